@@ -1,0 +1,273 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Maps domain to a Hashtable, which maps path to a Vector of Cookie. Within one domain and path,
+ * each name is held at most once.
+ */
+public final class CookieManager {
+    Hashtable cookieStore = new Hashtable();
+
+    /**
+     * Parses one Set-Cookie header value. The path, domain, expires and max-age attributes apply
+     * to every name/value pair in the header. Returns null for empty input, and may return an
+     * empty array.
+     */
+    public static Cookie[] parseSetCookie(String s_, String defaultDomain) {
+        if (InputUtil.isEmpty(s_)) {
+            return null;
+        }
+        Cookie tc_ = new Cookie();
+        String[] parts = InputUtil.split(s_, ";");
+        Vector names = new Vector(1);
+        Vector values = new Vector(1);
+        for (int i = 0; i < parts.length; i++) {
+            String p_ = parts[i];
+            // Splits on the first '=' only, so values may contain '='. For example, "a=b=c" gives
+            // name "a" and value "b=c".
+            int idx = p_.indexOf("=");
+            if (idx != -1) {
+                String name = p_.substring(0, idx);
+                String value = p_.substring(idx + 1, p_.length());
+                name = name == null ? "" : name.trim();
+                value = value == null ? "" : value.trim();
+                if (!InputUtil.isEmpty(name)) {
+                    String key = name.toLowerCase();
+                    if ("path".equals(key)) {
+                        tc_.path = value;
+                    } else if ("domain".equals(key)) {
+                        tc_.domain = value;
+                    } else if ("expires".equals(key)) {
+                        tc_.expires = InputUtil.parseHttpDate(value);
+                    } else if ("max-age".equals(key)) {
+                        // A positive max-age becomes an absolute time; zero, negative or
+                        // unparsable ages are ignored. For example, 3600 gives now + 3,600,000 ms.
+                        // The 1000L keeps the multiplication in long arithmetic.
+                        int age_ = InputUtil.parseInt(value);
+                        if (age_ > 0) {
+                            tc_.maxAgeExpires = System.currentTimeMillis() + age_ * 1000L;
+                        }
+                    } else if (!"version".equals(key)) {
+                        if (InputUtil.isNotEmpty(name)) {
+                            names.addElement(name);
+                            values.addElement(value);
+                        }
+                    }
+                }
+            } else if (InputUtil.isNotEmpty(p_)) {
+                names.addElement(p_);
+                values.addElement("");
+            }
+        }
+        // A domain attribute is kept only if the request host matches it; otherwise the cookie is
+        // bound to the request host.
+        if (InputUtil.isEmpty(tc_.domain) || !domainMatches(defaultDomain, tc_.domain)) {
+            tc_.domain = defaultDomain;
+        }
+        tc_.domain = stripPort(tc_.domain);
+        if (InputUtil.isEmpty(tc_.path)) {
+            tc_.path = "/";
+        }
+        Cookie[] ret = new Cookie[names.size()];
+        int i = 0;
+        while (i < names.size()) {
+            if (ret[i] == null) {
+                ret[i] = new Cookie();
+            }
+            ret[i].domain = tc_.domain;
+            ret[i].path = tc_.path;
+            ret[i].expires = tc_.expires;
+            ret[i].maxAgeExpires = tc_.maxAgeExpires;
+            ret[i].name = (String) names.elementAt(i);
+            ret[i].value = (String) values.elementAt(i);
+            i++;
+        }
+        names.removeAllElements();
+        values.removeAllElements();
+        return ret;
+    }
+
+    private static boolean domainMatches(String host, String domain) {
+        if (host == null || domain == null) {
+            return false;
+        }
+        String h = stripPort(host).toLowerCase();
+        String d = stripPort(domain).toLowerCase();
+        if (d.startsWith(".")) {
+            d = d.substring(1);
+        }
+        if (d.length() == 0) {
+            return false;
+        }
+        return h.equals(d) || (d.indexOf('.') != -1 && h.endsWith("." + d));
+    }
+
+    /**
+     * Cuts at the first colon, so "host:8080" becomes "host".
+     */
+    private static String stripPort(String domain) {
+        int colon = domain.indexOf(':');
+        if (colon != -1) {
+            domain = domain.substring(0, colon);
+        }
+        return domain;
+    }
+
+    /**
+     * A cookie replaces any stored cookie with the same domain, path and name. The value "deleted"
+     * removes the stored cookie without adding a new one.
+     */
+    public final void storeCookies(Vector cookiesSet) {
+        if (cookiesSet == null || cookiesSet.size() == 0) {
+            return;
+        }
+        for (int i = 0; i < cookiesSet.size(); i++) {
+            Cookie[] cookies = (Cookie[]) cookiesSet.elementAt(i);
+            for (int j = 0; j < cookies.length; j++) {
+                Cookie cookie = cookies[j];
+                Hashtable domains = null;
+                if (cookieStore.containsKey(cookie.domain)) {
+                    domains = (Hashtable) cookieStore.get(cookie.domain);
+                } else {
+                    domains = new Hashtable();
+                    cookieStore.put(cookie.domain, domains);
+                }
+                if (domains == null) {
+                    continue;
+                }
+                Vector cookies0 = null;
+                if (domains.isEmpty() || !domains.containsKey(cookie.path)) {
+                    cookies0 = new Vector();
+                    domains.put(cookie.path, cookies0);
+                } else {
+                    cookies0 = (Vector) domains.get(cookie.path);
+                }
+                for (int k = 0; k < cookies0.size(); k++) {
+                    if (((Cookie) cookies0.elementAt(k)).name.equals(cookie.name)) {
+                        cookies0.removeElementAt(k);
+                        break;
+                    }
+                }
+                if (!"deleted".equals(cookie.value)) {
+                    cookies0.addElement(cookie);
+                }
+            }
+        }
+    }
+
+    public final String getCookieHeader(String url, String path) {
+        Vector cookieList = new Vector();
+        if (InputUtil.isEmpty(path)) {
+            path = "/";
+        }
+        collectCookies(stripPort(url), path, cookieList);
+        StringBuffer buf = new StringBuffer();
+        int i = 0;
+        while (i < cookieList.size()) {
+            buf.append(((Cookie) cookieList.elementAt(i)).toString());
+            ++i;
+        }
+        if (buf.length() > 0) {
+            buf.deleteCharAt(buf.length() - 1);
+        }
+        return buf.toString();
+    }
+
+    private void collectCookies(String domain, String path, Vector result) {
+        String subDomain = domain;
+        while (!cookieStore.isEmpty()) {
+            Hashtable domains = (Hashtable) cookieStore.get(subDomain);
+            if (domains != null && !domains.isEmpty()) {
+                Hashtable ps_ = domains;
+                Vector cs = result;
+                String curPath = path;
+                String curDomain = subDomain;
+                // Walk up the path towards "/" collecting unexpired cookies
+                while (true) {
+                    if (ps_.containsKey(curPath)) {
+                        Vector pCs = (Vector) ps_.get(curPath);
+                        int i = 0;
+                        while (i < pCs.size()) {
+                            Cookie c_ = (Cookie) pCs.elementAt(i);
+                            boolean accepted = true;
+                            long now = System.currentTimeMillis();
+                            if (c_.maxAgeExpires > 0 && now - c_.maxAgeExpires > 0) {
+                                accepted = false;
+                            } else if (c_.expires > 0 && now - c_.expires > 0) {
+                                accepted = false;
+                            }
+                            if (accepted) {
+                                cs.addElement(pCs.elementAt(i));
+                            }
+                            ++i;
+                        }
+                    }
+                    if (curPath.equals("/")) {
+                        break;
+                    }
+                    if (curPath.length() <= 1) {
+                        break;
+                    }
+                    // 47 is the character '/'.
+                    int idx = curPath.lastIndexOf(47);
+                    if (idx == -1) {
+                        break;
+                    }
+                    curPath = idx == 0 ? "/" : curPath.substring(0, idx);
+                }
+            }
+            int start = 0;
+            if (subDomain.length() > 0 && subDomain.charAt(0) == '.') {
+                start = 1;
+            }
+            int idx = subDomain.indexOf('.', start);
+            if (idx == -1) {
+                break;
+            }
+            subDomain = subDomain.substring(idx, subDomain.length());
+        }
+    }
+
+    /**
+     * Only header indices 0 to 15 are checked. Any error discards all cookies from this response,
+     * because nothing is stored until the loop has finished.
+     */
+    public final void readSetCookies(String domain, HttpConnection con) {
+        Vector result = new Vector();
+        try {
+            int i = 0;
+            while (i < 16) {
+                String key = con.getHeaderFieldKey(i);
+                if (key != null && key.length() != 0) {
+                    if ("set-cookie".equals(key.toLowerCase())) {
+                        String s_ = con.getHeaderField(i);
+                        Cookie[] cs = parseSetCookie(s_, domain);
+                        if (cs != null) {
+                            result.addElement(cs);
+                        }
+                    }
+                }
+                ++i;
+            }
+            storeCookies(result);
+        } catch (Throwable thr) {
+            // ignore
+        }
+    }
+
+    /**
+     * Errors are swallowed, and no Cookie header is set when nothing matches.
+     */
+    public final void applyCookies(String domain, String path, HttpConnection con) {
+        try {
+            String value = getCookieHeader(domain, path);
+            if (InputUtil.isNotEmpty(value)) {
+                con.setRequestProperty("Cookie", value);
+            }
+        } catch (Throwable e) {
+            // ignore
+        }
+    }
+}

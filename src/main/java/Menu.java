@@ -1,0 +1,1064 @@
+import java.util.Stack;
+import java.util.Vector;
+
+public final class Menu {
+
+  private Vector items = null;
+
+  private Application display = null;
+  private CommandDispatcher menuContext = null;
+
+  ImageRef stateKey = null;
+  ImageRef stateValue = null;
+
+  private static String keyChars = "0123456789*#";
+  private byte mode = 0;
+
+  byte state = Menu.STATE_CLOSED;
+
+  private MenuItem root = null;
+
+  private MenuItem cursor = null;
+
+  private boolean noSelectable = false;
+
+  int originX = -1;
+  int originY = -1;
+
+  private int posX = -1;
+  private int posY = -1;
+
+  private boolean firstOpen = true;
+
+  public static int maxWidth = 60;
+
+  public Menu(Application display) {
+    this(40, 0, display);
+  }
+
+  public Menu(int capacity, int type, Application display, byte dummy) {
+    this.items = new Vector(capacity);
+    this.root = new MenuItem();
+    this.display = display;
+    this.mode = (byte) type;
+    this.root.text = "root";
+  }
+
+  public Menu(int capacity, int type, Application display) {
+    this(capacity, type, display, (byte) 0);
+  }
+
+  public final MenuItem addItem(String label, byte action, MenuItem parent) {
+    return addItem(label, 0, action, parent);
+  }
+
+  public final MenuItem addItem(String label, int command, byte action, MenuItem parent) {
+    MenuItem item = new MenuItem();
+    item.text = label;
+    item.command = command;
+    item.actionCode = action;
+    MenuItem actualParent = (parent == null) ? this.root : parent;
+    item.parent = actualParent;
+    MenuItem firstChild = null;
+    if (actualParent.child != null) {
+      firstChild = actualParent.child;
+      // siblings form a ring; append after the last one
+      while (true) {
+        // The last sibling is the one whose next is the parent's first child. The new item goes
+        // between it and the first, keeping next and prev circular.
+        if (firstChild.next == firstChild.parent.child) {
+          firstChild.next = item;
+          actualParent.child.prev = item;
+          item.prev = firstChild;
+          item.next = actualParent.child;
+          break;
+        }
+        firstChild = firstChild.next;
+      }
+    } else {
+      // A first child points to itself both ways, so a one-entry ring needs no special case in
+      // later walks.
+      actualParent.child = item;
+      item.next = item;
+      item.prev = item;
+    }
+    // items holds entries of every level, so clear() can unlink them all.
+    this.items.addElement(item);
+    return item;
+  }
+
+  public final void paint(Painter g) {
+    // Marks every entry as not laid out (left = -1). paintItem lays out only the menus drawn this
+    // frame, and hitTest skips entries still at -1.
+    resetLayout(this.root);
+    this.posX = originX;
+    this.posY = originY;
+
+    Stack stack = new Stack();
+
+    if (this.cursor == null) {
+      this.cursor = this.root.child;
+    }
+
+    // Pushes the cursor's level and every parent level below the root. Popping then draws the
+    // outermost menu first and the cursor's own menu last, and only that last one is painted
+    // active.
+    MenuItem item = this.cursor;
+    do {
+      stack.push(item);
+    } while ((item = item.parent) != null && item != this.root);
+
+    while (stack.size() != 0) {
+      item = (MenuItem) stack.pop();
+      boolean isActive = (stack.size() == 0);
+
+      paintItem(item, g, isActive);
+    }
+  }
+
+  private final void paintItem(MenuItem selectedItem, Painter g, boolean isActive) {
+    if (selectedItem == null) {
+      return;
+    }
+    MenuItem origin = selectedItem;
+    MenuItem itr = selectedItem.parent.child;
+    Vector list = new Vector(8);
+    int font;
+    // Row height is the line height plus 2, and one more is added below. Unless mode is -125,
+    // which shows no numbers, width includes room for a "9." prefix; an entry with a submenu gets
+    // 7 more for its arrow.
+    int itemHeight = InputUtil.lineHeight(font = InputUtil.fontFor(g.getFont())) + 2;
+    int idx = 99999;
+    int menuWidth = 0;
+    int floatPadding = InputUtil.stringWidth(font, "9.");
+
+    do {
+      int textWidth = InputUtil.stringWidth(font, itr.text);
+      if (this.mode != -125) {
+        textWidth += floatPadding;
+      }
+      if (itr.child != null) {
+        textWidth += 7;
+      }
+      if (menuWidth < textWidth) {
+        menuWidth = textWidth;
+      }
+      if (itr == origin) {
+        idx = list.size();
+      }
+      list.addElement(itr);
+    } while ((itr = itr.next) != selectedItem.parent.child);
+
+    // the menu is never narrower than this sample text
+    maxWidth = InputUtil.stringWidth(font, "Valerian Valeriana officinalis");
+
+    if (menuWidth < maxWidth) {
+      menuWidth = maxWidth;
+    }
+    menuWidth += 10;
+    itemHeight++;
+
+    int count = list.size();
+    int totalHeight = itemHeight * count;
+    boolean onTop = Application.menuOnTop && !Application.isFullScreen();
+    int screenHeight = onTop ? Application.areaHeights[0] - 10 : Application.areaHeights[0];
+
+    boolean scrolling = totalHeight > screenHeight;
+    int fitCount = screenHeight / itemHeight;
+    int visible = count;
+    int menuHeight = totalHeight + 1;
+
+    if (scrolling) {
+      visible = fitCount - 1;
+      // With scrolling, one row fewer is listed and its height is split between the two arrows,
+      // half a row each. Example: screen 200, row 20, 15 entries: 300 > 200, so fitCount is 10,
+      // visible is 9 and the menu is 10*20+1 = 201.
+      menuHeight = (visible + 1) * itemHeight + 1;
+      // Marks the parent as scrolling; hitTest reads this flag to look for arrow taps above and
+      // below the list.
+      selectedItem.parent.flags = 1;
+    }
+
+    if (onTop) {
+      // A level with no origin gets a fixed start; a deeper level starts at its parent's
+      // highlighted row and is pulled up when it would end below areaHeights[0] - 4.
+      if (this.posY == -1) {
+        this.posY = Application.areaTops[1] - 2;
+      } else if (this.posY + menuHeight > Application.areaHeights[0] - 4) {
+        this.posY = Application.areaHeights[0] - 4 - menuHeight - 2;
+      }
+      // On top, the first level is right-aligned and submenus open to the left of their parent,
+      // overlapping by 2. Example: posX 100 and width 80 give 100 - 78 + 1 = 23.
+      this.posX = (this.posX == -1) ? (Application.screenWidth - menuWidth) : (this.posX - (menuWidth - 2) + 1);
+    } else {
+      if (this.posY == -1) {
+        this.posY = Application.areaHeights[0] - menuHeight - 2;
+      } else if (this.posY + menuHeight > Application.areaHeights[0] - 4) {
+        this.posY = Application.areaHeights[0] - 4 - menuHeight - 2;
+      }
+      if (this.posX == -1) {
+        this.posX = 2;
+      }
+    }
+    if (this.posX < 0) {
+      this.posX = 0;
+    }
+    if (this.posX + menuWidth > Application.screenWidth) {
+      this.posX = Application.screenWidth - menuWidth + 1;
+    }
+    if (this.posY < 0) {
+      this.posY = 0;
+    }
+
+    int palette[] = {display.colors[2], display.colors[3], display.colors[4], display.colors[5],
+        display.colors[45], display.colors[46], display.colors[67], display.colors[68],
+        display.colors[69], display.colors[70], display.colors[71], display.colors[72],
+        display.colors[73], display.colors[130], display.colors[131], display.colors[132],
+        display.colors[169], display.colors[170], display.colors[171], display.colors[172],
+        display.colors[173], display.colors[174], display.colors[175], display.colors[176],
+        display.colors[177], display.colors[178], display.colors[103], display.colors[179],
+        display.colors[180], display.colors[181], display.colors[182], display.colors[100]};
+
+    g.graphics.setColor(isActive ? palette[0] : palette[4]);
+    g.graphics.fillRect(this.posX + 1, this.posY + 1, menuWidth - 2, menuHeight - 2);
+    g.graphics.setColor(isActive ? palette[1] : palette[11]);
+    g.drawFrame(this.posX + 1, this.posY + 1, menuWidth - 2, menuHeight - 2, 0, false);
+    g.graphics.setColor(palette[2]);
+    g.drawFrame(this.posX, this.posY, menuWidth, menuHeight, 1, false);
+    g.drawFrame(this.posX, this.posY, menuWidth, menuHeight, 0, false);
+    g.graphics.setColor(palette[31]);
+    g.drawFrame(this.posX - 1, this.posY - 1, menuWidth + 2, menuHeight + 2, 1, false);
+
+    // y of the highlighted entry, where a submenu opens
+    int savedY = this.posY;
+    int j = 0;
+    if (scrolling) {
+      int cx = this.posX + (menuWidth >> 1);
+      int cy = this.posY + (itemHeight >> 2);
+      g.setColor(isActive ? palette[7] : palette[8]);
+      g.drawArrow(cx - 3, cy + 3, (byte) 2, false);
+      this.posY += itemHeight >> 1;
+      // The first shown row is chosen so that once the highlighted entry passes the last visible
+      // row, it stays on that row. Example: idx 12 and visible 9 give j = 4, so rows 4 to 12 are
+      // shown.
+      if (idx - (visible - 1) > 0) {
+        j = idx - (visible - 1);
+      } else {
+        j = 0;
+      }
+    }
+    // Labels count from the first shown row, so each number matches the entry's position in the
+    // sibling list that digit keys use.
+    int chr = j + '1';
+    for (int i = j; i < visible + j; i++) {
+
+      MenuItem ent = (MenuItem) list.elementAt(i);
+
+      // hitTest uses these stored bounds to match taps.
+      ent.left = (short) this.posX;
+      ent.top = (short) this.posY;
+
+      ent.width = (short) menuWidth;
+      ent.height = (short) itemHeight;
+
+      boolean isActive2 = (i == idx);
+
+      if (isActive2 && ent.enabled) {
+
+        savedY = this.posY;
+
+        g.pushState();
+        g.setColor(palette[3]);
+        g.graphics.drawLine(this.posX + 3, this.posY + 2, (this.posX + menuWidth) - 4, this.posY + 2);
+
+        if (Application.plainFill) {
+          g.graphics.fillRect(this.posX + 2, this.posY + 3, menuWidth - 4, itemHeight - 5);
+        } else {
+          g.fillGradient(
+              new int[] { palette[3], palette[27], palette[28], palette[29], palette[30] },
+              this.posX + 2,
+              this.posY + 3,
+              menuWidth - 4,
+              itemHeight - 5,
+              false);
+        }
+        g.setColor(palette[30]);
+        g.graphics.drawLine(this.posX + 3, (this.posY + itemHeight) - 2, (this.posX + menuWidth) - 4,
+            (this.posY + itemHeight) - 2);
+        g.popState();
+      }
+      if (!ent.enabled) {
+        g.setColor(isActive ? palette[5] : palette[13]);
+      } else if (isActive2) {
+        g.setColor(isActive ? palette[6] : palette[26]);
+      } else {
+        g.setColor(isActive ? palette[7] : palette[8]);
+      }
+
+      String item;
+      if (this.mode != -125) {
+        String str = new String(new byte[] { (byte) chr, 0x2e });
+        item = InputUtil.concat(str, ent.text);
+      } else {
+        item = ent.text;
+      }
+      g.drawText(item, this.posX + 4, this.posY + 2, menuWidth - 3, itemHeight - 3, 1, 2, false);
+
+      chr++;
+      if (ent.child != null) {
+        int cx = this.posX + menuWidth - 6 + 1;
+        int cy = this.posY + (itemHeight >> 1);
+        g.pushState();
+        g.setColor(isActive2 ? palette[6] : (isActive ? palette[7] : palette[8]));
+        g.drawArrow(cx - 4, cy - 4, (byte) 0, false);
+
+        g.popState();
+      }
+
+      this.posY += itemHeight;
+    }
+
+    if (scrolling) {
+      int xx = this.posX + (menuWidth >> 1);
+      int yy = this.posY + (itemHeight >> 2);
+      g.setColor(isActive ? palette[7] : palette[8]);
+      g.drawArrow(xx - 3, yy - 3, (byte) 3, false);
+    }
+
+    // Leaves posY at the highlighted row so the next, deeper level of paint() opens its submenu
+    // level with it. In the bottom layout posX also moves right past this menu, overlapping it by
+    // 2.
+    if (onTop) {
+      this.posY = savedY;
+    } else {
+      this.posY = savedY;
+      this.posX += menuWidth - 2;
+    }
+    list.removeAllElements();
+  }
+
+  public final void pointerPressed(int x, int y) {
+    if (this.cursor == null) {
+      return;
+    }
+
+    Vector vector = new Vector();
+    MenuItem item = this.cursor;
+
+    do {
+      vector.addElement(item);
+    } while ((item = item.parent) != null && item != this.root);
+
+    int hit = -1;
+
+    // Tests levels from the cursor's menu outward and stops at the first hit, so a deeper submenu
+    // drawn on top wins over the menu behind it.
+    while (vector.size() != 0 && (hit = hitTest((MenuItem) vector.elementAt(0), x, y)) < 0) {
+      vector.removeElementAt(0);
+    }
+
+    vector.removeAllElements();
+
+    if (hit == -1) {
+      close();
+      return;
+    }
+    // Taps become keys: 998 moves to the previous selectable entry, 999 to the next, and 1000
+    // selects the entry hitTest has just made the cursor. 1001 and 10001 do nothing.
+    if (hit == 998) {
+      keyPressed(1);
+      return;
+    }
+    if (hit == 999) {
+      keyPressed(6);
+      return;
+    }
+    if (hit == 1000) {
+      keyPressed(8);
+    }
+  }
+
+  /**
+   * Returns -1 for a miss, 998/999 for the scroll areas above/below a scrolling list,
+   * 1000 for an enabled entry (which becomes the cursor), 1001 for a disabled one and
+   * 10001 when a scroll area is hit while a submenu is open.
+   */
+  private final int hitTest(MenuItem item, int x, int y) {
+    if (item == null) {
+      return -1;
+    }
+    int a = -1;
+    MenuItem origin = item.parent.child;
+    MenuItem tmp = origin;
+    // Rejects taps outside the column at once; the check is skipped when this menu was not drawn.
+    if (origin.left >= 0 && (x < tmp.left || x > tmp.left + tmp.width)) {
+      return -1;
+    }
+    boolean useExtendedMenu = (item.parent.flags == 1);
+    boolean first = true;
+    int h = InputUtil.lineHeight(this.display.font) >> 1;
+    do {
+      if (tmp.left >= 0) {
+        if (useExtendedMenu) {
+          // The top arrow zone is half a line above the first laid-out entry, and first limits the
+          // check to that entry. While a submenu of item is laid out, a tap there returns 10001
+          // instead of scrolling.
+          if (first && y >= tmp.top - h && y < tmp.top) {
+            if (item.child != null && item.child.left >= 0) {
+              return 10001;
+            }
+            return 998;
+          }
+          // The bottom zone lies under the last visible entry, which is the one whose successor
+          // was not laid out.
+          if (tmp.next.left < 0 && y >= tmp.top + tmp.height && y < tmp.top + tmp.height + h) {
+            if (item.child != null && item.child.left >= 0) {
+              return 10001;
+            }
+            return 999;
+          }
+          first = false;
+        }
+        if (InputUtil.contains(x, y, tmp.left, tmp.top, tmp.width, tmp.height)) {
+          if (tmp.enabled) {
+            a = 1000;
+            this.cursor = tmp;
+            this.noSelectable = false;
+            return a;
+          }
+          return 1001;
+        }
+      }
+    } while ((tmp = tmp.next) != origin);
+    return a;
+  }
+
+  public final void keyPressed(int key) {
+    if (this.cursor == null) {
+      if (this.state == Menu.STATE_OPENED) {
+        this.close();
+      }
+      return;
+    }
+    boolean needRepaint = true;
+    // With no enabled entry, only back ('*' or key 2) and -7, which closes, are handled; other
+    // keys are ignored.
+    if (this.noSelectable) {
+      if (key == 2 || key == 42) {
+        this.moveCursor(-1);
+        this.noSelectable = false;
+      }
+      if (-7 == key) {
+        this.close();
+        this.noSelectable = false;
+      }
+    } else if (KeyCodes.isKeypadKey(key)) {
+      // Numbered menus use '*' to go back a level and '#' to enter a submenu.
+      if (this.mode != -125 && (key == 35 || key == 42)) {
+        this.moveCursor(key == 42 ? -1 : 1);
+      } else {
+        Vector v = collectSiblings(this.cursor);
+        // Digits pick by position in the full sibling list, not in the scrolled view. Mode -125
+        // counts from '0', with '*' and '#' as the 11th and 12th entries; other modes count from
+        // '1' and reach nine entries.
+        int index = (this.mode == -125) ? keyChars.indexOf(key) : "123456789".indexOf(key);
+        if (index == -1 || index >= v.size()) {
+          return;
+        }
+        MenuItem ch = (MenuItem) v.elementAt(index);
+        if (!ch.enabled) {
+          return;
+        }
+        this.cursor = ch;
+        if (this.mode == -125) {
+          this.close();
+          this.display.activeView().runCommand(this.cursor.command);
+        } else {
+          byte ac = this.cursor.actionCode;
+          if (this.cursor.child == null) {
+            this.close();
+            // -128 means the entry carries no action.
+            if (ac != -128) {
+              if (this.mode >= 0) {
+                this.display.handleAction(ac);
+              } else {
+                this.display.handleModeAction(this.mode, ac, null);
+              }
+            }
+          } else {
+            this.moveCursor(1);
+          }
+        }
+        v.removeAllElements();
+      }
+    } else {
+      byte ac;
+      switch (key) {
+        case -7:
+          this.close();
+          break;
+        case -6:
+        case 8:
+        case 53:
+          if (cursor != null && cursor.enabled) {
+
+            if (this.mode == -125) {
+              this.close();
+              this.display.activeView().selectCommand(this.cursor.command);
+            } else {
+
+              ac = this.cursor.actionCode;
+
+              if (this.cursor.child == null) {
+                this.close();
+
+                if (ac != -128) {
+
+                  if (this.mode >= 0) {
+                    this.display.handleAction(ac);
+                  } else {
+                    this.display.handleModeAction(this.mode, ac, null);
+                  }
+
+                  // the first use of one of these actions shows a hint
+                  if (this.mode == 0 && this.firstOpen) {
+
+                    // wideIdx indexes WebClient.helpHints, so this order must match that array. A
+                    // hint is shown once per Menu, in mode 0 only.
+                    int[] wideMenuActions = {1, 11, 12, 14, 23, 21, 4, 28, 13};
+
+                    boolean isWide = false;
+                    int wideIdx = -1;
+
+                    for (int i = 0; i < wideMenuActions.length; i++) {
+                      if (ac == wideMenuActions[i]) {
+                        isWide = true;
+                        wideIdx = i;
+                        break;
+                      }
+                    }
+                    if (isWide) {
+                      this.display.showHint(WebClient.helpHints[wideIdx]);
+                      this.firstOpen = false;
+                    }
+                  }
+                }
+              } else {
+
+                this.moveCursor(1);
+              }
+            }
+          }
+          break;
+
+        case 1:
+        case 50:
+          this.moveToSelectable(-1);
+          // These moves set their own dirty bits: moveToSelectable always sets 0x10, and
+          // moveCursor(1) sets it only when it enters a submenu.
+          needRepaint = false;
+          break;
+        case 2:
+        case 52:
+          this.moveCursor(-1);
+          break;
+        case 5:
+        case 54:
+          this.moveCursor(1);
+          needRepaint = false;
+          break;
+        case 6:
+        case 56:
+          this.moveToSelectable(1);
+          needRepaint = false;
+          break;
+        default:
+          break;
+      }
+    }
+    if (needRepaint) {
+
+      this.display.dirtyFlags |= 0x1e;
+    }
+    this.display.refresh();
+  }
+
+  private void moveCursor(int direction) {
+    if (direction != -1 && direction != 1 || this.cursor == null) {
+      return;
+    }
+    if (direction == 1) {
+      if (this.cursor.child != null) {
+        // Entering a submenu recomputes which of its entries are enabled and lands on the first
+        // enabled one. Going back up does not recompute.
+        this.cursor = this.cursor.child;
+        updateSelectable();
+
+        this.display.dirtyFlags |= 0x10;
+      }
+    } else if (direction == -1 && this.cursor.parent != null) {
+      if (this.cursor.parent != this.root) {
+        this.cursor = this.cursor.parent;
+      } else {
+        this.close();
+        this.display.dirtyFlags |= 0x1e;
+      }
+    }
+  }
+
+  private void moveToSelectable(int direction) {
+    if (this.noSelectable) {
+      return;
+    }
+    if (direction != -1 && direction != 1 || this.cursor == null) {
+      return;
+    }
+    // Walks the sibling ring until it reaches an enabled entry. This ends because noSelectable
+    // being false means updateSelectable found one. If the cursor is the only enabled entry, a
+    // full turn returns to it.
+    do {
+      if (direction == 1) {
+        this.cursor = this.cursor.next;
+        continue;
+      }
+      if (direction != -1) {
+        continue;
+      }
+      this.cursor = this.cursor.prev;
+    } while (!this.cursor.enabled);
+    this.display.dirtyFlags |= 0x10;
+  }
+
+  public final void close() {
+    this.state = Menu.STATE_CLOSED;
+
+    // Restores the soft-key images saved by show(). menuContext is cleared below, so close() must
+    // follow a show(); clear() calls it only while the menu is opened.
+    this.menuContext.setImages(this.stateKey, this.stateValue);
+
+    // Another menu may already be active on the dispatcher; only this menu's reference is dropped.
+    if (this.menuContext.activeMenu == this) {
+      this.menuContext.activeMenu = null;
+    }
+    this.menuContext = null;
+  }
+
+  public final void show(CommandDispatcher listener) {
+    this.menuContext = listener;
+
+    this.cursor = this.root.child;
+
+    // Saved so close() can restore them; while the menu is open, the right image shows cancel.
+    this.stateKey = listener.resolveLeftImage();
+    this.stateValue = listener.resolveRightImage();
+
+    listener.setImages(this.stateKey, this.display.cancelImage);
+
+    this.state = Menu.STATE_OPENED;
+
+    // Needs menuContext set above, since the enable rules query it.
+    updateSelectable();
+  }
+
+  private final void resetLayout(MenuItem origin) {
+    if (origin == null) {
+      return;
+    }
+    if (origin.child != null) {
+      resetLayout(origin.child);
+    }
+    // Follows next until the ring wraps to the parent's first child, recursing once per sibling
+    // and once per level.
+    if (origin.next != null && origin.next != origin.parent.child) {
+      resetLayout(origin.next);
+    }
+    origin.width = -1;
+    origin.height = -1;
+    origin.top = -1;
+    origin.left = -1;
+  }
+
+  public final void clear() {
+    if (this.state == Menu.STATE_OPENED) {
+      close();
+    }
+    // Links are cut so the entries can be collected. root.child is reset below, so the next
+    // addItem starts a new ring.
+    for (int i = 0; i < this.items.size(); i++) {
+      MenuItem item = (MenuItem) this.items.elementAt(i);
+      item.text = null;
+      item.next = null;
+      item.child = null;
+      item.parent = null;
+    }
+    this.items.removeAllElements();
+    this.root.child = null;
+    this.state = Menu.STATE_CLOSED;
+  }
+
+  private static Vector collectSiblings(MenuItem item) {
+    Vector v = new Vector(10);
+    // Order starts at the parent's first child, which is insertion order and matches the digit
+    // labels. item needs a parent, so it is never the root.
+    MenuItem itr = item.parent.child;
+    do {
+      v.addElement(itr);
+      itr = itr.next;
+    } while (itr != item.parent.child);
+    return v;
+  }
+
+  /** Enables or disables the cursor's siblings and moves the cursor to the first enabled one. */
+  private final void updateSelectable() {
+    Vector cache = new Vector(10);
+    Vector v = collectSiblings(this.cursor);
+    Actor ac = this.menuContext.getResolvedCurrentItem();
+    for (int i = 0; i < v.size(); i++) {
+      MenuItem currentSibling = (MenuItem) v.elementAt(i);
+
+      // Each mode first enables the entry, then disables it when its command or action cannot
+      // apply now.
+      switch (this.mode) {
+        case -125:
+          currentSibling.enabled = true;
+          switch (currentSibling.command) {
+            case -1012:
+            case -1011:
+            case -1009:
+            case -1006:
+            case -1005:
+            case -1003:
+            case -1002:
+            case -1001:
+              if (this.menuContext.pendingCount > 0 || this.menuContext.isActiveMode()
+                  || ac.isLocked() || this.menuContext.loadState == 1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case -1008:
+              if (!Application.isFeatureEnabled()) {
+                currentSibling.enabled = false;
+              }
+              if (this.menuContext.pendingCount > 0 || this.menuContext.isActiveMode()
+                  || ac.isLocked() || this.menuContext.loadState == 1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case -1007:
+            case -1004:
+              if (this.display.tabs.size() <= 1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            default:
+              break;
+          }
+          break;
+
+        case -122: {
+          currentSibling.enabled = true;
+          byte viewState = ((ContentPane) this.display.mainView.content).getState();
+          switch (currentSibling.actionCode) {
+            case 1:
+            case 3:
+            case 13:
+              if (viewState == -2) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 10:
+              if (viewState == -2 || viewState == 1 || viewState == 3) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 11:
+            case 12:
+              if (viewState == -2 || viewState == -1 || viewState == 0) {
+                currentSibling.enabled = false;
+              }
+              break;
+            default:
+              break;
+          }
+          break;
+        }
+
+        case -121:
+          currentSibling.enabled = true;
+          switch (currentSibling.actionCode) {
+            case 0:
+            case 102: {
+              Permissions pe = (Permissions) this.display.activeView().content;
+              if (!pe.isGranted()) {
+                currentSibling.enabled = false;
+              }
+              break;
+            }
+            case 3: {
+              Permissions pe = (Permissions) this.display.activeView().content;
+              if (!pe.isAvailable()) {
+                currentSibling.enabled = false;
+              }
+              break;
+            }
+            case 103: {
+              Actor current = this.display.currentDispatcher().getResolvedCurrentItem();
+              short sel = current.selected;
+              short recordIndex = current.order[sel];
+              if (InputUtil.isEmpty(((Record) current.records.elementAt(recordIndex)).name)) {
+                currentSibling.enabled = false;
+              }
+              break;
+            }
+            default:
+              break;
+          }
+          break;
+
+        case -120: {
+          MenuItem dd = currentSibling;
+          dd.enabled = true;
+          Actor dv = ac;
+          short ar = dv == null ? (short) -1 : dv.selected;
+          MenuItem lf = null;
+          Record dy;
+
+          if (dv.source instanceof MenuCache
+              && (dy = ((MenuCache) dv.source).currentRecord()) != null
+              && !InputUtil.hasFlag(dy.flags[0], 2)) {
+            // lf stays null unless there is a current record whose first flag lacks bit 2; actions
+            // 6, 9 and 11 to 15 are then disabled.
+            lf = MenuCache.findItem(dy.id);
+          }
+
+          switch (dd.actionCode) {
+            case 4:
+              if (MenuCache.stack.size() <= 0) {
+                dd.enabled = false;
+              }
+              break;
+
+            case 6:
+            case 9:
+              if (ar == -1 || lf == null || InputUtil.hasFlag(lf.flags, 1)) {
+                dd.enabled = false;
+              }
+              break;
+
+            case 7:
+              if (this.menuContext.isPending() || this.menuContext.findNextIndex(-1) == -1) {
+                dd.enabled = false;
+              }
+              break;
+
+            case 11:
+            case 12:
+            case 15:
+              if (dv.count > 0 && lf != null) {
+              } else {
+                dd.enabled = false;
+              }
+              break;
+
+            case 13:
+              // Ungrouped entries (group == -1) need ar > 0, grouped ones need ar > 1. Example:
+              // with ar 1, only an ungrouped entry stays enabled.
+              if (dv.count > 1
+                  && lf != null
+                  && ((lf.group != -1 || ar > 0) && (lf.group == -1 || ar > 1))) {
+              } else {
+                dd.enabled = false;
+              }
+              break;
+
+            // Enabled only when at least two entries exist and the selection is not the last of
+            // dv.count.
+            case 14:
+              if (dv.count > 1
+                  && lf != null
+                  && ar < (dv.count - 1)) {
+              } else {
+                dd.enabled = false;
+              }
+              break;
+
+            default:
+              break;
+          }
+          break;
+        }
+
+        case 0:
+        case 1:
+          currentSibling.enabled = true;
+          switch (currentSibling.actionCode) {
+            case -104:
+              if (!this.menuContext.hasHistory()) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 8:
+              if (Application.savedItems.size() <= 0) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 11:
+              if (this.menuContext.isPending() || this.menuContext.findNextIndex(1) == -1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 12:
+              if (this.menuContext.isPending() || this.menuContext.findNextIndex(-1) == -1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 14:
+              if (this.menuContext.isPending() || ac == null || ac.target == null) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 21:
+            case 22:
+            case 24:
+            case 25:
+              if (this.display.tabs.size() <= 1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 28: {
+              Object[] info = CommandDispatcher.getItemInfoAtCursor(ac);
+              String path = null;
+
+              if (info != null && info[0] instanceof String) {
+                path = (String) info[0];
+              }
+
+              if (path == null || !Paths.exists(path)) {
+                currentSibling.enabled = false;
+              }
+              break;
+            }
+            case 36: {
+              short sel = ac.selected;
+              if (ac != null && sel != -1) {
+                byte b = ac.types[sel];
+                byte d = ac.subtypes[sel];
+                short stamp = ac.stamps[sel];
+                if (InputUtil.isSupported(b, d)
+                    && (ac.accessLevel == 0
+                        || Settings.featureFlag != 0
+                            && !InputUtil.hasFlag(ac.flags, 8)
+                            && !this.menuContext.isActiveMode()
+                            && stamp > Application.tick - Config.interval)) {
+                } else {
+                  currentSibling.enabled = false;
+                }
+              } else {
+                currentSibling.enabled = false;
+              }
+              break;
+            }
+            case 47:
+              if (ac != null && ac.selected != -1) {
+                byte b = ac.types[ac.selected];
+                byte d = ac.subtypes[ac.selected];
+                if (!InputUtil.isSupported(b, d) && !InputUtil.isSecondaryType(b, d)) {
+                  currentSibling.enabled = false;
+                }
+              } else {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 48:
+              if (ac.location == null || ac.selected == -1 || ac.location.startsWith("ext:")) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 56:
+              // Each of 56, 57 and 58 is turned off for a different layout value, so at most one
+              // of them is disabled at a time.
+              if (Settings.layout == 2) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 57:
+              if (Settings.layout == 1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 58:
+              if (Settings.layout == 0) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 61:
+              if (Settings.featureFlag == 0 || ac == null || ac.selected == -1) {
+                currentSibling.enabled = false;
+              } else {
+                byte b = ac.types[ac.selected];
+                byte d = ac.subtypes[ac.selected];
+                if (!InputUtil.isSupported(b, d)) {
+                  currentSibling.enabled = false;
+                }
+              }
+              break;
+            case 63: {
+              String path = ac.location;
+              if (path == null
+                  || path.indexOf("ext:") != -1
+                  || path.indexOf("command/") != -1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            }
+            // At most one of 67 and 68 is disabled; with an order other than 0 or 1 both stay
+            // enabled. 72 and 73 follow the same rule for style.
+            case 67:
+              if (Settings.order == 0) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 68:
+              if (Settings.order == 1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 72:
+              if (Settings.style == 0) {
+                currentSibling.enabled = false;
+              }
+              break;
+            case 73:
+              if (Settings.style == 1) {
+                currentSibling.enabled = false;
+              }
+              break;
+            default:
+              break;
+          }
+          break;
+
+        default:
+          break;
+      }
+    }
+    // The cursor moves to the first enabled sibling. With none, noSelectable limits the keys until
+    // the user backs out or closes.
+    boolean flag = true;
+    for (int j = 0; j < v.size(); j++) {
+      if (!((MenuItem) v.elementAt(j)).enabled) {
+        continue;
+      }
+      this.cursor = (MenuItem) v.elementAt(j);
+      flag = false;
+      break;
+    }
+    this.noSelectable = flag;
+    v.removeAllElements();
+  }
+
+  public static final byte
+      STATE_CLOSED = (byte) 0,
+      STATE_OPENED = (byte) 1;
+
+}
