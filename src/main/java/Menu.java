@@ -87,7 +87,7 @@ public final class Menu {
     return item;
   }
 
-  public final void paint(Painter g) {
+  public final void paint(Graphics2 g) {
     // Marks every entry as not laid out (left = -1). paintItem lays out only the menus drawn this
     // frame, and hitTest skips entries still at -1.
     resetLayout(this.root);
@@ -116,7 +116,7 @@ public final class Menu {
     }
   }
 
-  private final void paintItem(MenuItem selectedItem, Painter g, boolean isActive) {
+  private final void paintItem(MenuItem selectedItem, Graphics2 g, boolean isActive) {
     if (selectedItem == null) {
       return;
     }
@@ -127,7 +127,7 @@ public final class Menu {
     // Row height is the line height plus 2, and one more is added below. Unless mode is -125,
     // which shows no numbers, width includes room for a "9." prefix; an entry with a submenu gets
     // 7 more for its arrow.
-    int itemHeight = InputUtil.lineHeight(font = InputUtil.fontFor(g.getFont())) + 2;
+    int itemHeight = InputUtil.fontHeight(font = InputUtil.resolveFont(g.getFont())) + 2;
     int idx = 99999;
     int menuWidth = 0;
     int floatPadding = InputUtil.stringWidth(font, "9.");
@@ -222,12 +222,12 @@ public final class Menu {
     g.graphics.setColor(isActive ? palette[0] : palette[4]);
     g.graphics.fillRect(this.posX + 1, this.posY + 1, menuWidth - 2, menuHeight - 2);
     g.graphics.setColor(isActive ? palette[1] : palette[11]);
-    g.drawFrame(this.posX + 1, this.posY + 1, menuWidth - 2, menuHeight - 2, 0, false);
+    g.drawRoundRect(this.posX + 1, this.posY + 1, menuWidth - 2, menuHeight - 2, 0, false);
     g.graphics.setColor(palette[2]);
-    g.drawFrame(this.posX, this.posY, menuWidth, menuHeight, 1, false);
-    g.drawFrame(this.posX, this.posY, menuWidth, menuHeight, 0, false);
+    g.drawRoundRect(this.posX, this.posY, menuWidth, menuHeight, 1, false);
+    g.drawRoundRect(this.posX, this.posY, menuWidth, menuHeight, 0, false);
     g.graphics.setColor(palette[31]);
-    g.drawFrame(this.posX - 1, this.posY - 1, menuWidth + 2, menuHeight + 2, 1, false);
+    g.drawRoundRect(this.posX - 1, this.posY - 1, menuWidth + 2, menuHeight + 2, 1, false);
 
     // y of the highlighted entry, where a submenu opens
     int savedY = this.posY;
@@ -297,7 +297,7 @@ public final class Menu {
 
       String item;
       if (this.mode != -125) {
-        String str = new String(new byte[] { (byte) chr, 0x2e });
+        String str = (chr - '0') + ".";
         item = InputUtil.concat(str, ent.text);
       } else {
         item = ent.text;
@@ -396,7 +396,7 @@ public final class Menu {
     }
     boolean useExtendedMenu = (item.parent.flags == 1);
     boolean first = true;
-    int h = InputUtil.lineHeight(this.display.font) >> 1;
+    int h = InputUtil.fontHeight(this.display.font) >> 1;
     do {
       if (tmp.left >= 0) {
         if (useExtendedMenu) {
@@ -472,7 +472,7 @@ public final class Menu {
         this.cursor = ch;
         if (this.mode == -125) {
           this.close();
-          this.display.activeView().runCommand(this.cursor.command);
+          this.display.getActiveDispatcher().postCommand(this.cursor.command);
         } else {
           byte ac = this.cursor.actionCode;
           if (this.cursor.child == null) {
@@ -480,9 +480,9 @@ public final class Menu {
             // -128 means the entry carries no action.
             if (ac != -128) {
               if (this.mode >= 0) {
-                this.display.handleAction(ac);
+                this.display.execute(ac);
               } else {
-                this.display.handleModeAction(this.mode, ac, null);
+                this.display.executeOnItem(this.mode, ac, null);
               }
             }
           } else {
@@ -504,7 +504,7 @@ public final class Menu {
 
             if (this.mode == -125) {
               this.close();
-              this.display.activeView().selectCommand(this.cursor.command);
+              this.display.getActiveDispatcher().invoke(this.cursor.command);
             } else {
 
               ac = this.cursor.actionCode;
@@ -515,9 +515,9 @@ public final class Menu {
                 if (ac != -128) {
 
                   if (this.mode >= 0) {
-                    this.display.handleAction(ac);
+                    this.display.execute(ac);
                   } else {
-                    this.display.handleModeAction(this.mode, ac, null);
+                    this.display.executeOnItem(this.mode, ac, null);
                   }
 
                   // the first use of one of these actions shows a hint
@@ -538,7 +538,7 @@ public final class Menu {
                       }
                     }
                     if (isWide) {
-                      this.display.showHint(WebClient.helpHints[wideIdx]);
+                      this.display.showMessage(WebClient.helpHints[wideIdx]);
                       this.firstOpen = false;
                     }
                   }
@@ -578,9 +578,9 @@ public final class Menu {
     }
     if (needRepaint) {
 
-      this.display.dirtyFlags |= 0x1e;
+      this.display.repaintFlags |= 0x1e;
     }
-    this.display.refresh();
+    this.display.requestRepaint();
   }
 
   private void moveCursor(int direction) {
@@ -594,14 +594,14 @@ public final class Menu {
         this.cursor = this.cursor.child;
         updateSelectable();
 
-        this.display.dirtyFlags |= 0x10;
+        this.display.repaintFlags |= 0x10;
       }
     } else if (direction == -1 && this.cursor.parent != null) {
       if (this.cursor.parent != this.root) {
         this.cursor = this.cursor.parent;
       } else {
         this.close();
-        this.display.dirtyFlags |= 0x1e;
+        this.display.repaintFlags |= 0x1e;
       }
     }
   }
@@ -626,7 +626,7 @@ public final class Menu {
       }
       this.cursor = this.cursor.prev;
     } while (!this.cursor.enabled);
-    this.display.dirtyFlags |= 0x10;
+    this.display.repaintFlags |= 0x10;
   }
 
   public final void close() {
@@ -652,7 +652,7 @@ public final class Menu {
     this.stateKey = listener.resolveLeftImage();
     this.stateValue = listener.resolveRightImage();
 
-    listener.setImages(this.stateKey, this.display.cancelImage);
+    listener.setImages(this.stateKey, this.display.cancelCommand);
 
     this.state = Menu.STATE_OPENED;
 
@@ -730,8 +730,8 @@ public final class Menu {
             case -1003:
             case -1002:
             case -1001:
-              if (this.menuContext.pendingCount > 0 || this.menuContext.isActiveMode()
-                  || ac.isLocked() || this.menuContext.loadState == 1) {
+              if (this.menuContext.type > 0 || this.menuContext.isActiveMode()
+                  || ac != null && ac.isBusy() || this.menuContext.alignment == 1) {
                 currentSibling.enabled = false;
               }
               break;
@@ -739,8 +739,8 @@ public final class Menu {
               if (!Application.isFeatureEnabled()) {
                 currentSibling.enabled = false;
               }
-              if (this.menuContext.pendingCount > 0 || this.menuContext.isActiveMode()
-                  || ac.isLocked() || this.menuContext.loadState == 1) {
+              if (this.menuContext.type > 0 || this.menuContext.isActiveMode()
+                  || ac != null && ac.isBusy() || this.menuContext.alignment == 1) {
                 currentSibling.enabled = false;
               }
               break;
@@ -757,7 +757,7 @@ public final class Menu {
 
         case -122: {
           currentSibling.enabled = true;
-          byte viewState = ((ContentPane) this.display.mainView.content).getState();
+          byte viewState = ((ContentPane) this.display.getActiveDispatcher().hook).getState();
           switch (currentSibling.actionCode) {
             case 1:
             case 3:
@@ -788,22 +788,22 @@ public final class Menu {
           switch (currentSibling.actionCode) {
             case 0:
             case 102: {
-              Permissions pe = (Permissions) this.display.activeView().content;
+              Permissions pe = (Permissions) this.display.getActiveDispatcher().hook;
               if (!pe.isGranted()) {
                 currentSibling.enabled = false;
               }
               break;
             }
             case 3: {
-              Permissions pe = (Permissions) this.display.activeView().content;
+              Permissions pe = (Permissions) this.display.getActiveDispatcher().hook;
               if (!pe.isAvailable()) {
                 currentSibling.enabled = false;
               }
               break;
             }
             case 103: {
-              Actor current = this.display.currentDispatcher().getResolvedCurrentItem();
-              short sel = current.selected;
+              Actor current = this.display.getActiveDispatcher().getResolvedCurrentItem();
+              short sel = current.selectedIndex;
               short recordIndex = current.order[sel];
               if (InputUtil.isEmpty(((Record) current.records.elementAt(recordIndex)).name)) {
                 currentSibling.enabled = false;
@@ -819,12 +819,12 @@ public final class Menu {
           MenuItem dd = currentSibling;
           dd.enabled = true;
           Actor dv = ac;
-          short ar = dv == null ? (short) -1 : dv.selected;
+          short ar = dv == null ? (short) -1 : dv.selectedIndex;
           MenuItem lf = null;
           Record dy;
 
-          if (dv.source instanceof MenuCache
-              && (dy = ((MenuCache) dv.source).currentRecord()) != null
+          if (dv != null && dv.controller instanceof MenuCache
+              && (dy = ((MenuCache) dv.controller).currentRecord()) != null
               && !InputUtil.hasFlag(dy.flags[0], 2)) {
             // lf stays null unless there is a current record whose first flag lacks bit 2; actions
             // 6, 9 and 11 to 15 are then disabled.
@@ -854,7 +854,7 @@ public final class Menu {
             case 11:
             case 12:
             case 15:
-              if (dv.count > 0 && lf != null) {
+              if (lf != null && dv.count > 0) {
               } else {
                 dd.enabled = false;
               }
@@ -863,8 +863,8 @@ public final class Menu {
             case 13:
               // Ungrouped entries (group == -1) need ar > 0, grouped ones need ar > 1. Example:
               // with ar 1, only an ungrouped entry stays enabled.
-              if (dv.count > 1
-                  && lf != null
+              if (lf != null
+                  && dv.count > 1
                   && ((lf.group != -1 || ar > 0) && (lf.group == -1 || ar > 1))) {
               } else {
                 dd.enabled = false;
@@ -874,8 +874,8 @@ public final class Menu {
             // Enabled only when at least two entries exist and the selection is not the last of
             // dv.count.
             case 14:
-              if (dv.count > 1
-                  && lf != null
+              if (lf != null
+                  && dv.count > 1
                   && ar < (dv.count - 1)) {
               } else {
                 dd.enabled = false;
@@ -926,7 +926,7 @@ public final class Menu {
               }
               break;
             case 28: {
-              Object[] info = CommandDispatcher.getItemInfoAtCursor(ac);
+              Object[] info = ac == null ? null : CommandDispatcher.getFocusedItemInfo(ac);
               String path = null;
 
               if (info != null && info[0] instanceof String) {
@@ -939,10 +939,10 @@ public final class Menu {
               break;
             }
             case 36: {
-              short sel = ac.selected;
+              short sel = ac == null ? -1 : ac.selectedIndex;
               if (ac != null && sel != -1) {
-                byte b = ac.types[sel];
-                byte d = ac.subtypes[sel];
+                byte b = ac.itemKinds[sel];
+                byte d = ac.itemStates[sel];
                 short stamp = ac.stamps[sel];
                 if (InputUtil.isSupported(b, d)
                     && (ac.accessLevel == 0
@@ -959,9 +959,9 @@ public final class Menu {
               break;
             }
             case 47:
-              if (ac != null && ac.selected != -1) {
-                byte b = ac.types[ac.selected];
-                byte d = ac.subtypes[ac.selected];
+              if (ac != null && ac.selectedIndex != -1) {
+                byte b = ac.itemKinds[ac.selectedIndex];
+                byte d = ac.itemStates[ac.selectedIndex];
                 if (!InputUtil.isSupported(b, d) && !InputUtil.isSecondaryType(b, d)) {
                   currentSibling.enabled = false;
                 }
@@ -970,7 +970,7 @@ public final class Menu {
               }
               break;
             case 48:
-              if (ac.location == null || ac.selected == -1 || ac.location.startsWith("ext:")) {
+              if (ac == null || ac.location == null || ac.selectedIndex == -1 || ac.location.startsWith("ext:")) {
                 currentSibling.enabled = false;
               }
               break;
@@ -992,18 +992,18 @@ public final class Menu {
               }
               break;
             case 61:
-              if (Settings.featureFlag == 0 || ac == null || ac.selected == -1) {
+              if (Settings.featureFlag == 0 || ac == null || ac.selectedIndex == -1) {
                 currentSibling.enabled = false;
               } else {
-                byte b = ac.types[ac.selected];
-                byte d = ac.subtypes[ac.selected];
+                byte b = ac.itemKinds[ac.selectedIndex];
+                byte d = ac.itemStates[ac.selectedIndex];
                 if (!InputUtil.isSupported(b, d)) {
                   currentSibling.enabled = false;
                 }
               }
               break;
             case 63: {
-              String path = ac.location;
+              String path = ac == null ? null : ac.location;
               if (path == null
                   || path.indexOf("ext:") != -1
                   || path.indexOf("command/") != -1) {
