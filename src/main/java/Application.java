@@ -29,13 +29,10 @@ public class Application extends Canvas implements CommandListener, Runnable {
     static int barHeight = 0;
     /** Title bar: {top, bottom}. */
     static int[] headerBounds = new int[2];
-    static int headerTop = 0;
     static int headerHeight = 0;
     /** Bottom soft-key / status bar: {top, bottom}. */
     static int[] toolbarBounds = new int[2];
     static int statusHeight = 0;
-    /** Height of the title and status bars together (the chrome around the content). */
-    static int fullHeight = 0;
     static byte scrollBarWidth = 5;
     /** Height of the tab strip at the top of a tabbed page. */
     static int tabBarHeight = 20;
@@ -44,12 +41,6 @@ public class Application extends Canvas implements CommandListener, Runnable {
     static int dialogBodyTop = 0;
     static int dialogHeight = 0;
     static int dialogWidth = 0;
-    /** Screen y of the page content origin (context-menu anchor). */
-    static int contentOffsetY = 0;
-    /** [1] = top of the content area, the highest y a menu may reach. */
-    static int[] areaTops = new int[2];
-    /** [0] = bottom of the content area, the lowest y a menu may reach. */
-    static int[] areaHeights = new int[1];
     /** Layout width of pages that are not in the active window. */
     static int layoutWidth = 240;
     /** Width of the background clear on a full repaint. */
@@ -110,7 +101,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     Vector tabs = new Vector();
     private int currentTab = 0;
     /** Display order of the tab ids of a tabbed page. */
-    byte[] tabOrder = {0, 1, 2, 3, 4, 5, 6};
+    byte[] tabOrder = {3, 1, 0, 2, 4, 5, 6};
 
     int repaintFlags = 0;
     private final Object repaintLock = new Object();
@@ -140,12 +131,17 @@ public class Application extends Canvas implements CommandListener, Runnable {
     private long messageTime = 0;
     private Image[] icons = new Image[128];
     private List selectList = null;
+    // The input-history choice and the text box it fills.
+    private List historyList = null;
+    private TextBox historyBox = null;
     // Lines of the popup laid out by fillMenu.
     private Vector popupLines = null;
+    private Actor popupScreen = null;
     private Record selectRecord = null;
 
     // ---- Soft-key commands ----
 
+    /** Left key of a main window: "Menu" opens the primary menu. */
     ImageRef selectCommand = new ImageRef(WebClient.buttonLabels[0], Command.SCREEN, 1, -1);
     ImageRef saveCommand = new ImageRef(WebClient.dialogButtons[0], Command.OK, 1, -1);
     ImageRef cancelCommand = new ImageRef(WebClient.dialogButtons[1], Command.CANCEL, 2, -1);
@@ -154,11 +150,8 @@ public class Application extends Canvas implements CommandListener, Runnable {
     ImageRef clearCommand = new ImageRef(WebClient.dialogButtons[2], Command.SCREEN, 3, -1);
     ImageRef insertCommand = new ImageRef(WebClient.dialogButtons[3], Command.SCREEN, 4, -1);
     ImageRef menuCommand = new ImageRef(WebClient.dialogButtons[4], Command.SCREEN, 5, -1);
-    /** Left key of a main window: "Menu" opens the primary menu. */
-    ImageRef defaultImage = selectCommand;
     /** Stop a load (state 1): right key "Cancel" runs setState(0). */
     ImageRef resetCommand = new ImageRef(WebClient.buttonLabels[1], Command.STOP, 2, -1);
-    ImageRef clearImage = resetCommand;
     /** Right key when history has a previous page: "Back" (action 12). */
     ImageRef defaultGlyph = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, 12);
     /** Right key when the current page is selectable: "Back" (action 12). */
@@ -183,6 +176,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         this.display = midlet.display;
         setFullScreenMode(true);
         pointerMode = hasPointerEvents() ? 1 : 0;
+        Config.load(this);
         applyTheme();
         layout();
     }
@@ -316,10 +310,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
         int fh = f.getHeight();
         int bar = fh + 6;
 
-        headerTop = 0;
         headerHeight = fullScreen ? 0 : bar;
-        headerBounds[0] = headerTop;
-        headerBounds[1] = headerTop + headerHeight;
+        headerBounds[0] = 0;
+        headerBounds[1] = headerHeight;
 
         statusHeight = bar;
         toolbarBounds[0] = screenHeight - statusHeight;
@@ -327,11 +320,6 @@ public class Application extends Canvas implements CommandListener, Runnable {
 
         barTop = headerBounds[1];
         barHeight = toolbarBounds[0] - barTop;
-        fullHeight = headerHeight + statusHeight;
-        contentOffsetY = barTop;
-        areaTops[0] = 0;
-        areaTops[1] = barTop;
-        areaHeights[0] = barTop + barHeight;
 
         scrollBarWidth = (byte) (screenWidth >= 320 ? 6 : 5);
         tabBarHeight = Math.max(fh, 16) + 4;
@@ -387,7 +375,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         c[18] = night ? 0x20252C : 0xE6EAF0;
         // 21 tab-strip arrows, 24 plain menu-row fill
         c[21] = night ? 0xC8C8C8 : 0x1C3C63;
-        c[24] = night ? 0x2A3038 : 0xE9EDF2;
+        c[24] = night ? 0x131418 : 0xE9EDF2;
         // 38 status strip inside the content area
         c[38] = night ? 0x1A1F26 : 0x2D5A8E;
         // text fields: 40 border, 43 text, 44 background
@@ -473,7 +461,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         Application a = WebClient.browser;
         CommandDispatcher d;
         return a != null && (d = a.getActiveDispatcher()) != null && d.isActiveMode()
-                && d.getRightImage() == a.clearImage;
+                && d.getRightImage() == a.resetCommand;
     }
 
     static Image cachedImage(Long key) {
@@ -616,6 +604,23 @@ public class Application extends Canvas implements CommandListener, Runnable {
             case 2:
                 openDialog((byte) 2);
                 break;
+            case 4:
+                MenuCache.show(this, d);
+                break;
+            case 41:
+                ContentPane.show(this, d);
+                break;
+            case 42:
+                // Save Target As: the focused link's target into a file (needs JSR-75).
+                if (isFeatureEnabled()) {
+                    ContentPane.saveAs(this, page);
+                }
+                break;
+            case 44:
+                if (isFeatureEnabled()) {
+                    Permissions.open(this, d);
+                }
+                break;
             case 5:
                 openDialog((byte) 5);
                 break;
@@ -624,6 +629,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 break;
             case 12:
                 d.navigateIfAllowed((byte) -1);
+                break;
+            case 13:
+                MenuCache.add(this, d, page);
                 break;
             case 14:
                 if (page != null && page.target instanceof String) {
@@ -662,12 +670,26 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 }
                 break;
             }
-            case 30: {
+            case 30:
+            case 47:
+            case 48: {
+                // Copy: 48 the selected text, 47 the selected link's address, 30 the current
+                // screen (else the whole page).
                 String text = null;
+                if (page != null && action != 30) {
+                    // As for the activators: the selection made by keys becomes the focus.
+                    page.focusIndex = page.selectedIndex;
+                }
                 try {
-                    text = d.getFocusedText(page);
-                    if (InputUtil.isEmpty(text)) {
-                        text = d.getFullText(page);
+                    if (action == 48) {
+                        text = d.getCurrentLineText(page);
+                    } else if (action == 47) {
+                        text = focusedLink(page);
+                    } else {
+                        text = d.getFocusedText(page);
+                        if (InputUtil.isEmpty(text)) {
+                            text = d.getFullText(page);
+                        }
                     }
                 } catch (Throwable t) {
                 }
@@ -679,18 +701,33 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 }
                 break;
             }
+            case 63:
+                openDialog((byte) 63);
+                break;
+            case 52:
+                // Restore defaults. The first call asks; after OK resumeAction runs it again and
+                // beginInput, now past the question, lets it through.
+                if (!d.beginInput(Config.RESTORE, (byte) 0, null)) {
+                    Config.change(Config.RESTORE, true);
+                    showMessage(WebClient.messageStrings[48]);
+                }
+                break;
+            case 53:
+                // The settings page.
+                d.addItem(Config.buildPage(this));
+                refreshAll();
+                break;
             case 56:
             case 57:
             case 58:
                 // 56 large, 57 medium, 58 small (Menu.updateSelectable disables the current one).
-                if (action == 56) {
-                    Settings.layout = 2;
-                } else if (action == 57) {
-                    Settings.layout = 1;
-                } else {
-                    Settings.layout = 0;
-                }
-                requestFullRepaint();
+            case 67:
+            case 68:
+                // 67 common mode, 68 mouse mode (free cursor).
+            case 72:
+            case 73:
+                // 72 Classic theme, 73 Night.
+                Config.change(action, true);
                 break;
             case 102: {
                 String url = focusedLink(page);
@@ -725,7 +762,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             return null;
         }
         try {
-            Object[] info = CommandDispatcher.getFocusedItemInfo(page);
+            Object[] info = CommandDispatcher.getItemInfo(page, page.selectedIndex);
             return info != null && info[0] instanceof String ? (String) info[0] : null;
         } catch (Throwable t) {
             return null;
@@ -734,14 +771,12 @@ public class Application extends Canvas implements CommandListener, Runnable {
 
     /** Full-screen mode on or off (-1012). */
     void toggleBasicMode() {
-        fullScreen = !fullScreen;
-        layout();
-        requestFullRepaint();
+        Config.change(-1012, !fullScreen);
     }
 
     /** Image mode: normal or no images (-1011). */
     void toggleColorMode() {
-        this.imageMode = this.imageMode == 0 ? 1 : 0;
+        Config.change(-1011, this.imageMode == 0);
         showMessage(WebClient.shortcutLabels[10]);
         requestFullRepaint();
     }
@@ -753,6 +788,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 exitNow();
                 break;
             case -1:
+                break;
+            case Config.RESTORE:
+                execute(type);
                 break;
             default:
                 executeOnItem(type, subtype, item);
@@ -769,6 +807,19 @@ public class Application extends Canvas implements CommandListener, Runnable {
             case 0:
             case 1:
                 execute(action);
+                break;
+            case -120: {
+                CommandDispatcher d = getActiveDispatcher();
+                if (d != null) {
+                    MenuCache.execute(this, d, action, item);
+                }
+                break;
+            }
+            case -121:
+                Permissions.execute(this, getActiveDispatcher(), action);
+                break;
+            case -122:
+                ContentPane.execute(this, getActiveDispatcher(), action);
                 break;
             default:
                 break;
@@ -830,6 +881,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             wrap(labels[i], f, dialogWidth - 12, lines);
         }
         this.popupLines = lines;
+        this.popupScreen = screen;
         screen.contentHeight = (dialogBodyTop - dialogTop) + lines.size() * (f.getHeight() + 2) + 8;
     }
 
@@ -969,6 +1021,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
         main.addItem(m[7], (byte) 2, nav);
         main.addItem(m[22], (byte) 12, nav);
         main.addItem(m[13], (byte) 14, nav);
+        main.addItem(m[8], (byte) 5, nav);
+        main.addItem(m[9], (byte) 4, nav);
+        main.addItem(WebClient.bookmarkStrings[5], (byte) 13, nav);
         MenuItem windows = main.addItem(m[23], (byte) 0, null);
         main.addItem(m[26], (byte) 23, windows);
         main.addItem(m[24], (byte) 21, windows);
@@ -977,13 +1032,32 @@ public class Application extends Canvas implements CommandListener, Runnable {
         main.addItem(m[56], (byte) 25, windows);
         main.addItem(m[28], (byte) 28, windows);
         MenuItem tools = main.addItem(m[2], (byte) 0, null);
-        main.addItem(m[35], (byte) 30, tools);
-        main.addItem(m[8], (byte) 5, tools);
+        // Copy: 48 needs a selection on a web page, 47 a selected link or image, 30 copies the screen.
+        MenuItem copy = main.addItem(m[35], (byte) 0, tools);
+        main.addItem(m[36], (byte) 48, copy);
+        main.addItem(m[37], (byte) 47, copy);
+        main.addItem(m[38], (byte) 30, copy);
+        // Find in Page: 63 needs a web page (no "ext:" or "command/" location).
+        main.addItem(m[46], (byte) 63, tools);
+        main.addItem(m[39], (byte) 44, tools);
+        // 42 Save Target As (acts on a focused link), 41 the download list; no rules.
+        main.addItem(m[42], (byte) 42, tools);
+        main.addItem(m[41], (byte) 41, tools);
+        main.addItem(m[60], (byte) 120, tools);
         MenuItem prefs = main.addItem(m[4], (byte) 0, null);
+        // 53 opens the settings page (no updateSelectable rule: always enabled).
+        main.addItem(m[17], (byte) 53, prefs);
         MenuItem size = main.addItem(m[61], (byte) 0, prefs);
         main.addItem(m[62], (byte) 56, size);
         main.addItem(WebClient.settingsStrings[2], (byte) 57, size);
         main.addItem(m[64], (byte) 58, size);
+        MenuItem mode = main.addItem(m[68], (byte) 0, prefs);
+        main.addItem(m[69], (byte) 67, mode);
+        main.addItem(m[70], (byte) 68, mode);
+        MenuItem themes = main.addItem(WebClient.themeStrings[0], (byte) 0, prefs);
+        main.addItem(WebClient.themeStrings[1], (byte) 72, themes);
+        main.addItem(WebClient.themeStrings[2], (byte) 73, themes);
+        main.addItem(m[44], Config.RESTORE, prefs);
         main.addItem(m[5], EXIT, null);
         this.mainMenu = main;
 
@@ -993,14 +1067,19 @@ public class Application extends Canvas implements CommandListener, Runnable {
         }
         this.quickMenu = quick;
 
+        // Context menus, picked by handleLongPress: link for image links, text for text links.
         Menu link = new Menu(8, 1, this);
         link.addItem(m[28], (byte) 28, null);
-        link.addItem(m[35], (byte) 30, null);
+        link.addItem(m[37], (byte) 47, null);
+        link.addItem(m[42], (byte) 42, null);
         link.addItem(m[22], (byte) 12, null);
         this.linkMenu = link;
 
         Menu text = new Menu(8, 1, this);
-        text.addItem(m[35], (byte) 30, null);
+        text.addItem(m[28], (byte) 28, null);
+        text.addItem(m[36], (byte) 48, null);
+        text.addItem(m[37], (byte) 47, null);
+        text.addItem(m[42], (byte) 42, null);
         text.addItem(m[22], (byte) 12, null);
         this.textMenu = text;
 
@@ -1008,13 +1087,15 @@ public class Application extends Canvas implements CommandListener, Runnable {
         def.addItem(m[22], (byte) 12, null);
         def.addItem(m[13], (byte) 14, null);
         def.addItem(m[7], (byte) 2, null);
+        def.addItem(m[38], (byte) 30, null);
+        def.addItem(m[46], (byte) 63, null);
         def.addItem(m[26], (byte) 23, null);
         this.defaultMenu = def;
     }
 
     // ---------------------------------------------------------------- text boxes
 
-    /** 2 = URL entry, 5 = keyword search. */
+    /** 2 = URL entry, 5 = keyword search, 63 = find in page. */
     void openDialog(byte kind) {
         TextBox box;
         if (kind == 2) {
@@ -1022,6 +1103,8 @@ public class Application extends Canvas implements CommandListener, Runnable {
             box = new TextBox(WebClient.messageStrings[2], url, 1024, TextField.URL);
         } else if (kind == 5) {
             box = new TextBox(WebClient.messageStrings[20], "", 256, TextField.ANY);
+        } else if (kind == 63) {
+            box = new TextBox(WebClient.menuLabels[46], "", 256, TextField.ANY);
         } else {
             return;
         }
@@ -1039,7 +1122,10 @@ public class Application extends Canvas implements CommandListener, Runnable {
         if (record == null || record.options == null) {
             return;
         }
-        List list = new List(WebClient.messageStrings[5], Choice.IMPLICIT);
+        // As InputUtil.encodeForm: a select with per-option states and no single-choice mark is
+        // a multiple choice, saved with the OK command.
+        boolean multiple = record.state != null && !(record.content != null && record.content.length > 0 && record.content[0] == 0);
+        List list = new List(WebClient.messageStrings[5], multiple ? Choice.MULTIPLE : Choice.IMPLICIT);
         for (int i = 0; i < record.options.size(); i++) {
             Object o = record.options.elementAt(i);
             Object label = o instanceof Object[] ? ((Object[]) o)[0] : o;
@@ -1053,7 +1139,12 @@ public class Application extends Canvas implements CommandListener, Runnable {
             }
             list.append(text, null);
         }
-        if (record.selection != null && record.selection.length > 0
+        if (multiple) {
+            for (int i = 0; i < list.size() && i < record.state.length; i++) {
+                list.setSelectedIndex(i, record.state[i]);
+            }
+            list.addCommand(this.saveCommand);
+        } else if (record.selection != null && record.selection.length > 0
                 && record.selection[0] >= 0 && record.selection[0] < list.size()) {
             list.setSelectedIndex(record.selection[0], true);
         }
@@ -1067,16 +1158,40 @@ public class Application extends Canvas implements CommandListener, Runnable {
     public void commandAction(Command c, Displayable s) {
         CommandDispatcher d = getActiveDispatcher();
         if (s == this.selectList) {
-            if (c == List.SELECT_COMMAND && this.selectRecord != null) {
+            Record record = this.selectRecord;
+            if (c == this.saveCommand && record != null) {
+                boolean[] flags = new boolean[this.selectList.size()];
+                this.selectList.getSelectedFlags(flags);
+                System.arraycopy(flags, 0, record.state, 0, Math.min(flags.length, record.state.length));
+            } else if (c == List.SELECT_COMMAND && record != null) {
                 int chosen = this.selectList.getSelectedIndex();
-                if (this.selectRecord.selection == null || this.selectRecord.selection.length == 0) {
-                    this.selectRecord.selection = new int[1];
+                if (record.selection == null || record.selection.length == 0) {
+                    record.selection = new int[1];
                 }
-                this.selectRecord.selection[0] = chosen;
+                record.selection[0] = chosen;
+            } else {
+                record = null;
+            }
+            Actor page;
+            if (record != null && record.submitOnChange && d != null && (page = d.getResolvedCurrentItem()) != null) {
+                sendForm(null, page, InputUtil.getSubmitMethod(page));
             }
             this.selectList = null;
             this.selectRecord = null;
             backToCanvas();
+            return;
+        }
+        if (s == this.historyList) {
+            // The chosen input-history entry replaces the text of the box it was opened from.
+            if (c == List.SELECT_COMMAND) {
+                try {
+                    this.historyBox.setString((String) this.inputHistory.elementAt(this.historyList.getSelectedIndex()));
+                } catch (Throwable t) {
+                }
+            }
+            this.display.setCurrent(this.historyBox);
+            this.historyList = null;
+            this.historyBox = null;
             return;
         }
         if (!(s instanceof TextBox)) {
@@ -1104,10 +1219,15 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 showMessage(WebClient.messageStrings[52]);
                 return;
             }
-            try {
-                box.setString((String) this.inputHistory.lastElement());
-            } catch (Throwable t) {
+            List list = new List(WebClient.messageStrings[64], Choice.IMPLICIT);
+            for (int i = 0; i < this.inputHistory.size(); i++) {
+                list.append((String) this.inputHistory.elementAt(i), null);
             }
+            list.addCommand(this.cancelCommand);
+            list.setCommandListener(this);
+            this.historyList = list;
+            this.historyBox = box;
+            this.display.setCurrent(list);
             return;
         }
         int mode = this.dialogMode;
@@ -1129,6 +1249,11 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 String search = this.midlet.getAppProperty("Search-URL");
                 if (!InputUtil.isEmpty(text) && !InputUtil.isEmpty(search)) {
                     load(d, search + urlEncode(text), null, 0, null);
+                }
+            } else if (mode == 63) {
+                if (!InputUtil.isEmpty(text) && d.getResolvedCurrentItem() != null) {
+                    d.findText(text);
+                    d.repaintIfOwner();
                 }
             } else {
                 d.setFieldValue(text);
@@ -1419,9 +1544,17 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     gfx.translate(0, barTop);
                     d.paintItems(gfx);
                     break;
-                case 2:
+                case 2: {
+                    // The cursor is in page coordinates: move to the page's origin on screen.
+                    Actor outer = d.getCurrentItem();
+                    Actor page = d.getResolvedCurrentItem();
+                    if (outer != null && page != null) {
+                        gfx.translate(outer.left + (page != outer ? page.left : 0) - page.scrollX,
+                                outer.top + (page != outer ? page.top : 0) - page.scrollY);
+                    }
                     d.paintCursor2(gfx);
                     break;
+                }
                 case 3:
                     d.paintTitleBar(gfx);
                     break;
@@ -1429,14 +1562,20 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     d.paintStatusBar(gfx);
                     break;
                 case 5:
-                    if (d.alignment == 1) {
-                        g.setColor(colors[4]);
-                        g.drawRect(0, dialogTop - 1, dialogWidth - 1, dialogHeight + 1);
+                    if (d.alignment != 1 || this.popupScreen == null) {
+                        break;
                     }
+                    // The popup is its title band and its body (the screen's height) from dialogTop.
+                    int bottom = Math.min(dialogBodyTop + this.popupScreen.height, dialogTop + dialogHeight);
+                    g.setColor(colors[0]);
+                    g.fillRect(0, dialogTop, dialogWidth, dialogBodyTop - dialogTop);
                     d.paintScrollBar(gfx);
-                    if (d.alignment == 1 && this.popupLines != null) {
+                    if (this.popupLines != null) {
                         paintPopupLines(g);
                     }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(colors[4]);
+                    g.drawRect(0, dialogTop - 1, dialogWidth - 1, bottom - dialogTop);
                     break;
                 case 6:
                     d.paintMenu(gfx);

@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The startup screen. State 1 shows the startup steps from WebClient.startupStrings while the
  * browser prepares; state 2 means startup is over, and the canvas hands the display to the browser
- * canvas whenever it is shown again.
+ * canvas once it has been painted (so the startup screen is seen at least once), and whenever it is
+ * shown again.
  */
-public class BrowserCanvas extends Canvas {
+public class BrowserCanvas extends Canvas implements Runnable {
     private WebClient midlet = null;
 
     int state = 0;
@@ -33,7 +34,7 @@ public class BrowserCanvas extends Canvas {
             repaint();
         } else if (newState == 2) {
             this.step = STEPS.length;
-            handOver();
+            repaint();
         }
     }
 
@@ -44,6 +45,11 @@ public class BrowserCanvas extends Canvas {
         serviceRepaints();
     }
 
+    /** Runs after a state-2 paint (callSerially). */
+    public void run() {
+        handOver();
+    }
+
     private void handOver() {
         if (WebClient.browser != null && this.midlet != null && this.midlet.display != null) {
             this.midlet.display.setCurrent(WebClient.browser);
@@ -52,10 +58,8 @@ public class BrowserCanvas extends Canvas {
 
     protected void showNotify() {
         // After startup this canvas only stands in for the browser, for example when a resume
-        // makes it current again.
-        if (this.state != 1) {
-            handOver();
-        }
+        // makes it current again: its next paint hands over.
+        repaint();
     }
 
     protected void keyPressed(int keyCode) {
@@ -109,5 +113,8 @@ public class BrowserCanvas extends Canvas {
         // startupStrings[12] is a long sentence; its first words ("Please Wait") fit any width.
         g.drawString(WebClient.startupStrings[12].substring(0, 11),
                 w >> 1, h - fh - 4, Graphics.TOP | Graphics.HCENTER);
+        if (this.state == 2 && this.midlet != null && this.midlet.display != null) {
+            this.midlet.display.callSerially(this);
+        }
     }
 }

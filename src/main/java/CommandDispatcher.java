@@ -103,7 +103,7 @@ public final class CommandDispatcher
                 // and other types start without images. The list is still empty here, so setImages
                 // cannot route to a layout.
                 currentPanel = host.mainMenu;
-                this.setImages(host.defaultImage,null);
+                this.setImages(host.selectCommand,null);
                 return;
             case 1:
                 this.setImages(host.imageA,host.imageB);
@@ -295,14 +295,14 @@ public final class CommandDispatcher
         {
             case 0:
             case 3:
-                if(!ll.applyImagesToNode(ll.host.defaultImage,null))
+                if(!ll.applyImagesToNode(ll.host.selectCommand,null))
                 {
-                    ll.setImages(ll.host.defaultImage,null);
+                    ll.setImages(ll.host.selectCommand,null);
                 }
                 ll.label = null;
                 break;
             case 1:
-                ll.setImages(null,ll.host.clearImage);
+                ll.setImages(null,ll.host.resetCommand);
                 ll.color = 0;
                 ll.scale = 1;
                 break;
@@ -366,7 +366,7 @@ public final class CommandDispatcher
         // For a type-0 dispatcher showing the default image: a selectable current item gets the
         // disabled glyph. Otherwise it gets the default glyph when a previous item is reachable,
         // and nothing when it is not.
-        if((this.hoverItem == null || this.hoverItem == this.host.defaultGlyph || this.hoverItem == this.host.disabledGlyph) && this.type == 0 && left == this.host.defaultImage)
+        if((this.hoverItem == null || this.hoverItem == this.host.defaultGlyph || this.hoverItem == this.host.disabledGlyph) && this.type == 0 && left == this.host.selectCommand)
         {
             Actor current;
             if((current = this.getCurrentItem()) != null && current.isSelectable())
@@ -416,6 +416,7 @@ public final class CommandDispatcher
             this.dispatchToRange(-1, 8, 0, 1, true);
         }
 
+        Config.prepare(ls);
         this.items.addElement(ls);
         this.setSelection(this.items.size()-1,false);
     }
@@ -1501,7 +1502,10 @@ public final class CommandDispatcher
             case 8:
             case 53:
                 {
-                    short index = item.selectedIndex;
+                    // The actions below read the focus, so it follows the selection first.
+                    short index = item.focusIndex = item.selectedIndex;
+                    // The activators read the focus: the selection made by keys becomes it.
+                    item.focusIndex = index;
                     if (isLineVisible(item, -1, -1)) {
                         byte itemType = item.itemKinds[index];
                         byte subtype = item.itemStates[index];
@@ -1556,7 +1560,7 @@ public final class CommandDispatcher
                                                 // change.
                                                 record.checked = !record.checked;
                                                 if (record.submitOnChange) {
-                                                    host.sendForm(null, item, InputUtil.encodeForm(item));
+                                                    host.sendForm(null, item, InputUtil.getSubmitMethod(item));
                                                 }
                                                 repaintIfOwner();
                                                 return;
@@ -1588,7 +1592,7 @@ public final class CommandDispatcher
                                                         }
                                                     }
                                                     if (record.submitOnChange) {
-                                                        host.sendForm(null, item, InputUtil.encodeForm(item));
+                                                        host.sendForm(null, item, InputUtil.getSubmitMethod(item));
                                                     }
                                                     repaintIfOwner();
                                                 }
@@ -1634,6 +1638,10 @@ public final class CommandDispatcher
                                 break;
                             case 44:
                                 toggleCheckbox(item);
+                                return;
+                            case -120:
+                                // A bookmark row opens its bookmark.
+                                host.executeOnItem((byte) -120, (byte) 6, null);
                                 return;
                             default:
                                 break;
@@ -1913,7 +1921,7 @@ public final class CommandDispatcher
         }
 
         labels = new String[lowSpace != 0?2:1];
-        if(this.host.request != null && ((Connection)this.host.request.connection).isConnected()) {
+        if(ContentPane.isDownloading() || this.host.request != null && this.host.request.connection instanceof Connection && ((Connection)this.host.request.connection).isConnected()) {
           labels[0] = WebClient.fileManagerStrings[40];
         } else {
           labels[0] = WebClient.messageStrings[30];
@@ -2039,7 +2047,7 @@ public final class CommandDispatcher
 
     // Scrolling is blocked while type is nonzero, in active mode, while the page is busy, or
     // while a popup is shown.
-    if(this.type > 0 || this.isActiveMode() || page.isBusy() || this.alignment == 1) {
+    if(this.type > 0 || this.isActiveMode() || page != null && page.isBusy() || this.alignment == 1) {
       allowed = false;
     }
 
@@ -2097,7 +2105,7 @@ public final class CommandDispatcher
       int absX = Math.abs(elemX);
       int absY = Math.abs(elemY);
       x = absX - page.scrollX + (width > 0?width >> 1:0);
-      y = absY - page.scrollY + Application.contentOffsetY;
+      y = absY - page.scrollY + Application.barTop;
       byte type = page.itemKinds[focus];
       byte subtype = page.itemStates[focus];
       if(InputUtil.isLinkElement(type, subtype)) {
@@ -2327,7 +2335,7 @@ public final class CommandDispatcher
       byte subtype;
       // Subtypes 4, 28, 9 and 8 submit the form.
       if((subtype = page.itemStates[page.focusIndex]) == 4 || subtype == 28 || subtype == 9 || subtype == 8) {
-        this.host.sendForm(null, page, InputUtil.encodeForm(page));
+        this.host.sendForm(null, page, InputUtil.getSubmitMethod(page));
       }
 
       // reset the fields of the form to their defaults
@@ -2352,6 +2360,10 @@ public final class CommandDispatcher
                 System.arraycopy(field.defaultSelection, 0, field.selection, 0, field.selection.length);
               }
               field.text = InputUtil.decodeString(field.defaultValue);
+              // Check boxes and radio buttons keep their initial state in defaultState[0].
+              if((field.subtype == 2 || field.subtype == 3) && field.defaultState != null) {
+                field.checked = field.defaultState[0];
+              }
             } catch (Exception e) {
               ;
             }
@@ -2370,15 +2382,15 @@ public final class CommandDispatcher
     short[] range = this.computeVisibleRange(page);
     int index = range[2];
     // When focus lies inside the visible range, the search starts just after it, so repeated calls
-    // move on to later matches. The search runs forward to the last element without wrapping and
-    // is case-sensitive.
+    // move on to later matches. The search runs forward to the last element without wrapping, is
+    // case-sensitive and reads the display text (plain text and link text).
     if(page.focusIndex != -1 && page.focusIndex <= range[3] && page.focusIndex >= range[2]) {
       index = page.focusIndex + 1;
     }
 
     if(index < page.elementCount && index >= 0) {
       while(index < page.elementCount) {
-        String found = this.getTextAt(page, index, 0);
+        String found = this.getTextAt(page, index, 2);
         if(found != null && found.indexOf(text) != -1) {
           page.focusIndex = (short)index;
           page.selectedIndex = page.focusIndex;
@@ -2632,7 +2644,7 @@ public final class CommandDispatcher
     Record field;
     // A submit field submits the form instead of opening an editor.
     if((field = (Record)page.records.elementAt(ref)).isSubmit) {
-      this.host.sendForm(null, page, InputUtil.encodeForm(page));
+      this.host.sendForm(null, page, InputUtil.getSubmitMethod(page));
       return;
     }
 
@@ -2723,7 +2735,7 @@ public final class CommandDispatcher
     private void adjustSelection(Actor item, int direction, int atEnd) {
         // Items with a linked menu go on even with no entries, so the linked menu can take over
         // navigation. Otherwise an empty item is left unchanged.
-        if (item.elementCount <= 0 && !item.hasTabBar()) {
+        if (item.elementCount <= 0 && !getCurrentItem().hasTabBar()) {
             return;
         }
         int j = item.selectedIndex;
@@ -2737,7 +2749,8 @@ public final class CommandDispatcher
         /* Effective font height (fall back to the default font when the item's font is missing). */
         int fontHeight = InputUtil.fontHeight(InputUtil.lookupFont(item.font) != null ? item.font : Application.font);
 
-        if (item.hasTabBar()) {
+        // item is the page of the selected tab; the tab strip belongs to the current item.
+        if (getCurrentItem().hasTabBar()) {
             // current stays null unless the item has a linked menu, and every later use of current
             // is guarded by linked.
             linked = (current = getCurrentItem()).isTabBarVisible();
@@ -3083,7 +3096,7 @@ public final class CommandDispatcher
             // Uses the same limit as scroll(), so offsetY equal to contentHeight - two means the
             // scroll is clamped at the bottom.
             two = item.kind != 1023 ? (int) item.viewHeight
-                    : Application.screenHeight - (Application.fullHeight - Application.statusHeight);
+                    : Application.screenHeight - Application.headerHeight;
             if (one == 0 || one == item.contentHeight - two) {
                 if (swipe == 1) {
                     for (int i = 0; i < item.elementCount; i++) {
@@ -3189,7 +3202,7 @@ public final class CommandDispatcher
         if (y != 0) {
             item.offsetY += y;
             int maxScroll = fullScreenActive
-                    ? Application.screenHeight - (Application.fullHeight - Application.statusHeight)
+                    ? Application.screenHeight - Application.headerHeight
                     : (int) item.viewHeight;
             int maxOffsetY;
             if (item.offsetY > (maxOffsetY = item.contentHeight - maxScroll)) {
@@ -3476,8 +3489,8 @@ public final class CommandDispatcher
         if (menu.state != 1) {
             return;
         }
-        // Limits painting to the area above headerTop + headerHeight.
-        g.graphics.setClip(0, 0, Application.screenWidth, Application.headerTop + Application.headerHeight);
+        // Limits painting to the area above the status bar (the bottom of the content area).
+        g.graphics.setClip(0, 0, Application.screenWidth, Application.barTop + Application.barHeight);
         g.pushState();
         g.setFont(InputUtil.lookupFont(Application.font));
         menu.paint(g);
@@ -3712,7 +3725,7 @@ public final class CommandDispatcher
         int text_width = Application.screenWidth - 8;
 
         gfx.setFont(Application.font);
-        int text_height = 2+2+InputUtil.fontHeight(InputUtil.fontOf(gfx.getFontId()));
+        int text_height = 2+2+InputUtil.fontHeight(gfx.getFontId());
 
         // This centres the text in the status bar. An odd leftover pixel is added below when it
         // still fits. With a 0..20 bar and a 15 px text block, text_y goes from 2 to 3.
@@ -3785,7 +3798,7 @@ public final class CommandDispatcher
             {
                 // While editing, the right label's width plus 9 px is taken off the progress bar
                 // so the label fits beside it.
-                text_right_margin -= (InputUtil.stringWidth(InputUtil.fontOf(gfx.getFontId()),text_right)+9);
+                text_right_margin -= (InputUtil.stringWidth(gfx.getFontId(),text_right)+9);
             }
 
 
@@ -3866,7 +3879,7 @@ public final class CommandDispatcher
                     int text_center_width = text_width - 2;
                     if(text_right!=null)
                     {
-                        text_center_width -= InputUtil.stringWidth(InputUtil.fontOf(gfx.getFontId()), text_right);
+                        text_center_width -= InputUtil.stringWidth(gfx.getFontId(), text_right);
                     }
                     gfx.setColor(Application.colors[7]);
                     gfx.drawText(text_center, text_x + 3, text_y, text_center_width, text_height, 1, 2, false);
@@ -4516,7 +4529,7 @@ public final class CommandDispatcher
         int count = regions.size();
         // Exceptions are caught outside the row loop, so end and pop still run when a row throws.
         // The rows after it are not painted.
-        g2.begin();
+        g2.pushState();
         try {
             rows:
             for (; i <= endRow; i++) {
@@ -4735,7 +4748,7 @@ public final class CommandDispatcher
             }
         } catch (Exception ex) {
         }
-        g2.end();
+        g2.popState();
 
         g2.popState();
     }
@@ -4821,7 +4834,7 @@ public final class CommandDispatcher
                 }
             }
 
-            int index = InputUtil.readIndex(actor.data, offset);
+            int index = InputUtil.readInt(actor.data, offset);
 
             rect = null;
             if (index < actor.intTable.length && index >= 0) {
@@ -4854,7 +4867,7 @@ public final class CommandDispatcher
             // A single-line element is drawn only when it lies inside the clip given by x, y,
             // width and height.
             if (rect.length <= 1) {
-                inside = InputUtil.isInside(actor.itemX[i], actor.itemY[i],
+                inside = InputUtil.intersects(actor.itemX[i], actor.itemY[i],
                         actor.viewWidth, InputUtil.fontHeight(alignment),
                         x, y, width, height);
 
@@ -4904,7 +4917,7 @@ public final class CommandDispatcher
                 // rect[0] is one more than the number of lines drawn. For example, rect[0] of 3
                 // draws two lines, ending at offsets rect[1] and rect[2].
                 for (int k = 1; k < rect[0]; k++) {
-                    inside = InputUtil.isInside(x2, y2,
+                    inside = InputUtil.intersects(x2, y2,
                             actor.viewWidth, InputUtil.fontHeight(alignment),
                             x, y, width, height);
                     length = InputUtil.stringWidth(alignment, chars, start, rect[k] - start);
@@ -5282,7 +5295,7 @@ public final class CommandDispatcher
                 int cut = InputUtil.wrapIndex(rest, width - 5, null, page.font, true);
                 String line = rest.substring(0, cut);
                 painter.setFont(page.font);
-                painter.drawTextLine(line, x + 5, lineY, width - 5, lineHeight, 1, 2, true, 1);
+                painter.drawText(line, x + 5, lineY, width - 5, lineHeight, 1, 2, true);
                 if (cut == rest.length()) {
                     break;
                 }
@@ -5733,6 +5746,9 @@ public final class CommandDispatcher
         Actor form = resolveItem(getCurrentItem());
         if (form == null) return;
         form.pendingKind = form.nextState;
+        // The anchor is where the cursor was last drawn (the partial repaint clears it there).
+        form.anchorX = form.posX;
+        form.anchorY = form.posY;
         if (form.isVisible()) {
             if (form.pendingKind == 104) return;
             g.drawImage(host.getImage(form.pendingKind), form.anchorX - 6, form.anchorY
@@ -5914,7 +5930,7 @@ public final class CommandDispatcher
                     if (width == 0/* invalid */|| height == 0/* invalid */) continue;
 
                     // element spread over several rows
-                    if (x < 0 && InputUtil.isVisibleType(form.itemKinds[i],
+                    if (x < 0 && InputUtil.isTextElement(form.itemKinds[i],
                             form.itemStates[i])) {
                         // retrieve the element
                         x = Math.abs(x);
@@ -5936,7 +5952,7 @@ public final class CommandDispatcher
                                 + 4/* visual size */;
 
                         // retrieve the size of the first row
-                        int firstRowLength = InputUtil.decodeValue(InputUtil
+                        int firstRowLength = InputUtil.fontHeight(InputUtil
                                 .readInt(form.data, ftoffset));
 
                         // first row

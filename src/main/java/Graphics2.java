@@ -99,15 +99,6 @@ public final class Graphics2 {
         graphics.setClip(clips[i], clips[i + 1], clips[i + 2], clips[i + 3]);
     }
 
-    /** Starts a batch of element painting; end() undoes every state change made inside. */
-    public void begin() {
-        pushState();
-    }
-
-    public void end() {
-        popState();
-    }
-
     /** Sets the content origin (it does not add to the previous one). */
     public void translate(int x, int y) {
         originX = x;
@@ -160,8 +151,10 @@ public final class Graphics2 {
         return graphics.getFont();
     }
 
+    /** The font id (see InputUtil) of the current font. */
     public int getFontId() {
-        return InputUtil.resolveFont(graphics.getFont());
+        Font f = graphics.getFont();
+        return f == null ? Application.font : f.getFace() | f.getStyle() | f.getSize();
     }
 
     /** Line with inclusive end points. */
@@ -378,12 +371,6 @@ public final class Graphics2 {
     /** Where a piece of the given slack sits for alignment 1 (start), 2 (centre) or 3 (end). */
     private static int offset(int slack, int align) {
         return align == 2 ? slack / 2 : align == 3 ? slack : 0;
-    }
-
-    /** One line of a wrapped text box; the last argument is the box's line count (1). */
-    public void drawTextLine(String s, int x, int y, int w, int h, int hAlign, int vAlign,
-            boolean content, int lines) {
-        drawText(s, x, y, w, h, hAlign, vAlign, content);
     }
 
     /**

@@ -110,15 +110,6 @@ public final class InputUtil {
         return f;
     }
 
-    public static int resolveFont(Font f) {
-        return f == null ? Application.font : f.getFace() | f.getStyle() | f.getSize();
-    }
-
-    /** The id itself when it names a font, else the default font id. */
-    public static int fontOf(int id) {
-        return lookupFont(id) != null ? id : Application.font;
-    }
-
     private static Font fontOrDefault(int id) {
         Font f = lookupFont(id);
         if (f == null && (f = lookupFont(Application.font)) == null) {
@@ -134,11 +125,6 @@ public final class InputUtil {
 
     public static int fontHeight(int id) {
         return fontOrDefault(id).getHeight();
-    }
-
-    /** The first-row height stored in a wrapped element is its font id. */
-    public static int decodeValue(int v) {
-        return fontHeight(v);
     }
 
     public static int charAdvance(int id, char c) {
@@ -372,11 +358,6 @@ public final class InputUtil {
         return b[off] << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | b[off + 3] & 0xff;
     }
 
-    /** An index into Actor.intTable (the wrap tables). */
-    public static int readIndex(byte[] b, int off) {
-        return readInt(b, off);
-    }
-
     public static void writeInt(byte[] b, int off, int v) {
         b[off] = (byte) (v >> 24);
         b[off + 1] = (byte) (v >> 16);
@@ -435,11 +416,6 @@ public final class InputUtil {
         return intersects(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3], out);
     }
 
-    /** Whether a text line box meets the clip (an overlap test, not containment). */
-    public static boolean isInside(int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
-        return intersects(x, y, w, h, cx, cy, cw, ch);
-    }
-
     /** A solid 16x16 tile made translucent, for the focus-frame texture; null if impossible. */
     public static Image makeTexture(Image solid) {
         try {
@@ -471,11 +447,6 @@ public final class InputUtil {
     /** A text link: 4-byte link header, then colour, underline, font id and text. */
     public static boolean isTextElement(byte type, byte subtype) {
         return type == 4 && subtype == 0;
-    }
-
-    /** A negative-x element spread over rows: a text link. */
-    public static boolean isVisibleType(byte type, byte subtype) {
-        return isTextElement(type, subtype);
     }
 
     /** Any piece of a link (these carry the link pointer that groups them). */
@@ -565,11 +536,6 @@ public final class InputUtil {
             }
         }
         return 0;
-    }
-
-    /** The method argument of Application.sendForm for the focused form (= getSubmitMethod). */
-    public static byte encodeForm(Actor page) {
-        return getSubmitMethod(page);
     }
 
     /**

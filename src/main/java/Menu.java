@@ -127,7 +127,7 @@ public final class Menu {
     // Row height is the line height plus 2, and one more is added below. Unless mode is -125,
     // which shows no numbers, width includes room for a "9." prefix; an entry with a submenu gets
     // 7 more for its arrow.
-    int itemHeight = InputUtil.fontHeight(font = InputUtil.resolveFont(g.getFont())) + 2;
+    int itemHeight = InputUtil.fontHeight(font = g.getFontId()) + 2;
     int idx = 99999;
     int menuWidth = 0;
     int floatPadding = InputUtil.stringWidth(font, "9.");
@@ -161,7 +161,7 @@ public final class Menu {
     int count = list.size();
     int totalHeight = itemHeight * count;
     boolean onTop = Application.menuOnTop && !Application.isFullScreen();
-    int screenHeight = onTop ? Application.areaHeights[0] - 10 : Application.areaHeights[0];
+    int screenHeight = onTop ? Application.toolbarBounds[0] - 10 : Application.toolbarBounds[0];
 
     boolean scrolling = totalHeight > screenHeight;
     int fitCount = screenHeight / itemHeight;
@@ -181,20 +181,20 @@ public final class Menu {
 
     if (onTop) {
       // A level with no origin gets a fixed start; a deeper level starts at its parent's
-      // highlighted row and is pulled up when it would end below areaHeights[0] - 4.
+      // highlighted row and is pulled up when it would end below toolbarBounds[0] - 4.
       if (this.posY == -1) {
-        this.posY = Application.areaTops[1] - 2;
-      } else if (this.posY + menuHeight > Application.areaHeights[0] - 4) {
-        this.posY = Application.areaHeights[0] - 4 - menuHeight - 2;
+        this.posY = Application.barTop - 2;
+      } else if (this.posY + menuHeight > Application.toolbarBounds[0] - 4) {
+        this.posY = Application.toolbarBounds[0] - 4 - menuHeight - 2;
       }
       // On top, the first level is right-aligned and submenus open to the left of their parent,
       // overlapping by 2. Example: posX 100 and width 80 give 100 - 78 + 1 = 23.
       this.posX = (this.posX == -1) ? (Application.screenWidth - menuWidth) : (this.posX - (menuWidth - 2) + 1);
     } else {
       if (this.posY == -1) {
-        this.posY = Application.areaHeights[0] - menuHeight - 2;
-      } else if (this.posY + menuHeight > Application.areaHeights[0] - 4) {
-        this.posY = Application.areaHeights[0] - 4 - menuHeight - 2;
+        this.posY = Application.toolbarBounds[0] - menuHeight - 2;
+      } else if (this.posY + menuHeight > Application.toolbarBounds[0] - 4) {
+        this.posY = Application.toolbarBounds[0] - 4 - menuHeight - 2;
       }
       if (this.posX == -1) {
         this.posX = 2;

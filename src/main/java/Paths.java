@@ -30,10 +30,13 @@ public final class Paths {
         return colon <= 0;
     }
 
-    /** Whether path is a file:// URL of an existing file or directory (false without JSR-75). */
+    /**
+     * Whether the link target is there to open: a file:// URL of an existing file or directory
+     * (false without JSR-75), or any other URL that load can fetch.
+     */
     public static boolean exists(String path) {
         if (path == null || !path.toLowerCase().startsWith("file://")) {
-            return false;
+            return isSupported(path);
         }
         FileConnectionWrapper file = null;
         try {

@@ -1,14 +1,29 @@
+import javax.microedition.rms.RecordStore;
+
 /** The user's settings, kept in a RecordStore by Config. */
 public class Settings {
+    /** 0 Classic, 1 Night (Application.applyTheme and the painters). */
     public static int theme = 0;
+    /** Font size: 0 small, 1 medium, 2 large (actions 58, 57, 56). */
     public static int layout = 1;
+    /** Operating mode: 0 common, 1 mouse (free cursor) (actions 67, 68). */
     public static int order = 0;
+    /** Theme chosen in the menu: 0 Classic, 1 Night (actions 72, 73); theme follows it. */
     public static int style = 0;
+    /** 0 disables action 61 and the relaxed rule of action 36. */
     public static int featureFlag = 0;
+    /** Smooth (eased) scrolling. */
     public static boolean animationsEnabled = true;
+    /** Record stores of the browser: settings, bookmarks, history, data. */
     public static String[] storeNames = {"settings", "bookmarks", "history", "data"};
 
-    public static long getAvailableSpace(String store) {
-        return Long.MAX_VALUE;
+    /** Free bytes of the named record store (it is created when missing). */
+    public static long getAvailableSpace(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            return rs.getSizeAvailable();
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 }

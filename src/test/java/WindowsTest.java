@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 9 (windows) and job 17 (pointer: soft-key labels, title bar, scroll bar). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WindowsTest {
+    static LocalServer server;
+    static MidletHarness h;
+    static Application app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new LocalServer();
+        StringBuffer lines = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            lines.append("<p>Line ").append(i).append("</p>");
+        }
+        server.pages.put("/index.html", "<title>Home</title><p><a href=\"/two.html\">Two</a></p>" + lines);
+        server.pages.put("/two.html", "<title>Two</title><p>2</p>");
+        File jad = new File("target/WindowsTest.jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: WebClient\nMIDlet-Vendor: WebClient\nMIDlet-Version: 1.0\nMIDlet-1: WebClient, , WebClient\n"
+                + "Home-URL: " + server.url("/index.html") + "\n");
+        w.close();
+        h = MidletHarness.start(jad.getPath());
+        app = WebClient.browser;
+        waitForTitle(0, "Home");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static Actor page(int window) {
+        return ((CommandDispatcher) app.tabs.elementAt(window)).getResolvedCurrentItem();
+    }
+
+    static void waitForTitle(final int window, final String title) throws Exception {
+        assertTrue(title, MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() throws Exception {
+                h.settle();
+                return page(window) != null && title.equals(page(window).getTitle());
+            }
+        }, 10000));
+    }
+
+    static int active() {
+        return app.tabs.indexOf(app.getActiveDispatcher());
+    }
+
+    @Test
+    public void a_newNextBackgroundCloseAndCloseOthers() throws Exception {
+        // Menu, '2' Tabs, '1' New Tab: an empty second window takes the input.
+        h.key(-6);
+        h.key('2');
+        h.key('1');
+        assertEquals(2, app.tabs.size());
+        assertEquals(1, active());
+        assertNull(page(1));
+        h.key('0');
+        waitForTitle(1, "Home");
+        assertEquals(1, ((CommandDispatcher) app.tabs.elementAt(0)).items.size());
+        h.key('3');
+        assertEquals(0, active());
+        // Focus the link, then the quick menu's "Open In Backgrnd": a third window loads it behind.
+        h.key(-2);
+        h.key('#');
+        h.key('1');
+        assertEquals(3, app.tabs.size());
+        assertEquals(0, active());
+        waitForTitle(2, "Two");
+        h.key(-8);
+        assertEquals(2, app.tabs.size());
+        assertEquals("Home", page(active()).getTitle());
+        app.execute((byte) 25);
+        h.settle();
+        assertEquals(1, app.tabs.size());
+        h.key(-8);
+        assertEquals(1, app.tabs.size());
+    }
+
+    @Test
+    public void b_pointerOnSoftKeysTitleBarAndScrollBar() throws Exception {
+        int bar = (Application.toolbarBounds[0] + Application.toolbarBounds[1]) / 2;
+        h.tap(3, bar);
+        assertEquals(1, app.mainMenu.state);
+        h.tap(Application.screenWidth - 3, bar);
+        assertEquals(0, app.mainMenu.state);
+        app.execute((byte) 23);
+        h.settle();
+        h.tap(3, Application.headerBounds[1] / 2);
+        assertEquals(0, active());
+        h.tap(Application.screenWidth - 3, Application.headerBounds[1] / 2);
+        assertEquals(1, active());
+        h.key(-8);
+        // Dragging the scroll-bar thumb down scrolls the page.
+        int x = Application.screenWidth - 2;
+        h.access.pointerPressed(x, Application.barTop + 3);
+        h.access.pointerDragged(x, Application.barTop + 60);
+        h.access.pointerReleased(x, Application.barTop + 60);
+        h.settle();
+        assertTrue(MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return page(0).scrollY > 100;
+            }
+        }, 3000));
+        assertSame(app, h.current());
+    }
+}
