@@ -1502,8 +1502,7 @@ public final class CommandDispatcher
             case 8:
             case 53:
                 {
-                    // The actions below read the focus, so it follows the selection first.
-                    short index = item.focusIndex = item.selectedIndex;
+                    short index = item.selectedIndex;
                     // The activators read the focus: the selection made by keys becomes it.
                     item.focusIndex = index;
                     if (isLineVisible(item, -1, -1)) {

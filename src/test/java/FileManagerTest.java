@@ -81,7 +81,7 @@ public class FileManagerTest {
     /** Moves the selection to the row of that name with the up and down keys. */
     static void select(String name) throws Exception {
         Actor page = manager().page;
-        int target = ("," + rows()).indexOf("," + name + ",") < 0 ? -1 : java.util.Arrays.asList(rows().split(",", -1)).indexOf(name);
+        int target = java.util.Arrays.asList(rows().split(",", -1)).indexOf(name);
         for (int i = 0; i < page.elementCount && page.selectedIndex != target; i++) {
             h.key(page.selectedIndex < target ? -2 : -1);
         }

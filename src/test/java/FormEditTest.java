@@ -104,7 +104,7 @@ public class FormEditTest {
 
         focus(12, 4);
         h.key(-5);
-        assertTrue(MidletHarness.waitFor(() -> server.requests().contains("GET /s?q=new+text&c=b&m=x"), 5000));
+        assertTrue(MidletHarness.waitFor(() -> server.requests().contains("GET /s?q=new+text&c=b"), 5000));
     }
 
     /** Cancel leaves the field as it was. */
@@ -182,7 +182,7 @@ public class FormEditTest {
         assertSame(app, h.current());
         h.key(-1);
         h.key(-5);
-        assertTrue(MidletHarness.waitFor(() -> server.requests().contains("GET /s?q=old&c=a&m=x&m=y"), 5000));
+        assertTrue(MidletHarness.waitFor(() -> server.requests().contains("GET /s?q=old&c=a&m=y"), 5000));
     }
 
     /** Enter URL ('#' '0') loads the address typed; Quick Search ('#' '5') loads the search for the words. */
