@@ -244,6 +244,69 @@ public class Actor
             this.lineStarts = new int[this.lineCount + 1];
     }
 
+    // Element arrays for n elements: kinds, states, boxes, refs, data offsets and colour refs.
+    public void newElements(int n)
+    {
+        this.itemKinds = new byte[n];
+        this.itemStates = new byte[n];
+        this.itemX = new short[n];
+        this.itemY = new int[n];
+        this.itemWidth = new short[n];
+        this.itemHeight = new int[n];
+        this.itemRefs = new short[n];
+        this.dataOffsets = new int[n];
+        this.colorRef = new short[n];
+    }
+
+    // Lays out n full-width list rows of the given kind, row i for entry i, keeping the selection in range.
+    public void fillRows(byte kind, int n, int rowHeight)
+    {
+        this.newElements(n);
+        this.order = new short[n];
+        this.data = new byte[4];
+        this.textChunks = new Vector();
+        this.lineStarts = new int[n + 1];
+        this.lineEnds = new short[n];
+        this.colors = new int[n];
+        for(int i = 0; i < n; i++)
+        {
+            this.itemKinds[i] = kind;
+            this.itemY[i] = i * rowHeight;
+            this.itemWidth[i] = (short)Application.rowWidth;
+            this.itemHeight[i] = rowHeight;
+            this.itemRefs[i] = (short)i;
+            this.order[i] = (short)i;
+            this.lineStarts[i] = i * rowHeight;
+            this.lineEnds[i] = (short)i;
+            this.colors[i] = -1140850689;
+            this.colorRef[i] = (short)i;
+        }
+        this.lineStarts[n] = n * rowHeight;
+        this.lineCount = (short)n;
+        this.elementCount = (short)n;
+        this.count = n;
+        this.endOffset = n * rowHeight;
+        this.contentHeight = n * rowHeight;
+        this.contentWidth = Application.rowWidth;
+        this.prevScroll = -1;
+        this.rangeStart = -1;
+        this.rangeEnd = -1;
+        this.lastSelectedIndex = -1;
+        if(this.selectedIndex >= n)
+            this.selectedIndex = (short)(n - 1);
+        else if(this.selectedIndex < 0 && n > 0)
+            this.selectedIndex = 0;
+        this.ensureLayout();
+    }
+
+    // The entry of v that the selected list row stands for (itemRefs), null when no row is selected.
+    public Object selectedEntry(Vector v)
+    {
+        if(this.selectedIndex < 0 || this.selectedIndex >= this.elementCount)
+            return null;
+        return v.elementAt(this.itemRefs[this.selectedIndex]);
+    }
+
     // The selected element can take the focus.
     public boolean isSelectable()
     {

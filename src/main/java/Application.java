@@ -610,8 +610,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
             case 41:
                 ContentPane.show(this, d);
                 break;
-            case 42:
-                // Save Target As: the focused link's target into a file (needs JSR-75).
+            case 47:
+                // Save Target As: the focused link or image target into a file (needs JSR-75);
+                // menu rule 47 enables it only on a link or an image.
                 if (isFeatureEnabled()) {
                     ContentPane.saveAs(this, page);
                 }
@@ -671,9 +672,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 break;
             }
             case 30:
-            case 47:
+            case 42:
             case 48: {
-                // Copy: 48 the selected text, 47 the selected link's address, 30 the current
+                // Copy: 48 the selected text, 42 the selected link's address, 30 the current
                 // screen (else the whole page).
                 String text = null;
                 if (page != null && action != 30) {
@@ -683,7 +684,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 try {
                     if (action == 48) {
                         text = d.getCurrentLineText(page);
-                    } else if (action == 47) {
+                    } else if (action == 42) {
                         text = focusedLink(page);
                     } else {
                         text = d.getFocusedText(page);
@@ -757,7 +758,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    private static String focusedLink(Actor page) {
+    static String focusedLink(Actor page) {
         if (page == null || page.selectedIndex == -1) {
             return null;
         }
@@ -1032,16 +1033,16 @@ public class Application extends Canvas implements CommandListener, Runnable {
         main.addItem(m[56], (byte) 25, windows);
         main.addItem(m[28], (byte) 28, windows);
         MenuItem tools = main.addItem(m[2], (byte) 0, null);
-        // Copy: 48 needs a selection on a web page, 47 a selected link or image, 30 copies the screen.
+        // Copy: 48 needs a selection on a web page, 42 the selected link, 30 copies the screen.
         MenuItem copy = main.addItem(m[35], (byte) 0, tools);
         main.addItem(m[36], (byte) 48, copy);
-        main.addItem(m[37], (byte) 47, copy);
+        main.addItem(m[37], (byte) 42, copy);
         main.addItem(m[38], (byte) 30, copy);
         // Find in Page: 63 needs a web page (no "ext:" or "command/" location).
         main.addItem(m[46], (byte) 63, tools);
         main.addItem(m[39], (byte) 44, tools);
-        // 42 Save Target As (acts on a focused link), 41 the download list; no rules.
-        main.addItem(m[42], (byte) 42, tools);
+        // 47 Save Target As (its rule: a link or an image is selected), 41 the download list.
+        main.addItem(m[42], (byte) 47, tools);
         main.addItem(m[41], (byte) 41, tools);
         main.addItem(m[60], (byte) 120, tools);
         MenuItem prefs = main.addItem(m[4], (byte) 0, null);
@@ -1070,16 +1071,16 @@ public class Application extends Canvas implements CommandListener, Runnable {
         // Context menus, picked by handleLongPress: link for image links, text for text links.
         Menu link = new Menu(8, 1, this);
         link.addItem(m[28], (byte) 28, null);
-        link.addItem(m[37], (byte) 47, null);
-        link.addItem(m[42], (byte) 42, null);
+        link.addItem(m[37], (byte) 42, null);
+        link.addItem(m[42], (byte) 47, null);
         link.addItem(m[22], (byte) 12, null);
         this.linkMenu = link;
 
         Menu text = new Menu(8, 1, this);
         text.addItem(m[28], (byte) 28, null);
         text.addItem(m[36], (byte) 48, null);
-        text.addItem(m[37], (byte) 47, null);
-        text.addItem(m[42], (byte) 42, null);
+        text.addItem(m[37], (byte) 42, null);
+        text.addItem(m[42], (byte) 47, null);
         text.addItem(m[22], (byte) 12, null);
         this.textMenu = text;
 
@@ -1248,7 +1249,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             } else if (mode == 5) {
                 String search = this.midlet.getAppProperty("Search-URL");
                 if (!InputUtil.isEmpty(text) && !InputUtil.isEmpty(search)) {
-                    load(d, search + urlEncode(text), null, 0, null);
+                    load(d, InputUtil.urlEncode(new StringBuffer(search), text).toString(), null, 0, null);
                 }
             } else if (mode == 63) {
                 if (!InputUtil.isEmpty(text) && d.getResolvedCurrentItem() != null) {
@@ -1267,28 +1268,6 @@ public class Application extends Canvas implements CommandListener, Runnable {
     private void backToCanvas() {
         this.display.setCurrent(this);
         requestFullRepaint();
-    }
-
-    private static String urlEncode(String s) {
-        StringBuffer b = new StringBuffer();
-        String hex = "0123456789ABCDEF";
-        byte[] bytes;
-        try {
-            bytes = s.getBytes("UTF-8");
-        } catch (Exception e) {
-            bytes = s.getBytes();
-        }
-        for (int i = 0; i < bytes.length; i++) {
-            int ch = bytes[i] & 0xff;
-            if (ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9' || ch == '-' || ch == '_' || ch == '.') {
-                b.append((char) ch);
-            } else if (ch == ' ') {
-                b.append('+');
-            } else {
-                b.append('%').append(hex.charAt(ch >> 4)).append(hex.charAt(ch & 15));
-            }
-        }
-        return b.toString();
     }
 
     // ---------------------------------------------------------------- input

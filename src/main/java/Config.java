@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -6,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * A changed setting: made from a check entry of the settings page (toggleCheckbox) or from a host
@@ -148,39 +146,24 @@ public class Config {
         out.writeInt(registryMode);
         out.writeInt(indent);
         out.writeInt(interval);
-        byte[] b = bytes.toByteArray();
-        RecordStore rs = RecordStore.openRecordStore(Settings.storeNames[0], true);
-        try {
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(b, 0, b.length);
-            } else {
-                rs.setRecord(1, b, 0, b.length);
-            }
-        } finally {
-            rs.closeRecordStore();
-        }
+        Settings.write(Settings.storeNames[0], bytes.toByteArray());
     }
 
     /** Reads the saved settings (none saved: the defaults stay); runs before the first layout. */
     static void load(Application app) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(Settings.storeNames[0], false);
-            try {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                Settings.theme = in.readInt();
-                Settings.layout = in.readInt();
-                Settings.order = in.readInt();
-                Settings.style = in.readInt();
-                Settings.featureFlag = in.readInt();
-                Settings.animationsEnabled = in.readBoolean();
-                Application.fullScreen = in.readBoolean();
-                app.imageMode = in.readInt();
-                registryMode = in.readInt();
-                indent = in.readInt();
-                interval = in.readInt();
-            } finally {
-                rs.closeRecordStore();
-            }
+            DataInputStream in = Settings.read(Settings.storeNames[0]);
+            Settings.theme = in.readInt();
+            Settings.layout = in.readInt();
+            Settings.order = in.readInt();
+            Settings.style = in.readInt();
+            Settings.featureFlag = in.readInt();
+            Settings.animationsEnabled = in.readBoolean();
+            Application.fullScreen = in.readBoolean();
+            app.imageMode = in.readInt();
+            registryMode = in.readInt();
+            indent = in.readInt();
+            interval = in.readInt();
         } catch (Exception e) {
         }
         Application.font = FONT_SIZES[Settings.layout];
@@ -212,21 +195,13 @@ public class Config {
             page.layoutMode = 1;
             int n = ENTRIES[t].length;
             page.elementCount = (short) n;
-            page.itemKinds = new byte[n];
-            page.itemStates = new byte[n];
-            page.itemRefs = new short[n];
-            page.itemX = new short[n];
-            page.itemY = new int[n];
-            page.itemWidth = new short[n];
-            page.itemHeight = new int[n];
-            page.dataOffsets = new int[n];
+            page.newElements(n);
             page.data = new byte[n];
             // One line per entry (the hit test and the painter find elements by lines).
             page.lineCount = (short) n;
             page.lineStarts = new int[n + 1];
             page.lineEnds = new short[n];
             page.colors = new int[n];
-            page.colorRef = new short[n];
             page.menuItems = new Vector();
             for (int i = 0; i < n; i++) {
                 MenuItem entry = new MenuItem();

@@ -145,23 +145,11 @@ public class Connection extends LayoutNode implements Runnable {
         int x = page.itemX[index];
         int y = page.itemY[index];
         int w = page.itemWidth[index];
-        int h = page.itemHeight[index];
         int fh = InputUtil.fontHeight(page.font);
-        boolean selected = page.selectedIndex == index;
-        int[] c = Application.colors;
         String[] s = WebClient.downloadStrings;
         String label = this.state == -1 ? s[7] : this.state == 0 ? s[28] : this.state == 1 ? s[8] : this.state == 2 ? s[10] : s[9];
-        g.pushState();
-        g.setColor(selected ? c[12] : c[24]);
-        g.fillRect(x, y, w, h, true);
-        g.setColor(c[3]);
-        g.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
-        g.setFont(page.font);
-        g.setColor(selected ? c[11] : c[47]);
-        g.drawText(this.path.substring(this.path.lastIndexOf('/') + 1), x + 4, y + 2, w - 8, fh, 1, 1);
-        g.setColor(selected ? c[11] : c[69]);
         String line = label + " " + (this.received >> 10) + "/" + (this.size < 0 ? "?" : String.valueOf(this.size >> 10)) + " KB";
-        g.drawText(line, x + 4, y + 3 + fh, w - 8, fh, 1, 1);
+        g.drawRow(page, index, Application.colors[12], this.path.substring(this.path.lastIndexOf('/') + 1), line);
         // the bar fills what the second line leaves free
         int barX = x + 10 + InputUtil.stringWidth(page.font, line);
         int barW = x + w - 6 - barX;

@@ -47,11 +47,10 @@ public class ContentPane extends Connection implements CommandListener {
      * link's path.
      */
     static void saveAs(Application host, Actor page) {
-        Object[] info = page == null || page.selectedIndex < 0 ? null : CommandDispatcher.getItemInfo(page, page.selectedIndex);
-        if (info == null || !(info[0] instanceof String)) {
+        String url = Application.focusedLink(page);
+        if (url == null) {
             return;
         }
-        String url = (String) info[0];
         String name = url;
         int end = name.indexOf('?');
         name = end < 0 ? name : name.substring(0, end);
@@ -187,11 +186,7 @@ public class ContentPane extends Connection implements CommandListener {
     }
 
     private Connection selected() {
-        short i = this.page.selectedIndex;
-        if (i < 0 || i >= this.page.elementCount) {
-            return null;
-        }
-        return (Connection) this.rows.elementAt(this.page.itemRefs[i]);
+        return (Connection) this.page.selectedEntry(this.rows);
     }
 
     /** Lays out the list on screen again, after a download changed state or was added or removed. */
@@ -209,7 +204,7 @@ public class ContentPane extends Connection implements CommandListener {
             v.addElement(downloads.elementAt(i));
         }
         this.rows = v;
-        Permissions.fillRows(this.page, (byte) -122, v.size(), 2 * InputUtil.fontHeight(this.page.font) + 8);
+        this.page.fillRows((byte) -122, v.size(), 2 * InputUtil.fontHeight(this.page.font) + 8);
         for (int i = 0; i < v.size(); i++) {
             if (((Connection) v.elementAt(i)).state == 3) {
                 this.page.itemKinds[i] = -123;

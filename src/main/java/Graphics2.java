@@ -395,4 +395,33 @@ public final class Graphics2 {
             drawText(lines[i], x, top + i * lineHeight, w, lineHeight, hAlign, 1, true);
         }
     }
+
+    /**
+     * Row index of a list page (bookmarks, files, downloads): filled with colour when selected,
+     * ruled below, first over second (second null: first alone, centred in the row). The state
+     * stays pushed, with the colour of the last line, for the caller's extras and its popState.
+     */
+    public void drawRow(Actor page, int index, int colour, String first, String second) {
+        int x = page.itemX[index];
+        int y = page.itemY[index];
+        int w = page.itemWidth[index];
+        int h = page.itemHeight[index];
+        int fh = InputUtil.fontHeight(page.font);
+        boolean selected = page.selectedIndex == index;
+        int[] c = Application.colors;
+        pushState();
+        setColor(selected ? colour : c[24]);
+        fillRect(x, y, w, h, true);
+        setColor(c[3]);
+        drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
+        setFont(page.font);
+        setColor(selected ? c[11] : c[47]);
+        if (second == null) {
+            drawText(first, x + 4, y, w - 8, h, 1, 2);
+        } else {
+            drawText(first, x + 4, y + 2, w - 8, fh, 1, 1);
+            setColor(selected ? c[11] : c[69]);
+            drawText(second, x + 4, y + 3 + fh, w - 8, fh, 1, 1);
+        }
+    }
 }

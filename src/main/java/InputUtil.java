@@ -599,7 +599,8 @@ public final class InputUtil {
         urlEncode(body, value);
     }
 
-    private static void urlEncode(StringBuffer out, String s) {
+    /** Appends s form-encoded (UTF-8) to out; returns out. */
+    static StringBuffer urlEncode(StringBuffer out, String s) {
         for (int i = 0; s != null && i < s.length(); i++) {
             int c = s.charAt(i);
             if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) != -1) {
@@ -617,6 +618,7 @@ public final class InputUtil {
                 hex(out, 0x80 | c & 0x3f);
             }
         }
+        return out;
     }
 
     private static void hex(StringBuffer out, int b) {

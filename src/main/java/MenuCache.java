@@ -1,10 +1,8 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The bookmarks and the list page that shows them.
@@ -146,33 +144,13 @@ public class MenuCache extends LayoutNode {
     /** Paints list row index: the title over the address, filled like a focused element when selected. */
     public static void paintItem(Graphics2 g, Actor page, int index, Application host) {
         Record record = (Record) page.records.elementAt(page.itemRefs[index]);
-        int x = page.itemX[index];
-        int y = page.itemY[index];
-        int w = page.itemWidth[index];
-        int h = page.itemHeight[index];
-        int fh = InputUtil.fontHeight(page.font);
-        boolean selected = page.selectedIndex == index;
-        int[] c = Application.colors;
-        g.pushState();
-        g.setColor(selected ? c[12] : c[24]);
-        g.fillRect(x, y, w, h, true);
-        g.setColor(c[3]);
-        g.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
-        g.setFont(page.font);
-        g.setColor(selected ? c[11] : c[47]);
-        g.drawText(record.name, x + 4, y + 2, w - 8, fh, 1, 1);
-        g.setColor(selected ? c[11] : c[69]);
-        g.drawText(record.text, x + 4, y + 3 + fh, w - 8, fh, 1, 1);
+        g.drawRow(page, index, Application.colors[12], record.name, record.text);
         g.popState();
     }
 
     /** The Record of the selected row, null when none is selected. */
     public Record currentRecord() {
-        short i = this.page.selectedIndex;
-        if (i < 0 || i >= this.page.elementCount) {
-            return null;
-        }
-        return (Record) this.page.records.elementAt(this.page.itemRefs[i]);
+        return (Record) this.page.selectedEntry(this.page.records);
     }
 
     /** Opens the list's own menu. */
@@ -188,22 +166,8 @@ public class MenuCache extends LayoutNode {
         Vector nodes = nodes();
         Actor p = this.page;
         int n = nodes.size();
-        int rowHeight = 2 * InputUtil.fontHeight(p.font) + 6;
-        p.itemKinds = new byte[n];
-        p.itemStates = new byte[n];
-        p.itemX = new short[n];
-        p.itemY = new int[n];
-        p.itemWidth = new short[n];
-        p.itemHeight = new int[n];
-        p.itemRefs = new short[n];
-        p.dataOffsets = new int[n];
-        p.data = new byte[4];
-        p.textChunks = new Vector();
+        p.fillRows((byte) -120, n, 2 * InputUtil.fontHeight(p.font) + 6);
         p.records = new Vector();
-        p.lineStarts = new int[n + 1];
-        p.lineEnds = new short[n];
-        p.colors = new int[n];
-        p.colorRef = new short[n];
         for (int i = 0; i < n; i++) {
             MenuItem node = (MenuItem) nodes.elementAt(i);
             Record r = new Record();
@@ -213,34 +177,8 @@ public class MenuCache extends LayoutNode {
             r.text = (String) addresses.get(node);
             r.flags = new byte[1];
             p.records.addElement(r);
-            p.itemKinds[i] = -120;
-            p.itemY[i] = i * rowHeight;
-            p.itemWidth[i] = (short) Application.rowWidth;
-            p.itemHeight[i] = rowHeight;
-            p.itemRefs[i] = (short) i;
-            p.lineStarts[i] = i * rowHeight;
-            p.lineEnds[i] = (short) i;
-            p.colors[i] = -1140850689;
-            p.colorRef[i] = (short) i;
-        }
-        p.lineStarts[n] = n * rowHeight;
-        p.lineCount = (short) n;
-        p.elementCount = (short) n;
-        p.count = n;
-        p.endOffset = n * rowHeight;
-        p.contentHeight = n * rowHeight;
-        p.contentWidth = Application.rowWidth;
-        p.prevScroll = -1;
-        p.rangeStart = -1;
-        p.rangeEnd = -1;
-        p.lastSelectedIndex = -1;
-        if (p.selectedIndex >= n) {
-            p.selectedIndex = (short) (n - 1);
-        } else if (p.selectedIndex < 0 && n > 0) {
-            p.selectedIndex = 0;
         }
         p.focusIndex = p.selectedIndex;
-        p.ensureLayout();
     }
 
     /** The bookmark nodes, read from the store on first use. */
@@ -249,20 +187,13 @@ public class MenuCache extends LayoutNode {
             stack = new Vector();
             addresses.clear();
             try {
-                RecordStore rs = RecordStore.openRecordStore(Settings.storeNames[1], true);
-                try {
-                    if (rs.getNumRecords() > 0) {
-                        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                        for (int k = in.readInt(); k > 0; k--) {
-                            MenuItem node = new MenuItem();
-                            node.command = in.readInt();
-                            node.text = in.readUTF();
-                            addresses.put(node, in.readUTF());
-                            stack.addElement(node);
-                        }
-                    }
-                } finally {
-                    rs.closeRecordStore();
+                DataInputStream in = Settings.read(Settings.storeNames[1]);
+                for (int k = in.readInt(); k > 0; k--) {
+                    MenuItem node = new MenuItem();
+                    node.command = in.readInt();
+                    node.text = in.readUTF();
+                    addresses.put(node, in.readUTF());
+                    stack.addElement(node);
                 }
             } catch (Exception e) {
             }
@@ -283,17 +214,7 @@ public class MenuCache extends LayoutNode {
                 out.writeUTF(node.text);
                 out.writeUTF((String) addresses.get(node));
             }
-            byte[] b = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(Settings.storeNames[1], true);
-            try {
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(b, 0, b.length);
-                } else {
-                    rs.setRecord(1, b, 0, b.length);
-                }
-            } finally {
-                rs.closeRecordStore();
-            }
+            Settings.write(Settings.storeNames[1], bytes.toByteArray());
             return true;
         } catch (Exception e) {
             return false;

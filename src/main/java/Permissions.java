@@ -159,29 +159,12 @@ public class Permissions extends LayoutNode implements CommandListener {
     /** Paints row index: the entry name, filled with color when selected. */
     public static void paintItem(Graphics2 g, Actor page, int index, int color, Application host) {
         Record r = (Record) page.records.elementAt(page.itemRefs[index]);
-        int x = page.itemX[index];
-        int y = page.itemY[index];
-        int w = page.itemWidth[index];
-        int h = page.itemHeight[index];
-        boolean selected = page.selectedIndex == index;
-        int[] c = Application.colors;
-        g.pushState();
-        g.setColor(selected ? color : c[24]);
-        g.fillRect(x, y, w, h, true);
-        g.setColor(c[3]);
-        g.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
-        g.setFont(page.font);
-        g.setColor(selected ? c[11] : c[47]);
-        g.drawText(r.name.length() == 0 ? ".." : r.name, x + 4, y, w - 8, h, 1, 2);
+        g.drawRow(page, index, color, r.name.length() == 0 ? ".." : r.name, null);
         g.popState();
     }
 
     private Record selected() {
-        short i = this.page.selectedIndex;
-        if (i < 0 || i >= this.page.elementCount) {
-            return null;
-        }
-        return (Record) this.page.records.elementAt(this.page.order[i]);
+        return (Record) this.page.selectedEntry(this.page.records);
     }
 
     /** Lists the roots (url null) or the folder url: ".." first, then the entries by name. */
@@ -227,7 +210,7 @@ public class Permissions extends LayoutNode implements CommandListener {
         if (url != null) {
             lastFolder = url;
         }
-        fillRows(this.page, (byte) -121, records.size(), InputUtil.fontHeight(this.page.font) + 8);
+        this.page.fillRows((byte) -121, records.size(), InputUtil.fontHeight(this.page.font) + 8);
         this.page.records = records;
     }
 
@@ -237,54 +220,6 @@ public class Permissions extends LayoutNode implements CommandListener {
         r.name = name;
         r.text = url;
         return r;
-    }
-
-    /** Lays out n full-width rows of the given kind, row i for entry i; the first row is selected. */
-    static void fillRows(Actor p, byte kind, int n, int rowHeight) {
-        p.itemKinds = new byte[n];
-        p.itemStates = new byte[n];
-        p.itemX = new short[n];
-        p.itemY = new int[n];
-        p.itemWidth = new short[n];
-        p.itemHeight = new int[n];
-        p.itemRefs = new short[n];
-        p.order = new short[n];
-        p.dataOffsets = new int[n];
-        p.data = new byte[4];
-        p.textChunks = new Vector();
-        p.lineStarts = new int[n + 1];
-        p.lineEnds = new short[n];
-        p.colors = new int[n];
-        p.colorRef = new short[n];
-        for (int i = 0; i < n; i++) {
-            p.itemKinds[i] = kind;
-            p.itemY[i] = i * rowHeight;
-            p.itemWidth[i] = (short) Application.rowWidth;
-            p.itemHeight[i] = rowHeight;
-            p.itemRefs[i] = (short) i;
-            p.order[i] = (short) i;
-            p.lineStarts[i] = i * rowHeight;
-            p.lineEnds[i] = (short) i;
-            p.colors[i] = -1140850689;
-            p.colorRef[i] = (short) i;
-        }
-        p.lineStarts[n] = n * rowHeight;
-        p.lineCount = (short) n;
-        p.elementCount = (short) n;
-        p.count = n;
-        p.endOffset = n * rowHeight;
-        p.contentHeight = n * rowHeight;
-        p.contentWidth = Application.rowWidth;
-        p.prevScroll = -1;
-        p.rangeStart = -1;
-        p.rangeEnd = -1;
-        p.lastSelectedIndex = -1;
-        if (p.selectedIndex >= n) {
-            p.selectedIndex = (short) (n - 1);
-        } else if (p.selectedIndex < 0 && n > 0) {
-            p.selectedIndex = 0;
-        }
-        p.ensureLayout();
     }
 
     /** Back: the parent folder, the roots from a root, and closing from the roots. */

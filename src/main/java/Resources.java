@@ -1069,15 +1069,7 @@ public class Resources implements Runnable {
     private Actor finish(Actor p, String location) {
         int n = this.elements.size();
         p.elementCount = (short) n;
-        p.itemKinds = new byte[n];
-        p.itemStates = new byte[n];
-        p.itemX = new short[n];
-        p.itemY = new int[n];
-        p.itemWidth = new short[n];
-        p.itemHeight = new int[n];
-        p.itemRefs = new short[n];
-        p.dataOffsets = new int[n];
-        p.colorRef = new short[n];
+        p.newElements(n);
         for (int i = 0; i < n; i++) {
             int[] e = (int[]) this.elements.elementAt(i);
             p.itemKinds[i] = (byte) e[0];

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 /** The user's settings, kept in a RecordStore by Config. */
@@ -22,6 +24,30 @@ public class Settings {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         try {
             return rs.getSizeAvailable();
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Record 1 of the named record store as a stream; throws when the store or the record is missing. */
+    static DataInputStream read(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Writes b into record 1 of the named record store (it is created when missing). */
+    static void write(String store, byte[] b) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(b, 0, b.length);
+            } else {
+                rs.setRecord(1, b, 0, b.length);
+            }
         } finally {
             rs.closeRecordStore();
         }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import javax.microedition.rms.RecordStore;
 
@@ -23,11 +21,7 @@ public class BookmarkTest {
         server.pages.put("/a.html", "<html><head><title>Page A</title></head><body>A</body></html>");
         server.pages.put("/a2.html", "<html><head><title>Page A</title></head><body>A2</body></html>");
         server.pages.put("/b.html", "<html><head><title>Page B</title></head><body>B</body></html>");
-        File jad = new File("target/bookmark.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: WebClient, , WebClient\nHome-URL: " + server.url("/a.html") + "\n");
-        w.close();
-        h = MidletHarness.start(jad.getPath());
+        h = MidletHarness.start("bookmark", "Home-URL: " + server.url("/a.html") + "\n");
         app = WebClient.browser;
         d = app.getActiveDispatcher();
         shown(server.url("/a.html"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -18,7 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** Save Target As (action 42), the download list (mode -122), pause/resume and the exit question. */
+/** Save Target As (action 47), the download list (mode -122), pause/resume and the exit question. */
 public class DownloadTest {
     static LocalServer server;
     static MidletHarness h;
@@ -63,12 +62,7 @@ public class DownloadTest {
         server.server.createContext("/whole.bin", slow(false));
         server.pages.put("/p.html", "<html><head><title>P</title></head><body>"
                 + "<a href=\"/ranges.bin\">one</a> <a href=\"/whole.bin\">two</a></body></html>");
-        File jad = new File("target/download.jad");
-        jad.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: WebClient, , WebClient\nHome-URL: " + server.url("/p.html") + "\n");
-        w.close();
-        h = MidletHarness.start(jad.getPath());
+        h = MidletHarness.start("download", "Home-URL: " + server.url("/p.html") + "\n");
         app = WebClient.browser;
         final CommandDispatcher d = app.getActiveDispatcher();
         assertTrue(MidletHarness.waitFor(new MidletHarness.Condition() {
@@ -102,7 +96,7 @@ public class DownloadTest {
         for (int i = 0; i <= link; i++) {
             h.key(-2);
         }
-        app.execute((byte) 42);
+        app.execute((byte) 47);
         h.settle();
         TextBox box = (TextBox) h.current();
         h.access.commandAction(app.saveCommand, box);

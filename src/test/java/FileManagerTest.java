@@ -21,12 +21,7 @@ public class FileManagerTest {
     public static void start() throws Exception {
         System.setProperty("microedition.io.file.FileConnection.version", "1.0");
         docs = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/docs");
-        File jad = new File("target/files.jad");
-        jad.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: WebClient, , WebClient\n");
-        w.close();
-        h = MidletHarness.start(jad.getPath());
+        h = MidletHarness.start("files", "");
         app = WebClient.browser;
     }
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -31,12 +29,8 @@ public class FormEditTest {
         server.pages.put("/s", "<html><body>sent</body></html>");
         server.pages.put("/b.html", "<html><head><title>B</title></head><body>b</body></html>");
         server.pages.put("/find", "<html><head><title>R</title></head><body>results</body></html>");
-        File jad = new File("target/formedittest.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: WebClient, , WebClient\nHome-URL: " + server.url("/form.html") + "\nSearch-URL: "
+        h = MidletHarness.start("formedittest", "Home-URL: " + server.url("/form.html") + "\nSearch-URL: "
                 + server.url("/find?q=") + "\n");
-        w.close();
-        h = MidletHarness.start(jad.getPath());
         app = WebClient.browser;
     }
 

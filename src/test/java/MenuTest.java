@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -21,11 +19,7 @@ public class MenuTest {
         server = new LocalServer();
         server.pages.put("/links.html", "<html><head><title>L</title></head><body><p>Intro text</p>"
                 + "<a href=\"/b.html\">Link B</a></body></html>");
-        File jad = new File("target/menutest.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: WebClient, , WebClient\nHome-URL: " + server.url("/links.html") + "\n");
-        w.close();
-        h = MidletHarness.start(jad.getPath());
+        h = MidletHarness.start("menutest", "Home-URL: " + server.url("/links.html") + "\n");
         app = WebClient.browser;
         assertTrue(MidletHarness.waitFor(() -> page() != null && page().isLoaded() && page().elementCount > 0, 5000));
         h.settle();

@@ -1,3 +1,5 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,8 +41,27 @@ public class MidletHarness implements EmulatorContext {
 
     /** Starts WebClient with the given JAD (home page property); returns when startApp has returned. */
     public static MidletHarness start(String jadPath) throws Exception {
-        MidletHarness h = new MidletHarness();
-        Common common = new Common(h);
+        return new MidletHarness().run(jadPath);
+    }
+
+    /** Starts WebClient with target/name.jad holding the MIDlet-1 line and the given property lines. */
+    public static MidletHarness start(String name, String properties) throws Exception {
+        return start(jad(name, properties));
+    }
+
+    /** Writes target/name.jad: the MIDlet-1 line, then the given property lines; returns its path. */
+    public static String jad(String name, String properties) throws Exception {
+        File jad = new File("target/" + name + ".jad");
+        jad.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: WebClient, , WebClient\n" + properties);
+        w.close();
+        return jad.getPath();
+    }
+
+    /** Starts WebClient on this harness (listeners may be added first). */
+    public MidletHarness run(String jadPath) throws Exception {
+        Common common = new Common(this);
         List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system"}));
         if (jadPath != null) {
             params.add("--propertiesjad");
@@ -49,9 +70,9 @@ public class MidletHarness implements EmulatorContext {
         params.add("WebClient");
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
-        h.access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        h.settle();
-        return h;
+        access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        settle();
+        return this;
     }
 
     public Displayable current() { return access.getCurrent(); }

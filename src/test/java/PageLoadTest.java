@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,12 +32,7 @@ public class PageLoadTest {
             words.append("word").append(i).append(' ');
         }
         server.pages.put("/long.html", "<title>Long</title><p>" + words + "</p><a href=\"/page2.html\">" + words + "</a>");
-        File jad = new File("target/PageLoadTest.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-Name: WebClient\nMIDlet-Vendor: WebClient\nMIDlet-Version: 1.0\nMIDlet-1: WebClient, , WebClient\n"
-                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\nHome-URL: " + server.url("/index.html") + "\n");
-        w.close();
-        h = MidletHarness.start(jad.getPath());
+        h = MidletHarness.start("PageLoadTest", "Home-URL: " + server.url("/index.html") + "\n");
         waitFor("Home");
     }
 

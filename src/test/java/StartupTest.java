@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -15,13 +12,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.MutableImage;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
 
 /** Job 1 (start, pause, resume, exit) and job 10 (the confirmation popup: cancel drops, OK resumes). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,12 +28,7 @@ public class StartupTest {
     public static void start() throws Exception {
         server = new LocalServer();
         server.pages.put("/index.html", "<title>Home</title><p>Hi</p>");
-        File jad = new File("target/StartupTest.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-Name: WebClient\nMIDlet-Vendor: WebClient\nMIDlet-Version: 1.0\nMIDlet-1: WebClient, , WebClient\n"
-                + "Home-URL: " + server.url("/index.html") + "\n");
-        w.close();
-        // MidletHarness.start with a frame listener added before the MIDlet starts.
+        // A frame listener is added before the MIDlet starts.
         h = new MidletHarness();
         ((NoUiDisplayComponent) h.getDisplayComponent()).addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
@@ -51,13 +39,7 @@ public class StartupTest {
                 }
             }
         });
-        Common common = new Common(h);
-        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", jad.getPath(), "WebClient"})),
-            new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-        common.initMIDlet(true);
-        h.access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        h.settle();
+        h.run(MidletHarness.jad("StartupTest", "Home-URL: " + server.url("/index.html") + "\n"));
     }
 
     @AfterClass

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,12 +26,7 @@ public class WindowsTest {
         }
         server.pages.put("/index.html", "<title>Home</title><p><a href=\"/two.html\">Two</a></p>" + lines);
         server.pages.put("/two.html", "<title>Two</title><p>2</p>");
-        File jad = new File("target/WindowsTest.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-Name: WebClient\nMIDlet-Vendor: WebClient\nMIDlet-Version: 1.0\nMIDlet-1: WebClient, , WebClient\n"
-                + "Home-URL: " + server.url("/index.html") + "\n");
-        w.close();
-        h = MidletHarness.start(jad.getPath());
+        h = MidletHarness.start("WindowsTest", "Home-URL: " + server.url("/index.html") + "\n");
         app = WebClient.browser;
         waitForTitle(0, "Home");
     }
