@@ -94,6 +94,20 @@ public class PageLoadTest {
     }
 
     @Test
+    public void firstTapSelectsSecondTapFollows() throws Exception {
+        Actor home = open("/index.html", "Home");
+        int link = find(home, 4, 0);
+        int x = home.itemX[link] + 2;
+        int y = Application.barTop + home.itemY[link] - home.scrollY + 2;
+        home.selectedIndex = -1;
+        h.tap(x, y);
+        assertEquals(link, home.selectedIndex);
+        assertEquals("Home", page().title);
+        h.tap(x, y);
+        waitFor("Second");
+    }
+
+    @Test
     public void cookieIsSentBack() throws Exception {
         open("/cookie.html", "Cookie");
         open("/page2.html", "Second");
@@ -168,6 +182,17 @@ public class PageLoadTest {
         p.scrollY = p.offsetY = p.contentHeight - p.viewHeight;
         fire(p, last);
         waitFor("Second");
+    }
+
+    @Test
+    public void keysScrollThePageAndTopBottomJumps() throws Exception {
+        final Actor p = open("/long.html", "Long");
+        assertTrue(p.contentHeight > p.viewHeight && p.scrollY == 0);
+        h.key('6');
+        assertTrue(MidletHarness.waitFor(() -> p.scrollY > 0, 3000));
+        h.key('#');
+        h.key('9');
+        assertTrue(MidletHarness.waitFor(() -> p.scrollY == p.contentHeight - p.viewHeight, 3000));
     }
 
     @Test
