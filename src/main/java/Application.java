@@ -1574,8 +1574,10 @@ public class Application extends Canvas implements CommandListener, Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         Font f = Font.getDefaultFont();
         g.setFont(f);
+        // A hint wider than the box wraps onto more lines (font id 0 is the default font).
+        String[] lines = InputUtil.wrapText(this.message, screenWidth - 28, 0, null);
         int w = Math.min(screenWidth - 16, f.stringWidth(this.message) + 12);
-        int h = f.getHeight() + 8;
+        int h = f.getHeight() * lines.length + 8;
         int x = (screenWidth - w) >> 1;
         int y = barTop + barHeight - h - 8;
         g.setColor(colors[2]);
@@ -1584,6 +1586,8 @@ public class Application extends Canvas implements CommandListener, Runnable {
         g.drawRect(x, y, w - 1, h - 1);
         g.setColor(colors[68]);
         g.setClip(x + 2, y, w - 4, h);
-        g.drawString(this.message, x + 6, y + 4, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], x + 6, y + 4 + i * f.getHeight(), Graphics.TOP | Graphics.LEFT);
+        }
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The startup screen. State 1 shows the startup steps from WebClient.startupStrings while the
  * browser prepares; state 2 means startup is over, and the canvas hands the display to the browser
- * canvas once it has been painted (so the startup screen is seen at least once), and whenever it is
+ * canvas half a second after it has been painted (so the startup screen is seen), and whenever it is
  * shown again.
  */
 public class BrowserCanvas extends Canvas implements Runnable {
@@ -45,9 +45,15 @@ public class BrowserCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    /** Runs after a state-2 paint (callSerially). */
+    /** Runs after a state-2 paint, in its own thread: the startup screen stays half a second. */
     public void run() {
-        handOver();
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+        }
+        if (isShown()) {
+            handOver();
+        }
     }
 
     private void handOver() {
@@ -114,7 +120,7 @@ public class BrowserCanvas extends Canvas implements Runnable {
         g.drawString(WebClient.startupStrings[12].substring(0, 11),
                 w >> 1, h - fh - 4, Graphics.TOP | Graphics.HCENTER);
         if (this.state == 2 && this.midlet != null && this.midlet.display != null) {
-            this.midlet.display.callSerially(this);
+            new Thread(this).start();
         }
     }
 }

@@ -1493,6 +1493,12 @@ public final class CommandDispatcher
                     return;
                 }
                 if (command != 2 && command != 5) {
+                    if (item.focusIndex != -1) {
+                        // A key move ends the focus a tap or a find left behind, which would
+                        // otherwise stay highlighted beside the new selection.
+                        item.focusIndex = -1;
+                        requestFullRepaint();
+                    }
                     adjustSelection(item, command != 1 && command != 50 ? 1 : -1, repeatCount);
                 } else {
                     scrollByKey(repeatCount, command == 2 ? 1 : 6, item);
@@ -3323,6 +3329,9 @@ public final class CommandDispatcher
             int posY = scrollBar.scrollY;
             baseline = drawProgressBar(g, sbX, topPad, scrollBarWidth, viewLength, itemsHeight,
                     viewLength, posY, host, color, 0);
+            // The track in press coordinates, for updateScrollState and the thumb drag.
+            scrollBar.trackY = (short) item.top;
+            scrollBar.trackHeight = viewLength;
         }
 
         /* Horizontal bar at the bottom. */
@@ -3330,6 +3339,8 @@ public final class CommandDispatcher
         if (activeItem != null && activeItem.contentWidth > activeItem.viewWidth) {
             bottom = drawProgressBar(g, 0, offsetY, activeItem.viewWidth, Application.scrollBarWidth,
                     activeItem.contentWidth, activeItem.viewWidth, activeItem.scrollX, host, color, 1);
+            activeItem.trackX = 0;
+            activeItem.trackWidth = activeItem.viewWidth;
         }
     }
 

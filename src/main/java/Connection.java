@@ -149,13 +149,14 @@ public class Connection extends LayoutNode implements Runnable {
         String[] s = WebClient.downloadStrings;
         String label = this.state == -1 ? s[7] : this.state == 0 ? s[28] : this.state == 1 ? s[8] : this.state == 2 ? s[10] : s[9];
         String line = label + " " + (this.received >> 10) + "/" + (this.size < 0 ? "?" : String.valueOf(this.size >> 10)) + " KB";
-        g.drawRow(page, index, Application.colors[12], this.path.substring(this.path.lastIndexOf('/') + 1), line);
-        // the bar fills what the second line leaves free
-        int barX = x + 10 + InputUtil.stringWidth(page.font, line);
+        String name = this.path.substring(this.path.lastIndexOf('/') + 1);
+        g.drawRow(page, index, Application.colors[12], name, line);
+        // the bar fills what the first line (the name) leaves free
+        int barX = x + 10 + InputUtil.stringWidth(page.font, name);
         int barW = x + w - 6 - barX;
         if (type == -122 && this.size > 0 && barW > 8) {
-            g.drawRect(barX, y + 5 + fh, barW, fh - 4);
-            g.fillRect(barX, y + 5 + fh, (int) (barW * this.received / this.size), fh - 4, true);
+            g.drawRect(barX, y + 4, barW, fh - 4);
+            g.fillRect(barX, y + 4, (int) (barW * this.received / this.size), fh - 4, true);
         }
         g.popState();
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
  * The download list: one row per download, of kind -122 until it is done and -123 after, in its
  * own window (a child of the window it was opened from) whose hook it is. getState() is the
  * state of the selected download, -2 when none is selected; the mode -122 menu follows it.
- * It also asks where a link target is saved ("Save Target As", action 42).
+ * It also asks where a link target is saved ("Save Target As", action 47).
  */
 public class ContentPane extends Connection implements CommandListener {
     /** Every download of this run, oldest first. */
@@ -42,7 +42,7 @@ public class ContentPane extends Connection implements CommandListener {
     }
 
     /**
-     * Action 42: asks for the file URL the target of the page's selected link is saved to, in the
+     * Action 47: asks for the file URL the target of the page's selected link is saved to, in the
      * folder the file manager listed last (else the first root), under the last part of the
      * link's path.
      */

@@ -200,11 +200,12 @@ public final class Menu {
         this.posX = 2;
       }
     }
-    if (this.posX < 0) {
-      this.posX = 0;
-    }
     if (this.posX + menuWidth > Application.screenWidth) {
       this.posX = Application.screenWidth - menuWidth + 1;
+    }
+    // A menu wider than the screen keeps its left edge (numbers, and taps, which need left >= 0).
+    if (this.posX < 0) {
+      this.posX = 0;
     }
     if (this.posY < 0) {
       this.posY = 0;

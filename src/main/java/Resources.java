@@ -775,6 +775,8 @@ public class Resources implements Runnable {
             r.attributes[3] = (byte) max;
         }
         r.disabled = a.containsKey("disabled");
+        // A control with an onchange script sends its form when changed (checkbox, radio, select).
+        r.submitOnChange = a.containsKey("onchange");
         return r;
     }
 

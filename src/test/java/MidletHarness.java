@@ -71,6 +71,10 @@ public class MidletHarness implements EmulatorContext {
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
         common.initMIDlet(true);
         access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // The startup screen hands over to the browser half a second after it is painted.
+        waitFor(new Condition() {
+            public boolean holds() { return current() instanceof Application; }
+        }, 5000);
         settle();
         return this;
     }

@@ -27,6 +27,8 @@ public class PageLoadTest {
         server.pages.put("/get.html", String.format(FORM, "get"));
         server.pages.put("/post.html", String.format(FORM, "post"));
         server.pages.put("/result", "<title>Result</title>");
+        server.pages.put("/change.html", "<title>Change</title><form action=\"/result\" method=post>"
+                + "<input type=checkbox name=c value=1 onchange=\"this.form.submit()\"></form>");
         StringBuffer words = new StringBuffer();
         for (int i = 0; i < 40; i++) {
             words.append("word").append(i).append(' ');
@@ -105,6 +107,24 @@ public class PageLoadTest {
         assertEquals("Home", page().title);
         h.tap(x, y);
         waitFor("Second");
+    }
+
+    @Test
+    public void keyMoveEndsTheTapFocus() throws Exception {
+        Actor home = open("/index.html", "Home");
+        int link = find(home, 4, 0);
+        h.tap(home.itemX[link] + 2, Application.barTop + home.itemY[link] - home.scrollY + 2);
+        assertEquals(link, home.focusIndex);
+        h.key(-2);
+        assertEquals(-1, home.focusIndex);
+    }
+
+    @Test
+    public void checkboxWithOnchangeSendsItsForm() throws Exception {
+        Actor form = open("/change.html", "Change");
+        fire(form, find(form, 12, 2));
+        waitFor("Result");
+        assertEquals("c=1", server.bodies.get(server.requests().size() - 1));
     }
 
     @Test

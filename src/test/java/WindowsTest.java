@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,17 +99,49 @@ public class WindowsTest {
         h.tap(Application.screenWidth - 3, Application.headerBounds[1] / 2);
         assertEquals(1, active());
         h.key(-8);
-        // Dragging the scroll-bar thumb down scrolls the page.
+        // Dragging the scroll-bar thumb 10 px down scrolls the page in proportion to the free track
+        // (a press beside the thumb would page by a whole screen instead).
+        final Actor p = page(0);
+        assertEquals(0, p.scrollY);
         int x = Application.screenWidth - 2;
         h.access.pointerPressed(x, Application.barTop + 3);
-        h.access.pointerDragged(x, Application.barTop + 60);
-        h.access.pointerReleased(x, Application.barTop + 60);
+        h.access.pointerDragged(x, Application.barTop + 13);
+        h.access.pointerReleased(x, Application.barTop + 13);
         h.settle();
+        final int v = p.viewHeight, c = p.contentHeight;
         assertTrue(MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return page(0).scrollY > 100;
+                return p.scrollY == 10 * (c - v) / (v - Math.max(10, v * v / c));
             }
         }, 3000));
         assertSame(app, h.current());
+    }
+
+    @Test
+    public void c_largeFontMenuRowsTakeTaps() throws Exception {
+        // With the large font the menu is wider than the screen; it keeps x 0, so taps still hit.
+        app.execute((byte) 56);
+        // the page shown loads again in the new size; the menu opens once it is in
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return app.request == null;
+            }
+        }, 5000);
+        assertEquals(16, page(active()).font);
+        h.key(-6);
+        Field root = Menu.class.getDeclaredField("root");
+        Field cursor = Menu.class.getDeclaredField("cursor");
+        root.setAccessible(true);
+        cursor.setAccessible(true);
+        final MenuItem tabs = ((MenuItem) root.get(app.mainMenu)).child.next;
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return tabs.left <= 0;
+            }
+        }, 3000);
+        assertEquals(0, tabs.left);
+        h.tap(20, tabs.top + tabs.height / 2);
+        assertEquals(1, app.mainMenu.state);
+        assertSame(tabs, ((MenuItem) cursor.get(app.mainMenu)).parent);
     }
 }
