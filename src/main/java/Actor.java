@@ -68,8 +68,6 @@ public class Actor
     public int contentHeight;
     // 1 = fitted to the content area every frame
     public int layoutMode;
-    // width the elements were laid out for (fitContent)
-    public int layoutWidth;
     // scroll bar tracks, in the coordinates of a press
     public short trackX;
     public short trackY;
@@ -381,14 +379,11 @@ public class Actor
         this.clampScroll();
     }
 
-    // layoutWidth -1 keeps the width the elements were laid out for.
+    // layoutWidth -1 keeps the view width.
     public void fitContent(int layoutWidth, int viewHeight)
     {
         if(layoutWidth != -1)
-        {
-            this.layoutWidth = layoutWidth;
             this.viewWidth = (short)layoutWidth;
-        }
         this.viewHeight = (short)viewHeight;
         if(this.contentHeight < 0)
             this.contentHeight = 0;

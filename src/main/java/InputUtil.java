@@ -34,9 +34,6 @@ public final class InputUtil {
 
     private static final Font[] fonts = new Font[128];
 
-    private InputUtil() {
-    }
-
     // ---- startup -------------------------------------------------------------------------
 
     public static void beginStartup() {

@@ -5,9 +5,6 @@ import javax.microedition.io.Connector;
  */
 public final class Paths {
 
-    private Paths() {
-    }
-
     /**
      * Whether Application.load can open url: http and https, the browser's own "t:" and "ext:"
      * pages, and relative URLs (no scheme). Other schemes (tel:, mailto:, ...) are not.
