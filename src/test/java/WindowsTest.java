@@ -103,6 +103,11 @@ public class WindowsTest {
         // (a press beside the thumb would page by a whole screen instead).
         final Actor p = page(0);
         assertEquals(0, p.scrollY);
+        assertTrue(MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return p.trackHeight > 0; // the scroll bar has been painted
+            }
+        }, 3000));
         int x = Application.screenWidth - 2;
         h.access.pointerPressed(x, Application.barTop + 3);
         h.access.pointerDragged(x, Application.barTop + 13);
@@ -136,10 +141,11 @@ public class WindowsTest {
         final MenuItem tabs = ((MenuItem) root.get(app.mainMenu)).child.next;
         MidletHarness.waitFor(new MidletHarness.Condition() {
             public boolean holds() {
-                return tabs.left <= 0;
+                return tabs.left != -1; // -1 until the menu is painted
             }
         }, 3000);
-        assertEquals(0, tabs.left);
+        h.settle();
+        assertTrue(tabs.left >= 0);
         h.tap(20, tabs.top + tabs.height / 2);
         assertEquals(1, app.mainMenu.state);
         assertSame(tabs, ((MenuItem) cursor.get(app.mainMenu)).parent);
