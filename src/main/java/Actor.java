@@ -90,8 +90,6 @@ public class Actor
     public int[] initialHeight;
     // record / menu entry index; block: index past its last child; wrapped text: -(indent+1)
     public short[] itemRefs;
-    // element id per element (null: the id is the element index)
-    public short[] ids;
     public byte[] data;
     public int[] dataOffsets;
     public byte[] attributeData;
@@ -403,12 +401,7 @@ public class Actor
     // Element index with that id, -1 if none.
     public int indexOfId(int id)
     {
-        if(this.ids == null)
-            return id >= 0 && id < this.elementCount ? id : -1;
-        for(int i = 0; i < this.elementCount && i < this.ids.length; i++)
-            if(this.ids[i] == id)
-                return i;
-        return -1;
+        return id >= 0 && id < this.elementCount ? id : -1;
     }
 
     // Decodes the image bytes of a slot now and stores the image; null when it fails.

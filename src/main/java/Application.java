@@ -196,10 +196,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
 
     /** Opens the first window, shows the browser and, with autoLoad, loads the home page. */
     public void launch(boolean autoLoad) {
-        if (this.tabs.size() == 0) {
-            this.tabs.addElement(new CommandDispatcher(this));
-            this.currentTab = 0;
-        }
+        openFirstWindow();
         startRepaints();
         setStep(3);
         if (this.midlet.canvas != null) {
@@ -224,15 +221,20 @@ public class Application extends Canvas implements CommandListener, Runnable {
             } catch (Throwable t) {
             }
         }
-        if (this.tabs.size() == 0) {
-            this.tabs.addElement(new CommandDispatcher(this));
-            this.currentTab = 0;
-        }
+        openFirstWindow();
         startRepaints();
         if (this.midlet.canvas != null && this.midlet.canvas.state == 1) {
             this.midlet.canvas.enterState(2);
         }
         requestFullRepaint();
+    }
+
+    /** Opens the first window when there is none. */
+    private void openFirstWindow() {
+        if (this.tabs.size() == 0) {
+            this.tabs.addElement(new CommandDispatcher(this));
+            this.currentTab = 0;
+        }
     }
 
     private void setStep(int step) {
@@ -299,15 +301,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     void layout() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        Font f = null;
-        try {
-            f = InputUtil.lookupFont(font);
-        } catch (Throwable t) {
-        }
-        if (f == null) {
-            f = Font.getDefaultFont();
-        }
-        int fh = f.getHeight();
+        int fh = InputUtil.fontHeight(font);
         int bar = fh + 6;
 
         headerHeight = fullScreen ? 0 : bar;
@@ -338,12 +332,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
 
     /** Fills the colour table for Settings.theme: 0 Classic, otherwise Night. */
     static void applyTheme() {
-        int theme = 0;
-        try {
-            theme = Settings.theme;
-        } catch (Throwable t) {
-        }
-        boolean night = theme != 0;
+        boolean night = Settings.theme != 0;
         highContrast = night;
         colorNone = night ? 0x101418 : 0xFFFFFF;
         int[] c = colors;
@@ -513,15 +502,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
         if (page == null) {
             return;
         }
-        page.pendingBits &= ~2;
         page.doneBits &= ~4;
         page.setActive(true);
-        page.activate();
-        CommandDispatcher d = getActiveDispatcher();
-        if (d != null) {
-            d.refreshImages();
-        }
-        requestFullRepaint();
+        refreshAll();
     }
 
     /** Refreshes the soft keys and the whole screen after the history selection changed. */
@@ -1123,22 +1106,13 @@ public class Application extends Canvas implements CommandListener, Runnable {
         if (record == null || record.options == null) {
             return;
         }
-        // As InputUtil.encodeForm: a select with per-option states and no single-choice mark is
-        // a multiple choice, saved with the OK command.
-        boolean multiple = record.state != null && !(record.content != null && record.content.length > 0 && record.content[0] == 0);
+        // A multiple choice is saved with the OK command.
+        boolean multiple = record.isMultipleChoice();
         List list = new List(WebClient.messageStrings[5], multiple ? Choice.MULTIPLE : Choice.IMPLICIT);
         for (int i = 0; i < record.options.size(); i++) {
             Object o = record.options.elementAt(i);
             Object label = o instanceof Object[] ? ((Object[]) o)[0] : o;
-            String text = String.valueOf(label);
-            if (label instanceof byte[]) {
-                try {
-                    text = new String((byte[]) label, "UTF-8");
-                } catch (Exception e) {
-                    text = new String((byte[]) label);
-                }
-            }
-            list.append(text, null);
+            list.append(InputUtil.decodeString(label), null);
         }
         if (multiple) {
             for (int i = 0; i < list.size() && i < record.state.length; i++) {
@@ -1309,7 +1283,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
      * -6/-7, clear -8, and the game actions 1 up, 6 down, 2 left, 5 right, 8 fire.
      */
     int toCommand(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+        if (KeyCodes.isKeypadKey(keyCode)) {
             return keyCode;
         }
         switch (keyCode) {
@@ -1437,10 +1411,13 @@ public class Application extends Canvas implements CommandListener, Runnable {
         this.repaintFlags |= 0x1e;
     }
 
-    private static Graphics2 reset(Graphics g) {
+    /** Before each paint step: no translation, the whole screen as clip, gfx's origin at 0,0; returns the raw graphics. */
+    private static Graphics reset(Graphics2 gfx) {
+        Graphics g = gfx.graphics;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);
-        return new Graphics2(g);
+        gfx.translate(0, 0);
+        return g;
     }
 
     protected void paint(Graphics g) {
@@ -1460,6 +1437,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
+        Graphics2 gfx = new Graphics2(g);
 
         // Page, focus frame, tab strip, scroll bars, mouse cursor.
         try {
@@ -1471,16 +1449,16 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 if (full) {
                     page.flags |= 2;
                 }
-                Graphics2 gfx = reset(g);
+                reset(gfx);
                 g.setClip(0, barTop, screenWidth, barHeight);
                 d.paintAnimated(gfx);
                 d.paintCursor(gfx);
             }
         } catch (Throwable t) {
         }
-        paintStep(g, d, 0);
-        paintStep(g, d, 1);
-        paintStep(g, d, 2);
+        paintStep(gfx, d, 0);
+        paintStep(gfx, d, 1);
+        paintStep(gfx, d, 2);
 
         // Title bar
         if (headerHeight > 0) {
@@ -1490,7 +1468,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             g.fillRect(0, headerBounds[0], screenWidth, headerHeight);
             g.setColor(colors[1]);
             g.drawLine(0, headerBounds[1] - 1, screenWidth, headerBounds[1] - 1);
-            paintStep(g, d, 3);
+            paintStep(gfx, d, 3);
         }
 
         // Status / soft-key bar
@@ -1500,21 +1478,21 @@ public class Application extends Canvas implements CommandListener, Runnable {
         g.fillRect(0, toolbarBounds[0], screenWidth, statusHeight);
         g.setColor(colors[1]);
         g.drawLine(0, toolbarBounds[0], screenWidth, toolbarBounds[0]);
-        paintStep(g, d, 4);
+        paintStep(gfx, d, 4);
 
         // Popup dialog, then the menus on top.
-        paintStep(g, d, 5);
-        paintStep(g, d, 6);
-        paintStep(g, d, 7);
+        paintStep(gfx, d, 5);
+        paintStep(gfx, d, 6);
+        paintStep(gfx, d, 7);
 
         if (this.message != null) {
             paintMessage(g);
         }
     }
 
-    private void paintStep(Graphics g, CommandDispatcher d, int step) {
+    private void paintStep(Graphics2 gfx, CommandDispatcher d, int step) {
         try {
-            Graphics2 gfx = reset(g);
+            Graphics g = reset(gfx);
             switch (step) {
                 case 0:
                     d.paintButtons(gfx);

@@ -28,7 +28,7 @@ public class Config {
     /** Restore defaults (host action 52): asked first with beginInput(52, …). */
     static final byte RESTORE = 52;
     private static final int SMOOTH = 0;
-    private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+    static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
     // The tabs of the settings page and the entries of each.
     private static final int[][] ENTRIES = {{-1012, -1011, SMOOTH}, {58, 57, 56}, {72, 73}, {67, 68}, {RESTORE}};
 

@@ -127,12 +127,18 @@ public class Connection extends LayoutNode implements Runnable {
             } catch (Throwable t) {
             }
             Permissions.closeQuietly(file);
-            ContentPane.refresh();
+            // the list's rows are read by the painter: lay them out again on the event thread
+            WebClient.browser.display.callSerially(new Runnable() {
+                public void run() {
+                    ContentPane.refresh();
+                }
+            });
         }
     }
 
+    /** Only the download list's rows show a download's progress. */
     private static void repaint() {
-        if (WebClient.browser != null) {
+        if (WebClient.browser != null && ContentPane.shown != null) {
             WebClient.browser.requestFullRepaint();
         }
     }

@@ -92,13 +92,8 @@ public class ContentPane extends Connection implements CommandListener {
         }
         ContentPane p = new ContentPane(host);
         p.fill();
-        p.window = new CommandDispatcher(host, (byte) 1);
-        d.setChild(p.window);
-        p.window.setLayout(p);
-        p.window.addItem(p.page);
-        p.window.setImages(host.selectCommand, host.closeCommand);
+        p.window = p.openWindow(host, d, p.page);
         shown = p;
-        host.refreshAll();
     }
 
     /**
@@ -162,7 +157,7 @@ public class ContentPane extends Connection implements CommandListener {
     /** Fire opens the menu; other keys go on to the window. */
     public void handleKey(int key) {
         CommandDispatcher w = this.window;
-        if ((key == 8 || key == 53) && this.menu.state != 1 && (w.activeMenu == null || w.activeMenu.state != 1)) {
+        if (isFire(key, w)) {
             key = -6;
         }
         w.invoke(key);
@@ -198,7 +193,7 @@ public class ContentPane extends Connection implements CommandListener {
         }
     }
 
-    private synchronized void fill() {
+    private void fill() {
         Vector v = new Vector();
         for (int i = 0; i < downloads.size(); i++) {
             v.addElement(downloads.elementAt(i));

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -374,21 +372,10 @@ public final class Graphics2 {
     }
 
     /**
-     * The lines of InputUtil.wrapText (String[], Vector of String or a single String), one font
-     * height apart, the block aligned in the box like drawText.
+     * The lines of InputUtil.wrapText, one font height apart, the block aligned in the box like
+     * drawText.
      */
-    public void drawWrappedText(Object text, int x, int y, int w, int h, int hAlign, int vAlign) {
-        String[] lines;
-        if (text instanceof String[]) {
-            lines = (String[]) text;
-        } else if (text instanceof Vector) {
-            lines = new String[((Vector) text).size()];
-            ((Vector) text).copyInto(lines);
-        } else if (text != null) {
-            lines = new String[] {text.toString()};
-        } else {
-            return;
-        }
+    public void drawWrappedText(String[] lines, int x, int y, int w, int h, int hAlign, int vAlign) {
         int lineHeight = graphics.getFont().getHeight();
         int top = y + offset(h - lineHeight * lines.length, vAlign);
         for (int i = 0; i < lines.length; i++) {

@@ -1,6 +1,5 @@
 import java.util.Calendar;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +18,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class InputUtil {
 
-    /** -1 when no loader is running, so images are decoded at once. */
     public static int connectionState = 0;
 
     /** Stands for an image that failed to decode; painters treat it as missing. */
@@ -37,7 +35,6 @@ public final class InputUtil {
     // ---- startup -------------------------------------------------------------------------
 
     public static void beginStartup() {
-        connectionState = 0;
         reset();
     }
 
@@ -56,8 +53,7 @@ public final class InputUtil {
 
     /** True when the browser's screen takes pointer (touch) events. */
     public static boolean readStartupFlag(Application app) {
-        Object screen = app;
-        return screen instanceof Canvas && ((Canvas) screen).hasPointerEvents();
+        return app.hasPointerEvents();
     }
 
     /** A finger needs more slack for a tap than a stylus or mouse. */
@@ -522,17 +518,32 @@ public final class InputUtil {
         }
     }
 
-    /** The method of the focused control's form, from the form's link record; 0 (GET) if none. */
-    public static byte getSubmitMethod(Actor page) {
+    /**
+     * The link record (CommandDispatcher.getItemInfo: action URL, method, context, form index) of
+     * the form of the focused control or form link; null if none.
+     */
+    static Object[] formLinkInfo(Actor page) {
+        int index = page.selectedIndex >= 0 ? page.selectedIndex : page.focusIndex;
         Record r = focusedRecord(page);
-        for (int i = 0; r != null && i < page.elementCount; i++) {
-            Object[] info = page.itemKinds[i] == 4 ? CommandDispatcher.getItemInfo(page, i) : null;
+        Object[] info = r == null && index >= 0 && index < page.elementCount
+                ? CommandDispatcher.getItemInfo(page, index) : null;
+        int formIndex = r != null ? r.formIndex
+                : info != null && info[3] instanceof Integer ? ((Integer) info[3]).intValue() : -1;
+        // The form's link record is that of its zero-size anchor element.
+        for (int i = 0; formIndex != -1 && i < page.elementCount; i++) {
+            info = page.itemKinds[i] == 4 ? CommandDispatcher.getItemInfo(page, i) : null;
             if (info != null && info[1] instanceof Byte && info[3] instanceof Integer
-                    && ((Integer) info[3]).intValue() == r.formIndex) {
-                return ((Byte) info[1]).byteValue();
+                    && ((Integer) info[3]).intValue() == formIndex) {
+                return info;
             }
         }
-        return 0;
+        return null;
+    }
+
+    /** The method of the focused control's form, from the form's link record; 0 (GET) if none. */
+    public static byte getSubmitMethod(Actor page) {
+        Object[] info = formLinkInfo(page);
+        return info == null ? 0 : ((Byte) info[1]).byteValue();
     }
 
     /**
@@ -555,7 +566,7 @@ public final class InputUtil {
                     }
                     break;
                 case 14: {
-                    boolean single = r.state == null || r.content != null && r.content.length > 0 && r.content[0] == 0;
+                    boolean single = !r.isMultipleChoice();
                     for (int k = 0; r.options != null && k < r.options.size(); k++) {
                         if (single ? r.selection != null && r.selection.length > 0 && r.selection[0] == k
                                 : k < r.state.length && r.state[k]) {

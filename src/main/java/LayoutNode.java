@@ -25,6 +25,25 @@ public class LayoutNode
     {
     }
 
+    // Opens page in a new window (type 1) over d, this node its layout, with the select and
+    // close soft keys, and shows it; returns the window.
+    CommandDispatcher openWindow(Application host, CommandDispatcher d, Actor page)
+    {
+        CommandDispatcher window = new CommandDispatcher(host, (byte)1);
+        d.setChild(window);
+        window.setLayout(this);
+        window.addItem(page);
+        window.setImages(host.selectCommand, host.closeCommand);
+        host.refreshAll();
+        return window;
+    }
+
+    // Fire (8, or '5') while neither this node's menu nor window w's menu is open.
+    boolean isFire(int key, CommandDispatcher w)
+    {
+        return (key == 8 || key == 53) && this.menu.state != 1 && (w.activeMenu == null || w.activeMenu.state != 1);
+    }
+
     public void handleCommand(ImageRef command)
     {
     }

@@ -42,12 +42,7 @@ public final class Paths {
         } catch (Throwable t) {
             return false;
         } finally {
-            try {
-                if (file != null) {
-                    file.close();
-                }
-            } catch (Throwable t) {
-            }
+            Permissions.closeQuietly(file);
         }
     }
 }

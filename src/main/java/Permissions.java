@@ -51,12 +51,7 @@ public class Permissions extends LayoutNode implements CommandListener {
     static void open(Application host, CommandDispatcher d) {
         Permissions p = new Permissions(host);
         p.list(null);
-        p.window = new CommandDispatcher(host, (byte) 1);
-        d.setChild(p.window);
-        p.window.setLayout(p);
-        p.window.addItem(p.page);
-        p.window.setImages(host.selectCommand, host.closeCommand);
-        host.refreshAll();
+        p.window = p.openWindow(host, d, p.page);
     }
 
     /**
@@ -123,7 +118,7 @@ public class Permissions extends LayoutNode implements CommandListener {
     /** Fire opens the selected row, or shows its properties when it is a file; other keys go on. */
     public void handleKey(int key) {
         CommandDispatcher w = this.window;
-        if ((key == 8 || key == 53) && this.menu.state != 1 && (w.activeMenu == null || w.activeMenu.state != 1)) {
+        if (isFire(key, w)) {
             execute(this.host, w, isAvailable() ? (byte) 3 : (byte) 103);
             return;
         }

@@ -43,4 +43,10 @@ public class Record
     public Record()
     {
     }
+
+    /** A select with per-option states and no single-choice mark is a multiple choice. */
+    public boolean isMultipleChoice()
+    {
+        return state != null && !(content != null && content.length > 0 && content[0] == 0);
+    }
 }

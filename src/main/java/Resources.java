@@ -78,28 +78,12 @@ public class Resources implements Runnable {
 
     /** Sends the form of the page's focused control (or form link) by GET or POST (method 1). */
     public static void submit(Application host, CommandDispatcher target, Actor page, int method, Object context) {
-        int index = page.selectedIndex >= 0 ? page.selectedIndex : page.focusIndex;
-        if (index < 0 || index >= page.elementCount) {
+        Object[] link = InputUtil.formLinkInfo(page);
+        if (link == null) {
             return;
         }
-        int formIndex = -1;
-        if (page.itemKinds[index] == 12) {
-            formIndex = ((Record) page.records.elementAt(page.itemRefs[index])).formIndex;
-        } else if (page.itemKinds[index] == 4) {
-            formIndex = ((Integer) CommandDispatcher.getItemInfo(page, index)[3]).intValue();
-        }
-        // The form's action is the link record of its zero-size anchor element.
-        String action = null;
-        for (int i = 0; formIndex != -1 && action == null && i < page.elementCount; i++) {
-            Object[] info = page.itemKinds[i] == 4 ? CommandDispatcher.getItemInfo(page, i) : null;
-            if (info != null && ((Integer) info[3]).intValue() == formIndex) {
-                action = (String) info[0];
-            }
-        }
-        if (action == null) {
-            return;
-        }
-        String fields = InputUtil.encodeForm(page, formIndex);
+        String action = (String) link[0];
+        String fields = InputUtil.encodeForm(page, ((Integer) link[3]).intValue());
         if (method == 1) {
             host.load(target, action, fields, 1, context);
         } else {
@@ -469,6 +453,7 @@ public class Resources implements Runnable {
      */
     static Vector tokenize(String html) {
         Vector tokens = new Vector();
+        String lower = null;
         int n = html.length();
         int i = 0;
         while (i < n) {
@@ -532,7 +517,8 @@ public class Resources implements Runnable {
                 }
                 i = at + 1;
                 if (next != '/' && ("script".equals(name) || "style".equals(name))) {
-                    int end = html.toLowerCase().indexOf("</" + name, i);
+                    lower = lower == null ? html.toLowerCase() : lower;
+                    int end = lower.indexOf("</" + name, i);
                     end = end == -1 ? -1 : html.indexOf('>', end);
                     i = end == -1 ? n : end + 1;
                     continue;
@@ -554,10 +540,10 @@ public class Resources implements Runnable {
         this.page = p;
         p.loaded = false;
         this.base = location;
-        int width = this.target == mainDispatcher ? Application.screenWidth : Application.layoutWidth;
+        int width = Application.layoutWidth;
         this.left = 2;
         this.right = width - Application.scrollBarWidth - 2;
-        p.font = new int[]{8, 0, 16}[Math.max(0, Math.min(2, Settings.layout))];
+        p.font = Config.FONT_SIZES[Math.max(0, Math.min(2, Settings.layout))];
         this.fontHeight = InputUtil.fontHeight(p.font);
         this.x = this.left;
         this.y = 2;
