@@ -927,7 +927,7 @@ public final class Menu {
               }
               break;
             case 28: {
-              Object[] info = ac == null ? null : CommandDispatcher.getFocusedItemInfo(ac);
+              Object[] info = ac == null ? null : CommandDispatcher.getItemInfo(ac, ac.selectedIndex);
               String path = null;
 
               if (info != null && info[0] instanceof String) {

@@ -68,10 +68,11 @@ public class WindowsTest {
         assertEquals(1, ((CommandDispatcher) app.tabs.elementAt(0)).items.size());
         h.key('3');
         assertEquals(0, active());
-        // Focus the link, then the quick menu's "Open In Backgrnd": a third window loads it behind.
+        // Select the link with Down, then Menu, '2' Tabs, '6' "Open in Backgrnd": a third window loads it behind.
         h.key(-2);
-        h.key('#');
-        h.key('1');
+        h.key(-6);
+        h.key('2');
+        h.key('6');
         assertEquals(3, app.tabs.size());
         assertEquals(0, active());
         waitForTitle(2, "Two");
