@@ -617,11 +617,18 @@ public class Application extends Canvas implements CommandListener, Runnable {
             case 13:
                 MenuCache.add(this, d, page);
                 break;
-            case 14:
+            case 14: {
+                // The page loads again in place of its history entry; on the settings page, the
+                // page it was opened over does, so that Back shows it in the new size.
+                int entry = d.selectedIndex;
+                if (page != null && Config.PAGE.equals(page.location)) {
+                    page = --entry < 0 ? null : (Actor) d.items.elementAt(entry);
+                }
                 if (page != null && page.target instanceof String) {
-                    load(d, (String) page.target, null, 0, null);
+                    new Resources(this, d, (String) page.target, null, 0, null).replace = entry;
                 }
                 break;
+            }
             case 21:
                 if (this.tabs.size() > 1) {
                     switchTo(this.currentTab + 1);

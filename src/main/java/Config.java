@@ -87,10 +87,6 @@ public class Config {
                 case 57:
                 case 58:
                     Settings.layout = 58 - this.action;
-                    // a page is laid out when it loads: the page shown loads again in the new size
-                    if (app != null) {
-                        app.execute((byte) 14);
-                    }
                     break;
                 case 67:
                 case 68:
@@ -131,6 +127,10 @@ public class Config {
                     fill(page);
                 }
             }
+        }
+        // a page is laid out when it loads: the page shown loads again in the new size
+        if (this.defaults || this.action >= 56 && this.action <= 58) {
+            app.execute((byte) 14);
         }
         app.requestFullRepaint();
     }

@@ -28,6 +28,8 @@ public class Resources implements Runnable {
 
     // The HttpConnection being read; null between requests.
     public Object connection = null;
+    // The history entry that the page takes the place of (a refresh); -1 adds it.
+    int replace = -1;
     // The page being built.
     public Actor page = null;
 
@@ -176,7 +178,13 @@ public class Resources implements Runnable {
         if (this.host.request == this) {
             this.host.request = null;
         }
-        this.target.addItem(shown);
+        if (this.replace >= 0 && this.replace < this.target.items.size() && shown.kind >= 0) {
+            Config.prepare(shown);
+            ((Actor) this.target.items.elementAt(this.replace)).setActive(false);
+            this.target.setItemAt(this.replace, shown);
+        } else {
+            this.target.addItem(shown);
+        }
         this.target.activateItems();
         this.target.setState(0);
         this.target.refreshImages();

@@ -82,15 +82,22 @@ public class PageLoadTest {
     }
 
     @Test
-    public void homePageFollowLinkAndBack() throws Exception {
+    public void homePageFollowLinkRefreshAndBack() throws Exception {
         Actor home = open("/index.html", "Home");
         int link = find(home, 4, 0);
         assertEquals(server.url("/page2.html"), CommandDispatcher.getItemInfo(home, link)[0]);
         h.key(-2);
         assertEquals(link, home.selectedIndex);
         h.key(-5);
-        waitFor("Second");
+        final Actor second = waitFor("Second");
         assertTrue(server.requests().contains("GET /page2.html"));
+        // Refresh ('*') loads the page again in place of its own entry, so Back still leads home.
+        h.key('*');
+        assertTrue(MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return page() != second && !window().isActiveMode();
+            }
+        }, 10000));
         h.key('7');
         assertEquals("Home", page().title);
     }
