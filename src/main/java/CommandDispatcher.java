@@ -2456,12 +2456,15 @@ public final class CommandDispatcher
     }
 
     StringBuffer buffer = new StringBuffer();
+    int fontHeight = InputUtil.fontHeight(InputUtil.lookupFont(page.font) != null ? page.font : Application.font);
 
     try {
       while(first <= last) {
         // With line groups in mode 1, elements that have no size or lie outside the viewport are
-        // skipped.
-        if(!InputUtil.hasLineGroups(page) || mode != 1 || page.itemWidth[first] > 0 && page.itemHeight[first] > 0 && InputUtil.intersects(page.scrollX, page.scrollY, page.viewWidth, page.viewHeight, page.itemX[first], page.itemY[first], page.itemWidth[first], page.itemHeight[first])) {
+        // skipped. A negative position marks an entry that spans |position| to |size| + fontHeight.
+        int y = page.itemY[first];
+        if(!InputUtil.hasLineGroups(page) || mode != 1 || (y < 0 ? page.itemWidth[first] != 0 && InputUtil.intersects(0, page.scrollY, 1, page.viewHeight, 0, -y, 1, Math.abs(page.itemHeight[first]) + fontHeight + y)
+            : page.itemWidth[first] > 0 && page.itemHeight[first] > 0 && InputUtil.intersects(page.scrollX, page.scrollY, page.viewWidth, page.viewHeight, page.itemX[first], y, page.itemWidth[first], page.itemHeight[first]))) {
           String text = this.getTextAt(page, first, textMode);
           if(text != null) {
             buffer.append(text);

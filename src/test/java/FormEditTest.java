@@ -28,6 +28,11 @@ public class FormEditTest {
                 + "<p>the needle is here</p></body></html>");
         server.pages.put("/s", "<html><body>sent</body></html>");
         server.pages.put("/b.html", "<html><head><title>B</title></head><body>b</body></html>");
+        StringBuffer wrapped = new StringBuffer("<title>W</title>");
+        for (int i = 0; i < 12; i++) {
+            wrapped.append("<p>para").append(i).append(" runs on over more than one line of the narrow screen</p>");
+        }
+        server.pages.put("/wrap.html", wrapped.toString());
         server.pages.put("/find", "<html><head><title>R</title></head><body>results</body></html>");
         h = MidletHarness.start("formedittest", "Home-URL: " + server.url("/form.html") + "\nSearch-URL: "
                 + server.url("/find?q=") + "\n");
@@ -144,6 +149,20 @@ public class FormEditTest {
         h.settle();
         assertSame(box, h.current());
         assertEquals(server.url("/b.html"), box.getString());
+    }
+
+    /** Copy > Current Screen takes the wrapped paragraphs on the screen, not those scrolled off it. */
+    @Test
+    public void currentScreenCopiesTheWrappedTextShown() throws Exception {
+        app.load(app.getActiveDispatcher(), server.url("/wrap.html"), null, 0, null);
+        assertTrue(MidletHarness.waitFor(() -> "W".equals(page().title) && page().isLoaded(), 5000));
+        h.settle();
+        h.key(-6);
+        h.key(51); // Tools
+        h.key(49); // Copy
+        h.key(51); // Current Screen
+        assertTrue(Application.clipboard, Application.clipboard.startsWith("para0 runs on"));
+        assertFalse(Application.clipboard, Application.clipboard.contains("para11"));
     }
 
     /** Find in Page (main menu) selects the element with the text and scrolls to it. */
