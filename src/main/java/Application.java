@@ -1,5 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -931,6 +933,11 @@ public class Application extends Canvas implements CommandListener, Runnable {
         requestFullRepaint();
     }
 
+    /** A message over the field editor (the canvas is hidden behind it); the editor comes back as it was. */
+    private void alert(TextBox box, String text) {
+        this.display.setCurrent(new Alert(null, text, null, AlertType.INFO), box);
+    }
+
     /** Icon n, drawn in code: 18/19 radio off/on, 20/21 checkbox off/on (38..41 night), 11 search, 13, 31/32 image loading/missing, 100+ cursors. */
     Image getImage(int n) {
         if (n < 0 || n >= this.icons.length) {
@@ -1186,19 +1193,19 @@ public class Application extends Canvas implements CommandListener, Runnable {
         }
         if (c == this.insertCommand) {
             if (InputUtil.isEmpty(clipboard)) {
-                showMessage(WebClient.messageStrings[34]);
+                alert(box, WebClient.messageStrings[34]);
                 return;
             }
             try {
                 box.insert(clipboard, box.getCaretPosition());
             } catch (Throwable t) {
-                showMessage(WebClient.messageStrings[98]);
+                alert(box, WebClient.messageStrings[98]);
             }
             return;
         }
         if (c == this.menuCommand) {
             if (this.inputHistory.size() == 0) {
-                showMessage(WebClient.messageStrings[52]);
+                alert(box, WebClient.messageStrings[52]);
                 return;
             }
             List list = new List(WebClient.messageStrings[64], Choice.IMPLICIT);

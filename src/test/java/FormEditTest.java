@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -163,6 +164,23 @@ public class FormEditTest {
         h.key(51); // Current Screen
         assertTrue(Application.clipboard, Application.clipboard.startsWith("para0 runs on"));
         assertFalse(Application.clipboard, Application.clipboard.contains("para11"));
+    }
+
+    /** The editor's messages are shown over it; the editor then comes back with the text typed. */
+    @Test
+    public void emptyClipboardMessageShowsOverTheEditor() throws Exception {
+        Application.clipboard = null;
+        focus(12, 0);
+        TextBox box = editor();
+        box.setString("typed");
+        h.access.commandAction(app.insertCommand, box);
+        h.settle();
+        Alert alert = (Alert) h.current();
+        assertEquals(WebClient.messageStrings[34], alert.getString());
+        h.access.commandAction(Alert.DISMISS_COMMAND, alert);
+        h.settle();
+        assertSame(box, h.current());
+        assertEquals("typed", box.getString());
     }
 
     /** Find in Page (main menu) selects the element with the text and scrolls to it. */
