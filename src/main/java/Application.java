@@ -933,9 +933,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
         requestFullRepaint();
     }
 
-    /** A message over the field editor (the canvas is hidden behind it); the editor comes back as it was. */
-    private void alert(TextBox box, String text) {
-        this.display.setCurrent(new Alert(null, text, null, AlertType.INFO), box);
+    /** A message over the field editor (the canvas is hidden behind it); the editor, shown now, comes back after it. */
+    private void alert(String text) {
+        this.display.setCurrent(new Alert(null, text, null, AlertType.INFO));
     }
 
     /** Icon n, drawn in code: 18/19 radio off/on, 20/21 checkbox off/on (38..41 night), 11 search, 13, 31/32 image loading/missing, 100+ cursors. */
@@ -1193,19 +1193,19 @@ public class Application extends Canvas implements CommandListener, Runnable {
         }
         if (c == this.insertCommand) {
             if (InputUtil.isEmpty(clipboard)) {
-                alert(box, WebClient.messageStrings[34]);
+                alert(WebClient.messageStrings[34]);
                 return;
             }
             try {
                 box.insert(clipboard, box.getCaretPosition());
             } catch (Throwable t) {
-                alert(box, WebClient.messageStrings[98]);
+                alert(WebClient.messageStrings[98]);
             }
             return;
         }
         if (c == this.menuCommand) {
             if (this.inputHistory.size() == 0) {
-                alert(box, WebClient.messageStrings[52]);
+                alert(WebClient.messageStrings[52]);
                 return;
             }
             List list = new List(WebClient.messageStrings[64], Choice.IMPLICIT);
