@@ -444,6 +444,9 @@ public final class CommandDispatcher
 
     public final void setItemAt(int i,Actor ls)
     {
+        // As in addItem the page takes the settings; the page it replaces lets go of its images.
+        Config.prepare(ls);
+        ((Actor)this.items.elementAt(i)).setActive(false);
         this.items.setElementAt(ls,i);
     }
 

@@ -178,9 +178,7 @@ public class Resources implements Runnable {
         if (this.host.request == this) {
             this.host.request = null;
         }
-        if (this.replace >= 0 && this.replace < this.target.items.size() && shown.kind >= 0) {
-            Config.prepare(shown);
-            ((Actor) this.target.items.elementAt(this.replace)).setActive(false);
+        if (this.replace >= 0 && this.replace < this.target.items.size()) {
             this.target.setItemAt(this.replace, shown);
         } else {
             this.target.addItem(shown);
