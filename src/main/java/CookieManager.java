@@ -11,8 +11,9 @@ public final class CookieManager {
     Hashtable cookieStore = new Hashtable();
 
     /**
-     * Parses one Set-Cookie header value. The path, domain, expires and max-age attributes apply
-     * to every name/value pair in the header. Returns null for empty input, and may return an
+     * Parses one Set-Cookie header value. Its first part is the cookie's name/value pair; the
+     * path, domain, expires and max-age attributes apply to it, and other attributes, such as
+     * Secure, HttpOnly or SameSite, are ignored. Returns null for empty input, and may return an
      * empty array.
      */
     public static Cookie[] parseSetCookie(String s_, String defaultDomain) {
@@ -49,24 +50,26 @@ public final class CookieManager {
                         if (age_ > 0) {
                             tc_.maxAgeExpires = System.currentTimeMillis() + age_ * 1000L;
                         }
-                    } else if (!"version".equals(key)) {
+                    } else if (i == 0 && !"version".equals(key)) {
                         if (InputUtil.isNotEmpty(name)) {
                             names.addElement(name);
                             values.addElement(value);
                         }
                     }
                 }
-            } else if (InputUtil.isNotEmpty(p_)) {
+            } else if (i == 0 && InputUtil.isNotEmpty(p_)) {
                 names.addElement(p_);
                 values.addElement("");
             }
         }
-        // A domain attribute is kept only if the request host matches it; otherwise the cookie is
-        // bound to the request host.
+        // A domain attribute is kept only if the request host matches it, stored with a leading
+        // dot; otherwise the cookie is bound to the request host. Domains are kept in lower case.
         if (InputUtil.isEmpty(tc_.domain) || !domainMatches(defaultDomain, tc_.domain)) {
             tc_.domain = defaultDomain;
+        } else if (tc_.domain.charAt(0) != '.') {
+            tc_.domain = "." + tc_.domain;
         }
-        tc_.domain = stripPort(tc_.domain);
+        tc_.domain = stripPort(tc_.domain).toLowerCase();
         if (InputUtil.isEmpty(tc_.path)) {
             tc_.path = "/";
         }
@@ -162,7 +165,7 @@ public final class CookieManager {
         if (InputUtil.isEmpty(path)) {
             path = "/";
         }
-        collectCookies(stripPort(url), path, cookieList);
+        collectCookies(stripPort(url).toLowerCase(), path, cookieList);
         StringBuffer buf = new StringBuffer();
         int i = 0;
         while (i < cookieList.size()) {
@@ -195,7 +198,7 @@ public final class CookieManager {
                             long now = System.currentTimeMillis();
                             if (c_.maxAgeExpires > 0 && now - c_.maxAgeExpires > 0) {
                                 accepted = false;
-                            } else if (c_.expires > 0 && now - c_.expires > 0) {
+                            } else if (c_.maxAgeExpires == 0 && c_.expires > 0 && now - c_.expires > 0) {
                                 accepted = false;
                             }
                             if (accepted) {
@@ -217,6 +220,11 @@ public final class CookieManager {
                     }
                     curPath = idx == 0 ? "/" : curPath.substring(0, idx);
                 }
+            }
+            // After the host itself comes "." + host, which holds the host's own domain cookies.
+            if (subDomain.length() > 0 && subDomain.charAt(0) != '.') {
+                subDomain = "." + subDomain;
+                continue;
             }
             int start = 0;
             if (subDomain.length() > 0 && subDomain.charAt(0) == '.') {

@@ -27,7 +27,7 @@ public class HelpersTest {
         LocalServer server = new LocalServer();
         try {
             server.pages.put("/set", "x");
-            server.headers.put("/set", new String[] {"Set-Cookie", "a=1; path=/", "Set-Cookie", "b=2; Path=/a",
+            server.headers.put("/set", new String[] {"Set-Cookie", "a=1; path=/; Secure; HttpOnly; SameSite=Lax", "Set-Cookie", "b=2; Path=/a",
                 "Set-Cookie", "c=3; path=/x", "Set-Cookie", "old=4; expires=Thu, 01 Jan 1970 00:00:00 GMT",
                 "Set-Cookie", "e=5; domain=.other.example; max-age=3600"});
             server.pages.put("/a/b", "x");
@@ -35,7 +35,8 @@ public class HelpersTest {
             server.headers.put("/del", new String[] {"Set-Cookie", "a=deleted; path=/"});
             CookieManager cookies = new CookieManager();
             assertEquals("1 null", request(server, cookies, "/set"));
-            // Deepest path first; expired and other-path cookies stay back; a foreign domain binds to the host.
+            // Deepest path first; expired and other-path cookies stay back; a foreign domain binds to the host;
+            // attributes such as Secure are no cookies.
             assertEquals("2 b=2;a=1;e=5", request(server, cookies, "/a/b"));
             request(server, cookies, "/del");
             assertEquals("4 b=2;e=5", request(server, cookies, "/a/b"));
@@ -49,8 +50,11 @@ public class HelpersTest {
         CookieManager cookies = new CookieManager();
         Vector set = new Vector();
         set.addElement(CookieManager.parseSetCookie("s=1; domain=.site.example", "www.site.example"));
+        // A domain without its leading dot, in another case, is the same domain.
+        set.addElement(CookieManager.parseSetCookie("t=2; Domain=Site.Example", "WWW.site.example"));
         cookies.storeCookies(set);
-        assertEquals("s=1", cookies.getCookieHeader("img.site.example:8080", "/p"));
+        assertEquals("s=1;t=2", cookies.getCookieHeader("img.site.example:8080", "/p"));
+        assertEquals("s=1;t=2", cookies.getCookieHeader("Site.Example", "/"));
         assertEquals("", cookies.getCookieHeader("site.other", "/"));
     }
 
