@@ -4804,6 +4804,7 @@ public final class CommandDispatcher
     private static void paintItem(int i, Actor actor, Graphics2 g2, Application host, int x, int y, int width, int height) {
         char[] chars = null;
         int[] rect = null;
+        Font font = null;
 
         try {
             boolean focus = false;
@@ -4861,7 +4862,7 @@ public final class CommandDispatcher
                 return;
             }
 
-            Font font = g2.getFont();
+            font = g2.getFont();
             int height2 = InputUtil.fontHeight(alignment);
             if (InputUtil.lookupFont(alignment) != null)
                 g2.setFont(InputUtil.lookupFont(alignment));
@@ -4974,6 +4975,10 @@ public final class CommandDispatcher
                 g2.setFont(font);
             }
         } catch (Exception ex) {
+            // An element that fails after its font was set still gives the font back.
+            if (font != null) {
+                g2.setFont(font);
+            }
             return;
         }
     }
