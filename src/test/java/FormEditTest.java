@@ -34,6 +34,12 @@ public class FormEditTest {
             wrapped.append("<p>para").append(i).append(" runs on over more than one line of the narrow screen</p>");
         }
         server.pages.put("/wrap.html", wrapped.toString());
+        StringBuffer longValue = new StringBuffer();
+        for (int i = 0; i < 1200; i++) {
+            longValue.append((char) ('a' + i % 26));
+        }
+        server.pages.put("/long.html", "<title>L</title><form><input name=\"l\" maxlength=\"2000\" value=\""
+                + longValue + "\"></form>");
         server.pages.put("/find", "<html><head><title>R</title></head><body>results</body></html>");
         h = MidletHarness.start("formedittest", "Home-URL: " + server.url("/form.html") + "\nSearch-URL: "
                 + server.url("/find?q=") + "\n");
@@ -164,6 +170,16 @@ public class FormEditTest {
         h.key(51); // Current Screen
         assertTrue(Application.clipboard, Application.clipboard.startsWith("para0 runs on"));
         assertFalse(Application.clipboard, Application.clipboard.contains("para11"));
+    }
+
+    /** A value longer than the editor takes, within the field's maxlength, opens cut to the editor's size. */
+    @Test
+    public void longValueOpensCutToTheEditorSize() throws Exception {
+        app.load(app.getActiveDispatcher(), server.url("/long.html"), null, 0, null);
+        assertTrue(MidletHarness.waitFor(() -> "L".equals(page().title) && page().isLoaded(), 5000));
+        h.settle();
+        focus(12, 0);
+        assertEquals(app.maxTextLength, editor().getString().length());
     }
 
     /** The editor's messages are shown over it; the editor then comes back with the text typed. */
