@@ -226,11 +226,7 @@ public final class CookieManager {
                 subDomain = "." + subDomain;
                 continue;
             }
-            int start = 0;
-            if (subDomain.length() > 0 && subDomain.charAt(0) == '.') {
-                start = 1;
-            }
-            int idx = subDomain.indexOf('.', start);
+            int idx = subDomain.indexOf('.', 1);
             if (idx == -1) {
                 break;
             }
