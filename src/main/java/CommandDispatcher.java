@@ -123,7 +123,7 @@ public final class CommandDispatcher
         super();
     }
 
-    public final void registerItem(Actor ls,String s1)
+    public final void registerItem(Actor item,String key)
     {
         // In registry mode 0, registration is ignored and lookups return null.
         if(Config.registryMode == 0)
@@ -135,41 +135,41 @@ public final class CommandDispatcher
         // without deactivating the old one.
         if(this.attributeMap.size() > 1)
             clearItemsByName();
-        this.attributeMap.put(s1,ls);
+        this.attributeMap.put(key,item);
     }
 
-    public final Actor removeItemByName(String s1,String s2)
+    public final Actor removeItemByName(String key,String name)
     {
         if(Config.registryMode == 0)
         {
             return null;
         }
-        String s3 = s1;
-        Object explicit = this.attributeMap.get(s3);
-        if(explicit == null && s2 != null)
+        String foundKey = key;
+        Object found = this.attributeMap.get(foundKey);
+        if(found == null && name != null)
         {
             Enumeration e = this.attributeMap.keys();
-            Actor ls1;
+            Actor candidate;
 
             // The scan does not stop at a match, so if several actors share the name, the last one
             // enumerated wins. Hashtable enumeration order is unspecified.
             while(e.hasMoreElements())
             {
-                String s4 = (String)e.nextElement();
-                ls1 = (Actor)this.attributeMap.get(s4);
-                if(s2.equals(ls1.name))
+                String candidateKey = (String)e.nextElement();
+                candidate = (Actor)this.attributeMap.get(candidateKey);
+                if(name.equals(candidate.name))
                 {
-                    explicit = ls1;
-                    s3 = s4;
+                    found = candidate;
+                    foundKey = candidateKey;
                 }
             }
         }
 
-        if(explicit != null)
+        if(found != null)
         {
             // The removed actor is not deactivated; the caller takes it over.
-            this.attributeMap.remove(s3);
-            return (Actor)explicit;
+            this.attributeMap.remove(foundKey);
+            return (Actor)found;
         }
         return null;
     }
@@ -211,7 +211,7 @@ public final class CommandDispatcher
         Actor current;
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
         {
-            return ((LayoutNode)current.layout).leftImage;
+            return current.layout.leftImage;
         }
         return this.lastRenderer;
     }
@@ -221,7 +221,7 @@ public final class CommandDispatcher
         Actor current;
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
         {
-            return ((LayoutNode)current.layout).rightImage;
+            return current.layout.rightImage;
         }
         return this.hoverItem;
     }
@@ -240,20 +240,18 @@ public final class CommandDispatcher
         return null;
     }
 
-    public final void setChild(CommandDispatcher b)
+    public final void setChild(CommandDispatcher child)
     {
-        CommandDispatcher newWindow;
-
         try
         {
-            if(b != null)
+            if(child != null)
             {
                 // A dispatcher cannot be its own child. A null argument is ignored and keeps the
                 // existing child.
-                if(b == this)
+                if(child == this)
                     throw new Exception("error handle for setting sub win");
-                this.childController = b;
-                (newWindow=this.childController).parent = this;
+                this.childController = child;
+                this.childController.parent = this;
             }
         }
         catch(Throwable exception)
@@ -272,10 +270,10 @@ public final class CommandDispatcher
         return new RuntimeException(t.toString());
     }
 
-    public final void setPosition(String label,int color,int scale)
+    public final void setPosition(String label,int value,int max)
     {
-        this.color = color;
-        this.scale = scale;
+        this.color = value;
+        this.scale = max;
         this.label = label;
     }
 
@@ -288,23 +286,22 @@ public final class CommandDispatcher
             return;
         }
 
-        CommandDispatcher ll = this;
-        ll.state = (byte)newState;
+        this.state = (byte)newState;
 
         switch(newState)
         {
             case 0:
             case 3:
-                if(!ll.applyImagesToNode(ll.host.selectCommand,null))
+                if(!this.applyImagesToNode(this.host.selectCommand,null))
                 {
-                    ll.setImages(ll.host.selectCommand,null);
+                    this.setImages(this.host.selectCommand,null);
                 }
-                ll.label = null;
+                this.label = null;
                 break;
             case 1:
-                ll.setImages(null,ll.host.resetCommand);
-                ll.color = 0;
-                ll.scale = 1;
+                this.setImages(null,this.host.resetCommand);
+                this.color = 0;
+                this.scale = 1;
                 break;
             default:
                 break;
@@ -317,24 +314,24 @@ public final class CommandDispatcher
         }
     }
 
-    private final boolean applyImagesToNode(ImageRef renderer, ImageRef image)
+    private final boolean applyImagesToNode(ImageRef left, ImageRef right)
     {
-        boolean z = false;
+        boolean applied = false;
         // Only the host's active dispatcher writes images into an open node, and the current panel
         // wins over the active menu. A false result makes setState store the images instead.
         if(this.currentPanel != null && this.currentPanel.state == 1 && (this == this.host.getActiveDispatcher()))
         {
-            this.currentPanel.stateKey = renderer;
-            this.currentPanel.stateValue = image;
-            z = true;
+            this.currentPanel.stateKey = left;
+            this.currentPanel.stateValue = right;
+            applied = true;
         }
         else if(this.activeMenu != null && this.activeMenu.state == 1 && (this == this.host.getActiveDispatcher()))
         {
-            this.activeMenu.stateKey = renderer;
-            this.activeMenu.stateValue = image;
-            z = true;
+            this.activeMenu.stateKey = left;
+            this.activeMenu.stateValue = right;
+            applied = true;
         }
-        return z;
+        return applied;
     }
 
     public final void refreshImages()
@@ -342,26 +339,26 @@ public final class CommandDispatcher
         this.setImages(this.resolveLeftImage(),this.resolveRightImage());
     }
 
-    public final void setImages(ImageRef left, ImageRef action)
+    public final void setImages(ImageRef left, ImageRef right)
     {
         Actor current;
         // While the resolved current item has a layout and no edit is in progress, the images go
         // to that layout and the fields here keep their previous values.
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
         {
-            current.layout.applyImages(left, action);
+            current.layout.applyImages(left, right);
             return;
         }
-        this.applyImagesToNode(left, action);
-        this.storeImages(left,action);
+        this.applyImagesToNode(left, right);
+        this.storeImages(left,right);
     }
 
-    public final void storeImages(ImageRef left, ImageRef action)
+    public final void storeImages(ImageRef left, ImageRef right)
     {
         this.lastRenderer = null;
         this.hoverItem = null;
         this.lastRenderer = left;
-        this.hoverItem = action;
+        this.hoverItem = right;
 
         // For a type-0 dispatcher showing the default image: a selectable current item gets the
         // disabled glyph. Otherwise it gets the default glyph when a previous item is reachable,
@@ -385,25 +382,25 @@ public final class CommandDispatcher
         }
     }
 
-    public final void setPendingAction(Resources action)
+    public final void setPendingAction(Resources load)
     {
         // Setting the same resource again keeps it alive. A different one releases the old
         // resource first.
-        if(this.display != null && action != this.display)
+        if(this.display != null && load != this.display)
             this.display.release();
         this.display = null;
-        this.display = action;
+        this.display = load;
     }
 
-    public final void addItem(Actor ls)
+    public final void addItem(Actor page)
     {
-        if(ls == null || ls.kind < 0)
+        if(page == null || page.kind < 0)
             return;
         // The history limit is one more than InputUtil.tick(); compact mode fixes it at 3.
-        int i = InputUtil.tick() + 1;
+        int limit = InputUtil.tick() + 1;
 
         if(this.isCompact())
-            i = 3;
+            limit = 3;
 
         // drop everything after the selection, then the oldest entry when full
         this.dispatchToRange(-1, 8, this.selectedIndex + 1, -1, true);
@@ -411,13 +408,13 @@ public final class CommandDispatcher
         // The trim removes one entry, and only when the count equals the limit exactly. Index 0 is
         // spared if it is the selection. Example: limit 3, items a,b,c with c selected; adding d
         // removes a, leaving b,c,d with d selected.
-        if(this.items.size() == i)
+        if(this.items.size() == limit)
         {
             this.dispatchToRange(-1, 8, 0, 1, true);
         }
 
-        Config.prepare(ls);
-        this.items.addElement(ls);
+        Config.prepare(page);
+        this.items.addElement(page);
         this.setSelection(this.items.size()-1,false);
     }
 
@@ -431,9 +428,8 @@ public final class CommandDispatcher
     {
         try
         {
-            Actor ls = null;
             if(this.items == null || this.items.isEmpty() || i < 0)
-                return ls;
+                return null;
             return (Actor)this.items.elementAt(i);
         }
         catch(Exception exception)
@@ -442,12 +438,12 @@ public final class CommandDispatcher
         }
     }
 
-    public final void setItemAt(int i,Actor ls)
+    public final void setItemAt(int i,Actor page)
     {
         // As in addItem the page takes the settings; the page it replaces lets go of its images.
-        Config.prepare(ls);
+        Config.prepare(page);
         ((Actor)this.items.elementAt(i)).setActive(false);
-        this.items.setElementAt(ls,i);
+        this.items.setElementAt(page,i);
     }
 
     public final void clearItemsByName()
@@ -456,8 +452,8 @@ public final class CommandDispatcher
         {
             for(Enumeration e = this.attributeMap.elements();e.hasMoreElements();)
             {
-                Actor ls = (Actor)e.nextElement();
-                ls.setActive(false);
+                Actor item = (Actor)e.nextElement();
+                item.setActive(false);
             }
             this.attributeMap.clear();
         }
