@@ -562,24 +562,23 @@ public final class CommandDispatcher
 
     public final boolean navigate(byte direction)
     {
-        byte i;
+        byte target;
 
-        if((i = this.findNextIndex(direction)) == -1)
+        if((target = this.findNextIndex(direction)) == -1)
             return false;
-        CommandDispatcher ll = this;
         // The target is looked up before the selection moves. getItemForNavigation steps from the
         // current selection, so after the move it would land one item further.
-        Actor newScreen = ll.getItemForNavigation(direction);
-        ll.setSelection(i,true);
+        Actor newScreen = this.getItemForNavigation(direction);
+        this.setSelection(target,true);
 
-        ll.markDirty(BLINK);
+        this.markDirty(BLINK);
 
         // An item pending with bit 2 is handed to the host as a screen; otherwise only the images
         // are recomputed.
         if(newScreen != null && InputUtil.hasFlag(newScreen.pendingBits, 2))
-            ll.host.activateScreen(newScreen);
+            this.host.activateScreen(newScreen);
         else
-            ll.refreshImages();
+            this.refreshImages();
         return true;
     }
 
@@ -600,31 +599,30 @@ public final class CommandDispatcher
 
     public final byte findNextIndex(int delta)
     {
-        CommandDispatcher ll = this;
-        int count = ll.items.size();
+        int count = this.items.size();
         int next;
 
-        if(ll.selectedIndex == -1)
+        if(this.selectedIndex == -1)
             return -1;
 
         // A step of -1 or 1 never wraps: stepping back from 0 or forward from the last index
         // returns -1. Only larger steps reach the checks below, which send an overshoot to the
         // opposite end. Example: five items, selection 3, step 2 gives 0. A target with lock bit 1
         // also yields -1. The result is a byte, so indices must stay below 128.
-        if(ll.selectedIndex == 0 && delta == -1)
+        if(this.selectedIndex == 0 && delta == -1)
             return -1;
 
-        if(ll.selectedIndex == count - 1 && delta == 1)
+        if(this.selectedIndex == count - 1 && delta == 1)
             return -1;
 
-        if((next = ll.selectedIndex + delta) > count-1)
+        if((next = this.selectedIndex + delta) > count-1)
             next = 0;
 
         if(next < 0)
             next = count - 1;
 
         Actor current;
-        return (current = ll.getItemAt(next)) != null && !InputUtil.hasFlag(current.lockBits, 1) ? (byte)next : -1;
+        return (current = this.getItemAt(next)) != null && !InputUtil.hasFlag(current.lockBits, 1) ? (byte)next : -1;
     }
 
     // True when the history holds more than the current page.
@@ -633,12 +631,12 @@ public final class CommandDispatcher
         return this.items != null && this.items.size() > 1;
     }
 
-    public final int indexOfItem(Actor ls)
+    public final int indexOfItem(Actor page)
     {
         int count = this.items.size();
         for(int i = 0; i < count; i++)
         {
-            if(this.getItemAt(i) == ls)
+            if(this.getItemAt(i) == page)
                 return i;
         }
         return -1;
@@ -653,18 +651,17 @@ public final class CommandDispatcher
         }
         this.display = null;
 
-        CommandDispatcher ll = this;
-        int count = ll.items.size();
+        int count = this.items.size();
 
         for(int i = 0; i < count; i++)
         {
             Actor current;
-            if((current = ll.getItemAt(i)) != null) {
+            if((current = this.getItemAt(i)) != null) {
                 current.setActive(false);
             }
         }
 
-        ll.items.removeAllElements();
+        this.items.removeAllElements();
         clearItemsByName();
         // From here host, items and attributeMap are null, so methods that reach them must not be
         // called after dispose.
@@ -713,10 +710,10 @@ public final class CommandDispatcher
 
     private Actor getItemForNavigation(byte direction)
     {
-        Actor ls = null;
+        Actor item = null;
         try
         {
-            ls = this.resolveItem(ls = this.getItemAt(this.findNextIndex(direction)));
+            item = this.resolveItem(item = this.getItemAt(this.findNextIndex(direction)));
         }
         catch(Exception exception1)
         {
@@ -724,17 +721,15 @@ public final class CommandDispatcher
         catch(Throwable throwable)
         {
         }
-        return ls;
+        return item;
     }
 
     public final boolean isCurrentModal()
     {
         try
         {
-            CommandDispatcher ll = this;
-            Actor actor;
             // With no current item, the null dereference is caught and the result is false.
-            if(this.resolveItem(actor = this.getCurrentItem()).kind == 1 && !this.isActiveMode())
+            if(this.resolveItem(this.getCurrentItem()).kind == 1 && !this.isActiveMode())
                 return true;
         }
         catch(Exception exception)
@@ -745,15 +740,15 @@ public final class CommandDispatcher
 
     public final Actor getCurrentItem()
     {
-        Actor ls = null;
+        Actor item = null;
         try
         {
-            ls = this.getItemAt(this.selectedIndex);
+            item = this.getItemAt(this.selectedIndex);
         }
         catch(Exception exception)
         {
         }
-        return ls;
+        return item;
     }
 
     public final Actor getEffectiveCurrentItem()
@@ -762,14 +757,14 @@ public final class CommandDispatcher
     }
 
     // a tabbed item stands for the item of its selected tab
-    private static Actor resolveItem(Actor ls)
+    private static Actor resolveItem(Actor item)
     {
         // A type-1 item's children are Object arrays holding the tab actor at index 2. An
         // out-of-range selected falls back to tab 0.
-        return ls != null && ls.children != null && !ls.children.isEmpty() && ls.type == 1?
+        return item != null && item.children != null && !item.children.isEmpty() && item.type == 1?
                 (Actor)((Object[])
-                ls.children.elementAt(ls.selected >= 0 && ls.selected < ls.children.size() ?
-                ls.selected : 0))[2] : ls;
+                item.children.elementAt(item.selected >= 0 && item.selected < item.children.size() ?
+                item.selected : 0))[2] : item;
     }
 
     public final void onPress(int i,int j)
