@@ -767,7 +767,7 @@ public final class CommandDispatcher
                 item.selected : 0))[2] : item;
     }
 
-    public final void onPress(int i,int j)
+    public final void onPress(int x,int y)
     {
         // The press time feeds the 800 ms long-press test in onRelease.
         lastTime = System.currentTimeMillis();
@@ -777,12 +777,12 @@ public final class CommandDispatcher
         this.hasPending = this.isActive = false;
         this.actionCode=0;
 
-        this.startX = this.hoverIndex = i;
-        this.startY = this.posY = j;
+        this.startX = this.hoverIndex = x;
+        this.startY = this.posY = y;
 
         if(this.alignment == 1)
         {
-            if(InputUtil.contains(i,j,0,Application.dialogTop,Application.dialogWidth,Application.dialogHeight))
+            if(InputUtil.contains(x,y,0,Application.dialogTop,Application.dialogWidth,Application.dialogHeight))
                 this.animationsDisabled = true;
             return;
         }
@@ -792,61 +792,61 @@ public final class CommandDispatcher
         if(this.activeMenu != null && this.activeMenu.state == 1)
         {
             this.isActive = true;
-            this.activeMenu.pointerPressed(i,j);
+            this.activeMenu.pointerPressed(x,y);
             this.markDirty(BLINK);
             return;
         }
 
-        Menu lx;
-        if((lx = this.getPrimaryNode()) != null && lx.state == 1)
+        Menu menu;
+        if((menu = this.getPrimaryNode()) != null && menu.state == 1)
         {
             this.hasPending = true;
-            lx.pointerPressed(i,j);
+            menu.pointerPressed(x,y);
             this.markDirty(BLINK);
             return;
         }
 
-        if(j > Application.barTop && j < Application.barTop + Application.barHeight)
+        if(y > Application.barTop && y < Application.barTop + Application.barHeight)
         {
-            Actor lsMain = this.getCurrentItem();
-            Actor ls = resolveItem(lsMain);
-            boolean subWindow = lsMain != null && InputUtil.hasFlag(lsMain.type,1);
+            Actor current = this.getCurrentItem();
+            Actor page = resolveItem(current);
+            boolean tabbed = current != null && InputUtil.hasFlag(current.type,1);
 
-            if(ls != null)
+            if(page != null)
             {
                 // The vertical bar's hit zone is scrollBarWidth plus 8 pixels left of the item's
                 // right edge, and in a tabbed item y is first lifted by the tab bar height. The
                 // horizontal bar counts only while viewWidth is below contentWidth.
-                if(j > ls.top && i > ls.right - Application.scrollBarWidth - 8 && i < ls.right)
+                if(y > page.top && x > page.right - Application.scrollBarWidth - 8 && x < page.right)
                 {
                     // vertical scroll bar
-                    if(subWindow)
-                        j -= Application.tabBarHeight;
-                    this.updateScrollState(i,j,(byte)0);
+                    if(tabbed)
+                        y -= Application.tabBarHeight;
+                    this.updateScrollState(x,y,(byte)0);
                 }
-                else if(ls.viewWidth < ls.contentWidth && i > ls.left && j > ls.top + ls.height - Application.scrollBarWidth - 8 && j < ls.top + ls.height)
+                else if(page.viewWidth < page.contentWidth && x > page.left && y > page.top + page.height - Application.scrollBarWidth - 8 && y < page.top + page.height)
                 {
                     // horizontal scroll bar
-                    this.updateScrollState(i,j,(byte)1);
+                    this.updateScrollState(x,y,(byte)1);
                 }
-                else if(!subWindow || j >= Application.barTop + Application.tabBarHeight)
+                else if(!tabbed || y >= Application.barTop + Application.tabBarHeight)
                 {
                     this.animationsDisabled = true;
                     // Screen to item-local coordinates: add the scroll offset, subtract the item
                     // origin, and in a tabbed item also subtract the outer item's origin. Example:
-                    // i 100, scrollX 40 and left 10 give localX 130.
-                    int contentX = ls.scrollX + i;
-                    int contentY = ls.scrollY + j;
-                    int localX = contentX - ls.left;
-                    int localY = contentY - ls.top;
-                    if(subWindow)
+                    // x 100, scrollX 40 and left 10 give localX 130.
+                    int contentX = page.scrollX + x;
+                    int contentY = page.scrollY + y;
+                    int localX = contentX - page.left;
+                    int localY = contentY - page.top;
+                    if(tabbed)
                     {
-                        localX -= lsMain.left;
-                        localY -= lsMain.top;
+                        localX -= current.left;
+                        localY -= current.top;
                     }
 
                     int[] hits;
-                    if((hits = this.hitTest(ls,localX,localY)) != null)
+                    if((hits = this.hitTest(page,localX,localY)) != null)
                     {
                         // topmost focusable element under the pointer gets the focus
                         for(int k = hits.length - 1; k >= 0; k--)
@@ -854,15 +854,15 @@ public final class CommandDispatcher
                             int hit;
                             if((hit = hits[k]) != -1)
                             {
-                                if(InputUtil.isFocusable(ls.itemKinds[hit],ls.itemStates[hit]))
+                                if(InputUtil.isFocusable(page.itemKinds[hit],page.itemStates[hit]))
                                 {
-                                    if(ls.focusIndex != hit)
-                                        ls.focusIndex = (short)hit;
+                                    if(page.focusIndex != hit)
+                                        page.focusIndex = (short)hit;
                                     break;
                                 }
                                 // A non-focusable hit clears the focus and the scan moves on to
                                 // lower entries; -1 entries are skipped.
-                                ls.focusIndex = -1;
+                                page.focusIndex = -1;
                             }
                         }
                         this.repaintIfOwner();
@@ -873,20 +873,20 @@ public final class CommandDispatcher
         }
     }
 
-    public final void onRelease(int i,int j)
+    public final void onRelease(int x,int y)
     {
         this.animationsDisabled = false;
 
         if(this.alignment == 1)
         {
-            if(InputUtil.contains(i,j,0,Application.dialogTop,Application.dialogWidth,Application.dialogHeight) && InputUtil.isTap(i,j,this.startX,this.startY))
+            if(InputUtil.contains(x,y,0,Application.dialogTop,Application.dialogWidth,Application.dialogHeight) && InputUtil.isTap(x,y,this.startX,this.startY))
             {
-                int localX = i - this.currentScreen.left + this.currentScreen.scrollX;
-                int localY = j - this.currentScreen.top + this.currentScreen.scrollY;
+                int localX = x - this.currentScreen.left + this.currentScreen.scrollX;
+                int localY = y - this.currentScreen.top + this.currentScreen.scrollY;
                 this.selectAt(this.currentScreen,localX,localY,false);
             }
-            if(j > Application.toolbarBounds[0] && j < Application.toolbarBounds[1])
-                this.handleToolbarTap(i,j);
+            if(y > Application.toolbarBounds[0] && y < Application.toolbarBounds[1])
+                this.handleToolbarTap(x,y);
             this.enabled = false;
             this.markDirty(BLINK);
             return;
@@ -896,37 +896,37 @@ public final class CommandDispatcher
         // pointer stayed within tap distance of where it went down.
         if(!this.hasPending && !this.isActive && this.actionCode != 1)
         {
-            if(!InputUtil.isTap(i,j,this.startX,this.startY))
+            if(!InputUtil.isTap(x,y,this.startX,this.startY))
                 return;
 
-            if(j < Application.barTop)
+            if(y < Application.barTop)
             {
                 // Header taps reach the host only from a top-level dispatcher.
-                if(j < Application.headerBounds[1] && j > Application.headerBounds[0] && this.host.getActiveDispatcher().parent == null)
-                    this.host.onHeaderTap(i);
+                if(y < Application.headerBounds[1] && y > Application.headerBounds[0] && this.host.getActiveDispatcher().parent == null)
+                    this.host.onHeaderTap(x);
             }
-            else if(j > Application.barTop && j < Application.barTop + Application.barHeight)
+            else if(y > Application.barTop && y < Application.barTop + Application.barHeight)
             {
-                if(i <= Application.screenWidth
-                    && j >= Application.barTop && j <= Application.barTop + Application.barHeight && i <= Application.screenWidth)
+                if(x <= Application.screenWidth
+                    && y >= Application.barTop && y <= Application.barTop + Application.barHeight && x <= Application.screenWidth)
                 {
-                    Actor ls = resolveItem(this.getCurrentItem());
-                    Actor lsMain = this.getCurrentItem();
-                    boolean subWindow = lsMain != null && InputUtil.hasFlag(lsMain.type,1);
+                    Actor page = resolveItem(this.getCurrentItem());
+                    Actor current = this.getCurrentItem();
+                    boolean tabbed = current != null && InputUtil.hasFlag(current.type,1);
 
-                    if(ls != null)
+                    if(page != null)
                     {
-                        if(subWindow && j < Application.barTop + Application.tabBarHeight)
+                        if(tabbed && y < Application.barTop + Application.tabBarHeight)
                         {
                             // tab strip: arrows at both ends, five slots between with a wider middle one
-                            if(!this.isActiveMode() && lsMain.children != null && !this.isActiveMode())
+                            if(!this.isActiveMode() && current.children != null && !this.isActiveMode())
                             {
-                                if(i < 10)
+                                if(x < 10)
                                 {
-                                    this.stepTab(lsMain,-1);
+                                    this.stepTab(current,-1);
                                     this.markDirty(BLINK);
                                 }
-                                else if(i <= Application.screenWidth - 10)
+                                else if(x <= Application.screenWidth - 10)
                                 {
                                     // Example for screenWidth 240: usable is 216, slots are 43
                                     // wide with a 44-wide middle, starting at 12: 12-54, 55-97,
@@ -939,20 +939,20 @@ public final class CommandDispatcher
                                     for(int slot = 0; slot < 5; slot++)
                                     {
                                         int width = slot == 2 ? middleWidth : slotWidth;
-                                        if(i >= slotLeft && i < slotLeft + width)
+                                        if(x >= slotLeft && x < slotLeft + width)
                                         {
                                             for(int t = 0; t < this.host.tabOrder.length; t++)
                                             {
-                                                if(this.host.tabOrder[t] == lsMain.tabId)
+                                                if(this.host.tabOrder[t] == current.tabId)
                                                 {
                                                     // Slot n picks the tab n places after the first
                                                     // visible tab in host.tabOrder, so slot 0 is the
                                                     // first visible tab. Positions past the order or
                                                     // past the child count are ignored.
                                                     if(t + slot < this.host.tabOrder.length
-                                                        && this.host.tabOrder[t + slot] < lsMain.children.size())
+                                                        && this.host.tabOrder[t + slot] < current.children.size())
                                                     {
-                                                        this.selectTab(lsMain,this.host.tabOrder[t + slot]);
+                                                        this.selectTab(current,this.host.tabOrder[t + slot]);
                                                         this.markDirty(BLINK);
                                                     }
                                                     break;
@@ -965,40 +965,40 @@ public final class CommandDispatcher
                                 }
                                 else
                                 {
-                                    this.stepTab(lsMain,1);
+                                    this.stepTab(current,1);
                                     this.markDirty(BLINK);
                                 }
                             }
                         }
-                        else if(i <= Application.screenWidth - Application.scrollBarWidth)
+                        else if(x <= Application.screenWidth - Application.scrollBarWidth)
                         {
-                            lsMain.pressTicks = 0;
+                            current.pressTicks = 0;
                             // A long press is a release more than 800 ms after the press while
                             // enabled is false.
                             boolean longPress = System.currentTimeMillis() - lastTime > 800L && !this.enabled;
-                            int contentX = ls.scrollX + i;
-                            int contentY = ls.scrollY + j;
-                            int localX = contentX - ls.left;
-                            int localY = contentY - ls.top;
-                            if(subWindow)
+                            int contentX = page.scrollX + x;
+                            int contentY = page.scrollY + y;
+                            int localX = contentX - page.left;
+                            int localY = contentY - page.top;
+                            if(tabbed)
                             {
-                                localX -= lsMain.left;
-                                localY -= lsMain.top;
+                                localX -= current.left;
+                                localY -= current.top;
                             }
-                            this.selectAt(ls,localX,localY,longPress);
+                            this.selectAt(page,localX,localY,longPress);
                             // The touch point is kept in item-local coordinates.
-                            ls.lastTouchX = localX;
-                            ls.lastTouchY = localY;
+                            page.lastTouchX = localX;
+                            page.lastTouchY = localY;
                             if(longPress)
-                                this.handleLongPress(ls,null,i,j);
+                                this.handleLongPress(page,null,x,y);
                             this.repaintIfOwner();
                         }
                     }
                 }
             }
-            else if(j > Application.toolbarBounds[0] && j < Application.toolbarBounds[1])
+            else if(y > Application.toolbarBounds[0] && y < Application.toolbarBounds[1])
             {
-                this.handleToolbarTap(i,j);
+                this.handleToolbarTap(x,y);
             }
             this.enabled = false;
             return;
