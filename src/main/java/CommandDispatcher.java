@@ -1008,26 +1008,26 @@ public final class CommandDispatcher
     // ---- from piece 2
 
 
-    public final void handleDrag(int dx, int dy) {
+    public final void handleDrag(int x, int y) {
         if (alignment == 1) {
             if (animationsDisabled) {
                 int deltaY;
                 // In this mode only vertical panning of the active screen happens, and the swipe
                 // and scrollbar logic is skipped. The scroll amount is the finger's vertical move
                 // with its sign reversed.
-                boolean up = (deltaY = dy - posY) < 0;
+                boolean up = (deltaY = y - posY) < 0;
                 int distance = Math.abs(deltaY);
                 scroll(currentScreen, 0, distance * (up ? 1 : -1));
             }
-            hoverIndex = dx;
-            posY = dy;
+            hoverIndex = x;
+            posY = y;
             markDirty(30);
             return;
         }
 
         // Sticky: once set, it stays true for the rest of the drag.
-        enabled = enabled || Math.abs(dx - startX) > 20
-                   || Math.abs(dy - startY) > 20;
+        enabled = enabled || Math.abs(x - startX) > 20
+                   || Math.abs(y - startY) > 20;
 
         Actor item = resolveItem(getCurrentItem());
 
@@ -1035,7 +1035,7 @@ public final class CommandDispatcher
             int deltaY;
             // Nothing to do when there is no movement along the bar's axis or when the content
             // fits.
-            if ((deltaY = dy - posY) == 0) return;
+            if ((deltaY = y - posY) == 0) return;
             if (item.contentHeight <= item.viewHeight) return;
             int track = item.trackHeight - baseline;
             // Maps thumb travel to content travel in proportion. With content 1000, visible 200
@@ -1044,7 +1044,7 @@ public final class CommandDispatcher
             scroll(item, 0, scroll);
         } else if (dirty2) {
             int deltaX;
-            if ((deltaX = dx - hoverIndex) == 0) return;
+            if ((deltaX = x - hoverIndex) == 0) return;
             if (item.contentWidth <= item.viewWidth) return;
             int track = item.trackWidth - bottom;
             int scroll = deltaX * (item.contentWidth - item.viewWidth) / track;
@@ -1052,13 +1052,13 @@ public final class CommandDispatcher
         } else if (animationsDisabled) {
             // Deltas are the last point minus the new point, so a downward drag gives a negative
             // vertical scroll.
-            int deltaY = posY - dy;
-            int deltaX = hoverIndex - dx;
-            int moveX = dx - startX;
+            int deltaY = posY - y;
+            int deltaX = hoverIndex - x;
+            int moveX = x - startX;
             // The swipe test below needs more than a quarter of the screen width horizontally
             // (over 60 px on a 240 px screen) and at most 40 px vertically. actionCode limits it
             // to once per drag. Moving right sends 55, moving left 57.
-            int moveY = Math.abs(dy - startY);
+            int moveY = Math.abs(y - startY);
             byte action = (byte) (moveX > 0 ? 55 : 57);
             // A wide, flat swipe becomes a single key press instead of a scroll.
             if (Math.abs(moveX) > Application.screenWidth >> 2 && moveY <= 40 && actionCode == 0) {
@@ -1075,15 +1075,15 @@ public final class CommandDispatcher
         // The last point is updated only here, after the scroll, so early returns keep the
         // previous reference point.
         repaintIfOwner();
-        hoverIndex = dx;
-        posY = dy;
+        hoverIndex = x;
+        posY = y;
     }
 
     /**
      * Handles a press on a scrollbar: part 0 is the vertical bar, part 1 the horizontal one.
      * A press beside the thumb scrolls by one step, a press on the thumb starts dragging it.
      */
-    private void updateScrollState(int dx, int dy, byte part) {
+    private void updateScrollState(int x, int y, byte part) {
         // Scrollbar presses need pointer support.
         if (Application.pointerMode <= 0) return;
         Actor item = resolveItem(getCurrentItem());
@@ -1092,26 +1092,26 @@ public final class CommandDispatcher
             if (item.contentHeight <= item.viewHeight) return;
 
             short barY = item.trackY;
-            short viewH = item.trackHeight;
+            short trackH = item.trackHeight;
             int contentH = item.contentHeight;
 
             // Thumb length is proportional to the visible share, with a minimum of 10 px. Its
             // offset maps scrollY onto the free track. With track 200 and content 1000 the thumb
             // is 40 px, and scrollY 400 places it at 400 * 160 / 800 = 80.
-            int thumbH = viewH * viewH / contentH;
+            int thumbH = trackH * trackH / contentH;
             if (thumbH < 10) thumbH = 10;
-            int thumbY = item.scrollY * (viewH - thumbH) / (contentH - viewH);
+            int thumbY = item.scrollY * (trackH - thumbH) / (contentH - trackH);
 
             // A press exactly on the thumb's top edge counts as above it. Above the thumb sends a
             // key-50 step and below it a key-56 step; only a press inside the thumb starts a drag.
-            if (dy <= barY + thumbY) {
+            if (y <= barY + thumbY) {
                 scrollByKey(0, 50, item);
                 repaintIfOwner();
             }
-            else if (dy >= barY + thumbY + thumbH) {
+            else if (y >= barY + thumbY + thumbH) {
                 scrollByKey(0, 56, item);
                 repaintIfOwner();
-            } else if (dy >= barY + thumbY && dy < barY + thumbY + thumbH) {
+            } else if (y >= barY + thumbY && y < barY + thumbY + thumbH) {
                 dirty = true;
             }
         }
@@ -1120,21 +1120,19 @@ public final class CommandDispatcher
             if (item.contentWidth <= item.viewWidth) return;
 
             short barX = item.trackX;
-            short viewW = item.trackWidth;
-            short maxOffset = viewW;
-            short viewW2 = viewW;
+            short trackW = item.trackWidth;
 
-            int thumbW = viewW * viewW2 / item.contentWidth;
+            int thumbW = trackW * trackW / item.contentWidth;
             if (thumbW < 10) thumbW = 10;
-            int thumbX = item.scrollX * (viewW2 - thumbW) / (item.contentWidth - maxOffset);
+            int thumbX = item.scrollX * (trackW - thumbW) / (item.contentWidth - trackW);
 
             // Same rule for the horizontal bar with keys 52 and 54. Here everything between the
             // thumb edges starts a drag.
-            if (dx <= barX + thumbX) {
+            if (x <= barX + thumbX) {
                 scrollByKey(0, 52, item);
                 repaintIfOwner();
             }
-            else if (dx >= barX + thumbX + thumbW) {
+            else if (x >= barX + thumbX + thumbW) {
                 scrollByKey(0, 54, item);
                 repaintIfOwner();
             } else {
@@ -1145,42 +1143,42 @@ public final class CommandDispatcher
 
     /**
      * Selects the topmost selectable item under the point. If it is already selected,
-     * it is activated unless toggle is set.
+     * it is activated unless selectOnly is set.
      */
-    private final void selectAt(Actor item, int dx, int dy, boolean toggle) {
-        int[] hitTargeted;
-        if ((hitTargeted = hitTest(item, dx, dy)) == null) return;
+    private final void selectAt(Actor item, int x, int y, boolean selectOnly) {
+        int[] hits;
+        if ((hits = hitTest(item, x, y)) == null) return;
 
         // Scans from the last hit, the topmost item, downward. Only the first selectable hit is
         // considered. If it is not yet selected it only becomes selected, so activation takes a
         // second tap on the same item.
-        for (int i = hitTargeted.length - 1; i >= 0; i--) {
-            int ix = hitTargeted[i];
-            if (ix == -1) continue;
-            if (!InputUtil.isFocusable(item.itemKinds[ix], item.itemStates[ix]))
+        for (int i = hits.length - 1; i >= 0; i--) {
+            int hit = hits[i];
+            if (hit == -1) continue;
+            if (!InputUtil.isFocusable(item.itemKinds[hit], item.itemStates[hit]))
                 continue;
 
-            if (item.selectedIndex != ix) {
-                item.selectedIndex = (short) ix;
+            if (item.selectedIndex != hit) {
+                item.selectedIndex = (short) hit;
                 return;
             }
 
-            if (!toggle)
+            if (!selectOnly)
                 dispatch(8, 0);
             break;
         }
     }
 
     /** Returns the indices of the visible items under the point, or null if there are none. */
-    private final int[] hitTest(Actor item, int dx, int dy) {
+    private final int[] hitTest(Actor item, int x, int y) {
         // A point below the content cannot hit anything.
-        if (dy > item.contentHeight) {
+        if (y > item.contentHeight) {
             return null;
         }
         short[] bounds = computeVisibleRange(item);
         int firstItem = bounds[2];
         short lastItem = bounds[3];
-        int[] hitTargeted = null;
+        int[] result = null;
         Vector hits = new Vector(4);
 
         for (int idx = firstItem; idx <= lastItem; idx++) {
@@ -1191,7 +1189,7 @@ public final class CommandDispatcher
             if (iw == 0 || ih == 0) continue;
 
             if (iw > 0 && ih > 0) {
-                if (InputUtil.contains(dx, dy, ix, iy, iw, ih)) {
+                if (InputUtil.contains(x, y, ix, iy, iw, ih)) {
                     hits.addElement(new Integer(idx));
                     // Without overlap the scan stops at the first hit, so the result holds at most
                     // one index.
@@ -1217,12 +1215,12 @@ public final class CommandDispatcher
                 // each, a point hits in three cases. It lies in the rows from qy0 + lineHeight to qy1
                 // and right of the left edge. It lies on the first line at or right of the start. It lies on
                 // the last line at or left of the end and right of the left edge.
-                if (dy <= qy1 + lineHeight && dy >= qy0) {
-                    if (dy >= qy0 + lineHeight && dy <= qy1 && dx > outerLeft) {
+                if (y <= qy1 + lineHeight && y >= qy0) {
+                    if (y >= qy0 + lineHeight && y <= qy1 && x > outerLeft) {
                         hits.addElement(new Integer(idx));
-                    } else if (dy >= qy0 && dy <= qy0 + lineHeight && dx >= qx0) {
+                    } else if (y >= qy0 && y <= qy0 + lineHeight && x >= qx0) {
                         hits.addElement(new Integer(idx));
-                    } else if (dy >= qy1 && dy <= qy1 + lineHeight && dx <= qx1 && dx > outerLeft) {
+                    } else if (y >= qy1 && y <= qy1 + lineHeight && x <= qx1 && x > outerLeft) {
                         hits.addElement(new Integer(idx));
                     }
                 }
@@ -1230,34 +1228,34 @@ public final class CommandDispatcher
         }
         // Never returns an empty array: no hits give null.
         if (hits.size() > 0) {
-            hitTargeted = new int[hits.size()];
-            for (int j = 0; j < hitTargeted.length; j++)
-                hitTargeted[j] = ((Integer) hits.elementAt(j)).intValue();
+            result = new int[hits.size()];
+            for (int j = 0; j < result.length; j++)
+                result[j] = ((Integer) hits.elementAt(j)).intValue();
         }
         hits.removeAllElements();
-        return hitTargeted;
+        return result;
     }
 
     /** Presses the left or right softkey when the point lies on its label. */
-    private void handleToolbarTap(int dx, int dy) {
+    private void handleToolbarTap(int x, int y) {
         // Points strictly between the two softkey bounds are ignored.
-        if (dy < Application.toolbarBounds[0] && dy > Application.toolbarBounds[1])
+        if (y < Application.toolbarBounds[0] && y > Application.toolbarBounds[1])
             return;
 
         // The right half matches the right label, which must lie within its width plus 2 px of the
-        // right edge. A 40 px label on a 240 px screen needs dx over 198. The left label uses the
+        // right edge. A 40 px label on a 240 px screen needs x over 198. The left label uses the
         // same margin from the left edge.
-        if (dx > Application.screenWidth >> 1) {
+        if (x > Application.screenWidth >> 1) {
             String label = labelFor(-1);
             if (label != null) {
-                int rw = InputUtil.stringWidth(Application.font, label);
-                if (dx > Application.screenWidth - rw - 2)
+                int labelWidth = InputUtil.stringWidth(Application.font, label);
+                if (x > Application.screenWidth - labelWidth - 2)
                     dispatch(-7, 0);
             }
             return;
         }
         String label = labelFor(1);
-        if (label != null && dx < InputUtil.stringWidth(Application.font, label) + 2) {
+        if (label != null && x < InputUtil.stringWidth(Application.font, label) + 2) {
             dispatch(-6, 0);
         }
     }
