@@ -1714,56 +1714,56 @@ public final class CommandDispatcher
     }
 
     /** Passes a softkey command to the hook or the item's script if there is one, else handles it here. */
-    private void dispatchAction(ImageRef renderer) {
+    private void dispatchAction(ImageRef command) {
         // A null command does nothing. In mode 1 or with flags 1, the hook and script are skipped.
-        if (renderer == null) return;
+        if (command == null) return;
 
         Actor item = resolveItem(getCurrentItem());
         if (hook != null && flags != 1 && alignment != 1) {
-            hook.handleCommand(renderer);
+            hook.handleCommand(command);
             return;
         }
         if (item != null && item.hasScript() && flags != 1 && alignment != 1) {
-            item.script.handleCommand(renderer);
+            item.script.handleCommand(command);
             return;
         }
-        handleAction(renderer);
+        handleAction(command);
     }
 
-    public final void handleAction(ImageRef renderer) {
+    public final void handleAction(ImageRef command) {
         Menu menu = getPrimaryNode();
 
         // Commands other than save, cancel, discard and close are matched in order, the first
         // match wins, and all of them end with markDirty.
-        if (renderer != host.saveCommand && renderer != host.cancelCommand
-                && renderer != host.discardCommand && renderer != host.closeCommand) {
-            if (menu != null && renderer == host.selectCommand) {
+        if (command != host.saveCommand && command != host.cancelCommand
+                && command != host.discardCommand && command != host.closeCommand) {
+            if (menu != null && command == host.selectCommand) {
                 menu.show(this);
-            } else if (renderer == host.sendCommand) {
+            } else if (command == host.sendCommand) {
                 host.execute((byte) 12);
                 // After sending, the softkeys show only the select command.
                 setImages(host.selectCommand, null);
-            } else if (renderer == host.hideCommand) {
+            } else if (command == host.hideCommand) {
                 host.getPopup().hide();
                 host.repaint();
-            } else if (renderer == host.resetCommand) {
+            } else if (command == host.resetCommand) {
                 setState(0);
-            } else if (renderer == host.sendItemCommand) {
+            } else if (command == host.sendItemCommand) {
                 host.executeOnItem((byte) 99, (byte) -128, resolveItem(getCurrentItem()));
-            } else if (renderer == host.reportCommand) {
+            } else if (command == host.reportCommand) {
                 host.executeOnItem((byte) 100, (byte) -128, resolveItem(getCurrentItem()));
                 host.showMessage(WebClient.settingsStrings[25]);
                 host.getPopup().hide();
                 host.repaint();
-            } else if (renderer == host.nextGroupCommand) {
+            } else if (command == host.nextGroupCommand) {
                 stepTab(getCurrentItem(), 1);
-            } else if (renderer == host.optionsCommand) {
+            } else if (command == host.optionsCommand) {
                 host.showOptions();
-            } else if (renderer == host.optionsCommand) {
+            } else if (command == host.optionsCommand) {
                 host.getPopup().hide();
                 host.repaint();
-            } else if (renderer.action != -1 && renderer.action != -128) {
-                host.execute((byte) renderer.action);
+            } else if (command.action != -1 && command.action != -128) {
+                host.execute((byte) command.action);
             }
             markDirty(30);
             return;
@@ -1772,11 +1772,11 @@ public final class CommandDispatcher
         // Save sets flags 2 and resumes with the pending fill, color and hover values. Discard
         // sets 0 and resumes with the drop values. Cancel and close only set 0. All four then
         // leave mode 1 and clear the pending values, but not the drop values.
-        if (renderer == host.saveCommand) {
+        if (command == host.saveCommand) {
             flags = 2;
             host.resumeAction(fillIndex, colorIndex, hoverItem2);
-        } else if (renderer != host.cancelCommand && renderer != host.closeCommand) {
-            if (renderer == host.discardCommand) {
+        } else if (command != host.cancelCommand && command != host.closeCommand) {
+            if (command == host.discardCommand) {
                 flags = 0;
                 host.resumeAction(dropIndex, dropTarget, null);
             }
@@ -1796,30 +1796,30 @@ public final class CommandDispatcher
 
     /** Moves the tab selection one step in the given direction, following the host's tab order. */
     private void stepTab(Actor item, int dir) {
-        Actor g = item == null ? getCurrentItem() : item;
-        byte pos = 0;
-        int mlen = host.tabOrder.length;
-        int size = g.children.size();
-        for (int i = 0; i < mlen; i++) {
-            if (host.tabOrder[i] == g.selected) {
+        Actor tabbed = item == null ? getCurrentItem() : item;
+        byte tab = 0;
+        int orderLength = host.tabOrder.length;
+        int size = tabbed.children.size();
+        for (int i = 0; i < orderLength; i++) {
+            if (host.tabOrder[i] == tabbed.selected) {
                 // Wraps around the host's tab order. When the neighbour names a tab this item
                 // lacks, it jumps to the far end instead. With order 0..6, three tabs and tab 2
                 // selected, moving right finds 3, which is too high, so it takes the entry at 2 -
                 // 2 = 0. Moving left from tab 0 finds 6 and takes the entry at 0 + 2, which is tab
                 // 2. If the selected tab is not in the order, tab 0 is chosen.
-                if ((pos = host.tabOrder[(i + dir + mlen) % mlen]) > size - 1) {
-                    pos = host.tabOrder[i - dir * (size - 1)];
+                if ((tab = host.tabOrder[(i + dir + orderLength) % orderLength]) > size - 1) {
+                    tab = host.tabOrder[i - dir * (size - 1)];
                 }
                 break;
             }
         }
-        selectTab(g, pos);
+        selectTab(tabbed, tab);
         markDirty(30);
     }
 
-    public final void selectTab(Actor item, int val) {
+    public final void selectTab(Actor tabbed, int tab) {
         // Order matters: the tooltip and images follow the new selection.
-        assignSlot(item, val);
+        assignSlot(tabbed, tab);
         showTooltip(resolveItem(getCurrentItem()));
         refreshImages();
     }
@@ -1828,24 +1828,24 @@ public final class CommandDispatcher
      * Selects a tab and, when there are more than five tabs, slides the first visible one
      * so that the selection stays in view.
      */
-    public final void assignSlot(Actor item, int val) {
+    public final void assignSlot(Actor tabbed, int tab) {
         // Values beyond the last tab are ignored.
-        if (item != null && val <= item.children.size() - 1) {
-            item.selected = (byte) val;
+        if (tabbed != null && tab <= tabbed.children.size() - 1) {
+            tabbed.selected = (byte) tab;
             byte firstVisible;
-            if ((firstVisible = item.tabId) >= 0 && item.isTabBarVisible() && item.children.size() > 5) {
-                byte[] sm = host.tabOrder;
-                int mlen = sm.length;
-                int mi = -1;
-                int pos = -1;
-                for (int i = 0; i < mlen; i++) {
-                    if (sm[i] == val) {
-                        pos = i;
+            if ((firstVisible = tabbed.tabId) >= 0 && tabbed.isTabBarVisible() && tabbed.children.size() > 5) {
+                byte[] order = host.tabOrder;
+                int orderLength = order.length;
+                int firstPos = -1;
+                int tabPos = -1;
+                for (int i = 0; i < orderLength; i++) {
+                    if (order[i] == tab) {
+                        tabPos = i;
                     }
-                    if (sm[i] == firstVisible) {
-                        mi = i;
+                    if (order[i] == firstVisible) {
+                        firstPos = i;
                     }
-                    if (mi != -1 && pos != -1) {
+                    if (firstPos != -1 && tabPos != -1) {
                         break;
                     }
                 }
@@ -1853,24 +1853,24 @@ public final class CommandDispatcher
                 // the first visible one. A selection before that window becomes its first entry. A
                 // selection more than four positions after it becomes its last entry: first
                 // visible at position 2 and selection at 8 make the window start at position 4.
-                if (pos < mi) {
-                    item.tabId = sm[pos];
+                if (tabPos < firstPos) {
+                    tabbed.tabId = order[tabPos];
                     return;
                 }
-                if (pos - 4 > mi) {
-                    item.tabId = sm[pos - 4];
+                if (tabPos - 4 > firstPos) {
+                    tabbed.tabId = order[tabPos - 4];
                 }
             }
         }
     }
 
     public final void showTooltip(Actor item) {
-        Actor g = item == null ? resolveItem(getCurrentItem()) : item;
+        Actor page = item == null ? resolveItem(getCurrentItem()) : item;
         // Only the first startup action is loaded, with this item as context. Nothing is loaded
         // when the list is null or empty.
-        if (g.startupActions != null && g.startupActions.size() != 0) {
-            String txt = (String) g.startupActions.elementAt(0);
-            host.load(this, "t:slp:" + txt, null, 0, g);
+        if (page.startupActions != null && page.startupActions.size() != 0) {
+            String action = (String) page.startupActions.elementAt(0);
+            host.load(this, "t:slp:" + action, null, 0, page);
         }
     }
 
