@@ -1021,7 +1021,7 @@ public final class CommandDispatcher
             }
             hoverIndex = x;
             posY = y;
-            markDirty(30);
+            markDirty(BLINK);
             return;
         }
 
@@ -1765,7 +1765,7 @@ public final class CommandDispatcher
             } else if (command.action != -1 && command.action != -128) {
                 host.execute((byte) command.action);
             }
-            markDirty(30);
+            markDirty(BLINK);
             return;
         }
 
@@ -1787,7 +1787,7 @@ public final class CommandDispatcher
         fillIndex = -1;
         colorIndex = -1;
         hoverItem2 = null;
-        markDirty(30);
+        markDirty(BLINK);
     }
 
     public final void openMainMenu() {
@@ -1814,7 +1814,7 @@ public final class CommandDispatcher
             }
         }
         selectTab(tabbed, tab);
-        markDirty(30);
+        markDirty(BLINK);
     }
 
     public final void selectTab(Actor tabbed, int tab) {
