@@ -1005,8 +1005,6 @@ public final class CommandDispatcher
         }
     }
 
-    // ---- from piece 2
-
 
     public final void handleDrag(int x, int y) {
         if (alignment == 1) {
