@@ -973,8 +973,8 @@ public final class CommandDispatcher
                         else if(x <= Application.screenWidth - Application.scrollBarWidth)
                         {
                             current.pressTicks = 0;
-                            // A long press is a release more than 800 ms after the press while
-                            // enabled is false.
+                            // A long press is a release more than 800 ms after the press, with
+                            // no drag of more than 20 px in between.
                             boolean longPress = System.currentTimeMillis() - lastTime > 800L && !this.enabled;
                             int contentX = page.scrollX + x;
                             int contentY = page.scrollY + y;
@@ -1767,9 +1767,9 @@ public final class CommandDispatcher
             return;
         }
 
-        // Save sets flags 2 and resumes with the pending fill, color and hover values. Discard
-        // sets 0 and resumes with the drop values. Cancel and close only set 0. All four then
-        // leave mode 1 and clear the pending values, but not the drop values.
+        // Save sets flags 2 and resumes the request held by beginInput (type, subtype, item).
+        // Discard sets 0 and resumes with the drop values. Cancel and close only set 0. All four
+        // then leave mode 1 and clear the held request, but not the drop values.
         if (command == host.saveCommand) {
             flags = 2;
             host.resumeAction(fillIndex, colorIndex, hoverItem2);
