@@ -1872,9 +1872,6 @@ public final class CommandDispatcher
         }
     }
 
-    // ---- from piece 3
-
-
   /**
    * Runs a state machine on flags: 0 records the request and opens the popup, 2 resets to 0, and 1
    * leaves everything unchanged. Returns true only when a popup was opened.
@@ -2718,9 +2715,6 @@ public final class CommandDispatcher
     box.setCommandListener(this.host);
     this.host.display.setCurrent(box);
   }
-
-    // ---- from piece 4
-
 
     /**
      * Moves the selection of the given item one step in the given direction,
