@@ -1882,8 +1882,8 @@ public final class CommandDispatcher
       this.fillIndex = type;
       this.colorIndex = subtype;
       this.hoverItem2 = item;
-      this.dropIndex = (byte)-1;
-      this.dropTarget = (byte)-1;
+      this.dropIndex = -1;
+      this.dropTarget = -1;
       this.dropItem = null;
     }
 
@@ -2062,7 +2062,7 @@ public final class CommandDispatcher
         this.showScreen(page, (Menu)null);
       }
 
-      this.markDirty(30);
+      this.markDirty(BLINK);
     }
 
   }
@@ -2362,7 +2362,7 @@ public final class CommandDispatcher
           }
         }
 
-        this.markDirty(30);
+        this.markDirty(BLINK);
       }
 
     }
@@ -3075,7 +3075,7 @@ public final class CommandDispatcher
 
         // The focused entry becomes the selection only if it is visible after the scroll.
         if (item.focusIndex != -1 && item.offsetY != -1 && isLineVisible(item, item.focusIndex, item.offsetY)) {
-            item.selectedIndex = (short) item.focusIndex;
+            item.selectedIndex = item.focusIndex;
             if (item.isFreeScroll()) {
                 item.posX = Math.abs(item.itemX[item.selectedIndex]);
                 item.posY = Math.abs(item.itemY[item.selectedIndex]);
@@ -3436,8 +3436,7 @@ public final class CommandDispatcher
                 int offset = (imageHeight = item.image.getHeight()) >= height ? 0 : height - imageHeight >> 1;
                 g.pushClip();
                 g.graphics.setClip(left, top - 2, width + 1, height);
-                // Anchor 20 is TOP | LEFT in MIDP Graphics.
-                g.graphics.drawImage(item.image, left, offset + top, 20);
+                g.graphics.drawImage(item.image, left, offset + top, Graphics.TOP | Graphics.LEFT);
                 g.popClip();
                 x = left + (width + 1);
             }
@@ -3474,7 +3473,7 @@ public final class CommandDispatcher
     }
 
     /**
-     * Paints the primary menu node when it is in display mode 1.
+     * Paints the primary menu node when it is open.
      *
      * @param g Graphics wrapper providing drawing primitives.
      */
@@ -3483,7 +3482,7 @@ public final class CommandDispatcher
         if ((menu = getPrimaryNode()) == null) {
             return;
         }
-        if (menu.state != 1) {
+        if (menu.state != Menu.STATE_OPENED) {
             return;
         }
         // Limits painting to the area above the status bar (the bottom of the content area).
