@@ -2246,12 +2246,11 @@ public final class CommandDispatcher
       }
     }
 
-    short viewHeight = page.viewHeight;
     // Scroll to 2 px above the focused element, then clamp to [0, contentHeight - viewHeight]; the
     // lower clamp runs last, so content shorter than the view scrolls to 0.
     page.offsetY = Math.abs(page.itemY[page.focusIndex]) - 2;
-    if(page.offsetY + viewHeight > page.contentHeight) {
-      page.offsetY = page.contentHeight - viewHeight;
+    if(page.offsetY + page.viewHeight > page.contentHeight) {
+      page.offsetY = page.contentHeight - page.viewHeight;
     }
 
     if(page.offsetY < 0) {
@@ -2284,12 +2283,11 @@ public final class CommandDispatcher
         ;
       }
 
-      short viewHeight = page.viewHeight;
       page.activeIndex = previous;
       page.flags |= 2;
       page.offsetY = Math.abs(page.itemY[page.focusIndex]) - 2;
-      if(page.offsetY + viewHeight > page.contentHeight) {
-        page.offsetY = page.contentHeight - viewHeight;
+      if(page.offsetY + page.viewHeight > page.contentHeight) {
+        page.offsetY = page.contentHeight - page.viewHeight;
       }
 
       if(page.offsetY < 0) {
@@ -3308,14 +3306,12 @@ public final class CommandDispatcher
         /* Vertical bar at the right edge. */
         if (scrollBar != null && !InputUtil.hasFlag(scrollBar.flags, 8)) {
             int sbX = Application.screenWidth - Application.scrollBarWidth;
-            byte scrollBarWidth = Application.scrollBarWidth;
             // A linked item shorter than its view is treated as exactly one view long, so the
             // thumb fills the track.
             int itemsHeight = scrollBar.contentHeight < viewLength && scrollBar.hasTabBar() ? (int) viewLength
                     : scrollBar.contentHeight;
-            int posY = scrollBar.scrollY;
-            baseline = drawProgressBar(g, sbX, topPad, scrollBarWidth, viewLength, itemsHeight,
-                    viewLength, posY, host, color, 0);
+            baseline = drawProgressBar(g, sbX, topPad, Application.scrollBarWidth, viewLength, itemsHeight,
+                    viewLength, scrollBar.scrollY, host, color, 0);
             // The track in press coordinates, for updateScrollState and the thumb drag.
             scrollBar.trackY = (short) item.top;
             scrollBar.trackHeight = viewLength;
