@@ -3033,23 +3033,23 @@ public final class CommandDispatcher
      * Scrolls the item for a key press and updates the selection afterwards.
      *
      * @param context 1 to scroll by half a page.
-     * @param swipe   Key code deciding the scroll direction.
+     * @param code    Key code deciding the scroll direction.
      * @param item    Item being scrolled.
      */
-    private void scrollByKey(int context, int swipe, Actor item) {
-        int one = item.offsetY;
-        int two;
+    private void scrollByKey(int context, int code, Actor item) {
+        int startOffset = item.offsetY;
+        int pageHeight;
         int width;
         /* Kind 1023 is the full-screen node. */
         if (item.kind == 1023) {
             // The full-screen node always pages by a whole screen less one line, ignoring context.
-            two = Application.screenHeight - InputUtil.fontHeight(Application.font);
+            pageHeight = Application.screenHeight - InputUtil.fontHeight(Application.font);
             width = Application.screenWidth;
         } else {
-            two = item.viewHeight;
+            pageHeight = item.viewHeight;
             width = item.viewWidth;
             if (context == 1) {
-                two >>= 1;
+                pageHeight >>= 1;
                 width >>= 1;
             }
         }
@@ -3057,18 +3057,18 @@ public final class CommandDispatcher
         // Codes 1 and 50 scroll vertically backward, 6 and 56 forward. Codes 2 and 52 scroll
         // horizontally backward, 5 and 54 forward. Any other code only runs the selection update
         // below.
-        if (swipe != 1 && swipe != 6 && swipe != 50 && swipe != 56) {
-            if (swipe == 2 || swipe == 5 || swipe == 52 || swipe == 54) {
+        if (code != 1 && code != 6 && code != 50 && code != 56) {
+            if (code == 2 || code == 5 || code == 52 || code == 54) {
                 // One character advance of the default font is kept as overlap between horizontal
                 // pages.
-                int n = (width - InputUtil.charAdvance(Application.font, '\u56fd')) * (swipe != 2 && swipe != 52 ? 1 : -1);
-                scroll(item, n, 0);
+                int delta = (width - InputUtil.charAdvance(Application.font, '\u56fd')) * (code != 2 && code != 52 ? 1 : -1);
+                scroll(item, delta, 0);
             }
         } else {
             // Keeps one line plus gap as overlap, e.g. view 200, font height 16 and gap 2 give a
             // step of 181.
-            int n = (two - (InputUtil.fontHeight(Application.font) + item.gap + 1)) * (swipe != 1 && swipe != 50 ? 1 : -1);
-            scroll(item, 0, n);
+            int delta = (pageHeight - (InputUtil.fontHeight(Application.font) + item.gap + 1)) * (code != 1 && code != 50 ? 1 : -1);
+            scroll(item, 0, delta);
         }
 
         // The focused entry becomes the selection only if it is visible after the scroll.
@@ -3082,13 +3082,13 @@ public final class CommandDispatcher
         }
 
         /* Scroll did not move: at either end select the first or last selectable entry. */
-        if (one == item.offsetY) {
-            // Uses the same limit as scroll(), so offsetY equal to contentHeight - two means the
-            // scroll is clamped at the bottom.
-            two = item.kind != 1023 ? (int) item.viewHeight
+        if (startOffset == item.offsetY) {
+            // Uses the same limit as scroll(), so offsetY equal to contentHeight - pageHeight means
+            // the scroll is clamped at the bottom.
+            pageHeight = item.kind != 1023 ? (int) item.viewHeight
                     : Application.screenHeight - Application.headerHeight;
-            if (one == 0 || one == item.contentHeight - two) {
-                if (swipe == 1) {
+            if (startOffset == 0 || startOffset == item.contentHeight - pageHeight) {
+                if (code == 1) {
                     for (int i = 0; i < item.elementCount; i++) {
                         if (InputUtil.isFocusable(item.itemKinds[i], item.itemStates[i])
                                 && item.itemWidth[i] != 0) {
@@ -3098,7 +3098,7 @@ public final class CommandDispatcher
                     }
                     return;
                 }
-                if (swipe == 6) {
+                if (code == 6) {
                     for (int i = item.elementCount - 1; i >= 0; i--) {
                         if (InputUtil.isFocusable(item.itemKinds[i], item.itemStates[i])
                                 && item.itemWidth[i] != 0) {
@@ -3148,8 +3148,8 @@ public final class CommandDispatcher
      * @param y    Target vertical offset.
      */
     public final void scrollVertically(Actor item, int y) {
-        int one = y - item.offsetY;
-        scroll(item, 0, one);
+        int delta = y - item.offsetY;
+        scroll(item, 0, delta);
     }
 
     /**
