@@ -3212,71 +3212,70 @@ public final class CommandDispatcher
      * @return {fromLineIndex, toLineIndex, fromItemIndex, toItemIndex}
      */
     private final short[] computeVisibleRange(Actor item) {
-        short[] s = null;
+        short[] range = null;
         try {
-            s = new short[4];
+            range = new short[4];
             short numItems = item.elementCount;
             short numLines = item.lineCount;
-            int four = 0;
-            int five = numLines;
+            int scanFrom = 0;
+            int scanTo = numLines;
             int fromY = item.scrollY;
             int toY = item.scrollY + item.viewHeight;
-            int one = -1;
-            int two = -1;
+            int firstLine = -1;
+            int lastLine = -1;
             // The sign of the scroll since the last range picks the direction in which the search
             // window is shifted.
-            int carry = item.scrollY - item.prevScroll;
+            int scrollDelta = item.scrollY - item.prevScroll;
 
             if (item.rangeStart != -1 && item.rangeEnd != -1) {
-                int k = InputUtil.fontHeight(Application.font);
-                // k approximates the lines per view, e.g. viewLength 200 and font height 18 give
-                // 10.
-                k = item.viewHeight / (k + 2);
-                if (carry > 0) {
-                    four = item.rangeStart + (k >> 1);
-                    five = item.rangeEnd + k;
-                } else if (carry < 0) {
-                    four = item.rangeStart - k;
-                    five = item.rangeEnd - (k >> 1);
-                } else if (carry == 0) {
-                    four = item.rangeStart;
-                    five = item.rangeEnd;
+                int linesPerView = InputUtil.fontHeight(Application.font);
+                // Roughly the lines per view, e.g. viewHeight 200 and font height 18 give 10.
+                linesPerView = item.viewHeight / (linesPerView + 2);
+                if (scrollDelta > 0) {
+                    scanFrom = item.rangeStart + (linesPerView >> 1);
+                    scanTo = item.rangeEnd + linesPerView;
+                } else if (scrollDelta < 0) {
+                    scanFrom = item.rangeStart - linesPerView;
+                    scanTo = item.rangeEnd - (linesPerView >> 1);
+                } else if (scrollDelta == 0) {
+                    scanFrom = item.rangeStart;
+                    scanTo = item.rangeEnd;
                 }
-                four = (four < 0 ? 0 : four);
+                scanFrom = (scanFrom < 0 ? 0 : scanFrom);
             }
-            // five is capped at numLines - 1 because the loop reads lineStarts[i + 1].
-            five = (five > numLines - 1 ? numLines - 1 : five);
+            // scanTo is capped at numLines - 1 because the loop reads lineStarts[i + 1].
+            scanTo = (scanTo > numLines - 1 ? numLines - 1 : scanTo);
 
-            for (int i = four; i < five; i++) {
-                if (one == -1 && item.lineStarts[i] <= fromY && item.lineStarts[i + 1] >= fromY) {
-                    one = i;      // Partially visible at first
+            for (int i = scanFrom; i < scanTo; i++) {
+                if (firstLine == -1 && item.lineStarts[i] <= fromY && item.lineStarts[i + 1] >= fromY) {
+                    firstLine = i;      // Partially visible at first
                 }
                 if (i != numLines - 1) {
-                    if (two == -1 && item.lineStarts[i] <= toY && item.lineStarts[i + 1] >= toY) {
-                        two = i + 1;      // Partially visible at last
+                    if (lastLine == -1 && item.lineStarts[i] <= toY && item.lineStarts[i + 1] >= toY) {
+                        lastLine = i + 1;      // Partially visible at last
                     }
-                } else if (two == -1) {
-                    two = i;
+                } else if (lastLine == -1) {
+                    lastLine = i;
                 }
-                if (one != -1 && two != -1) {
+                if (firstLine != -1 && lastLine != -1) {
                     break;
                 }
             }
 
             // A bound not found inside the window falls back to the first or last line.
-            s[0] = (short) (one < 0 ? 0 : one);
-            s[1] = (short) (two < 0 ? numLines - 1 : two);
-            s[2] = item.lineEnds[s[0]] < 0 ? (short) 0 : item.lineEnds[s[0]];
-            // two is never -1 here, because s[1] is then numLines - 1 and the first branch
+            range[0] = (short) (firstLine < 0 ? 0 : firstLine);
+            range[1] = (short) (lastLine < 0 ? numLines - 1 : lastLine);
+            range[2] = item.lineEnds[range[0]] < 0 ? (short) 0 : item.lineEnds[range[0]];
+            // lastLine is never -1 here, because range[1] is then numLines - 1 and the first branch
             // applies.
-            s[3] = (short) (s[1] >= numLines - 1 ? numItems - 1 : (int) item.lineEnds[two]);
-            s[3] = s[3] < 0 ? (short) (numItems - 1) : s[3];
-            return s;
+            range[3] = (short) (range[1] >= numLines - 1 ? numItems - 1 : (int) item.lineEnds[lastLine]);
+            range[3] = range[3] < 0 ? (short) (numItems - 1) : range[3];
+            return range;
         } catch (Exception e) {
         }
         // After an exception this returns the partially filled array, or null if it was never
         // allocated.
-        return s;
+        return range;
     }
 
     /**
