@@ -3289,9 +3289,9 @@ public final class CommandDispatcher
         if (item == null || activeItem == null) {
             return;
         }
-        boolean two = item != activeItem;
+        boolean nested = item != activeItem;
         int topPad = item.top;
-        if (two) {
+        if (nested) {
             topPad += activeItem.top;
         }
         int color = Application.useCustomColor ? Application.colors[18]
@@ -3317,9 +3317,9 @@ public final class CommandDispatcher
         }
 
         /* Horizontal bar at the bottom. */
-        int offsetY = topPad + activeItem.height - Application.scrollBarWidth;
+        int barY = topPad + activeItem.height - Application.scrollBarWidth;
         if (activeItem != null && activeItem.contentWidth > activeItem.viewWidth) {
-            bottom = drawProgressBar(g, 0, offsetY, activeItem.viewWidth, Application.scrollBarWidth,
+            bottom = drawProgressBar(g, 0, barY, activeItem.viewWidth, Application.scrollBarWidth,
                     activeItem.contentWidth, activeItem.viewWidth, activeItem.scrollX, host, color, 1);
             activeItem.trackX = 0;
             activeItem.trackWidth = activeItem.viewWidth;
@@ -3357,19 +3357,19 @@ public final class CommandDispatcher
         }
         // The thumb is proportional but at least 10 pixels, e.g. track 200, view 200 and total 800
         // give 50.
-        int hNew = Math.max(10, (1 == orientation ? w : h) * viewLength / totalLength);
+        int thumbLength = Math.max(10, (1 == orientation ? w : h) * viewLength / totalLength);
         // Maps offset 0..(total - view) onto 0..(track - thumb), e.g. (200 - 50) * 600 / 600 = 150
         // at the end. The divisor is forced to 1 when both lengths are equal.
-        int yNew = ((1 == orientation ? w : h) - hNew) * scrollOffset / ((totalLength - viewLength) == 0 ? 1 : (totalLength - viewLength));
-        int newX = x, newY = y, hInner = 0, wInner = 0;
+        int thumbOffset = ((1 == orientation ? w : h) - thumbLength) * scrollOffset / ((totalLength - viewLength) == 0 ? 1 : (totalLength - viewLength));
+        int thumbX = x, thumbY = y, thumbHeight = 0, thumbWidth = 0;
         if (0 == orientation) {
-            newY += yNew;
-            hInner = hNew;
-            wInner = w;
+            thumbY += thumbOffset;
+            thumbHeight = thumbLength;
+            thumbWidth = w;
         } else if (1 == orientation) {
-            newX += yNew;
-            hInner = h;
-            wInner = hNew;
+            thumbX += thumbOffset;
+            thumbHeight = h;
+            thumbWidth = thumbLength;
         }
 
         int[] gradColors = new int[] { Application.colors[82], Application.colors[83], Application.colors[84] };
@@ -3383,31 +3383,31 @@ public final class CommandDispatcher
 
         /* Foreground. */
         g.setColor(Application.colors[13]);
-        g.graphics.fillRect(newX, newY, wInner, hInner);
+        g.graphics.fillRect(thumbX, thumbY, thumbWidth, thumbHeight);
 
         g.setColor(Application.colors[14]);
         // Together, the two inset rectangles leave only the four corner pixels in the outer color,
         // rounding the thumb.
-        g.graphics.fillRect(newX, newY + 1, wInner, hInner - 2);
-        g.graphics.fillRect(newX + 1, newY, wInner - 2, hInner);
+        g.graphics.fillRect(thumbX, thumbY + 1, thumbWidth, thumbHeight - 2);
+        g.graphics.fillRect(thumbX + 1, thumbY, thumbWidth - 2, thumbHeight);
 
-        if (wInner > 4) {
-            g.fillGradient(gradColors, newX + 1, newY + 1, wInner - 2, hInner - 2, false,
+        if (thumbWidth > 4) {
+            g.fillGradient(gradColors, thumbX + 1, thumbY + 1, thumbWidth - 2, thumbHeight - 2, false,
                     0 == orientation ? -1 : 1);
         } else {
             /* Narrow thumbs get two shaded lines instead of a gradient. */
             for (int i = 1; i <= 2; i++) {
                 g.setColor(gradColors[i - 1]);
                 if (0 == orientation) {
-                    g.graphics.drawLine(newX + i, newY + 1, newX + i, newY + hInner - 2);
+                    g.graphics.drawLine(thumbX + i, thumbY + 1, thumbX + i, thumbY + thumbHeight - 2);
                 } else if (1 == orientation) {
-                    g.graphics.drawLine(newX + 1, newY + i, newX + wInner - 2, newY + 1);
+                    g.graphics.drawLine(thumbX + 1, thumbY + i, thumbX + thumbWidth - 2, thumbY + 1);
                 }
             }
         }
         g.popState();
 
-        return hNew;
+        return thumbLength;
     }
 
     /**
