@@ -2728,7 +2728,7 @@ public final class CommandDispatcher
         if (item.elementCount <= 0 && !getCurrentItem().hasTabBar()) {
             return;
         }
-        int j = item.selectedIndex;
+        int index = item.selectedIndex;
         boolean retry = false;
         boolean wrapped = false;
         int stepCount = 0;
@@ -2752,29 +2752,29 @@ public final class CommandDispatcher
             if (linked) {
                 // focusArea 1 with no selection means the linked menu holds focus. A forward step
                 // from state 0 hands focus to it, and a backward step in state 1 is ignored.
-                if (current.focusArea == 0 && j == -1 && direction == 1) {
+                if (current.focusArea == 0 && index == -1 && direction == 1) {
                     current.focusArea = 1;
                     return;
                 }
-                if (current.focusArea == 1 && j == -1 && direction == -1) {
+                if (current.focusArea == 1 && index == -1 && direction == -1) {
                     return;
                 }
             }
 
             /* No selection yet: start at the first (or last) entry that is not of type 11 or 14. */
-            if (j < 0 && (!linked || current.focusArea != 1 || direction != -1)) {
+            if (index < 0 && (!linked || current.focusArea != 1 || direction != -1)) {
                 stepCount = 1;
                 if (direction == 1) {
                     for (int i = 0; i < item.elementCount; i++) {
                         if (item.itemKinds[i] != 11 && item.itemKinds[i] != 14) {
-                            j = i;
+                            index = i;
                             break;
                         }
                     }
                 } else {
                     for (int i = item.elementCount - 1; i >= 0; i--) {
                         if (item.itemKinds[i] != 11 && item.itemKinds[i] != 14) {
-                            j = i;
+                            index = i;
                             break;
                         }
                     }
@@ -2785,12 +2785,12 @@ public final class CommandDispatcher
                 scan: {
                     // A negative position marks an entry whose extent is taken as |size| +
                     // fontHeight instead of position + size. The same rule recurs below.
-                    if (item.elementCount != 0 && j != -1) {
-                        int top = Math.abs(item.itemY[j]);
+                    if (item.elementCount != 0 && index != -1) {
+                        int top = Math.abs(item.itemY[index]);
                         check: {
                             int side;
-                            if ((item.itemY[j] >= 0 ? item.itemY[j] + item.itemHeight[j]
-                                    : Math.abs(item.itemHeight[j]) + fontHeight) < item.scrollY) {
+                            if ((item.itemY[index] >= 0 ? item.itemY[index] + item.itemHeight[index]
+                                    : Math.abs(item.itemHeight[index]) + fontHeight) < item.scrollY) {
                                 side = -1;
                             } else {
                                 if (top <= item.scrollY + viewLength) {
@@ -2804,13 +2804,13 @@ public final class CommandDispatcher
                                 if (direction == 1) {
                                     for (int i = 0; i <= item.elementCount - 1; i++) {
                                         // When the entry is off the top (side -1), a forward
-                                        // search only accepts entries after j. When it is off the
-                                        // bottom (side 1), a backward search only accepts entries
-                                        // before j.
+                                        // search only accepts entries after index. When it is off
+                                        // the bottom (side 1), a backward search only accepts
+                                        // entries before index.
                                         if (isLineVisible(item, i, -1) && item.itemKinds[i] != 11
                                                 && item.itemKinds[i] != 14 && item.itemHeight[i] != 0
-                                                && item.itemWidth[i] != 0 && (side != -1 || i > j)) {
-                                            j = i;
+                                                && item.itemWidth[i] != 0 && (side != -1 || i > index)) {
+                                            index = i;
                                             break;
                                         }
                                     }
@@ -2818,20 +2818,20 @@ public final class CommandDispatcher
                                     for (int i = item.elementCount - 1; i >= 0; i--) {
                                         if (isLineVisible(item, i, -1) && item.itemKinds[i] != 11
                                                 && item.itemKinds[i] != 14 && item.itemHeight[i] != 0
-                                                && item.itemWidth[i] != 0 && (side != 1 || i < j)) {
-                                            j = i;
+                                                && item.itemWidth[i] != 0 && (side != 1 || i < index)) {
+                                            index = i;
                                             break;
                                         }
                                     }
                                 }
-                                // Steps back while moving onto j is blocked. stepCount 0 then
+                                // Steps back while moving onto index is blocked. stepCount 0 then
                                 // means the resulting entry is taken as the selection directly.
-                                while (InputUtil.isSameGroup(item, j, j - direction)) {
-                                    j -= direction;
+                                while (InputUtil.isSameGroup(item, index, index - direction)) {
+                                    index -= direction;
                                     stepCount = 0;
                                 }
-                                if (stepCount == 0 && j != item.selectedIndex) {
-                                    item.selectedIndex = (short) j;
+                                if (stepCount == 0 && index != item.selectedIndex) {
+                                    item.selectedIndex = (short) index;
                                     return;
                                 }
                             }
@@ -2863,21 +2863,21 @@ public final class CommandDispatcher
                         }
 
                         int nearest = -1;
-                        int nearV = -1;
-                        int nearH = -1;
+                        int nearestRow = -1;
+                        int nearestDistance = -1;
 
                         /* Walk the entries, skipping blocked, empty or non-selectable ones. */
-                        while (j >= 0 && j <= item.elementCount - 1) {
+                        while (index >= 0 && index <= item.elementCount - 1) {
                             if (item.elementCount != 0) {
-                                byte type = item.itemKinds[j];
-                                byte subtype = item.itemStates[j];
-                                short crossPos = item.itemX[j];
-                                int pos = item.itemY[j];
-                                short crossSize = item.itemWidth[j];
-                                int size = item.itemHeight[j];
-                                // stepCount starts at 0 when j is the old selection, so that entry
-                                // is skipped and the next one is chosen. It starts at 1 when j
-                                // came from a fresh search, so that entry is accepted.
+                                byte type = item.itemKinds[index];
+                                byte subtype = item.itemStates[index];
+                                short crossPos = item.itemX[index];
+                                int pos = item.itemY[index];
+                                short crossSize = item.itemWidth[index];
+                                int size = item.itemHeight[index];
+                                // stepCount starts at 0 when index is the old selection, so that
+                                // entry is skipped and the next one is chosen. It starts at 1 when
+                                // index came from a fresh search, so that entry is accepted.
                                 if (stepCount++ > 0 && InputUtil.isFocusable(type, subtype) && crossSize != 0
                                         && size != 0) {
                                     if (atEnd == 0 || retry) {
@@ -2890,8 +2890,8 @@ public final class CommandDispatcher
                                             // The first candidate past the edge fixes the nearest
                                             // row. Once a candidate on a different row appears,
                                             // the best entry recorded so far is taken.
-                                            if (start != nearV && nearV != -1) {
-                                                j = nearest;
+                                            if (start != nearestRow && nearestRow != -1) {
+                                                index = nearest;
                                                 break scan;
                                             }
                                             int distance;
@@ -2902,52 +2902,52 @@ public final class CommandDispatcher
                                             if ((distance = Math.abs(crossAbs - cross)) < 5) {
                                                 break scan;
                                             }
-                                            if (distance >= nearH && nearH != -1) {
-                                                j = nearest;
+                                            if (distance >= nearestDistance && nearestDistance != -1) {
+                                                index = nearest;
                                                 break scan;
                                             }
-                                            nearH = distance;
-                                            nearV = start;
-                                            nearest = j;
+                                            nearestDistance = distance;
+                                            nearestRow = start;
+                                            nearest = index;
                                         }
                                     } else {
                                         int end;
                                         if ((end = pos > 0 ? pos + size : Math.abs(size)) < edge) {
-                                            if (end != nearV && nearV != -1) {
-                                                j = nearest;
+                                            if (end != nearestRow && nearestRow != -1) {
+                                                index = nearest;
                                                 break scan;
                                             }
                                             int distance;
                                             if ((distance = Math.abs(crossAbs - cross)) < 5) {
                                                 break scan;
                                             }
-                                            if (distance >= nearH && nearH != -1) {
-                                                j = nearest;
+                                            if (distance >= nearestDistance && nearestDistance != -1) {
+                                                index = nearest;
                                                 break scan;
                                             }
-                                            nearH = distance;
-                                            nearV = end;
-                                            nearest = j;
+                                            nearestDistance = distance;
+                                            nearestRow = end;
+                                            nearest = index;
                                         }
                                     }
                                 }
-                                // Arguments are evaluated left to right, so the first is the old j
-                                // and the second the stepped j. The empty body keeps stepping
-                                // while the move is blocked.
-                                while (InputUtil.isSameGroup(item, j, j += direction)) {
+                                // Arguments are evaluated left to right, so the first is the old
+                                // index and the second the stepped index. The empty body keeps
+                                // stepping while the move is blocked.
+                                while (InputUtil.isSameGroup(item, index, index += direction)) {
                                 }
                             }
                         }
                         // The walk ran off either end after recording a candidate, so that
                         // candidate is used.
-                        if (nearest != -1 && j != nearest && atEnd == 1) {
-                            j = nearest;
+                        if (nearest != -1 && index != nearest && atEnd == 1) {
+                            index = nearest;
                         }
                     }
                 }
 
                 retry = false;
-                if (j >= 0 && j <= item.elementCount - 1) {
+                if (index >= 0 && index <= item.elementCount - 1) {
                     if (linked) {
                         current.focusArea = 0;
                     }
@@ -2985,8 +2985,8 @@ public final class CommandDispatcher
                     // Wraps the index past either end, e.g. with 10 entries -1 becomes 9 and 10
                     // becomes 0. With elementCount 0 the modulo throws ArithmeticException, which the
                     // catch below absorbs.
-                    j = (j + item.elementCount) % item.elementCount;
-                    item.selectedIndex = (short) j;
+                    index = (index + item.elementCount) % item.elementCount;
+                    item.selectedIndex = (short) index;
                     wrapped = true;
                 }
             } while (retry);
@@ -2994,20 +2994,20 @@ public final class CommandDispatcher
             // After a wrap, the visibility checks below are skipped because ensureVisible has
             // already scrolled to the opposite end.
             if (wrapped) {
-                if (InputUtil.isFocusable(item.itemKinds[j], item.itemStates[j])) {
-                    item.selectedIndex = (short) j;
+                if (InputUtil.isFocusable(item.itemKinds[index], item.itemStates[index])) {
+                    item.selectedIndex = (short) index;
                 }
                 return;
             }
 
-            int top = Math.abs(item.itemY[j]);
+            int top = Math.abs(item.itemY[index]);
             int bottom;
-            if ((bottom = item.itemY[j] + item.itemHeight[j]) < 0) {
-                bottom = Math.abs(item.itemHeight[j]) + fontHeight;
+            if ((bottom = item.itemY[index] + item.itemHeight[index]) < 0) {
+                bottom = Math.abs(item.itemHeight[index]) + fontHeight;
             }
             // An entry that is not visible yet is brought into view by scrolling rather than being
             // selected.
-            if (!isLineVisible(item, j, -1)) {
+            if (!isLineVisible(item, index, -1)) {
                 int increment = (viewLength >> 2) * direction;
                 scroll(item, 0, increment);
                 return;
@@ -3020,8 +3020,8 @@ public final class CommandDispatcher
                 scroll(item, 0, increment);
                 return;
             }
-            if (InputUtil.isFocusable(item.itemKinds[j], item.itemStates[j])) {
-                item.selectedIndex = (short) j;
+            if (InputUtil.isFocusable(item.itemKinds[index], item.itemStates[index])) {
+                item.selectedIndex = (short) index;
             }
             return;
         } catch (Exception e) {
