@@ -2528,9 +2528,9 @@ public final class CommandDispatcher
         }
 
         int refIndex = InputUtil.readInt(page.data, offset);
-        short resource = page.imageSlots[refIndex];
+        short slot = page.imageSlots[refIndex];
         if(kind == 1) {
-          return (byte[])page.imageData.elementAt(resource);
+          return (byte[])page.imageData.elementAt(slot);
         } else {
           // The URL is indexed by refIndex directly, while the bytes go through imageSlots; any
           // kind other than 0 or 1 gives null.
@@ -2577,9 +2577,9 @@ public final class CommandDispatcher
         info[2] = buffer.toString();
         buffer.setLength(0);
         pos += length;
-        short first = (short)InputUtil.readShort(page.attributeData, pos);
+        short formIndex = (short)InputUtil.readShort(page.attributeData, pos);
         pos += 2;
-        info[3] = new Integer(first);
+        info[3] = new Integer(formIndex);
         short second = (short)InputUtil.readShort(page.attributeData, pos);
         info[4] = new Integer(second);
       } catch (Exception e) {
