@@ -3488,9 +3488,6 @@ public final class CommandDispatcher
         g.popState();
     }
 
-    // ---- from piece 5
-
-
     public final void paintOverlay2(Graphics2 gfx) {
         if (activeMenu == null || activeMenu.state == 0) {
             return;
@@ -4360,10 +4357,6 @@ public final class CommandDispatcher
             return;
         }
     }
-
-    // ---- from piece 6
-
-
 
     /**
      * With a rect it fills rect and returns null; with a null rect it returns a new {x, y, width,
