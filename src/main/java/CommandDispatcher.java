@@ -3507,16 +3507,15 @@ public final class CommandDispatcher
     }
 
     public final void paintCursor(Graphics2 gfx) {
-        CommandDispatcher dispatcher = this;
-        Actor actor = resolveItem(dispatcher.getCurrentItem());
+        Actor actor = resolveItem(getCurrentItem());
         short selectedIndex;
         // -1 means nothing is selected, so no cursor is drawn.
         if (actor == null || (selectedIndex = actor.selectedIndex) == -1) {
             return;
         }
-        byte tag = actor.itemKinds[selectedIndex];
-        byte flags = actor.itemStates[selectedIndex];
-        if (InputUtil.isFocusable(tag, flags)) {
+        byte kind = actor.itemKinds[selectedIndex];
+        byte subtype = actor.itemStates[selectedIndex];
+        if (InputUtil.isFocusable(kind, subtype)) {
             int[] bounds = new int[4];
             measureElement(actor, selectedIndex, bounds);
             // The focus frame is drawn only when the element overlaps the visible area.
@@ -3524,16 +3523,16 @@ public final class CommandDispatcher
                 actor.scrollX, actor.scrollY, actor.viewWidth, actor.viewHeight)) {
 
                 gfx.pushState();
-                drawFrame(gfx, bounds[0], bounds[1], bounds[2], bounds[3], tag, flags, 0);
+                drawFrame(gfx, bounds[0], bounds[1], bounds[2], bounds[3], kind, subtype, 0);
                 gfx.popState();
             }
         }
     }
 
-    private void drawFrame(Graphics2 gfx, int x, int y, int w, int h, int secondaryTag, int secondaryFlags, int i) {
+    private void drawFrame(Graphics2 gfx, int x, int y, int w, int h, int kind, int subtype, int style) {
         // Frame
         final int[] frameColors;
-        if (i != 2) {
+        if (style != 2) {
             frameColors = new int[]{
                 Application.colors[8],
                 Application.colors[9],
@@ -3553,11 +3552,11 @@ public final class CommandDispatcher
             {
                 // Texture
                 if (!(!Application.useTextures()
-                      || InputUtil.hasOwnBackground(secondaryTag, secondaryFlags)))
+                      || InputUtil.hasOwnBackground(kind, subtype)))
                 {
                     Image textureImage;
                     // The texture is built once, from the first caller's frameColors[0], and is
-                    // reused by every later frame whatever i is.
+                    // reused by every later frame whatever style is.
                     if ((textureImage = Resources.imageCache[2]) == null)
                     {
                         Graphics textureGfx;
@@ -3625,58 +3624,58 @@ public final class CommandDispatcher
         {
              // Each corner is a 3x3 colour grid drawn by drawCorner. Edge lines start and stop 3
              // px from each end, leaving room for these grids.
-             int[][] starColors;
-             if (i != 2) {
-                starColors = new int[][]{{-1, frameColors[0], frameColors[1]},
+             int[][] cornerColors;
+             if (style != 2) {
+                cornerColors = new int[][]{{-1, frameColors[0], frameColors[1]},
                         {frameColors[0], frameColors[1], frameColors[2]}, {frameColors[1], frameColors[2], frameColors[2]}};
             } else {
                 // The only difference from the other style is the cell farthest from the tip,
                 // which uses frameColors[0].
-                starColors = new int[][]{{-1, frameColors[0], frameColors[1]},
+                cornerColors = new int[][]{{-1, frameColors[0], frameColors[1]},
                         {frameColors[0], frameColors[1], frameColors[2]}, {frameColors[1], frameColors[2], frameColors[0]}};
             }
 
             // Style 1 blanks the two cells next to the tip as well.
-            if (i == 1)
+            if (style == 1)
             {
-                starColors[1][0] = -1;
-                starColors[0][1] = -1;
+                cornerColors[1][0] = -1;
+                cornerColors[0][1] = -1;
             }
 
-            // starColors is kept as the template. Each corner gets a mirrored copy: rows flipped
+            // cornerColors is kept as the template. Each corner gets a mirrored copy: rows flipped
             // for the bottom, columns flipped for the right, and both for the bottom right, so the
             // tip always faces outward.
-            int[][] tStarColors = new int[3][3];
-            for(int r=0;r<starColors.length;r++){
-                for(int c=0; c<starColors[r].length; c++){
-                    tStarColors[r][c] = starColors[r][c];
+            int[][] mirrored = new int[3][3];
+            for(int r=0;r<cornerColors.length;r++){
+                for(int c=0; c<cornerColors[r].length; c++){
+                    mirrored[r][c] = cornerColors[r][c];
                 }
             }
             //top left
-            gfx.drawCorner(x, y, tStarColors);
+            gfx.drawCorner(x, y, mirrored);
             //bottom left
-            for(int r=0;r<starColors.length;r++){
-                for(int c=0; c<starColors[r].length; c++){
-                    tStarColors[r][c] = starColors[2-r][c];
+            for(int r=0;r<cornerColors.length;r++){
+                for(int c=0; c<cornerColors[r].length; c++){
+                    mirrored[r][c] = cornerColors[2-r][c];
                 }
             }
-            gfx.drawCorner(x, (y + h) - 3, tStarColors);
+            gfx.drawCorner(x, (y + h) - 3, mirrored);
 
             //top right
-            for(int r=0;r<starColors.length;r++){
-                for(int c=0; c<starColors[r].length; c++){
-                    tStarColors[r][c] = starColors[r][2-c];
+            for(int r=0;r<cornerColors.length;r++){
+                for(int c=0; c<cornerColors[r].length; c++){
+                    mirrored[r][c] = cornerColors[r][2-c];
                 }
             }
-            gfx.drawCorner((x + w) - 3, y, tStarColors);
+            gfx.drawCorner((x + w) - 3, y, mirrored);
 
             //bottom right
-            for(int r=0;r<starColors.length;r++){
-                for(int c=0; c<starColors[r].length; c++){
-                    tStarColors[r][c] = starColors[2-r][2-c];
+            for(int r=0;r<cornerColors.length;r++){
+                for(int c=0; c<cornerColors[r].length; c++){
+                    mirrored[r][c] = cornerColors[2-r][2-c];
                 }
             }
-            gfx.drawCorner((x + w) - 3, (y + h) - 3, tStarColors);
+            gfx.drawCorner((x + w) - 3, (y + h) - 3, mirrored);
         }
     }
 
@@ -4329,12 +4328,12 @@ public final class CommandDispatcher
         return repaintAll;
     }
 
-    private static void collectHits(Actor actor, Vector vector, int index) {
+    private static void collectHits(Actor actor, Vector out, int index) {
         // An index outside the element range adds nothing.
         if (index >= 0 && index < actor.elementCount) {
-            byte tag = actor.itemKinds[index];
-            byte flags = actor.itemStates[index];
-            if (InputUtil.hasLineGroups(actor) && InputUtil.isLinkPart(tag, flags)) {
+            byte kind = actor.itemKinds[index];
+            byte subtype = actor.itemStates[index];
+            if (InputUtil.hasLineGroups(actor) && InputUtil.isLinkPart(kind, subtype)) {
                 int i;
                 // walk back to the first element of the group, then collect the whole group
                 for (i = index; i > 0 && InputUtil.isSameGroup(actor, i, i - 1); i--) {}
@@ -4343,7 +4342,7 @@ public final class CommandDispatcher
                     measureElement(actor, i, bounds);
                     if (InputUtil.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
                         actor.scrollX, actor.scrollY, actor.viewWidth, actor.viewHeight)) {
-                        vector.addElement(bounds);
+                        out.addElement(bounds);
                     }
                 }
                 return;
@@ -4352,7 +4351,7 @@ public final class CommandDispatcher
             measureElement(actor, index, bounds);
             if (InputUtil.intersects(bounds[0], bounds[1], bounds[2], bounds[3],
                 actor.scrollX, actor.scrollY, actor.viewWidth, actor.viewHeight)) {
-                vector.addElement(bounds);
+                out.addElement(bounds);
             }
             return;
         }
