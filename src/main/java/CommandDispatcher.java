@@ -3682,18 +3682,18 @@ public final class CommandDispatcher
 
     private String labelFor(int usage)
     {
-        String text_usage = null;
+        String text = null;
 
         if(usage == -1)
         {
             ImageRef image;
             if((image = getRightImage())!=null)            {
-                text_usage = image.getLabel();
+                text = image.getLabel();
             }
         } else {
             ImageRef image;
             if((image = getLeftImage())!=null){
-                text_usage = image.getLabel();
+                text = image.getLabel();
             }
 
             // Because && binds before ||, an open activeMenu overrides the left label even while
@@ -3701,10 +3701,10 @@ public final class CommandDispatcher
             if(!isEditing() && getPrimaryNode() != null && getPrimaryNode().state == 1
                 || (activeMenu != null && activeMenu.state == 1))
             {
-                text_usage = WebClient.buttonLabels[9];
+                text = WebClient.buttonLabels[9];
             }
         }
-        return text_usage;
+        return text;
     }
 
     public final void paintStatusBar(Graphics2 gfx){
@@ -3744,8 +3744,8 @@ public final class CommandDispatcher
         gfx.setColor(Application.colors[7]);
 
         {
-            int text_right_margin = text_width;
-            String text_center = null;
+            int progress_width = text_width;
+            String text_left = null;
             String text_right = null;
 
             long time = System.currentTimeMillis();
@@ -3764,28 +3764,28 @@ public final class CommandDispatcher
             }
 
             text_right = labelFor(-1);
-            // In compact layout the centre label is dropped, unless labels are forced.
-            text_center = Application.compactLayout && !Application.labelsForced() ? null : labelFor(1);
+            // In compact layout the left label is dropped, unless labels are forced.
+            text_left = Application.compactLayout && !Application.labelsForced() ? null : labelFor(1);
 
             if(alignment!=1 && isEditing())
             {
                 if(InputUtil.isNotEmpty(label))
                 {
-                    text_center = label;
+                    text_left = label;
                 }
-                if(InputUtil.isEmpty(text_center))
+                if(InputUtil.isEmpty(text_left))
                 {
-                    text_center = WebClient.progressMessages[12];
+                    text_left = WebClient.progressMessages[12];
                 }
 
-                text_center += (display!=null && display.isBusy()) ? new String(Resources.busyIndicator()) : "";
+                text_left += (display!=null && display.isBusy()) ? new String(Resources.busyIndicator()) : "";
             }
 
             if(text_right!=null && isEditing())
             {
                 // While editing, the right label's width plus 9 px is taken off the progress bar
                 // so the label fits beside it.
-                text_right_margin -= (InputUtil.stringWidth(gfx.getFontId(),text_right)+9);
+                progress_width -= (InputUtil.stringWidth(gfx.getFontId(),text_right)+9);
             }
 
 
@@ -3802,15 +3802,15 @@ public final class CommandDispatcher
                 // bar's width or height changes and the image is rebuilt.
                 if(Resources.imageCache[1]==null
                         || Resources.imageCache[1].getHeight()!=bar_height
-                        || Resources.imageCache[1].getWidth()!=text_right_margin)
+                        || Resources.imageCache[1].getWidth()!=progress_width)
                 {
-                    Resources.imageCache[1] = progressBkgImage = Image.createImage(text_right_margin, bar_height);
+                    Resources.imageCache[1] = progressBkgImage = Image.createImage(progress_width, bar_height);
 
-                    Graphics2 gfx3 = new Graphics2(progressBkgImage.getGraphics());
+                    Graphics2 imageGfx = new Graphics2(progressBkgImage.getGraphics());
                     {
-                        gfx3.fillGradient(new int[]{
+                        imageGfx.fillGradient(new int[]{
                             Application.colors[127],
-                        },0,0,text_right_margin,bar_height+2, false);
+                        },0,0,progress_width,bar_height+2, false);
                     }
                 } else {
                     progressBkgImage = Resources.imageCache[1];
@@ -3819,18 +3819,18 @@ public final class CommandDispatcher
                 Image progressImage = null;
                 if(Resources.imageCache[0]==null
                         ||  Resources.imageCache[0].getHeight()!=text_height
-                        ||  Resources.imageCache[0].getWidth()!=text_right_margin)
+                        ||  Resources.imageCache[0].getWidth()!=progress_width)
                 {
                     Resources.imageCache[0] = null;
-                    Resources.imageCache[0] = Image.createImage(text_right_margin, text_height);
+                    Resources.imageCache[0] = Image.createImage(progress_width, text_height);
 
                     progressImage = Resources.imageCache[0];
 
-                    Graphics2 gfx3 = new Graphics2(progressImage.getGraphics());
+                    Graphics2 imageGfx = new Graphics2(progressImage.getGraphics());
                     {
-                        gfx3.fillGradient(new int[]{
+                        imageGfx.fillGradient(new int[]{
                             Application.colors[126],
-                        },0,0,text_right_margin,bar_height-2, false);
+                        },0,0,progress_width,bar_height-2, false);
                     }
                 } else {
                     progressImage = Resources.imageCache[0];
@@ -3838,38 +3838,38 @@ public final class CommandDispatcher
                 //progress image
                 {
 
-                    gfx.graphics.setClip(text_x, text_y, text_right_margin, text_height);
+                    gfx.graphics.setClip(text_x, text_y, progress_width, text_height);
                     gfx.graphics.drawImage(progressBkgImage, text_x, text_y, Graphics.TOP | Graphics.LEFT);
 
-                    // The fill width is text_right_margin * color / scale. Multiplying first
+                    // The fill width is progress_width * color / scale. Multiplying first
                     // keeps integer precision. With a 200 px bar, color 50 and scale 100,
                     // the fill is 100 - 4 = 96 px.
-                    gfx.graphics.setClip(text_x+2, text_y+2, text_right_margin * color / scale - 4, text_height-4);
+                    gfx.graphics.setClip(text_x+2, text_y+2, progress_width * color / scale - 4, text_height-4);
                     gfx.graphics.drawImage(progressImage, text_x+2, text_y+2, Graphics.TOP | Graphics.LEFT);
                 }
 
                 gfx.graphics.setColor(Application.colors[128]);
-                gfx.graphics.setClip(text_x, text_y, text_right_margin, text_height);
-                gfx.graphics.drawRect(text_x,text_y,text_right_margin-1,text_height-1);
+                gfx.graphics.setClip(text_x, text_y, progress_width, text_height);
+                gfx.graphics.drawRect(text_x,text_y,progress_width-1,text_height-1);
 
-                if(text_center!=null)
+                if(text_left!=null)
                 {
                     gfx.setColor(Application.colors[125]);
-                    gfx.drawText(text_center, text_x+6, text_y, text_right_margin-8, text_height, 1, 2, false);
+                    gfx.drawText(text_left, text_x+6, text_y, progress_width-8, text_height, 1, 2, false);
                 }
 
                 gfx.popClip();
 
             } else {
-                if(text_center!=null)
+                if(text_left!=null)
                 {
-                    int text_center_width = text_width - 2;
+                    int text_left_width = text_width - 2;
                     if(text_right!=null)
                     {
-                        text_center_width -= InputUtil.stringWidth(gfx.getFontId(), text_right);
+                        text_left_width -= InputUtil.stringWidth(gfx.getFontId(), text_right);
                     }
                     gfx.setColor(Application.colors[7]);
-                    gfx.drawText(text_center, text_x + 3, text_y, text_center_width, text_height, 1, 2, false);
+                    gfx.drawText(text_left, text_x + 3, text_y, text_left_width, text_height, 1, 2, false);
                 }
             }
 
@@ -3893,9 +3893,9 @@ public final class CommandDispatcher
     }
 
     public final void requestFullRepaint() {
-        // 30 (0x1e) sets bits 2, 4, 8 and 16, which covers the flags used by repaintIfOwner and
-        // repaintIfActive.
-        markDirty(30);
+        // BLINK (30, 0x1e) sets bits 2, 4, 8 and 16, which covers the flags used by repaintIfOwner
+        // and repaintIfActive.
+        markDirty(BLINK);
     }
 
     /**
@@ -3907,7 +3907,7 @@ public final class CommandDispatcher
             return;
         }
         {
-            ((Application) host).repaintFlags |= reason;
+            host.repaintFlags |= reason;
             host.requestRepaint();
         }
     }
