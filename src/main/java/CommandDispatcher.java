@@ -3944,8 +3944,8 @@ public final class CommandDispatcher
 
         Actor displayScreen = currentScreen;
 
-        int h = Application.dialogBodyTop - Application.dialogTop;
-        int height = Application.dialogHeight - h;
+        int titleHeight = Application.dialogBodyTop - Application.dialogTop;
+        int bodyHeight = Application.dialogHeight - titleHeight;
         int width = Application.dialogWidth;
         int x = 0;
         int y = Application.dialogTop;
@@ -3959,7 +3959,7 @@ public final class CommandDispatcher
             {
                 gfx.translate(x, -displayScreen.scrollY + Application.dialogBodyTop);
 
-                paintBounds(gfx, displayScreen, displayScreen.scrollX, displayScreen.scrollY, width, height, true);
+                paintBounds(gfx, displayScreen, displayScreen.scrollX, displayScreen.scrollY, width, bodyHeight, true);
 
                 String text = displayScreen.getTitle();
                 if(text==null)
@@ -3967,15 +3967,15 @@ public final class CommandDispatcher
                     text = WebClient.messageStrings[32];
                 }
 
-                Resources.drawTitleBackground(gfx, x, y, width, h);
+                Resources.drawTitleBackground(gfx, x, y, width, titleHeight);
 
                 gfx.setColor(Application.colors[6]);
                 gfx.setFont(InputUtil.lookupFont(Resources.titleFontId));
-                gfx.drawText(text, x + 4, y, width - 4, h, 1, 2, false);
+                gfx.drawText(text, x + 4, y, width - 4, titleHeight, 1, 2, false);
 
-                if(displayScreen.contentHeight>height)
+                if(displayScreen.contentHeight>bodyHeight)
                 {
-                    int th = (Application.dialogHeight-h);
+                    int th = (Application.dialogHeight-titleHeight);
                     // The thumb position is th * scrollY / (contentHeight - th). The check above
                     // keeps the divisor positive. With th 180, contentHeight 360 and scrollY 90,
                     // ty is 90.
@@ -3993,8 +3993,6 @@ public final class CommandDispatcher
 
     public final void paintButtons(Graphics2 gfx)
     {
-        final CommandDispatcher self = this;
-
         Actor actor;
         if((actor = getCurrentItem())==null
             || !actor.hasTabBar())
@@ -4008,12 +4006,10 @@ public final class CommandDispatcher
 
         try
         {
-            int h = Application.barTop;
-            int width = Application.screenWidth, height = 1 + Application.tabBarHeight;
-            int theme = Settings.theme;
+            int top = Application.barTop;
+            int screen_width = Application.screenWidth, height = 1 + Application.tabBarHeight;
 
-            int y_offset = h;
-            int screen_width = width;
+            int y_offset = top;
 
             Image button_image = null;
             int top_line_colour = 0;
@@ -4023,7 +4019,7 @@ public final class CommandDispatcher
             final int TYPE_LINEAR = 0;
             final int TYPE_SOLID = 1;
 
-            switch (theme)
+            switch (Settings.theme)
             {
             case TYPE_LINEAR:
                 top_line_colour = 7454204;
@@ -4043,20 +4039,20 @@ public final class CommandDispatcher
             default:
             }
 
-            Graphics2 gfx2;
-            (gfx2 = new Graphics2((button_image = Image.createImage(screen_width, height)).getGraphics())).fillGradient(gradient_colors, 0, 1, screen_width, height - 1, false);
+            Graphics2 stripGfx;
+            (stripGfx = new Graphics2((button_image = Image.createImage(screen_width, height)).getGraphics())).fillGradient(gradient_colors, 0, 1, screen_width, height - 1, false);
 
-            gfx2.setColor(top_line_colour);
-            gfx2.drawLine(0, 0, screen_width, 0, true);
+            stripGfx.setColor(top_line_colour);
+            stripGfx.drawLine(0, 0, screen_width, 0, true);
 
             if(sectionbar_colors!=null)
             {
                 for(int ii = 0; ii < sectionbar_colors.length; ii++)
                 {
-                    gfx2.setColor(sectionbar_colors[ii]);
+                    stripGfx.setColor(sectionbar_colors[ii]);
                     // Section bar colours fill the last rows of the image, one row each. With two
                     // colours these are rows height-2 and height-1.
-                    gfx2.drawLine(0, height - sectionbar_colors.length + ii, screen_width, height - sectionbar_colors.length + ii, true);
+                    stripGfx.drawLine(0, height - sectionbar_colors.length + ii, screen_width, height - sectionbar_colors.length + ii, true);
                 }
             }
 
@@ -4076,36 +4072,36 @@ public final class CommandDispatcher
             int buttonwidth_middle = (buttonwidth = bar_width/5) + bar_width%5;
             if (actor.children != null)
             {
-                Object[] extra_array;
+                Object[] tab;
                 int button_count = actor.children.size();
                 int cx = 12;
-                int alt_cy = y_offset;
-                int alt_cx = 12;
-                Image cbuttons = null;
+                int icon_y = y_offset;
+                int icon_x = 12;
+                Image icon = null;
                 // With tabId 3 the five slots show buttons 3, 1, 0, 2, 4 from left to right,
                 // so button 0 always lands in the wider middle slot and the others spread outwards
                 // by parity.
                 int buttonIndex = actor.tabId;
 
                 for(int ii=0; ii<5; ii++){
-                    int d_buttonwidth = ii==2 ? buttonwidth_middle:buttonwidth;
+                    int slot_width = ii==2 ? buttonwidth_middle:buttonwidth;
                     if (buttonIndex < button_count)
                     {
-                        String icon;
+                        String iconKey;
 
-                        extra_array = ((Object[])actor.children.elementAt(buttonIndex));
-                        icon = (String)(extra_array[0]);
+                        tab = ((Object[])actor.children.elementAt(buttonIndex));
+                        iconKey = (String)(tab[0]);
 
-                        if(self.host.iconCache != null
-                                && self.host.iconCache.containsKey((icon)))
+                        if(host.iconCache != null
+                                && host.iconCache.containsKey((iconKey)))
                         {
-                            cbuttons = (Image)self.host.iconCache.get((icon));
+                            icon = (Image)host.iconCache.get((iconKey));
                         } else {
-                            cbuttons = (Image)extra_array[1];
+                            icon = (Image)tab[1];
                         }
 
-                        alt_cy = y_offset + (Math.max((buttonsheight - cbuttons.getHeight()), 0)>>1);
-                        alt_cx = cx + (Math.max((d_buttonwidth - cbuttons.getWidth()), 0)>>1);
+                        icon_y = y_offset + (Math.max((buttonsheight - icon.getHeight()), 0)>>1);
+                        icon_x = cx + (Math.max((slot_width - icon.getWidth()), 0)>>1);
                     }
 
                     if(actor.selected==buttonIndex)
@@ -4116,10 +4112,10 @@ public final class CommandDispatcher
                         // >>1 for the icon). box_cw widens the icon by that gap on both sides.
                         // With a 43 px slot and a 24 px icon, the icon sits 9 px in, the box 4 px
                         // in, and the box is 24 + 2*5 = 34 px wide.
-                        int box_cx = cx + (Math.max((d_buttonwidth - cbuttons.getWidth()), 0)>>2);
-                        int box_cy = y_offset + (Math.max((buttonsheight - cbuttons.getHeight()), 0)>>2);
+                        int box_cx = cx + (Math.max((slot_width - icon.getWidth()), 0)>>2);
+                        int box_cy = y_offset + (Math.max((buttonsheight - icon.getHeight()), 0)>>2);
                         int box_ch = buttonsheight - (box_cy - y_offset) + 1;
-                        int box_cw = cbuttons.getWidth() + (alt_cx - box_cx << 1);
+                        int box_cw = icon.getWidth() + (icon_x - box_cx << 1);
 
                         gfx.pushClip();
                         gfx.graphics.setClip(box_cx, box_cy, box_cw, box_ch - 2);
@@ -4132,10 +4128,10 @@ public final class CommandDispatcher
                         gfx.popClip();
                     }
 
-                    if(cbuttons!=null)
-                        gfx.graphics.drawImage(cbuttons, alt_cx, alt_cy, Graphics.TOP | Graphics.LEFT);
+                    if(icon!=null)
+                        gfx.graphics.drawImage(icon, icon_x, icon_y, Graphics.TOP | Graphics.LEFT);
 
-                    cx += d_buttonwidth;
+                    cx += slot_width;
 
                     // odd slots count down to 1, then 0 and the even slots count up
                     buttonIndex = (buttonIndex&1)==1 && buttonIndex!=1 ? buttonIndex-2:buttonIndex==1 ? 0:(buttonIndex+2);
@@ -4145,7 +4141,7 @@ public final class CommandDispatcher
             gfx.setColor(Application.colors[21]);
 
             // The arrows sit inside the 12 px margins that are left free of buttons.
-            int arrow_y = h + (height >> 1);
+            int arrow_y = top + (height >> 1);
             int arrow_x = screen_width + 0 - 4;
             gfx.drawArrow(8, arrow_y-4, (byte) 1, false);
             gfx.drawArrow(arrow_x-4, arrow_y-4, (byte) 0, false);
