@@ -4161,162 +4161,156 @@ public final class CommandDispatcher
     {
         int origin_x;
         int origin_y;
-        boolean changed;
+        boolean nested;
         boolean repaintAll;
 
-        Actor last_displayScreen = getCurrentItem();
+        Actor outer = getCurrentItem();
 
         // A missing item returns true, so the caller treats the frame as a full repaint.
-        if(last_displayScreen==null)
+        if(outer==null)
             return true;
-        Actor displayScreen = resolveItem(getCurrentItem());
+        Actor page = resolveItem(getCurrentItem());
 
-        if(displayScreen==null)
+        if(page==null)
             return true;
 
-        changed = last_displayScreen != displayScreen;
+        nested = outer != page;
 
         //fit the screens to the visible area
         {
-            if(last_displayScreen.layoutMode==1)
+            if(outer.layoutMode==1)
             {
-                last_displayScreen.setBounds(0,Application.barTop,Application.screenWidth,Application.barHeight);
+                outer.setBounds(0,Application.barTop,Application.screenWidth,Application.barHeight);
                 // The main dispatcher lays out to the full screen width; any other dispatcher uses
                 // Application.layoutWidth.
-                last_displayScreen.fitContent(this== Resources.mainDispatcher
+                outer.fitContent(this== Resources.mainDispatcher
                                             ?(Application.screenWidth):(Application.layoutWidth),
                             Application.barHeight);
 
                 // When the content is still wider than the view after fitting, it is fitted again
                 // with the horizontal scroll bar's height taken off the view.
-                if(last_displayScreen.contentWidth>last_displayScreen.viewWidth)
+                if(outer.contentWidth>outer.viewWidth)
                 {
-                    last_displayScreen.fitContent(-1,last_displayScreen.viewHeight - Application.scrollBarWidth);
+                    outer.fitContent(-1,outer.viewHeight - Application.scrollBarWidth);
                 }
             }
 
-            if(changed)
-            if(displayScreen.layoutMode==1)
+            if(nested)
+            if(page.layoutMode==1)
             {
-                displayScreen.setViewSize(Application.screenWidth,Application.barHeight - displayScreen.top);
-                displayScreen.fitContent(this== Resources.mainDispatcher
+                page.setViewSize(Application.screenWidth,Application.barHeight - page.top);
+                page.fitContent(this== Resources.mainDispatcher
                                             ?(Application.screenWidth):(Application.layoutWidth),
-                            Application.barHeight - displayScreen.top);
+                            Application.barHeight - page.top);
 
-                if(displayScreen.contentWidth>displayScreen.viewWidth)
+                if(page.contentWidth>page.viewWidth)
                 {
-                    displayScreen.fitContent(-1,Application.barHeight - displayScreen.top - Application.scrollBarWidth);
+                    page.fitContent(-1,Application.barHeight - page.top - Application.scrollBarWidth);
                 }
             }
         }
 
-        origin_x = last_displayScreen.left;
-        origin_y = last_displayScreen.top;
+        origin_x = outer.left;
+        origin_y = outer.top;
 
         // When the resolved item differs from the current one, its offset is added to the current
         // one's, so it is drawn relative to its container.
-        origin_x+=changed ? displayScreen.left:0;
-        origin_y+=changed ? displayScreen.top:0;
+        origin_x+=nested ? page.left:0;
+        origin_y+=nested ? page.top:0;
 
 
         //decide whether everything has to be repainted
 
-        if(repaintAll = ((displayScreen.offsetX!=displayScreen.scrollX || displayScreen.offsetY!=displayScreen.scrollY)
-                || (displayScreen.selectedIndex==displayScreen.lastSelectedIndex && !displayScreen.isDragging())
-                || ((displayScreen.selectedIndex==-1 || displayScreen.lastSelectedIndex==-1) && !displayScreen.isDragging())
-                || InputUtil.hasFlag(displayScreen.flags, 8)
+        if(repaintAll = ((page.offsetX!=page.scrollX || page.offsetY!=page.scrollY)
+                || (page.selectedIndex==page.lastSelectedIndex && !page.isDragging())
+                || ((page.selectedIndex==-1 || page.lastSelectedIndex==-1) && !page.isDragging())
+                || InputUtil.hasFlag(page.flags, 8)
                 || (type==7)
-                || (InputUtil.hasFlag(displayScreen.flags, 2))
-                || displayScreen.isDragging() && displayScreen.dragFrom==displayScreen.dragTo
-                 || (displayScreen.isDragging() && displayScreen.lastPointerY==0)))
+                || (InputUtil.hasFlag(page.flags, 2))
+                || page.isDragging() && page.dragFrom==page.dragTo
+                 || (page.isDragging() && page.lastPointerY==0)))
         {
             // Flag 2 forces a single full repaint. It is cleared here so the next frame can go
             // back to a partial repaint.
-            displayScreen.flags = (byte)(InputUtil.clearFlag(displayScreen.flags,2));
+            page.flags = (byte)(InputUtil.clearFlag(page.flags,2));
         }
 
 
-        int dy = displayScreen.offsetY - displayScreen.scrollY;
-        int dx = displayScreen.offsetX - displayScreen.scrollX;
-        int z_gradient = dy<0 ? -1:1;
-        int z_gradient2 = dx<0 ? -1:1;
-        short h = displayScreen.viewHeight;
-        short w = displayScreen.viewWidth;
+        int dy = page.offsetY - page.scrollY;
+        int dx = page.offsetX - page.scrollX;
+        int dirY = dy<0 ? -1:1;
+        int dirX = dx<0 ? -1:1;
 
-        int dy_comp = Math.abs(dy);
-        int dx_comp = Math.abs(dx);
-        final int AU = 6;
-        int dy_d = AU;
+        int distY = Math.abs(dy);
+        int distX = Math.abs(dx);
+        final int MIN_STEP = 6;
+        int minStep = MIN_STEP;
         // While dragging, the minimum step grows to the pointer travel since the last frame plus
         // 2, so the scroll keeps up with the finger.
-        if(displayScreen.isDragging())
+        if(page.isDragging())
         {
             {
-                final int cx = displayScreen.lastPointerX;
-                final int cx2 = displayScreen.pointerX;
-                final int cy = displayScreen.lastPointerY;
-                final int cy2 = displayScreen.pointerY;
-                int dcx = Math.max(AU, Math.abs(cx2-cx));
-                int dcy = Math.abs(cy2-cy);
+                int moveX = Math.max(MIN_STEP, Math.abs(page.pointerX-page.lastPointerX));
+                int moveY = Math.abs(page.pointerY-page.lastPointerY);
 
-                dy_d = Math.max(AU, dcx);
-                dy_d = Math.max(dy_d, dcy);
+                minStep = Math.max(MIN_STEP, moveX);
+                minStep = Math.max(minStep, moveY);
 
-                dy_d+=2;
+                minStep+=2;
             }
         }
         // Each frame covers half the remaining distance, plus a quarter when performance is above
-        // 100, and never less than dy_d. With performance 150 and 100 px to go the steps are 75,
+        // 100, and never less than minStep. With performance 150 and 100 px to go the steps are 75,
         // then 18, then 6, and the last 1 px is snapped by the check below.
-        int z_rate = Math.max((dy_comp >>1) + (Resources.performance > 100 ?(dy_comp >>2):(0)), dy_d);
-        int z_rate2 = Math.max((dx_comp >>1) + (Resources.performance > 100 ?(dx_comp >>2):(0)), dy_d);
+        int stepY = Math.max((distY >>1) + (Resources.performance > 100 ?(distY >>2):(0)), minStep);
+        int stepX = Math.max((distX >>1) + (Resources.performance > 100 ?(distX >>2):(0)), minStep);
 
         // The scroll snaps straight to the target when animation is off, when the rest fits in one
         // minimum step, or on a fast device (performance above 200) when it is within half the
         // view.
         if(animationsDisabled
                 || !Settings.animationsEnabled
-                || Math.abs(dy_comp) <= dy_d
-                || (Resources.performance>200 && Math.abs(dy_comp) <= h >>1))
+                || Math.abs(distY) <= minStep
+                || (Resources.performance>200 && Math.abs(distY) <= page.viewHeight >>1))
         {
-            displayScreen.scrollY = displayScreen.offsetY;
+            page.scrollY = page.offsetY;
         }else{
-            displayScreen.scrollY += z_gradient*z_rate;
+            page.scrollY += dirY*stepY;
         }
         if(animationsDisabled
                 || !Settings.animationsEnabled
-                || Math.abs(dx_comp) <= dy_d
-                || (Resources.performance>200 && Math.abs(dx_comp) <= w >>1))
+                || Math.abs(distX) <= minStep
+                || (Resources.performance>200 && Math.abs(distX) <= page.viewWidth >>1))
         {
-            displayScreen.scrollX = displayScreen.offsetX;
+            page.scrollX = page.offsetX;
         }else{
-            displayScreen.scrollX += z_gradient2*z_rate2;
+            page.scrollX += dirX*stepX;
         }
 
         //draw changed screen portion
         {
-            gfx.translate(origin_x - displayScreen.scrollX,origin_y-displayScreen.scrollY);
+            gfx.translate(origin_x - page.scrollX,origin_y-page.scrollY);
             try
             {
-                paintBounds(gfx, displayScreen, displayScreen.scrollX, displayScreen.scrollY, displayScreen.viewWidth, displayScreen.viewHeight, repaintAll);
+                paintBounds(gfx, page, page.scrollX, page.scrollY, page.viewWidth, page.viewHeight, repaintAll);
             }
             catch(Throwable e){}
             finally
             {
-                if(displayScreen!=null)
+                if(page!=null)
                 {
                     // These values are stored in finally so the next frame's repaintAll test
                     // compares against this frame, even if painting threw.
-                    displayScreen.lastSelectedIndex = displayScreen.selectedIndex;
-                    displayScreen.lastPointerX = displayScreen.pointerX;
-                    displayScreen.lastPointerY = displayScreen.pointerY;
+                    page.lastSelectedIndex = page.selectedIndex;
+                    page.lastPointerX = page.pointerX;
+                    page.lastPointerY = page.pointerY;
                 }
 
                 // Setting the 0x1e flags again keeps frames coming until both axes reach their
                 // targets. Those are the same bits requestFullRepaint sets.
-                if ((displayScreen != null && displayScreen.scrollY != displayScreen.offsetY
-                        || displayScreen.scrollX != displayScreen.offsetX) && Settings.animationsEnabled) {
-                    ((Application) this.host).repaintFlags |= 0x1e;
+                if ((page != null && page.scrollY != page.offsetY
+                        || page.scrollX != page.offsetX) && Settings.animationsEnabled) {
+                    this.host.repaintFlags |= 0x1e;
                 }
                 host.afterPaint();
             }
