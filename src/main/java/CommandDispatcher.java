@@ -4359,7 +4359,7 @@ public final class CommandDispatcher
         byte type = actor.itemKinds[i];
         byte subtype = actor.itemStates[i];
 
-        boolean checked = InputUtil.isTextElement(type, subtype);
+        boolean linkText = InputUtil.isTextElement(type, subtype);
 
         // A negative width marks an element spanning the whole cell
         if (width < 0) {
@@ -4371,18 +4371,18 @@ public final class CommandDispatcher
             height = Math.abs(height) - y;
 
             int offset = actor.dataOffsets[i];
-            if (checked) {
+            if (linkText) {
                 offset += 4;
             }
             // The font key sits 8 bytes into the element data, or 12 when the element is
-            // checkable.
+            // link text.
             offset += 8;
-            int fontSize = InputUtil.readInt(actor.data, offset);
-            height += InputUtil.fontHeight(fontSize);
+            int fontKey = InputUtil.readInt(actor.data, offset);
+            height += InputUtil.fontHeight(fontKey);
         }
 
-        // Checkable elements grow by 2 pixels on each side.
-        if (checked) {
+        // Link text grows by 2 pixels on each side.
+        if (linkText) {
             width += 4;
             x -= 2;
         }
@@ -4430,8 +4430,8 @@ public final class CommandDispatcher
             return;
         }
 
-        int startIndex = 0;
-        int endIndex = 0;
+        int firstLine = 0;
+        int lastLine = 0;
 
         int[] rect = new int[4];
         int[] clip = new int[4];
@@ -4460,35 +4460,35 @@ public final class CommandDispatcher
 
         // The visible-range path also records rangeStart, rangeEnd and prevScroll on the actor.
         if (InputUtil.isWholeRange(actor)) {
-            startIndex = 0;
-            endIndex = actor.lineCount - 1;
+            firstLine = 0;
+            lastLine = actor.lineCount - 1;
             startRow = 0;
             endRow = actor.elementCount - 1;
         } else {
             short[] visible = computeVisibleRange(actor);
             actor.prevScroll = actor.scrollY;
-            startIndex = actor.rangeStart = visible[0];
-            endIndex = actor.rangeEnd = visible[1];
+            firstLine = actor.rangeStart = visible[0];
+            lastLine = actor.rangeEnd = visible[1];
             startRow = visible[2];
             endRow = visible[3];
         }
 
         if (!Application.highContrast) {
-            for (int i = startIndex; i <= endIndex; i++) {
-                int colorRef = actor.colors[i];
-                if ((colorRef != -1140850689)) {
+            for (int i = firstLine; i <= lastLine; i++) {
+                int lineColor = actor.colors[i];
+                if ((lineColor != -1140850689)) {
                     int top = actor.lineStarts[i];
                     int left = 0;
-                    int height = actor.viewWidth;
-                    // An item's extent runs to the next item's offset; the last item runs to
+                    int width = actor.viewWidth;
+                    // A line's extent runs to the next line's start; the last line runs to
                     // endOffset.
-                    int width = (i == actor.lineCount - 1) ? (actor.endOffset - top) : (actor.lineStarts[i + 1] - top);
+                    int height = (i == actor.lineCount - 1) ? (actor.endOffset - top) : (actor.lineStarts[i + 1] - top);
 
                     for (int r = 0; r < regions.size(); r++) {
                         int[] region = (int[]) regions.elementAt(r);
-                        boolean hit = InputUtil.intersects(region[0], region[1], region[2], region[3], left, top, height, width, clip);
+                        boolean hit = InputUtil.intersects(region[0], region[1], region[2], region[3], left, top, width, height, clip);
                         if (hit) {
-                            g2.setColor(colorRef);
+                            g2.setColor(lineColor);
                             g2.fillRect(clip[0], clip[1], clip[2], clip[3], true);
                         }
                     }
@@ -4588,8 +4588,7 @@ public final class CommandDispatcher
                                 } else if (type == 12) {
                                     // Subtype 7 paints nothing.
                                     if (subtype != 7) {
-                                        short recIndex = actor.itemRefs[i];
-                                        Record record = (Record) actor.records.elementAt(recIndex);
+                                        Record record = (Record) actor.records.elementAt(actor.itemRefs[i]);
 
                                         switch (subtype) {
                                             case -120:
@@ -4727,14 +4726,14 @@ public final class CommandDispatcher
     }
 
     /**
-     * When s is true, only the given rectangle is repainted. Otherwise the regions are the border
+     * When full is true, only the given rectangle is repainted. Otherwise the regions are the border
      * box and the hit areas of the selection, plus those of the focus when it differs.
      */
-    private final void paintBounds(Graphics2 g2, Actor actor, int x, int y, int width, int height, boolean s) {
+    private final void paintBounds(Graphics2 g2, Actor actor, int x, int y, int width, int height, boolean full) {
         Vector regions = new Vector(10);
-        int flags = s == true ? 4 : 0;
+        int flags = full == true ? 4 : 0;
 
-        if (s) {
+        if (full) {
             regions.addElement(new int[]{x, y, width, height});
         } else {
             if (actor.isVisible())
@@ -4747,20 +4746,20 @@ public final class CommandDispatcher
                 collectHits(actor, regions, actor.focusIndex);
             }
         }
-        // Flag 2 is always added, and flag 4 only when s is true.
+        // Flag 2 is always added, and flag 4 only when full is true.
         paintRegions(g2, actor, regions, flags | 2);
         regions.removeAllElements();
     }
 
     /**
-     * Reads its element data in order from dataOffsets: 4 skipped bytes when checkable, then the
+     * Reads its element data in order from dataOffsets: 4 skipped bytes when link text, then the
      * colour, underline flags, font key and char index, then an index into actor.intTable. An
      * index out of range, or a null entry, draws nothing. Any exception also ends the call
      * silently.
      */
     private static void paintItem(int i, Actor actor, Graphics2 g2, Application host, int x, int y, int width, int height) {
         char[] chars = null;
-        int[] rect = null;
+        int[] breaks = null;
         Font font = null;
 
         try {
@@ -4770,13 +4769,13 @@ public final class CommandDispatcher
             int offset = actor.dataOffsets[i];
             byte type = actor.itemKinds[i];
             byte subtype = actor.itemStates[i];
-            boolean checked = InputUtil.isTextElement(type, subtype);
+            boolean linkText = InputUtil.isTextElement(type, subtype);
             boolean inside = false;
             boolean underline = false;
-            int alignment = -1;
+            int fontKey = -1;
             boolean highlighted = (actor.selectedIndex != -1) && actor.selectedIndex == i;
 
-            if (checked) {
+            if (linkText) {
                 offset += 4;
             }
 
@@ -4785,8 +4784,8 @@ public final class CommandDispatcher
 
             // Marker colours are replaced by theme colours
             if ((color != 260985 || actor.layoutMode != 1) && color != 13639824) {
-                if (color != -1577058305 && (!Application.highContrast || checked)) {
-                    if (color == -1560281089 || Application.highContrast && checked) {
+                if (color != -1577058305 && (!Application.highContrast || linkText)) {
+                    if (color == -1560281089 || Application.highContrast && linkText) {
                         color = Application.colors[48];
                     }
                 } else {
@@ -4796,7 +4795,7 @@ public final class CommandDispatcher
 
             underline = (InputUtil.readInt(actor.data, offset) & 0x01) == 0x01;
             offset += 4;
-            alignment = InputUtil.readInt(actor.data, offset);
+            fontKey = InputUtil.readInt(actor.data, offset);
             offset += 4;
             focus = (i == actor.focusIndex || InputUtil.isSameGroup(actor, actor.focusIndex, i));
             int charIndex = InputUtil.readInt(actor.data, offset);
@@ -4808,21 +4807,21 @@ public final class CommandDispatcher
                 }
             }
 
-            int index = InputUtil.readInt(actor.data, offset);
+            int tableIndex = InputUtil.readInt(actor.data, offset);
 
-            rect = null;
-            if (index < actor.intTable.length && index >= 0) {
-                rect = (int[]) actor.intTable[index];
+            breaks = null;
+            if (tableIndex < actor.intTable.length && tableIndex >= 0) {
+                breaks = (int[]) actor.intTable[tableIndex];
             }
 
-            if (rect == null) {
+            if (breaks == null) {
                 return;
             }
 
             font = g2.getFont();
-            int height2 = InputUtil.fontHeight(alignment);
-            if (InputUtil.lookupFont(alignment) != null)
-                g2.setFont(InputUtil.lookupFont(alignment));
+            int lineHeight = InputUtil.fontHeight(fontKey);
+            if (InputUtil.lookupFont(fontKey) != null)
+                g2.setFont(InputUtil.lookupFont(fontKey));
 
             int fillColor;
             // A focused element uses colors[22] when it is also the selected one, and
@@ -4840,19 +4839,19 @@ public final class CommandDispatcher
 
             // A single-line element is drawn only when it lies inside the clip given by x, y,
             // width and height.
-            if (rect.length <= 1) {
+            if (breaks.length <= 1) {
                 inside = InputUtil.intersects(actor.itemX[i], actor.itemY[i],
-                        actor.viewWidth, InputUtil.fontHeight(alignment),
+                        actor.viewWidth, InputUtil.fontHeight(fontKey),
                         x, y, width, height);
 
                 if (focus) {
                     g2.setColor(fillColor);
                     g2.drawRect(actor.itemX[i] - 2, actor.itemY[i],
-                            InputUtil.stringWidth(alignment, chars) + 4,
-                            height2);
+                            InputUtil.stringWidth(fontKey, chars) + 4,
+                            lineHeight);
                     g2.fillRect(actor.itemX[i] - 1, actor.itemY[i],
-                            InputUtil.stringWidth(alignment, chars) + 2,
-                            height2, true);
+                            InputUtil.stringWidth(fontKey, chars) + 2,
+                            lineHeight, true);
 
                     if (focus) {
                         // Focused text in high contrast that is also selected uses 3635230; other
@@ -4873,7 +4872,7 @@ public final class CommandDispatcher
                                 true);
                 }
             } else {
-                // Wrapped text: rect holds the line count followed by the line break offsets
+                // Wrapped text: breaks holds the line count followed by the line break offsets
                 g2.setColor(color);
                 int indent = 0;
                 // A negative refs encodes an extra indent for continuation lines. A refs of -3
@@ -4882,23 +4881,23 @@ public final class CommandDispatcher
                     indent = -actor.itemRefs[i] - 1;
                 }
 
-                int x2 = -actor.itemX[i];
-                int y2 = -actor.itemY[i];
-                int extraLineByWrapper = rect[rect.length - 1];
+                int lineX = -actor.itemX[i];
+                int lineY = -actor.itemY[i];
+                int extraLineByWrapper = breaks[breaks.length - 1];
                 int start = 0;
-                int length = 0;
+                int lineWidth = 0;
 
-                // rect[0] is one more than the number of lines drawn. For example, rect[0] of 3
-                // draws two lines, ending at offsets rect[1] and rect[2].
-                for (int k = 1; k < rect[0]; k++) {
-                    inside = InputUtil.intersects(x2, y2,
-                            actor.viewWidth, InputUtil.fontHeight(alignment),
+                // breaks[0] is one more than the number of lines drawn. For example, breaks[0] of 3
+                // draws two lines, ending at offsets breaks[1] and breaks[2].
+                for (int k = 1; k < breaks[0]; k++) {
+                    inside = InputUtil.intersects(lineX, lineY,
+                            actor.viewWidth, InputUtil.fontHeight(fontKey),
                             x, y, width, height);
-                    length = InputUtil.stringWidth(alignment, chars, start, rect[k] - start);
+                    lineWidth = InputUtil.stringWidth(fontKey, chars, start, breaks[k] - start);
                     if (focus && inside) {
                         g2.setColor(fillColor);
-                        g2.drawRect(x2 - 2, y2, length + 4, height2);
-                        g2.fillRect(x2 - 1, y2, length + 2, height2, true);
+                        g2.drawRect(lineX - 2, lineY, lineWidth + 4, lineHeight);
+                        g2.fillRect(lineX - 1, lineY, lineWidth + 2, lineHeight, true);
 
                         if (focus) {
                             color = (Application.highContrast && highlighted) ? 3635230 : Application.colors[11];
@@ -4907,28 +4906,28 @@ public final class CommandDispatcher
                     }
 
                     if (inside) {
-                        g2.drawChars(chars, start, rect[k] - start, x2, y2);
+                        g2.drawChars(chars, start, breaks[k] - start, lineX, lineY);
                         if (underline) {
-                            g2.drawLine(x2, y2 + (height2 >> 1), x2 + length - 1, y2 + (height2 >> 1), true);
+                            g2.drawLine(lineX, lineY + (lineHeight >> 1), lineX + lineWidth - 1, lineY + (lineHeight >> 1), true);
                         }
                     }
 
-                    start = rect[k];
+                    start = breaks[k];
                     // Every line after the first starts at Config.indent plus that indent.
-                    x2 = Config.indent + indent;
-                    // When the last rect entry is not -1, it replaces the font height for the
+                    lineX = Config.indent + indent;
+                    // When the last breaks entry is not -1, it replaces the font height for the
                     // first line advance only, and is then cleared.
                     if (extraLineByWrapper != -1) {
-                        y2 += (extraLineByWrapper + actor.gap);
+                        lineY += (extraLineByWrapper + actor.gap);
                         extraLineByWrapper = -1;
                     } else {
-                        y2 += (InputUtil.fontHeight(alignment) + actor.gap);
+                        lineY += (InputUtil.fontHeight(fontKey) + actor.gap);
                     }
                 }
             }
 
             // The font is restored only when a font was set for this key.
-            if (InputUtil.lookupFont(alignment) != null) {
+            if (InputUtil.lookupFont(fontKey) != null) {
                 g2.setFont(font);
             }
         } catch (Exception ex) {
