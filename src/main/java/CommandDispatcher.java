@@ -4939,9 +4939,6 @@ public final class CommandDispatcher
         }
     }
 
-    // ---- from piece 7
-
-
     /**
      * Draws an image element, tiled or plain, or a placeholder with alt text. Every exception is
      * swallowed, and the finally block always restores painter state.
@@ -5428,8 +5425,6 @@ public final class CommandDispatcher
         }
         painter.popState();
     }
-
-    // ---- from piece 8
 
     /**
      * Draws one menu item inside its cell: background, marker and label.
