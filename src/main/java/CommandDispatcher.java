@@ -5025,8 +5025,7 @@ public final class CommandDispatcher
                             Graphics graphics = strip.getGraphics();
                             for (int column = 0; column < stripWidth; column += tileWidth) {
                                 for (int row = 0; row < stripHeight; row += tileHeight) {
-                                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                                    graphics.drawImage(tile, column, row, 20);
+                                    graphics.drawImage(tile, column, row, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             tile = strip;
@@ -5037,19 +5036,19 @@ public final class CommandDispatcher
                         }
                     }
                     if (tileWidth >= width && tileHeight >= height) {
-                        painter.drawImage(tile, x, y, 20);
+                        painter.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         for (int tileY = y; tileY < y + height; tileY += tileHeight) {
                             for (int tileX = x; tileX < x + width; tileX += tileWidth) {
                                 // Edge tiles may extend past x + width or y + height. Only the
                                 // painter clip bounds them.
                                 if (!InputUtil.intersects(clipX, clipY, clipWidth, clipHeight, tileX, tileY, tileWidth, tileHeight)) continue;
-                                painter.drawImage(tile, tileX, tileY, 20);
+                                painter.drawImage(tile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
                 } else {
-                    painter.drawImage(image, x, y, 20);
+                    painter.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 // The caption goes only over a focused image wider than the screen minus the
                 // scrollbar, with page flag 8 clear, layoutMode 1 and type 0.
@@ -5090,7 +5089,7 @@ public final class CommandDispatcher
                         painter.clipRect(x, y, width - 2, height - 2);
                         // The pre-increments move x and y by 1. Text then starts after the icon
                         // plus a 1 px gap, and width shrinks by the same amount.
-                        painter.drawImage(icon, ++x, ++y, 20);
+                        painter.drawImage(icon, ++x, ++y, Graphics.TOP | Graphics.LEFT);
                         painter.popClip();
                         x += icon.getWidth();
                         width -= icon.getWidth() + 1;
@@ -5234,7 +5233,7 @@ public final class CommandDispatcher
                 painter.pushClip();
                 painter.clipRect(x, y, width, height);
                 // The shift binds below the subtraction, so this halves height - imageHeight.
-                painter.drawImage(image, x + 5, y + (height - image.getHeight() >> 1), 20);
+                painter.drawImage(image, x + 5, y + (height - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 textX += image.getWidth() + 5;
                 image.getWidth();
                 painter.popClip();
@@ -5639,7 +5638,7 @@ public final class CommandDispatcher
             // ty centres the 18 px image; e.g. h 30 gives ty = y + 6.
             g.drawImage(((Boolean) cell[1]).booleanValue() ? host
                     .getImage(21/* switch on img */) : host
-                    .getImage(20/* switch off img */), x, ty, 0x10 | 0x04);
+                    .getImage(20/* switch off img */), x, ty, Graphics.TOP | Graphics.LEFT);
         }
 
         // set the foreground
@@ -5683,8 +5682,8 @@ public final class CommandDispatcher
         // A count of zero or less draws nothing; spacing flag 1 selects mode 0 and any other value
         // mode 1, one line per row from y.
         for (int i = 0; i < lines; i++) {
-            g.setMode((space == 1) ? 0x00
-                    : 0x01);
+            g.setMode((space == 1) ? Graphics.SOLID
+                    : Graphics.DOTTED);
             g.drawLine(0, y + i, w, y + i, true);
         }
 
@@ -5724,7 +5723,7 @@ public final class CommandDispatcher
         if (form.isVisible()) {
             if (form.pendingKind == 104) return;
             g.drawImage(host.getImage(form.pendingKind), form.anchorX - 6, form.anchorY
-                    - 2, 0x10 | 0x04);
+                    - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
