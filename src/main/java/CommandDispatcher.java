@@ -5191,11 +5191,10 @@ public final class CommandDispatcher
             if (focused) {
                 drawFrame(painter, innerX, innerY, innerWidth, innerHeight + 1, page.itemKinds[element], page.itemStates[element], 1);
             }
-            String fullTitle = title;
             // The title is cut to fit the text area and gets ".." appended.
             int fit = InputUtil.fitLength(title, innerWidth - (textX - x), page.font);
-            if (fit != fullTitle.length()) {
-                title = InputUtil.concat(fullTitle.substring(0, fit), "..");
+            if (fit != title.length()) {
+                title = InputUtil.concat(title.substring(0, fit), "..");
             }
             painter.setColor(textColors[0]);
             painter.setFont(page.font);
@@ -5228,14 +5227,13 @@ public final class CommandDispatcher
         painter.fillRect(x + 1, y + 2, width - 2, height - 4, true);
         int textX = x;
         try {
-            Image image = icon;
             if (icon != null) {
                 painter.pushClip();
                 painter.clipRect(x, y, width, height);
-                // The shift binds below the subtraction, so this halves height - imageHeight.
-                painter.drawImage(image, x + 5, y + (height - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-                textX += image.getWidth() + 5;
-                image.getWidth();
+                // The shift binds below the subtraction, so this halves height minus the icon height.
+                painter.drawImage(icon, x + 5, y + (height - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                textX += icon.getWidth() + 5;
+                icon.getWidth();
                 painter.popClip();
             }
         }
