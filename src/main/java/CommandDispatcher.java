@@ -5427,7 +5427,7 @@ public final class CommandDispatcher
      * Draws one menu item inside its cell: background, marker and label.
      * The selected item gets a gradient background.
      */
-    public final void paintItem(MenuItem templateItem, int index, Actor container, Graphics2 g) {
+    public final void paintItem(MenuItem item, int index, Actor container, Graphics2 g) {
 
         if (index == -1 || container == null || g == null) {
             return;
@@ -5459,62 +5459,62 @@ public final class CommandDispatcher
 
             // Kept as 0 or 1 so it can index the two-entry colour arrays: entry 0 for plain items,
             // entry 1 for the selected one.
-            int selectedItem = ((container.selectedIndex == index) ? 1 : 0);
+            int selected = ((container.selectedIndex == index) ? 1 : 0);
 
-            int shadowColor = 0x00000000;
+            int topLineColor = 0x00000000;
 
-            int[] activeBlur = null;
+            int[] selectedGradient = null;
             int[] topHighlight = null;
-            int[] bottomHightlight = null;
+            int[] bottomHighlight = null;
 
-            int[] text = null;
-            int highlight = 0x00000000;
             int[] markerColors = null;
+            int bottomLineColor = 0x00000000;
+            int[] labelColors = null;
 
-            if (templateItem != null)
+            if (item != null)
             {
-                label = templateItem.text;
+                label = item.text;
             }
 
             // Theme 1 leaves topHighlight null, so the top blend is skipped there, and its
-            // bottomHightlight has a single entry.
+            // bottomHighlight has a single entry.
             switch (Settings.theme) {
             case 0:
-                shadowColor = 0x00F7F7F7;
-                highlight = 0x00B9B9B9;
-                activeBlur = new int[] { 0x001871DE, 0x00146AD7, 0x001164CD,
+                topLineColor = 0x00F7F7F7;
+                bottomLineColor = 0x00B9B9B9;
+                selectedGradient = new int[] { 0x001871DE, 0x00146AD7, 0x001164CD,
                         0x00105BC2, 0x000D53B6, 0x000A4BAB, 0x000743A0 };
                 topHighlight = new int[] { 0x002A5496, 0x00589DF2 };
-                bottomHightlight = new int[] { 0x000A51C4, 0x00002560 };
-                markerColors = new int[] { 0x00000000, 0x00FFFFFF };
-                text = new int[] { 0x007D7D7D, 0x00C5D9F3 };
+                bottomHighlight = new int[] { 0x000A51C4, 0x00002560 };
+                labelColors = new int[] { 0x00000000, 0x00FFFFFF };
+                markerColors = new int[] { 0x007D7D7D, 0x00C5D9F3 };
                 break;
             case 1:
-                shadowColor = 0x000B0C10;
-                highlight = 0x001B1C1F;
-                bottomHightlight = new int[] { 0x001B1C1F };
-                activeBlur = new int[] { 0x000D2960 };
-                markerColors = new int[] { 0x0041474E, 0x0045659B };
-                text = new int[] { 0x00505051, 0x003A598F };
+                topLineColor = 0x000B0C10;
+                bottomLineColor = 0x001B1C1F;
+                bottomHighlight = new int[] { 0x001B1C1F };
+                selectedGradient = new int[] { 0x000D2960 };
+                labelColors = new int[] { 0x0041474E, 0x0045659B };
+                markerColors = new int[] { 0x00505051, 0x003A598F };
                 break;
             }
 
             // Text width is w minus the width of "  .." minus 18 (14 for the marker, 4 left
             // padding); e.g. w 120 with "  .." measuring 12 gives 90.
-            int size = container.font;
+            int fontId = container.font;
 
             // compute the width left for the text
             int maxTextWidth = (w - InputUtil
-                    .stringWidth(size, "  ..")) - (14 + 4);
+                    .stringWidth(fontId, "  ..")) - (14 + 4);
 
-            if (selectedItem != 0)
+            if (selected != 0)
             {
                 /*
                  * Selected item
                  */
 
                 // redraw the background
-                g.fillGradient(activeBlur, x, y, w, h, true);
+                g.fillGradient(selectedGradient, x, y, w, h, true);
 
                 // blend with the top area
                 if (topHighlight != null) {
@@ -5525,11 +5525,11 @@ public final class CommandDispatcher
                 }
 
                 // blend with the bottom area
-                if (bottomHightlight != null) {
+                if (bottomHighlight != null) {
                     // Walks the array backwards, so the last entry lands on the bottom row; with
                     // theme 0, entry 1 goes on y + h - 1 and entry 0 on y + h - 2.
-                    for (int i = bottomHightlight.length - 1, y1 = 0; i >= 0; i--, y1++) {
-                        g.setColor(bottomHightlight[i]);
+                    for (int i = bottomHighlight.length - 1, y1 = 0; i >= 0; i--, y1++) {
+                        g.setColor(bottomHighlight[i]);
                         g.drawLine(x, y + h - 1 - y1, x + w, y + h - y1 - 1,
                                 true);
                     }
@@ -5548,25 +5548,25 @@ public final class CommandDispatcher
                 g.fillRect(x, y, w, h, true);
 
                 // line at the top
-                g.setColor(shadowColor);
+                g.setColor(topLineColor);
                 g.drawLine(x, y, x + w - 1, y, true);
 
                 // line at the bottom
-                g.setColor(highlight);
+                g.setColor(bottomLineColor);
                 g.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
             }
 
             // draw the marker
-            g.graphics.setColor(text[(selectedItem != 0) ? 1 : 0/* foreground */]);
-            // The marker takes its colour from the text array; style 0 draws marker kind 0 and any
+            g.graphics.setColor(markerColors[(selected != 0) ? 1 : 0/* foreground */]);
+            // The marker takes its colour from markerColors; style 0 draws marker kind 0 and any
             // other style draws kind 3.
-            g.drawArrow(markerX, markerY, (templateItem == null || templateItem.style == 0) ? (byte) 0
+            g.drawArrow(markerX, markerY, (item == null || item.style == 0) ? (byte) 0
                     : (byte) 3, true);
 
             // text color
-            g.setColor(markerColors[(selectedItem != 0) ? 1 : 0/* foreground */]);
+            g.setColor(labelColors[(selected != 0) ? 1 : 0/* foreground */]);
 
-            // The square at x + 4 and the label from x + 10 take their colour from markerColors,
+            // The square at x + 4 and the label from x + 10 take their colour from labelColors,
             // and the label is wrapped to maxTextWidth.
             if (label != null) {
 
@@ -5575,7 +5575,7 @@ public final class CommandDispatcher
 
                 // draw the text
                 g.drawWrappedText(InputUtil.wrapText(label,
-                        maxTextWidth, size, null), x + 10, y,
+                        maxTextWidth, fontId, null), x + 10, y,
                         maxTextWidth, h, 1, 2);
             }
 
