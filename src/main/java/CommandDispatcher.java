@@ -5600,24 +5600,21 @@ public final class CommandDispatcher
         int h = form.itemHeight[index];
 
         // get element
-        Record e = (Record) form.records.elementAt(form.itemRefs[index]);
+        Record record = (Record) form.records.elementAt(form.itemRefs[index]);
 
         // selected item ?
-        int selectedItem = ((index == form.selectedIndex) ? 1 : 0);
-
-        // drawable area
-        int drawHeight = h;
+        int selected = ((index == form.selectedIndex) ? 1 : 0);
 
         // room taken by the toggle image
-        int buttonOrToggleHeight = (e.subtype == 31) ? 18
+        int toggleSize = (record.subtype == 31) ? 18
                 : 0;
 
         // compute the Y position of the toggle image
-        int ty = y + ((drawHeight - buttonOrToggleHeight) >> 1);
+        int toggleY = y + ((h - toggleSize) >> 1);
 
         // data
-        Object[] cell = (Object[]) e.options.elementAt(0);
-        // values[0] holds the text at 0 and, for kind 31, a Boolean toggle state at 1.
+        Object[] cell = (Object[]) record.options.elementAt(0);
+        // options[0] holds the text at 0 and, for subtype 31, a Boolean toggle state at 1.
         String text = (String) cell[0];
 
         // background fill color
@@ -5625,27 +5622,27 @@ public final class CommandDispatcher
 
         // The highlight starts 2 px right of the 18 px reserved for a toggle, so it never covers
         // the toggle image.
-        if (selectedItem != 0) {
+        if (selected != 0) {
             // draw background
             g.setColor(fillColor);
-            g.fillRect(x + buttonOrToggleHeight + 2, y, w - buttonOrToggleHeight - 2, h, true);
+            g.fillRect(x + toggleSize + 2, y, w - toggleSize - 2, h, true);
         }
 
         // check for toggle status and draw it
-        if (e.subtype == 31) {
-            // ty centres the 18 px image; e.g. h 30 gives ty = y + 6.
+        if (record.subtype == 31) {
+            // toggleY centres the 18 px image; e.g. h 30 gives toggleY = y + 6.
             g.drawImage(((Boolean) cell[1]).booleanValue() ? host
                     .getImage(21/* switch on img */) : host
-                    .getImage(20/* switch off img */), x, ty, Graphics.TOP | Graphics.LEFT);
+                    .getImage(20/* switch off img */), x, toggleY, Graphics.TOP | Graphics.LEFT);
         }
 
         // set the foreground
-        g.setColor((selectedItem != 0) ? host.colors[11/* foreground */]
+        g.setColor((selected != 0) ? host.colors[11/* foreground */]
                 : host.colors[48/* foreground */]);
 
         // draw the text
-        g.drawText(text, x + buttonOrToggleHeight + 4, y, w
-                - buttonOrToggleHeight - 6, h, 1,
+        g.drawText(text, x + toggleSize + 4, y, w
+                - toggleSize - 6, h, 1,
                 2, true);
 
         // restore context
@@ -5661,15 +5658,15 @@ public final class CommandDispatcher
         g.pushState();
 
         // data offset
-        int doffset = form.dataOffsets[index];
+        int offset = form.dataOffsets[index];
 
         // retrieve the element props
-        int lines = InputUtil.readInt(form.data, doffset);
-        // The element data holds three 4-byte ints in a row: line count, spacing flag, colour.
-        doffset += 4;
-        int space = InputUtil.readInt(form.data, doffset);
-        doffset += 4;
-        int color = InputUtil.readInt(form.data, doffset);
+        int lineCount = InputUtil.readInt(form.data, offset);
+        // The element data holds three 4-byte ints in a row: line count, solid flag, colour.
+        offset += 4;
+        int solidFlag = InputUtil.readInt(form.data, offset);
+        offset += 4;
+        int color = InputUtil.readInt(form.data, offset);
 
         // retrieve the element props
         int y = form.itemY[index];
@@ -5677,10 +5674,10 @@ public final class CommandDispatcher
 
         g.setColor(color);
 
-        // A count of zero or less draws nothing; spacing flag 1 selects mode 0 and any other value
-        // mode 1, one line per row from y.
-        for (int i = 0; i < lines; i++) {
-            g.setMode((space == 1) ? Graphics.SOLID
+        // A count of zero or less draws nothing; solid flag 1 draws solid lines and any other value
+        // dotted ones, one line per row from y.
+        for (int i = 0; i < lineCount; i++) {
+            g.setMode((solidFlag == 1) ? Graphics.SOLID
                     : Graphics.DOTTED);
             g.drawLine(0, y + i, w, y + i, true);
         }
