@@ -5735,7 +5735,7 @@ public final class CommandDispatcher
         // window visible ?
         if (!form.isVisible()) return 0;
 
-        Actor w = getCurrentItem();
+        Actor currentItem = getCurrentItem();
 
         // back up the previous position
         int backupX = form.posX;
@@ -5743,11 +5743,11 @@ public final class CommandDispatcher
 
         // did the cursor position lie inside the view port before
         // the move ?
-        boolean unsetAmbigious = false;
+        boolean wasInView = false;
 
         // Records whether the cursor was inside the view port before the move; the final return
         // depends on it.
-        if (!(unsetAmbigious = InputUtil.contains(form.posX,
+        if (!(wasInView = InputUtil.contains(form.posX,
                 form.posY, form.scrollX, form.scrollY, form.viewWidth,
                 form.viewHeight))) {
             // A cursor outside the view port is first moved to the view centre, so the move starts
@@ -5760,15 +5760,15 @@ public final class CommandDispatcher
         // 104 returns 2, but only with at least two screens.
         if (form.posY == 0) {
             if (mode == 1 && direction == 1) return 0;
-            boolean initial = w.isActive();
+            boolean active = currentItem.isActive();
             if (direction == 1) {
-                if (initial) {
+                if (active) {
                     if (form.pendingKind == 104) {
                         if (host.tabs.size() < 2) return 0;
                         return 2;
-                    } else if (w.flag == 0) {
+                    } else if (currentItem.flag == 0) {
                         form.nextState = 104;
-                        w.flag = 1;
+                        currentItem.flag = 1;
                         return 1;
                     } else return 0;
                 } else {
@@ -5778,18 +5778,18 @@ public final class CommandDispatcher
             } else if (direction == 6) {
                 // Down in state 104 only sets the flag once and returns; any other case clears it
                 // and moves normally.
-                if (w.isActive()) {
-                    if (w.flag == 0
+                if (currentItem.isActive()) {
+                    if (currentItem.flag == 0
                             && form.pendingKind == 104) {
-                        w.flag = 1;
+                        currentItem.flag = 1;
                         return 1;
-                    } else w.flag = 0;
+                    } else currentItem.flag = 0;
                 }
             }
         }
 
         // unset the highlight flag
-        w.flag = 0;
+        currentItem.flag = 0;
 
         // Any move made while in state 104 just leaves that state without moving the cursor.
         if (form.pendingKind == 104) {
@@ -5799,12 +5799,12 @@ public final class CommandDispatcher
 
         try {
             // small deviation
-            int offsetX = (form.viewWidth >>> 4);
-            int offsetY = (form.viewHeight >>> 4);
+            int stepX = (form.viewWidth >>> 4);
+            int stepY = (form.viewHeight >>> 4);
 
             // larger deviation
-            int offsetX2 = (form.viewWidth >>> 3);
-            int offsetY2 = (form.viewHeight >>> 3);
+            int scrollMarginX = (form.viewWidth >>> 3);
+            int scrollMarginY = (form.viewHeight >>> 3);
 
             // keep track whether something has changed
             boolean changed = false/* default */;
@@ -5817,7 +5817,7 @@ public final class CommandDispatcher
             if (mode != 1) {
 
                 // the query rect
-                final int q[] = new int[4];
+                final int query[] = new int[4];
 
                 // temporary hit list
                 Vector hits = new Vector(10);
@@ -5828,19 +5828,19 @@ public final class CommandDispatcher
 
                         switch (direction)
                         {
-                            // Up or down queries a 2 px wide strip of height 2 * offsetY above or
-                            // below the cursor; e.g. posY 100 and offsetY 20 query rows 60 to 100
+                            // Up or down queries a 2 px wide strip of height 2 * stepY above or
+                            // below the cursor; e.g. posY 100 and stepY 20 query rows 60 to 100
                             // for up.
                             case 1:
                             case 6:
 
                                 // set the query rect
-                                /* qx = */q[0] = form.posX;
-                                /* qy = */q[1] = form.posY
-                                        + ((direction == 1) ? -(2 * offsetY)
+                                /* qx = */query[0] = form.posX;
+                                /* qy = */query[1] = form.posY
+                                        + ((direction == 1) ? -(2 * stepY)
                                                 : 0);
-                                /* qw = */q[2] = 2;
-                                /* qh = */q[3] = (2 * offsetY);
+                                /* qw = */query[2] = 2;
+                                /* qh = */query[3] = (2 * stepY);
 
                                 break;
 
@@ -5848,12 +5848,12 @@ public final class CommandDispatcher
                             case 5:
 
                                 // set the query rect
-                                /* qx = */q[0] = form.posX
-                                        - ((direction == 2) ? (2 * offsetX)
+                                /* qx = */query[0] = form.posX
+                                        - ((direction == 2) ? (2 * stepX)
                                                 : 0);
-                                /* qy = */q[1] = form.posY;
-                                /* qw = */q[2] = (2 * offsetX);
-                                /* qh = */q[3] = 2;
+                                /* qy = */query[1] = form.posY;
+                                /* qw = */query[2] = (2 * stepX);
+                                /* qh = */query[3] = 2;
 
                                 break;
                         }
@@ -5864,10 +5864,10 @@ public final class CommandDispatcher
                     case 2:
 
                         // set the the query rect
-                        /* qx = */q[0] = form.posX;
-                        /* qy = */q[1] = form.posY;
-                        /* qw = */q[2] = 1;
-                        /* qh = */q[3] = 1;
+                        /* qx = */query[0] = form.posX;
+                        /* qy = */query[1] = form.posY;
+                        /* qw = */query[2] = 1;
+                        /* qh = */query[3] = 1;
 
                         break;
                 }
@@ -5909,57 +5909,57 @@ public final class CommandDispatcher
                         width = Math.abs(width);
                         height = Math.abs(height);
 
-                        int ftoffset = form.dataOffsets[i];
+                        int dataOffset = form.dataOffsets[i];
 
                         // Skips 12 bytes in all to reach the encoded first-row height.
-                        ftoffset += 4;
+                        dataOffset += 4;
 
-                        ftoffset += 4/* visual position */
+                        dataOffset += 4/* visual position */
                                 + 4/* visual size */;
 
                         // retrieve the size of the first row
-                        int firstRowLength = InputUtil.fontHeight(InputUtil
-                                .readInt(form.data, ftoffset));
+                        int firstRowHeight = InputUtil.fontHeight(InputUtil
+                                .readInt(form.data, dataOffset));
 
                         // first row
-                        int tmpX = x;
-                        int tmpY = y;
+                        int rowX = x;
+                        int rowY = y;
                         // The first row runs from x to the right content edge minus the margin.
-                        int tmpW = form.contentWidth - x - form.margin;
-                        int tmpH = firstRowLength;
+                        int rowWidth = form.contentWidth - x - form.margin;
+                        int rowHeight = firstRowHeight;
                         if (InputUtil
-                                .intersects(q[0], q[1], q[2], q[3],
-                                        tmpX, tmpY, tmpW, tmpH)) {
-                            hits.addElement(new int[] { i, tmpX, tmpY,
-                                    tmpW, tmpH });
+                                .intersects(query[0], query[1], query[2], query[3],
+                                        rowX, rowY, rowWidth, rowHeight)) {
+                            hits.addElement(new int[] { i, rowX, rowY,
+                                    rowWidth, rowHeight });
                         }
 
                         // second row
-                        if ((height - y) > (firstRowLength << 1)) {
+                        if ((height - y) > (firstRowHeight << 1)) {
                             // The middle row is tested only when height - y exceeds twice the
                             // first-row height.
-                            tmpX = form.margin;
-                            tmpY = y + (firstRowLength + form.gap);
-                            tmpW = form.contentWidth - (form.margin << 1);
-                            tmpH = height - (y + firstRowLength);
-                            if (InputUtil.intersects(q[0], q[1], q[2],
-                                    q[3], tmpX, tmpY, tmpW, tmpH)) hits
-                                    .addElement(new int[] { i, tmpX, tmpY,
-                                            tmpW, tmpH });
+                            rowX = form.margin;
+                            rowY = y + (firstRowHeight + form.gap);
+                            rowWidth = form.contentWidth - (form.margin << 1);
+                            rowHeight = height - (y + firstRowHeight);
+                            if (InputUtil.intersects(query[0], query[1], query[2],
+                                    query[3], rowX, rowY, rowWidth, rowHeight)) hits
+                                    .addElement(new int[] { i, rowX, rowY,
+                                            rowWidth, rowHeight });
                         }
 
                         // third row
-                        tmpX = form.margin;
+                        rowX = form.margin;
                         // The last row starts at the margin; each matching row adds its own hit,
                         // so one element can appear up to three times.
-                        tmpY = height;
-                        tmpW = width - form.margin;
-                        tmpH = firstRowLength;
+                        rowY = height;
+                        rowWidth = width - form.margin;
+                        rowHeight = firstRowHeight;
                         if (InputUtil
-                                .intersects(q[0], q[1], q[2], q[3],
-                                        tmpX, tmpY, tmpW, tmpH)) {
-                            hits.addElement(new int[] { i, tmpX, tmpY,
-                                    tmpW, tmpH });
+                                .intersects(query[0], query[1], query[2], query[3],
+                                        rowX, rowY, rowWidth, rowHeight)) {
+                            hits.addElement(new int[] { i, rowX, rowY,
+                                    rowWidth, rowHeight });
                         }
 
                         // Spread elements never go through the selectable test below.
@@ -5967,7 +5967,7 @@ public final class CommandDispatcher
                     }
 
                     // element ?
-                    if (InputUtil.intersects(q[0], q[1], q[2], q[3], x, y,
+                    if (InputUtil.intersects(query[0], query[1], query[2], query[3], x, y,
                             width, height)) {
 
                         // A type 14 entry with bit 0 of its first data byte set that is hit
@@ -6001,46 +6001,46 @@ public final class CommandDispatcher
                 /* ------------------ build finished ------------------------------- */
 
                 // keep track whether the cursor was moved
-                int imposed = 0/* default */;
+                int placed = 0/* default */;
 
                 // Only a strictly smaller distance replaces the best one, so on ties the later hit
                 // wins.
                 int bestDistance = Integer.MAX_VALUE;
                 int bestIndex = -1;
 
-                int hsize = hits.size();
+                int hitCount = hits.size();
 
                 if (mode == 2) {
                     // select the last hit element
-                    if (hsize > 0) {
+                    if (hitCount > 0) {
                         // Mode 2 picks the last hit, which is the highest element index or its
                         // last row.
-                        form.selectedIndex = (short) ((int[]) hits.elementAt(hsize - 1))[0];
+                        form.selectedIndex = (short) ((int[]) hits.elementAt(hitCount - 1))[0];
                         form.nextState = 101;
                     } else {
                         form.selectedIndex = -1;
                         form.nextState = 100;
                     }
 
-                    imposed = 1;
+                    placed = 1;
 
                 } else if (mode == 0) {
                     // Hits are walked from last to first, so later elements take precedence.
-                    for (int i = hsize - 1; i >= 0; i--) {
+                    for (int i = hitCount - 1; i >= 0; i--) {
 
                         // visible element
-                        int[] helement = (int[]) hits.elementAt(i);
+                        int[] candidate = (int[]) hits.elementAt(i);
 
                         // on the element
                         if (InputUtil.contains(backupX, backupY,
-                                helement[1], helement[2], helement[3],
-                                helement[4])) {
+                                candidate[1], candidate[2], candidate[3],
+                                candidate[4])) {
 
                             // wasn't the at this position before
-                            if (helement[0] != form.selectedIndex) {
+                            if (candidate[0] != form.selectedIndex) {
                                 // set selection
-                                form.selectedIndex = (short) helement[0];
-                                // Selecting a new element under the old cursor keeps imposed at 0,
+                                form.selectedIndex = (short) candidate[0];
+                                // Selecting a new element under the old cursor keeps placed at 0,
                                 // so the placement block below still runs for this hit.
                                 form.nextState = 101;
 
@@ -6060,26 +6060,26 @@ public final class CommandDispatcher
                             // Inside the already selected element the cursor steps by the small
                             // offset but never past the element edge.
                             case 1:
-                                if ((form.posY - offsetY) >= helement[2]) {
-                                    form.posY -= offsetY;
+                                if ((form.posY - stepY) >= candidate[2]) {
+                                    form.posY -= stepY;
                                     canMove = true;
                                 }
                                 break;
                             case 2:
-                                if ((form.posX - offsetX) >= helement[1]) {
-                                    form.posX -= offsetX;
+                                if ((form.posX - stepX) >= candidate[1]) {
+                                    form.posX -= stepX;
                                     canMove = true;
                                 }
                                 break;
                             case 5:
-                                if ((form.posX + offsetX) <= (helement[1] + helement[3])) {
-                                    form.posX += offsetX;
+                                if ((form.posX + stepX) <= (candidate[1] + candidate[3])) {
+                                    form.posX += stepX;
                                     canMove = true;
                                 }
                                 break;
                             case 6:
-                                if ((form.posY + offsetY) <= (helement[2] + helement[4])) {
-                                    form.posY += offsetY;
+                                if ((form.posY + stepY) <= (candidate[2] + candidate[4])) {
+                                    form.posY += stepY;
                                     canMove = true;
                                 }
                                 break;
@@ -6087,7 +6087,7 @@ public final class CommandDispatcher
 
                             if (canMove) {
                                 form.nextState = 101;
-                                imposed = 1;
+                                placed = 1;
                                 break;
                             }
 
@@ -6096,25 +6096,25 @@ public final class CommandDispatcher
                             // value wins.
                             switch (direction) {
                             case 1:
-                                if ((y = form.anchorY - helement[2]) < bestDistance) {
+                                if ((y = form.anchorY - candidate[2]) < bestDistance) {
                                     bestDistance = y;
                                     bestIndex = i;
                                 }
                                 break;
                             case 2:
-                                if ((x = form.anchorX - (helement[1] + helement[3])) < bestDistance) {
+                                if ((x = form.anchorX - (candidate[1] + candidate[3])) < bestDistance) {
                                     bestDistance = x;
                                     bestIndex = i;
                                 }
                                 break;
                             case 5:
-                                if ((x = helement[1] - form.anchorX) < bestDistance) {
+                                if ((x = candidate[1] - form.anchorX) < bestDistance) {
                                     bestDistance = x;
                                     bestIndex = i;
                                 }
                                 break;
                             case 6:
-                                if ((y = helement[2] - form.anchorY) < bestDistance) {
+                                if ((y = candidate[2] - form.anchorY) < bestDistance) {
                                     bestDistance = y;
                                     bestIndex = i;
                                 }
@@ -6125,7 +6125,7 @@ public final class CommandDispatcher
                 }
 
                 // The bestIndex check guards against an empty or shorter hit list.
-                if ((imposed == 0 && bestIndex != -1)
+                if ((placed == 0 && bestIndex != -1)
                         && bestIndex < hits.size()) {
                     // index
                     int[] hit = (int[]) hits.elementAt(bestIndex);
@@ -6136,15 +6136,15 @@ public final class CommandDispatcher
 
                     // adjust position according to
                     // previous position (if possible)
-                    int ty = -1;
-                    int tx = -1;
+                    int edgeY = -1;
+                    int edgeX = -1;
                     switch (direction) {
                     case 1:
                         // Keeps the query edge if it lies inside the hit; otherwise the cursor
                         // snaps 2 px inside the element.
                         if (InputUtil.contains(form.posX,
-                                (ty = q[1]), hit[1], hit[2], hit[3],
-                                hit[4])) form.posY = ty;
+                                (edgeY = query[1]), hit[1], hit[2], hit[3],
+                                hit[4])) form.posY = edgeY;
                         else {
                             form.posY = hit[2] + 2;
                             if (hit[1] > form.posX) form.posX = hit[1] + 2;
@@ -6153,9 +6153,9 @@ public final class CommandDispatcher
                         }
                         break;
                     case 2:
-                        if (InputUtil.contains((tx = q[0]),
+                        if (InputUtil.contains((edgeX = query[0]),
                                 form.posY, hit[1], hit[2], hit[3],
-                                hit[4])) form.posX = tx;
+                                hit[4])) form.posX = edgeX;
                         else {
                             form.posX = hit[1] + 2;
                             if (hit[2] > form.posY) form.posY = hit[2];
@@ -6164,9 +6164,9 @@ public final class CommandDispatcher
                         }
                         break;
                     case 5:
-                        if (InputUtil.contains((tx = q[0] + q[2]),
+                        if (InputUtil.contains((edgeX = query[0] + query[2]),
                                 form.posY, hit[1], hit[2], hit[3],
-                                hit[4])) form.posX = tx;
+                                hit[4])) form.posX = edgeX;
                         else {
                             form.posX = hit[1] + hit[3] - 2;
                             if (hit[2] > form.posY) form.posY = hit[2];
@@ -6176,8 +6176,8 @@ public final class CommandDispatcher
                         break;
                     case 6:
                         if (InputUtil.contains(form.posX,
-                                (ty = q[1] + q[3]), hit[1], hit[2],
-                                hit[3], hit[4])) form.posY = ty;
+                                (edgeY = query[1] + query[3]), hit[1], hit[2],
+                                hit[3], hit[4])) form.posY = edgeY;
                         else {
                             // Going down, the cursor lands 3 px above the element bottom.
                             form.posY = hit[2] + hit[4] - 3;
@@ -6190,7 +6190,7 @@ public final class CommandDispatcher
                 }
 
                 // something changed ?
-                if (imposed != 0 || bestIndex != -1) {
+                if (placed != 0 || bestIndex != -1) {
                     // A selection counts as a change even when the cursor itself stayed put.
                     changed = true;
                 }
@@ -6211,43 +6211,43 @@ public final class CommandDispatcher
 
                 if (direction == 2 || direction == 5) {
                     form.posX += ((direction == 2) ? -1
-                                    : 1) * offsetX;
+                                    : 1) * stepX;
                 }
 
                 if (direction == 1 || direction == 6) {
                     form.posY += ((direction == 1) ? -1
-                                    : 1) * offsetY;
+                                    : 1) * stepY;
                 }
             }
 
             // max position in the working area
-            int maxScrollX = form.contentWidth - 4;
+            int maxX = form.contentWidth - 4;
 
             // Keeps the cursor 4 px inside the content; e.g. contentWidth 240 allows at most 236.
-            if (form.posX > maxScrollX) form.posX = maxScrollX;
+            if (form.posX > maxX) form.posX = maxX;
             else if (form.posX < 0) form.posX = 0;
 
             // Uses the view height when the content is shorter, so the cursor can still reach the
             // lower part of the view.
-            int maxScrollY = Math.max(form.contentHeight, form.viewHeight)
+            int maxY = Math.max(form.contentHeight, form.viewHeight)
                     - 4;
 
-            if (form.posY > maxScrollY) form.posY = maxScrollY;
+            if (form.posY > maxY) form.posY = maxY;
             else if (form.posY < 0) form.posY = 0;
 
             // scroll view port if required
             switch (direction) {
             case 1:
-                // Scrolls by the cursor displacement once it enters the offsetY2 margin at the top
+                // Scrolls by the cursor displacement once it enters the scrollMarginY band at the top
                 // of the view, except near the content start.
-                if (!(form.posY >= form.scrollY && (form.posY <= (offsetY2) || form.posY >= form.scrollY
-                        + (offsetY2)))) {
+                if (!(form.posY >= form.scrollY && (form.posY <= (scrollMarginY) || form.posY >= form.scrollY
+                        + (scrollMarginY)))) {
                     scrollVerticalBy(form, form.posY - backupY);
                 }
                 break;
             case 2:
-                if (!(form.posX >= form.scrollX && (form.posX <= (offsetX2) || form.posX >= form.scrollX
-                        + offsetX2))) {
+                if (!(form.posX >= form.scrollX && (form.posX <= (scrollMarginX) || form.posX >= form.scrollX
+                        + scrollMarginX))) {
                     scrollHorizontalBy(form, form.posX - backupX);
                 }
                 break;
@@ -6255,8 +6255,8 @@ public final class CommandDispatcher
                 if (!(form.posX < (form.scrollX + form.viewWidth)
                         && (form.posX >= Math.max(form.contentWidth,
                                 form.viewWidth)
-                                - (offsetX2) || form.posX <= (form.scrollX
-                                + form.viewWidth - offsetX2)))) {
+                                - (scrollMarginX) || form.posX <= (form.scrollX
+                                + form.viewWidth - scrollMarginX)))) {
                     scrollHorizontalBy(form, form.posX - backupX);
                 }
                 break;
@@ -6266,8 +6266,8 @@ public final class CommandDispatcher
                 if (!(form.posY < (form.scrollY + form.viewHeight)
                         && (form.posY >= Math.max(form.contentHeight,
                                 form.viewHeight)
-                                - (offsetY2) || form.posY <= (form.scrollY
-                                + form.viewHeight - offsetY2)))) {
+                                - (scrollMarginY) || form.posY <= (form.scrollY
+                                + form.viewHeight - scrollMarginY)))) {
                     scrollVerticalBy(form, form.posY - backupY);
                 }
                 break;
@@ -6278,7 +6278,7 @@ public final class CommandDispatcher
         }
 
         // still at the same position ?
-        if (unsetAmbigious && backupX == form.posX && backupY == form.posY) return 0;
+        if (wasInView && backupX == form.posX && backupY == form.posY) return 0;
         // An exception above leaves any fields it already changed; returns 0 only when the cursor
         // was in view and did not move.
         return 1;
