@@ -120,34 +120,33 @@ public final class Menu {
     if (selectedItem == null) {
       return;
     }
-    MenuItem origin = selectedItem;
-    MenuItem itr = selectedItem.parent.child;
+    MenuItem entry = selectedItem.parent.child;
     Vector list = new Vector(8);
     int font;
     // Row height is the line height plus 2, and one more is added below. Unless mode is -125,
     // which shows no numbers, width includes room for a "9." prefix; an entry with a submenu gets
     // 7 more for its arrow.
     int itemHeight = InputUtil.fontHeight(font = g.getFontId()) + 2;
-    int idx = 99999;
+    int selectedIndex = 99999;
     int menuWidth = 0;
-    int floatPadding = InputUtil.stringWidth(font, "9.");
+    int numberWidth = InputUtil.stringWidth(font, "9.");
 
     do {
-      int textWidth = InputUtil.stringWidth(font, itr.text);
+      int textWidth = InputUtil.stringWidth(font, entry.text);
       if (this.mode != -125) {
-        textWidth += floatPadding;
+        textWidth += numberWidth;
       }
-      if (itr.child != null) {
+      if (entry.child != null) {
         textWidth += 7;
       }
       if (menuWidth < textWidth) {
         menuWidth = textWidth;
       }
-      if (itr == origin) {
-        idx = list.size();
+      if (entry == selectedItem) {
+        selectedIndex = list.size();
       }
-      list.addElement(itr);
-    } while ((itr = itr.next) != selectedItem.parent.child);
+      list.addElement(entry);
+    } while ((entry = entry.next) != selectedItem.parent.child);
 
     // the menu is never narrower than this sample text
     maxWidth = InputUtil.stringWidth(font, "Valerian Valeriana officinalis");
@@ -231,8 +230,8 @@ public final class Menu {
     g.drawRoundRect(this.posX - 1, this.posY - 1, menuWidth + 2, menuHeight + 2, 1, false);
 
     // y of the highlighted entry, where a submenu opens
-    int savedY = this.posY;
-    int j = 0;
+    int selectedY = this.posY;
+    int firstRow = 0;
     if (scrolling) {
       int cx = this.posX + (menuWidth >> 1);
       int cy = this.posY + (itemHeight >> 2);
@@ -240,33 +239,33 @@ public final class Menu {
       g.drawArrow(cx - 3, cy + 3, (byte) 2, false);
       this.posY += itemHeight >> 1;
       // The first shown row is chosen so that once the highlighted entry passes the last visible
-      // row, it stays on that row. Example: idx 12 and visible 9 give j = 4, so rows 4 to 12 are
-      // shown.
-      if (idx - (visible - 1) > 0) {
-        j = idx - (visible - 1);
+      // row, it stays on that row. Example: selectedIndex 12 and visible 9 give firstRow = 4, so
+      // rows 4 to 12 are shown.
+      if (selectedIndex - (visible - 1) > 0) {
+        firstRow = selectedIndex - (visible - 1);
       } else {
-        j = 0;
+        firstRow = 0;
       }
     }
     // Labels count from the first shown row, so each number matches the entry's position in the
     // sibling list that digit keys use.
-    int chr = j + '1';
-    for (int i = j; i < visible + j; i++) {
+    int labelChar = firstRow + '1';
+    for (int i = firstRow; i < visible + firstRow; i++) {
 
-      MenuItem ent = (MenuItem) list.elementAt(i);
+      MenuItem row = (MenuItem) list.elementAt(i);
 
       // hitTest uses these stored bounds to match taps.
-      ent.left = (short) this.posX;
-      ent.top = (short) this.posY;
+      row.left = (short) this.posX;
+      row.top = (short) this.posY;
 
-      ent.width = (short) menuWidth;
-      ent.height = (short) itemHeight;
+      row.width = (short) menuWidth;
+      row.height = (short) itemHeight;
 
-      boolean isActive2 = (i == idx);
+      boolean isSelected = (i == selectedIndex);
 
-      if (isActive2 && ent.enabled) {
+      if (isSelected && row.enabled) {
 
-        savedY = this.posY;
+        selectedY = this.posY;
 
         g.pushState();
         g.setColor(palette[3]);
@@ -288,29 +287,29 @@ public final class Menu {
             (this.posY + itemHeight) - 2);
         g.popState();
       }
-      if (!ent.enabled) {
+      if (!row.enabled) {
         g.setColor(isActive ? palette[5] : palette[13]);
-      } else if (isActive2) {
+      } else if (isSelected) {
         g.setColor(isActive ? palette[6] : palette[26]);
       } else {
         g.setColor(isActive ? palette[7] : palette[8]);
       }
 
-      String item;
+      String label;
       if (this.mode != -125) {
-        String str = (chr - '0') + ".";
-        item = InputUtil.concat(str, ent.text);
+        String prefix = (labelChar - '0') + ".";
+        label = InputUtil.concat(prefix, row.text);
       } else {
-        item = ent.text;
+        label = row.text;
       }
-      g.drawText(item, this.posX + 4, this.posY + 2, menuWidth - 3, itemHeight - 3, 1, 2, false);
+      g.drawText(label, this.posX + 4, this.posY + 2, menuWidth - 3, itemHeight - 3, 1, 2, false);
 
-      chr++;
-      if (ent.child != null) {
+      labelChar++;
+      if (row.child != null) {
         int cx = this.posX + menuWidth - 6 + 1;
         int cy = this.posY + (itemHeight >> 1);
         g.pushState();
-        g.setColor(isActive2 ? palette[6] : (isActive ? palette[7] : palette[8]));
+        g.setColor(isSelected ? palette[6] : (isActive ? palette[7] : palette[8]));
         g.drawArrow(cx - 4, cy - 4, (byte) 0, false);
 
         g.popState();
@@ -320,19 +319,19 @@ public final class Menu {
     }
 
     if (scrolling) {
-      int xx = this.posX + (menuWidth >> 1);
-      int yy = this.posY + (itemHeight >> 2);
+      int cx = this.posX + (menuWidth >> 1);
+      int cy = this.posY + (itemHeight >> 2);
       g.setColor(isActive ? palette[7] : palette[8]);
-      g.drawArrow(xx - 3, yy - 3, (byte) 3, false);
+      g.drawArrow(cx - 3, cy - 3, (byte) 3, false);
     }
 
     // Leaves posY at the highlighted row so the next, deeper level of paint() opens its submenu
     // level with it. In the bottom layout posX also moves right past this menu, overlapping it by
     // 2.
     if (onTop) {
-      this.posY = savedY;
+      this.posY = selectedY;
     } else {
-      this.posY = savedY;
+      this.posY = selectedY;
       this.posX += menuWidth - 2;
     }
     list.removeAllElements();
