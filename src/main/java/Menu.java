@@ -59,21 +59,21 @@ public final class Menu {
     item.actionCode = action;
     MenuItem actualParent = (parent == null) ? this.root : parent;
     item.parent = actualParent;
-    MenuItem firstChild = null;
+    MenuItem sibling = null;
     if (actualParent.child != null) {
-      firstChild = actualParent.child;
+      sibling = actualParent.child;
       // siblings form a ring; append after the last one
       while (true) {
         // The last sibling is the one whose next is the parent's first child. The new item goes
         // between it and the first, keeping next and prev circular.
-        if (firstChild.next == firstChild.parent.child) {
-          firstChild.next = item;
+        if (sibling.next == sibling.parent.child) {
+          sibling.next = item;
           actualParent.child.prev = item;
-          item.prev = firstChild;
+          item.prev = sibling;
           item.next = actualParent.child;
           break;
         }
-        firstChild = firstChild.next;
+        sibling = sibling.next;
       }
     } else {
       // A first child points to itself both ways, so a one-entry ring needs no special case in
@@ -342,22 +342,22 @@ public final class Menu {
       return;
     }
 
-    Vector vector = new Vector();
+    Vector levels = new Vector();
     MenuItem item = this.cursor;
 
     do {
-      vector.addElement(item);
+      levels.addElement(item);
     } while ((item = item.parent) != null && item != this.root);
 
     int hit = -1;
 
     // Tests levels from the cursor's menu outward and stops at the first hit, so a deeper submenu
     // drawn on top wins over the menu behind it.
-    while (vector.size() != 0 && (hit = hitTest((MenuItem) vector.elementAt(0), x, y)) < 0) {
-      vector.removeElementAt(0);
+    while (levels.size() != 0 && (hit = hitTest((MenuItem) levels.elementAt(0), x, y)) < 0) {
+      levels.removeElementAt(0);
     }
 
-    vector.removeAllElements();
+    levels.removeAllElements();
 
     if (hit == -1) {
       close();
@@ -387,23 +387,23 @@ public final class Menu {
     if (item == null) {
       return -1;
     }
-    int a = -1;
-    MenuItem origin = item.parent.child;
-    MenuItem tmp = origin;
+    int result = -1;
+    MenuItem firstSibling = item.parent.child;
+    MenuItem entry = firstSibling;
     // Rejects taps outside the column at once; the check is skipped when this menu was not drawn.
-    if (origin.left >= 0 && (x < tmp.left || x > tmp.left + tmp.width)) {
+    if (firstSibling.left >= 0 && (x < entry.left || x > entry.left + entry.width)) {
       return -1;
     }
-    boolean useExtendedMenu = (item.parent.flags == 1);
+    boolean scrolls = (item.parent.flags == 1);
     boolean first = true;
-    int h = InputUtil.fontHeight(this.display.font) >> 1;
+    int zone = InputUtil.fontHeight(this.display.font) >> 1;
     do {
-      if (tmp.left >= 0) {
-        if (useExtendedMenu) {
+      if (entry.left >= 0) {
+        if (scrolls) {
           // The top arrow zone is half a line above the first laid-out entry, and first limits the
           // check to that entry. While a submenu of item is laid out, a tap there returns 10001
           // instead of scrolling.
-          if (first && y >= tmp.top - h && y < tmp.top) {
+          if (first && y >= entry.top - zone && y < entry.top) {
             if (item.child != null && item.child.left >= 0) {
               return 10001;
             }
@@ -411,7 +411,7 @@ public final class Menu {
           }
           // The bottom zone lies under the last visible entry, which is the one whose successor
           // was not laid out.
-          if (tmp.next.left < 0 && y >= tmp.top + tmp.height && y < tmp.top + tmp.height + h) {
+          if (entry.next.left < 0 && y >= entry.top + entry.height && y < entry.top + entry.height + zone) {
             if (item.child != null && item.child.left >= 0) {
               return 10001;
             }
@@ -419,18 +419,18 @@ public final class Menu {
           }
           first = false;
         }
-        if (InputUtil.contains(x, y, tmp.left, tmp.top, tmp.width, tmp.height)) {
-          if (tmp.enabled) {
-            a = 1000;
-            this.cursor = tmp;
+        if (InputUtil.contains(x, y, entry.left, entry.top, entry.width, entry.height)) {
+          if (entry.enabled) {
+            result = 1000;
+            this.cursor = entry;
             this.noSelectable = false;
-            return a;
+            return result;
           }
           return 1001;
         }
       }
-    } while ((tmp = tmp.next) != origin);
-    return a;
+    } while ((entry = entry.next) != firstSibling);
+    return result;
   }
 
   public final void keyPressed(int key) {
@@ -457,42 +457,42 @@ public final class Menu {
       if (this.mode != -125 && (key == 35 || key == 42)) {
         this.moveCursor(key == 42 ? -1 : 1);
       } else {
-        Vector v = collectSiblings(this.cursor);
+        Vector siblings = collectSiblings(this.cursor);
         // Digits pick by position in the full sibling list, not in the scrolled view. Mode -125
         // counts from '0', with '*' and '#' as the 11th and 12th entries; other modes count from
         // '1' and reach nine entries.
         int index = (this.mode == -125) ? keyChars.indexOf(key) : "123456789".indexOf(key);
-        if (index == -1 || index >= v.size()) {
+        if (index == -1 || index >= siblings.size()) {
           return;
         }
-        MenuItem ch = (MenuItem) v.elementAt(index);
-        if (!ch.enabled) {
+        MenuItem chosen = (MenuItem) siblings.elementAt(index);
+        if (!chosen.enabled) {
           return;
         }
-        this.cursor = ch;
+        this.cursor = chosen;
         if (this.mode == -125) {
           this.close();
           this.display.getActiveDispatcher().postCommand(this.cursor.command);
         } else {
-          byte ac = this.cursor.actionCode;
+          byte action = this.cursor.actionCode;
           if (this.cursor.child == null) {
             this.close();
             // -128 means the entry carries no action.
-            if (ac != -128) {
+            if (action != -128) {
               if (this.mode >= 0) {
-                this.display.execute(ac);
+                this.display.execute(action);
               } else {
-                this.display.executeOnItem(this.mode, ac, null);
+                this.display.executeOnItem(this.mode, action, null);
               }
             }
           } else {
             this.moveCursor(1);
           }
         }
-        v.removeAllElements();
+        siblings.removeAllElements();
       }
     } else {
-      byte ac;
+      byte action;
       switch (key) {
         case -7:
           this.close();
@@ -507,38 +507,38 @@ public final class Menu {
               this.display.getActiveDispatcher().invoke(this.cursor.command);
             } else {
 
-              ac = this.cursor.actionCode;
+              action = this.cursor.actionCode;
 
               if (this.cursor.child == null) {
                 this.close();
 
-                if (ac != -128) {
+                if (action != -128) {
 
                   if (this.mode >= 0) {
-                    this.display.execute(ac);
+                    this.display.execute(action);
                   } else {
-                    this.display.executeOnItem(this.mode, ac, null);
+                    this.display.executeOnItem(this.mode, action, null);
                   }
 
                   // the first use of one of these actions shows a hint
                   if (this.mode == 0 && this.firstOpen) {
 
-                    // wideIdx indexes WebClient.helpHints, so this order must match that array. A
+                    // hintIndex indexes WebClient.helpHints, so this order must match that array. A
                     // hint is shown once per Menu, in mode 0 only.
-                    int[] wideMenuActions = {1, 11, 12, 14, 23, 21, 4, 28, 13};
+                    int[] hintActions = {1, 11, 12, 14, 23, 21, 4, 28, 13};
 
-                    boolean isWide = false;
-                    int wideIdx = -1;
+                    boolean hasHint = false;
+                    int hintIndex = -1;
 
-                    for (int i = 0; i < wideMenuActions.length; i++) {
-                      if (ac == wideMenuActions[i]) {
-                        isWide = true;
-                        wideIdx = i;
+                    for (int i = 0; i < hintActions.length; i++) {
+                      if (action == hintActions[i]) {
+                        hasHint = true;
+                        hintIndex = i;
                         break;
                       }
                     }
-                    if (isWide) {
-                      this.display.showMessage(WebClient.helpHints[wideIdx]);
+                    if (hasHint) {
+                      this.display.showMessage(WebClient.helpHints[hintIndex]);
                       this.firstOpen = false;
                     }
                   }
@@ -643,16 +643,16 @@ public final class Menu {
     this.menuContext = null;
   }
 
-  public final void show(CommandDispatcher listener) {
-    this.menuContext = listener;
+  public final void show(CommandDispatcher dispatcher) {
+    this.menuContext = dispatcher;
 
     this.cursor = this.root.child;
 
     // Saved so close() can restore them; while the menu is open, the right image shows cancel.
-    this.stateKey = listener.resolveLeftImage();
-    this.stateValue = listener.resolveRightImage();
+    this.stateKey = dispatcher.resolveLeftImage();
+    this.stateValue = dispatcher.resolveRightImage();
 
-    listener.setImages(this.stateKey, this.display.cancelCommand);
+    dispatcher.setImages(this.stateKey, this.display.cancelCommand);
 
     this.state = Menu.STATE_OPENED;
 
@@ -660,22 +660,22 @@ public final class Menu {
     updateSelectable();
   }
 
-  private final void resetLayout(MenuItem origin) {
-    if (origin == null) {
+  private final void resetLayout(MenuItem entry) {
+    if (entry == null) {
       return;
     }
-    if (origin.child != null) {
-      resetLayout(origin.child);
+    if (entry.child != null) {
+      resetLayout(entry.child);
     }
     // Follows next until the ring wraps to the parent's first child, recursing once per sibling
     // and once per level.
-    if (origin.next != null && origin.next != origin.parent.child) {
-      resetLayout(origin.next);
+    if (entry.next != null && entry.next != entry.parent.child) {
+      resetLayout(entry.next);
     }
-    origin.width = -1;
-    origin.height = -1;
-    origin.top = -1;
-    origin.left = -1;
+    entry.width = -1;
+    entry.height = -1;
+    entry.top = -1;
+    entry.left = -1;
   }
 
   public final void clear() {
@@ -697,15 +697,15 @@ public final class Menu {
   }
 
   private static Vector collectSiblings(MenuItem item) {
-    Vector v = new Vector(10);
+    Vector siblings = new Vector(10);
     // Order starts at the parent's first child, which is insertion order and matches the digit
     // labels. item needs a parent, so it is never the root.
-    MenuItem itr = item.parent.child;
+    MenuItem entry = item.parent.child;
     do {
-      v.addElement(itr);
-      itr = itr.next;
-    } while (itr != item.parent.child);
-    return v;
+      siblings.addElement(entry);
+      entry = entry.next;
+    } while (entry != item.parent.child);
+    return siblings;
   }
 
   /** Enables or disables the cursor's siblings and moves the cursor to the first enabled one. */
