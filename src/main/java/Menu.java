@@ -711,10 +711,10 @@ public final class Menu {
   /** Enables or disables the cursor's siblings and moves the cursor to the first enabled one. */
   private final void updateSelectable() {
     Vector cache = new Vector(10);
-    Vector v = collectSiblings(this.cursor);
-    Actor ac = this.menuContext.getResolvedCurrentItem();
-    for (int i = 0; i < v.size(); i++) {
-      MenuItem currentSibling = (MenuItem) v.elementAt(i);
+    Vector siblings = collectSiblings(this.cursor);
+    Actor page = this.menuContext.getResolvedCurrentItem();
+    for (int i = 0; i < siblings.size(); i++) {
+      MenuItem currentSibling = (MenuItem) siblings.elementAt(i);
 
       // Each mode first enables the entry, then disables it when its command or action cannot
       // apply now.
@@ -731,7 +731,7 @@ public final class Menu {
             case -1002:
             case -1001:
               if (this.menuContext.type > 0 || this.menuContext.isActiveMode()
-                  || ac != null && ac.isBusy() || this.menuContext.alignment == 1) {
+                  || page != null && page.isBusy() || this.menuContext.alignment == 1) {
                 currentSibling.enabled = false;
               }
               break;
@@ -740,7 +740,7 @@ public final class Menu {
                 currentSibling.enabled = false;
               }
               if (this.menuContext.type > 0 || this.menuContext.isActiveMode()
-                  || ac != null && ac.isBusy() || this.menuContext.alignment == 1) {
+                  || page != null && page.isBusy() || this.menuContext.alignment == 1) {
                 currentSibling.enabled = false;
               }
               break;
@@ -788,15 +788,15 @@ public final class Menu {
           switch (currentSibling.actionCode) {
             case 0:
             case 102: {
-              Permissions pe = (Permissions) this.display.getActiveDispatcher().hook;
-              if (!pe.isGranted()) {
+              Permissions permissions = (Permissions) this.display.getActiveDispatcher().hook;
+              if (!permissions.isGranted()) {
                 currentSibling.enabled = false;
               }
               break;
             }
             case 3: {
-              Permissions pe = (Permissions) this.display.getActiveDispatcher().hook;
-              if (!pe.isAvailable()) {
+              Permissions permissions = (Permissions) this.display.getActiveDispatcher().hook;
+              if (!permissions.isAvailable()) {
                 currentSibling.enabled = false;
               }
               break;
@@ -816,69 +816,67 @@ public final class Menu {
           break;
 
         case -120: {
-          MenuItem dd = currentSibling;
-          dd.enabled = true;
-          Actor dv = ac;
-          short ar = dv == null ? (short) -1 : dv.selectedIndex;
-          MenuItem lf = null;
-          Record dy;
+          currentSibling.enabled = true;
+          short row = page == null ? -1 : page.selectedIndex;
+          MenuItem bookmark = null;
+          Record record;
 
-          if (dv != null && dv.controller instanceof MenuCache
-              && (dy = ((MenuCache) dv.controller).currentRecord()) != null
-              && !InputUtil.hasFlag(dy.flags[0], 2)) {
-            // lf stays null unless there is a current record whose first flag lacks bit 2; actions
-            // 6, 9 and 11 to 15 are then disabled.
-            lf = MenuCache.findItem(dy.id);
+          if (page != null && page.controller instanceof MenuCache
+              && (record = ((MenuCache) page.controller).currentRecord()) != null
+              && !InputUtil.hasFlag(record.flags[0], 2)) {
+            // bookmark stays null unless there is a current record whose first flag lacks bit 2;
+            // actions 6, 9 and 11 to 15 are then disabled.
+            bookmark = MenuCache.findItem(record.id);
           }
 
-          switch (dd.actionCode) {
+          switch (currentSibling.actionCode) {
             case 4:
               if (MenuCache.stack.size() <= 0) {
-                dd.enabled = false;
+                currentSibling.enabled = false;
               }
               break;
 
             case 6:
             case 9:
-              if (ar == -1 || lf == null || InputUtil.hasFlag(lf.flags, 1)) {
-                dd.enabled = false;
+              if (row == -1 || bookmark == null || InputUtil.hasFlag(bookmark.flags, 1)) {
+                currentSibling.enabled = false;
               }
               break;
 
             case 7:
               if (this.menuContext.isPending() || this.menuContext.findNextIndex(-1) == -1) {
-                dd.enabled = false;
+                currentSibling.enabled = false;
               }
               break;
 
             case 11:
             case 12:
             case 15:
-              if (lf != null && dv.count > 0) {
+              if (bookmark != null && page.count > 0) {
               } else {
-                dd.enabled = false;
+                currentSibling.enabled = false;
               }
               break;
 
             case 13:
-              // Ungrouped entries (group == -1) need ar > 0, grouped ones need ar > 1. Example:
-              // with ar 1, only an ungrouped entry stays enabled.
-              if (lf != null
-                  && dv.count > 1
-                  && ((lf.group != -1 || ar > 0) && (lf.group == -1 || ar > 1))) {
+              // Ungrouped entries (group == -1) need row > 0, grouped ones need row > 1. Example:
+              // with row 1, only an ungrouped entry stays enabled.
+              if (bookmark != null
+                  && page.count > 1
+                  && ((bookmark.group != -1 || row > 0) && (bookmark.group == -1 || row > 1))) {
               } else {
-                dd.enabled = false;
+                currentSibling.enabled = false;
               }
               break;
 
             // Enabled only when at least two entries exist and the selection is not the last of
-            // dv.count.
+            // page.count.
             case 14:
-              if (lf != null
-                  && dv.count > 1
-                  && ar < (dv.count - 1)) {
+              if (bookmark != null
+                  && page.count > 1
+                  && row < (page.count - 1)) {
               } else {
-                dd.enabled = false;
+                currentSibling.enabled = false;
               }
               break;
 
@@ -913,7 +911,7 @@ public final class Menu {
               }
               break;
             case 14:
-              if (this.menuContext.isPending() || ac == null || ac.target == null) {
+              if (this.menuContext.isPending() || page == null || page.target == null) {
                 currentSibling.enabled = false;
               }
               break;
@@ -926,7 +924,7 @@ public final class Menu {
               }
               break;
             case 28: {
-              Object[] info = ac == null ? null : CommandDispatcher.getItemInfo(ac, ac.selectedIndex);
+              Object[] info = page == null ? null : CommandDispatcher.getItemInfo(page, page.selectedIndex);
               String path = null;
 
               if (info != null && info[0] instanceof String) {
@@ -939,15 +937,15 @@ public final class Menu {
               break;
             }
             case 36: {
-              short sel = ac == null ? -1 : ac.selectedIndex;
-              if (ac != null && sel != -1) {
-                byte b = ac.itemKinds[sel];
-                byte d = ac.itemStates[sel];
-                short stamp = ac.stamps[sel];
-                if (InputUtil.isSupported(b, d)
-                    && (ac.accessLevel == 0
+              short sel = page == null ? -1 : page.selectedIndex;
+              if (page != null && sel != -1) {
+                byte type = page.itemKinds[sel];
+                byte subtype = page.itemStates[sel];
+                short stamp = page.stamps[sel];
+                if (InputUtil.isSupported(type, subtype)
+                    && (page.accessLevel == 0
                         || Settings.featureFlag != 0
-                            && !InputUtil.hasFlag(ac.flags, 8)
+                            && !InputUtil.hasFlag(page.flags, 8)
                             && !this.menuContext.isActiveMode()
                             && stamp > Application.tick - Config.interval)) {
                 } else {
@@ -959,10 +957,10 @@ public final class Menu {
               break;
             }
             case 47:
-              if (ac != null && ac.selectedIndex != -1) {
-                byte b = ac.itemKinds[ac.selectedIndex];
-                byte d = ac.itemStates[ac.selectedIndex];
-                if (!InputUtil.isSupported(b, d) && !InputUtil.isSecondaryType(b, d)) {
+              if (page != null && page.selectedIndex != -1) {
+                byte type = page.itemKinds[page.selectedIndex];
+                byte subtype = page.itemStates[page.selectedIndex];
+                if (!InputUtil.isSupported(type, subtype) && !InputUtil.isSecondaryType(type, subtype)) {
                   currentSibling.enabled = false;
                 }
               } else {
@@ -970,7 +968,7 @@ public final class Menu {
               }
               break;
             case 48:
-              if (ac == null || ac.location == null || ac.selectedIndex == -1 || ac.location.startsWith("ext:")) {
+              if (page == null || page.location == null || page.selectedIndex == -1 || page.location.startsWith("ext:")) {
                 currentSibling.enabled = false;
               }
               break;
@@ -992,18 +990,18 @@ public final class Menu {
               }
               break;
             case 61:
-              if (Settings.featureFlag == 0 || ac == null || ac.selectedIndex == -1) {
+              if (Settings.featureFlag == 0 || page == null || page.selectedIndex == -1) {
                 currentSibling.enabled = false;
               } else {
-                byte b = ac.itemKinds[ac.selectedIndex];
-                byte d = ac.itemStates[ac.selectedIndex];
-                if (!InputUtil.isSupported(b, d)) {
+                byte type = page.itemKinds[page.selectedIndex];
+                byte subtype = page.itemStates[page.selectedIndex];
+                if (!InputUtil.isSupported(type, subtype)) {
                   currentSibling.enabled = false;
                 }
               }
               break;
             case 63: {
-              String path = ac == null ? null : ac.location;
+              String path = page == null ? null : page.location;
               if (path == null
                   || path.indexOf("ext:") != -1
                   || path.indexOf("command/") != -1) {
@@ -1044,17 +1042,17 @@ public final class Menu {
     }
     // The cursor moves to the first enabled sibling. With none, noSelectable limits the keys until
     // the user backs out or closes.
-    boolean flag = true;
-    for (int j = 0; j < v.size(); j++) {
-      if (!((MenuItem) v.elementAt(j)).enabled) {
+    boolean noneEnabled = true;
+    for (int j = 0; j < siblings.size(); j++) {
+      if (!((MenuItem) siblings.elementAt(j)).enabled) {
         continue;
       }
-      this.cursor = (MenuItem) v.elementAt(j);
-      flag = false;
+      this.cursor = (MenuItem) siblings.elementAt(j);
+      noneEnabled = false;
       break;
     }
-    this.noSelectable = flag;
-    v.removeAllElements();
+    this.noSelectable = noneEnabled;
+    siblings.removeAllElements();
   }
 
   public static final byte
