@@ -1056,7 +1056,7 @@ public final class Menu {
   }
 
   public static final byte
-      STATE_CLOSED = (byte) 0,
-      STATE_OPENED = (byte) 1;
+      STATE_CLOSED = 0,
+      STATE_OPENED = 1;
 
 }
