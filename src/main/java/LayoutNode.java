@@ -38,10 +38,10 @@ public class LayoutNode
         return window;
     }
 
-    // Fire (8, or '5') while neither this node's menu nor window w's menu is open.
-    boolean isFire(int key, CommandDispatcher w)
+    // Fire (8, or '5') while neither this node's menu nor the window's menu is open.
+    boolean isFire(int key, CommandDispatcher window)
     {
-        return (key == 8 || key == 53) && this.menu.state != 1 && (w.activeMenu == null || w.activeMenu.state != 1);
+        return (key == 8 || key == 53) && this.menu.state != Menu.STATE_OPENED && (window.activeMenu == null || window.activeMenu.state != Menu.STATE_OPENED);
     }
 
     public void handleCommand(ImageRef command)

@@ -155,7 +155,7 @@ public class MenuCache extends LayoutNode {
 
     /** Opens the list's own menu. */
     public void open() {
-        if (this.menu.state != 1) {
+        if (this.menu.state != Menu.STATE_OPENED) {
             this.menu.show(this.host.getActiveDispatcher());
             this.host.requestFullRepaint();
         }
@@ -164,10 +164,9 @@ public class MenuCache extends LayoutNode {
     /** Lays out one row per bookmark, keeping the selection in range. */
     private void fill() {
         Vector nodes = nodes();
-        Actor p = this.page;
         int n = nodes.size();
-        p.fillRows((byte) -120, n, 2 * InputUtil.fontHeight(p.font) + 6);
-        p.records = new Vector();
+        this.page.fillRows((byte) -120, n, 2 * InputUtil.fontHeight(this.page.font) + 6);
+        this.page.records = new Vector();
         for (int i = 0; i < n; i++) {
             MenuItem node = (MenuItem) nodes.elementAt(i);
             Record r = new Record();
@@ -176,9 +175,9 @@ public class MenuCache extends LayoutNode {
             r.name = node.text;
             r.text = (String) addresses.get(node);
             r.flags = new byte[1];
-            p.records.addElement(r);
+            this.page.records.addElement(r);
         }
-        p.focusIndex = p.selectedIndex;
+        this.page.focusIndex = this.page.selectedIndex;
     }
 
     /** The bookmark nodes, read from the store on first use. */
