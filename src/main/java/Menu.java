@@ -32,20 +32,20 @@ public final class Menu {
 
   public static int maxWidth = 60;
 
-  public Menu(Application display) {
-    this(40, 0, display);
+  public Menu(Application host) {
+    this(40, 0, host);
   }
 
-  public Menu(int capacity, int type, Application display, byte dummy) {
+  public Menu(int capacity, int type, Application host, byte dummy) {
     this.items = new Vector(capacity);
     this.root = new MenuItem();
-    this.display = display;
+    this.display = host;
     this.mode = (byte) type;
     this.root.text = "root";
   }
 
-  public Menu(int capacity, int type, Application display) {
-    this(capacity, type, display, (byte) 0);
+  public Menu(int capacity, int type, Application host) {
+    this(capacity, type, host, (byte) 0);
   }
 
   public final MenuItem addItem(String label, byte action, MenuItem parent) {
