@@ -140,21 +140,21 @@ public class WebClient extends MIDlet {
                 InputUtil.completeStartup();
                 // This must come after the three startup steps and after browser is assigned,
                 // because the flag is read through the Application instance.
-                boolean macro = InputUtil.readStartupFlag(browser);
-                InputUtil.applyStartupFlag(macro);
+                boolean startupFlag = InputUtil.readStartupFlag(browser);
+                InputUtil.applyStartupFlag(startupFlag);
                 this.canvas = new BrowserCanvas(this);
 				// The value is true when Application.startupState is empty. The same value goes to
 				// the canvas, to this MIDlet and to launch, so all three agree on whether to load
 				// automatically.
-				boolean qb = InputUtil.isEmpty(Application.startupState);
-                this.canvas.autoLoad = qb;
-				this.autoLoad = qb;
+				boolean loadHome = InputUtil.isEmpty(Application.startupState);
+                this.canvas.autoLoad = loadHome;
+				this.autoLoad = loadHome;
                 // The canvas is made current and put in state 1 before prepare and launch run, so
                 // it is on screen while the browser starts.
                 this.display.setCurrent(this.canvas);
                 this.canvas.enterState(1);
 				browser.prepare();
-		        browser.launch(qb);
+		        browser.launch(loadHome);
             } catch (Throwable th) {
 				this.display.setCurrent(browser);
             } finally {
@@ -192,7 +192,7 @@ public class WebClient extends MIDlet {
         this.paused = true;
     }
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         // The unconditional flag is ignored, and shutdown is always requested.
         browser.shutdown();
     }
