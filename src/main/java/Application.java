@@ -736,7 +736,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 break;
             }
             case 120:
-                if (this.quickMenu != null && this.quickMenu.state != 1) {
+                if (this.quickMenu != null && this.quickMenu.state != Menu.STATE_OPENED) {
                     d.activeMenu = this.quickMenu;
                     this.quickMenu.show(d);
                     requestFullRepaint();
@@ -822,7 +822,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     void showOptions() {
         CommandDispatcher d = getActiveDispatcher();
         Menu menu;
-        if (d != null && (menu = d.getPrimaryNode()) != null && menu.state != 1) {
+        if (d != null && (menu = d.getPrimaryNode()) != null && menu.state != Menu.STATE_OPENED) {
             menu.show(d);
             requestFullRepaint();
         }
