@@ -697,7 +697,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             case 63:
                 openDialog((byte) 63);
                 break;
-            case 52:
+            case Config.RESTORE:
                 // Restore defaults. The first call asks; after OK resumeAction runs it again and
                 // beginInput, now past the question, lets it through.
                 if (!d.beginInput(Config.RESTORE, (byte) 0, null)) {
