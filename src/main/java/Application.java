@@ -1097,8 +1097,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     void openDialog(byte kind) {
         TextBox box;
         if (kind == 2) {
-            String url = "http://";
-            box = new TextBox(WebClient.messageStrings[2], url, 1024, TextField.URL);
+            box = new TextBox(WebClient.messageStrings[2], "http://", 1024, TextField.URL);
         } else if (kind == 5) {
             box = new TextBox(WebClient.messageStrings[20], "", 256, TextField.ANY);
         } else if (kind == 63) {
