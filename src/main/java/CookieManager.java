@@ -16,39 +16,39 @@ public final class CookieManager {
      * Secure, HttpOnly or SameSite, are ignored. Returns null for empty input, and may return an
      * empty array.
      */
-    public static Cookie[] parseSetCookie(String s_, String defaultDomain) {
-        if (InputUtil.isEmpty(s_)) {
+    public static Cookie[] parseSetCookie(String header, String defaultDomain) {
+        if (InputUtil.isEmpty(header)) {
             return null;
         }
-        Cookie tc_ = new Cookie();
-        String[] parts = InputUtil.split(s_, ";");
+        Cookie attrs = new Cookie();
+        String[] parts = InputUtil.split(header, ";");
         Vector names = new Vector(1);
         Vector values = new Vector(1);
         for (int i = 0; i < parts.length; i++) {
-            String p_ = parts[i];
+            String part = parts[i];
             // Splits on the first '=' only, so values may contain '='. For example, "a=b=c" gives
             // name "a" and value "b=c".
-            int idx = p_.indexOf("=");
+            int idx = part.indexOf("=");
             if (idx != -1) {
-                String name = p_.substring(0, idx);
-                String value = p_.substring(idx + 1, p_.length());
+                String name = part.substring(0, idx);
+                String value = part.substring(idx + 1, part.length());
                 name = name == null ? "" : name.trim();
                 value = value == null ? "" : value.trim();
                 if (!InputUtil.isEmpty(name)) {
                     String key = name.toLowerCase();
                     if ("path".equals(key)) {
-                        tc_.path = value;
+                        attrs.path = value;
                     } else if ("domain".equals(key)) {
-                        tc_.domain = value;
+                        attrs.domain = value;
                     } else if ("expires".equals(key)) {
-                        tc_.expires = InputUtil.parseHttpDate(value);
+                        attrs.expires = InputUtil.parseHttpDate(value);
                     } else if ("max-age".equals(key)) {
                         // A positive max-age becomes an absolute time; zero, negative or
                         // unparsable ages are ignored. For example, 3600 gives now + 3,600,000 ms.
                         // The 1000L keeps the multiplication in long arithmetic.
-                        int age_ = InputUtil.parseInt(value);
-                        if (age_ > 0) {
-                            tc_.maxAgeExpires = System.currentTimeMillis() + age_ * 1000L;
+                        int maxAge = InputUtil.parseInt(value);
+                        if (maxAge > 0) {
+                            attrs.maxAgeExpires = System.currentTimeMillis() + maxAge * 1000L;
                         }
                     } else if (i == 0 && !"version".equals(key)) {
                         if (InputUtil.isNotEmpty(name)) {
@@ -57,21 +57,21 @@ public final class CookieManager {
                         }
                     }
                 }
-            } else if (i == 0 && InputUtil.isNotEmpty(p_)) {
-                names.addElement(p_);
+            } else if (i == 0 && InputUtil.isNotEmpty(part)) {
+                names.addElement(part);
                 values.addElement("");
             }
         }
         // A domain attribute is kept only if the request host matches it, stored with a leading
         // dot; otherwise the cookie is bound to the request host. Domains are kept in lower case.
-        if (InputUtil.isEmpty(tc_.domain) || !domainMatches(defaultDomain, tc_.domain)) {
-            tc_.domain = defaultDomain;
-        } else if (tc_.domain.charAt(0) != '.') {
-            tc_.domain = "." + tc_.domain;
+        if (InputUtil.isEmpty(attrs.domain) || !domainMatches(defaultDomain, attrs.domain)) {
+            attrs.domain = defaultDomain;
+        } else if (attrs.domain.charAt(0) != '.') {
+            attrs.domain = "." + attrs.domain;
         }
-        tc_.domain = stripPort(tc_.domain).toLowerCase();
-        if (InputUtil.isEmpty(tc_.path)) {
-            tc_.path = "/";
+        attrs.domain = stripPort(attrs.domain).toLowerCase();
+        if (InputUtil.isEmpty(attrs.path)) {
+            attrs.path = "/";
         }
         Cookie[] ret = new Cookie[names.size()];
         int i = 0;
@@ -79,10 +79,10 @@ public final class CookieManager {
             if (ret[i] == null) {
                 ret[i] = new Cookie();
             }
-            ret[i].domain = tc_.domain;
-            ret[i].path = tc_.path;
-            ret[i].expires = tc_.expires;
-            ret[i].maxAgeExpires = tc_.maxAgeExpires;
+            ret[i].domain = attrs.domain;
+            ret[i].path = attrs.path;
+            ret[i].expires = attrs.expires;
+            ret[i].maxAgeExpires = attrs.maxAgeExpires;
             ret[i].name = (String) names.elementAt(i);
             ret[i].value = (String) values.elementAt(i);
             i++;
@@ -130,42 +130,42 @@ public final class CookieManager {
             Cookie[] cookies = (Cookie[]) cookiesSet.elementAt(i);
             for (int j = 0; j < cookies.length; j++) {
                 Cookie cookie = cookies[j];
-                Hashtable domains = null;
+                Hashtable paths = null;
                 if (cookieStore.containsKey(cookie.domain)) {
-                    domains = (Hashtable) cookieStore.get(cookie.domain);
+                    paths = (Hashtable) cookieStore.get(cookie.domain);
                 } else {
-                    domains = new Hashtable();
-                    cookieStore.put(cookie.domain, domains);
+                    paths = new Hashtable();
+                    cookieStore.put(cookie.domain, paths);
                 }
-                if (domains == null) {
+                if (paths == null) {
                     continue;
                 }
-                Vector cookies0 = null;
-                if (domains.isEmpty() || !domains.containsKey(cookie.path)) {
-                    cookies0 = new Vector();
-                    domains.put(cookie.path, cookies0);
+                Vector pathCookies = null;
+                if (paths.isEmpty() || !paths.containsKey(cookie.path)) {
+                    pathCookies = new Vector();
+                    paths.put(cookie.path, pathCookies);
                 } else {
-                    cookies0 = (Vector) domains.get(cookie.path);
+                    pathCookies = (Vector) paths.get(cookie.path);
                 }
-                for (int k = 0; k < cookies0.size(); k++) {
-                    if (((Cookie) cookies0.elementAt(k)).name.equals(cookie.name)) {
-                        cookies0.removeElementAt(k);
+                for (int k = 0; k < pathCookies.size(); k++) {
+                    if (((Cookie) pathCookies.elementAt(k)).name.equals(cookie.name)) {
+                        pathCookies.removeElementAt(k);
                         break;
                     }
                 }
                 if (!"deleted".equals(cookie.value)) {
-                    cookies0.addElement(cookie);
+                    pathCookies.addElement(cookie);
                 }
             }
         }
     }
 
-    public final String getCookieHeader(String url, String path) {
+    public final String getCookieHeader(String host, String path) {
         Vector cookieList = new Vector();
         if (InputUtil.isEmpty(path)) {
             path = "/";
         }
-        collectCookies(stripPort(url).toLowerCase(), path, cookieList);
+        collectCookies(stripPort(host).toLowerCase(), path, cookieList);
         StringBuffer buf = new StringBuffer();
         int i = 0;
         while (i < cookieList.size()) {
@@ -181,28 +181,25 @@ public final class CookieManager {
     private void collectCookies(String domain, String path, Vector result) {
         String subDomain = domain;
         while (!cookieStore.isEmpty()) {
-            Hashtable domains = (Hashtable) cookieStore.get(subDomain);
-            if (domains != null && !domains.isEmpty()) {
-                Hashtable ps_ = domains;
-                Vector cs = result;
+            Hashtable paths = (Hashtable) cookieStore.get(subDomain);
+            if (paths != null && !paths.isEmpty()) {
                 String curPath = path;
-                String curDomain = subDomain;
                 // Walk up the path towards "/" collecting unexpired cookies
                 while (true) {
-                    if (ps_.containsKey(curPath)) {
-                        Vector pCs = (Vector) ps_.get(curPath);
+                    if (paths.containsKey(curPath)) {
+                        Vector pathCookies = (Vector) paths.get(curPath);
                         int i = 0;
-                        while (i < pCs.size()) {
-                            Cookie c_ = (Cookie) pCs.elementAt(i);
+                        while (i < pathCookies.size()) {
+                            Cookie cookie = (Cookie) pathCookies.elementAt(i);
                             boolean accepted = true;
                             long now = System.currentTimeMillis();
-                            if (c_.maxAgeExpires > 0 && now - c_.maxAgeExpires > 0) {
+                            if (cookie.maxAgeExpires > 0 && now - cookie.maxAgeExpires > 0) {
                                 accepted = false;
-                            } else if (c_.maxAgeExpires == 0 && c_.expires > 0 && now - c_.expires > 0) {
+                            } else if (cookie.maxAgeExpires == 0 && cookie.expires > 0 && now - cookie.expires > 0) {
                                 accepted = false;
                             }
                             if (accepted) {
-                                cs.addElement(pCs.elementAt(i));
+                                result.addElement(pathCookies.elementAt(i));
                             }
                             ++i;
                         }
@@ -246,10 +243,10 @@ public final class CookieManager {
                 String key = con.getHeaderFieldKey(i);
                 if (key != null && key.length() != 0) {
                     if ("set-cookie".equals(key.toLowerCase())) {
-                        String s_ = con.getHeaderField(i);
-                        Cookie[] cs = parseSetCookie(s_, domain);
-                        if (cs != null) {
-                            result.addElement(cs);
+                        String header = con.getHeaderField(i);
+                        Cookie[] cookies = parseSetCookie(header, domain);
+                        if (cookies != null) {
+                            result.addElement(cookies);
                         }
                     }
                 }
