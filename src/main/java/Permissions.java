@@ -117,12 +117,11 @@ public class Permissions extends LayoutNode implements CommandListener {
 
     /** Fire opens the selected row, or shows its properties when it is a file; other keys go on. */
     public void handleKey(int key) {
-        CommandDispatcher w = this.window;
-        if (isFire(key, w)) {
-            execute(this.host, w, isAvailable() ? (byte) 3 : (byte) 103);
+        if (isFire(key, this.window)) {
+            execute(this.host, this.window, isAvailable() ? (byte) 3 : (byte) 103);
             return;
         }
-        w.invoke(key);
+        this.window.invoke(key);
     }
 
     /** Left soft key: the menu; right soft key: back. */
@@ -180,12 +179,12 @@ public class Permissions extends LayoutNode implements CommandListener {
             closeQuietly(dir);
         }
         for (int i = 1; i < names.length; i++) {
-            String n = names[i];
+            String name = names[i];
             int j = i;
-            for (; j > 0 && names[j - 1].compareTo(n) > 0; j--) {
+            for (; j > 0 && names[j - 1].compareTo(name) > 0; j--) {
                 names[j] = names[j - 1];
             }
-            names[j] = n;
+            names[j] = name;
         }
         Vector records = new Vector();
         if (url != null) {
