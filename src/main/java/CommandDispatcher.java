@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class CommandDispatcher
 {
@@ -2667,18 +2668,17 @@ public final class CommandDispatcher
 
     int inputMode = 0;
     if("ext:num".equals(type)) {
-      inputMode = 3;
+      inputMode = TextField.PHONENUMBER;
     }
 
-    // In MIDP TextField terms, 3 is PHONENUMBER, 0x10000 is PASSWORD and 131072 (0x20000) is
-    // UNEDITABLE; the remaining bits come from the field's attributes at offset 4.
+    // The remaining constraint bits come from the field's attributes at offset 4.
     int constraints = inputMode | InputUtil.readInt(field.attributes, 4);
     // Subtype 1 adds the PASSWORD flag.
     if(page.itemStates[page.focusIndex] == 1) {
-      constraints |= 0x10000;
+      constraints |= TextField.PASSWORD;
     }
 
-    int boxConstraints = constraints | (field.uneditable ? 131072 : 0);
+    int boxConstraints = constraints | (field.uneditable ? TextField.UNEDITABLE : 0);
     // TextBox throws IllegalArgumentException when the text is longer than size or does not
     // match the constraints.
     TextBox box = null;
@@ -2702,7 +2702,7 @@ public final class CommandDispatcher
 
     // A text the constraints still reject opens as plain text (ANY) rather than not at all.
     if(box == null) {
-      box = new TextBox(WebClient.messageStrings[101], value, size, boxConstraints & ~0xFFFF);
+      box = new TextBox(WebClient.messageStrings[101], value, size, boxConstraints & ~TextField.CONSTRAINT_MASK);
     }
 
     box.addCommand(this.host.saveCommand);
