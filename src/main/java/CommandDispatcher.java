@@ -44,22 +44,22 @@ public final class CommandDispatcher
 
     private static final int BLINK = 30;
 
-    private boolean hasPending = false;
-    private boolean isActive = false;
-    private boolean dirty = false, dirty2 = false;
+    private boolean primaryMenuPressed = false;
+    private boolean activeMenuPressed = false;
+    private boolean draggingVerticalThumb = false, draggingHorizontalThumb = false;
 
-    private boolean animationsDisabled = false;
+    private boolean panning = false;
 
     private int startX = 0, startY = 0;
-    private static long lastTime = 0;
-    private int hoverIndex = 0;
+    private static long pressTime = 0;
+    private int lastX = 0;
 
-    private int posY = 0;
+    private int lastY = 0;
 
-    private byte actionCode;
+    private byte swipeState;
 
-    private int baseline=0,bottom=0;
-    private boolean enabled = false;
+    private int verticalThumbLength=0,horizontalThumbLength=0;
+    private boolean dragMoved = false;
     private byte fillIndex = -1, colorIndex = -1;
     private Object hoverItem2 = null;
 
@@ -771,20 +771,20 @@ public final class CommandDispatcher
     public final void onPress(int x,int y)
     {
         // The press time feeds the 800 ms long-press test in onRelease.
-        lastTime = System.currentTimeMillis();
-        this.enabled = false;
+        pressTime = System.currentTimeMillis();
+        this.dragMoved = false;
 
-        this.dirty = this.dirty2 = this.animationsDisabled=false;
-        this.hasPending = this.isActive = false;
-        this.actionCode=0;
+        this.draggingVerticalThumb = this.draggingHorizontalThumb = this.panning=false;
+        this.primaryMenuPressed = this.activeMenuPressed = false;
+        this.swipeState=0;
 
-        this.startX = this.hoverIndex = x;
-        this.startY = this.posY = y;
+        this.startX = this.lastX = x;
+        this.startY = this.lastY = y;
 
         if(this.alignment == 1)
         {
             if(InputUtil.contains(x,y,0,Application.dialogTop,Application.dialogWidth,Application.dialogHeight))
-                this.animationsDisabled = true;
+                this.panning = true;
             return;
         }
 
@@ -792,7 +792,7 @@ public final class CommandDispatcher
         // the content bar. The flags set here make onRelease skip tap handling.
         if(this.activeMenu != null && this.activeMenu.state == 1)
         {
-            this.isActive = true;
+            this.activeMenuPressed = true;
             this.activeMenu.pointerPressed(x,y);
             this.markDirty(BLINK);
             return;
@@ -801,7 +801,7 @@ public final class CommandDispatcher
         Menu menu;
         if((menu = this.getPrimaryNode()) != null && menu.state == 1)
         {
-            this.hasPending = true;
+            this.primaryMenuPressed = true;
             menu.pointerPressed(x,y);
             this.markDirty(BLINK);
             return;
@@ -832,7 +832,7 @@ public final class CommandDispatcher
                 }
                 else if(!tabbed || y >= Application.barTop + Application.tabBarHeight)
                 {
-                    this.animationsDisabled = true;
+                    this.panning = true;
                     // Screen to item-local coordinates: add the scroll offset, subtract the item
                     // origin, and in a tabbed item also subtract the outer item's origin. Example:
                     // x 100, scrollX 40 and left 10 give localX 130.
@@ -876,7 +876,7 @@ public final class CommandDispatcher
 
     public final void onRelease(int x,int y)
     {
-        this.animationsDisabled = false;
+        this.panning = false;
 
         if(this.alignment == 1)
         {
@@ -888,14 +888,14 @@ public final class CommandDispatcher
             }
             if(y > Application.toolbarBounds[0] && y < Application.toolbarBounds[1])
                 this.handleToolbarTap(x,y);
-            this.enabled = false;
+            this.dragMoved = false;
             this.markDirty(BLINK);
             return;
         }
 
         // Tap handling runs only when no menu took the press, no action code 1 is set, and the
         // pointer stayed within tap distance of where it went down.
-        if(!this.hasPending && !this.isActive && this.actionCode != 1)
+        if(!this.primaryMenuPressed && !this.activeMenuPressed && this.swipeState != 1)
         {
             if(!InputUtil.isTap(x,y,this.startX,this.startY))
                 return;
@@ -976,7 +976,7 @@ public final class CommandDispatcher
                             current.pressTicks = 0;
                             // A long press is a release more than 800 ms after the press, with
                             // no drag of more than 20 px in between.
-                            boolean longPress = System.currentTimeMillis() - lastTime > 800L && !this.enabled;
+                            boolean longPress = System.currentTimeMillis() - pressTime > 800L && !this.dragMoved;
                             int contentX = page.scrollX + x;
                             int contentY = page.scrollY + y;
                             int localX = contentX - page.left;
@@ -1001,7 +1001,7 @@ public final class CommandDispatcher
             {
                 this.handleToolbarTap(x,y);
             }
-            this.enabled = false;
+            this.dragMoved = false;
             return;
         }
     }
@@ -1009,50 +1009,50 @@ public final class CommandDispatcher
 
     public final void handleDrag(int x, int y) {
         if (alignment == 1) {
-            if (animationsDisabled) {
+            if (panning) {
                 int deltaY;
                 // In this mode only vertical panning of the active screen happens, and the swipe
                 // and scrollbar logic is skipped. The scroll amount is the finger's vertical move
                 // with its sign reversed.
-                boolean up = (deltaY = y - posY) < 0;
+                boolean up = (deltaY = y - lastY) < 0;
                 int distance = Math.abs(deltaY);
                 scroll(currentScreen, 0, distance * (up ? 1 : -1));
             }
-            hoverIndex = x;
-            posY = y;
+            lastX = x;
+            lastY = y;
             markDirty(BLINK);
             return;
         }
 
         // Sticky: once set, it stays true for the rest of the drag.
-        enabled = enabled || Math.abs(x - startX) > 20
+        dragMoved = dragMoved || Math.abs(x - startX) > 20
                    || Math.abs(y - startY) > 20;
 
         Actor item = resolveItem(getCurrentItem());
 
-        if (dirty) {
+        if (draggingVerticalThumb) {
             int deltaY;
             // Nothing to do when there is no movement along the bar's axis or when the content
             // fits.
-            if ((deltaY = y - posY) == 0) return;
+            if ((deltaY = y - lastY) == 0) return;
             if (item.contentHeight <= item.viewHeight) return;
-            int track = item.trackHeight - baseline;
+            int track = item.trackHeight - verticalThumbLength;
             // Maps thumb travel to content travel in proportion. With content 1000, visible 200
             // and a usable track of 200, a 20 px drag scrolls 20 * 800 / 200 = 80 px.
             int scroll = deltaY * (item.contentHeight - item.viewHeight) / track;
             scroll(item, 0, scroll);
-        } else if (dirty2) {
+        } else if (draggingHorizontalThumb) {
             int deltaX;
-            if ((deltaX = x - hoverIndex) == 0) return;
+            if ((deltaX = x - lastX) == 0) return;
             if (item.contentWidth <= item.viewWidth) return;
-            int track = item.trackWidth - bottom;
+            int track = item.trackWidth - horizontalThumbLength;
             int scroll = deltaX * (item.contentWidth - item.viewWidth) / track;
             scroll(item, scroll, 0);
-        } else if (animationsDisabled) {
+        } else if (panning) {
             // Deltas are the last point minus the new point, so a downward drag gives a negative
             // vertical scroll.
-            int deltaY = posY - y;
-            int deltaX = hoverIndex - x;
+            int deltaY = lastY - y;
+            int deltaX = lastX - x;
             int moveX = x - startX;
             // The swipe test below needs more than a quarter of the screen width horizontally
             // (over 60 px on a 240 px screen) and at most 40 px vertically. actionCode limits it
@@ -1060,13 +1060,13 @@ public final class CommandDispatcher
             int moveY = Math.abs(y - startY);
             byte action = (byte) (moveX > 0 ? 55 : 57);
             // A wide, flat swipe becomes a single key press instead of a scroll.
-            if (Math.abs(moveX) > Application.screenWidth >> 2 && moveY <= 40 && actionCode == 0) {
+            if (Math.abs(moveX) > Application.screenWidth >> 2 && moveY <= 40 && swipeState == 0) {
                 dispatch(action, 0);
-                actionCode = 1;
+                swipeState = 1;
                 return;
             }
             // After a swipe has fired, the rest of the drag no longer scrolls.
-            if (actionCode != 1) {
+            if (swipeState != 1) {
                 scroll(item, deltaX, deltaY);
             }
         }
@@ -1074,8 +1074,8 @@ public final class CommandDispatcher
         // The last point is updated only here, after the scroll, so early returns keep the
         // previous reference point.
         repaintIfOwner();
-        hoverIndex = x;
-        posY = y;
+        lastX = x;
+        lastY = y;
     }
 
     /**
@@ -1111,7 +1111,7 @@ public final class CommandDispatcher
                 scrollByKey(0, 56, item);
                 repaintIfOwner();
             } else if (y >= barY + thumbY && y < barY + thumbY + thumbH) {
-                dirty = true;
+                draggingVerticalThumb = true;
             }
         }
 
@@ -1135,7 +1135,7 @@ public final class CommandDispatcher
                 scrollByKey(0, 54, item);
                 repaintIfOwner();
             } else {
-                dirty2 = true;
+                draggingHorizontalThumb = true;
             }
         }
     }
@@ -3309,7 +3309,7 @@ public final class CommandDispatcher
             // thumb fills the track.
             int itemsHeight = scrollBar.contentHeight < viewLength && scrollBar.hasTabBar() ? (int) viewLength
                     : scrollBar.contentHeight;
-            baseline = drawProgressBar(g, sbX, topPad, Application.scrollBarWidth, viewLength, itemsHeight,
+            verticalThumbLength = drawProgressBar(g, sbX, topPad, Application.scrollBarWidth, viewLength, itemsHeight,
                     viewLength, scrollBar.scrollY, host, color, 0);
             // The track in press coordinates, for updateScrollState and the thumb drag.
             scrollBar.trackY = (short) item.top;
@@ -3319,7 +3319,7 @@ public final class CommandDispatcher
         /* Horizontal bar at the bottom. */
         int barY = topPad + activeItem.height - Application.scrollBarWidth;
         if (activeItem != null && activeItem.contentWidth > activeItem.viewWidth) {
-            bottom = drawProgressBar(g, 0, barY, activeItem.viewWidth, Application.scrollBarWidth,
+            horizontalThumbLength = drawProgressBar(g, 0, barY, activeItem.viewWidth, Application.scrollBarWidth,
                     activeItem.contentWidth, activeItem.viewWidth, activeItem.scrollX, host, color, 1);
             activeItem.trackX = 0;
             activeItem.trackWidth = activeItem.viewWidth;
@@ -4268,7 +4268,7 @@ public final class CommandDispatcher
         // The scroll snaps straight to the target when animation is off, when the rest fits in one
         // minimum step, or on a fast device (performance above 200) when it is within half the
         // view.
-        if(animationsDisabled
+        if(panning
                 || !Settings.animationsEnabled
                 || Math.abs(distY) <= minStep
                 || (Resources.performance>200 && Math.abs(distY) <= page.viewHeight >>1))
@@ -4277,7 +4277,7 @@ public final class CommandDispatcher
         }else{
             page.scrollY += dirY*stepY;
         }
-        if(animationsDisabled
+        if(panning
                 || !Settings.animationsEnabled
                 || Math.abs(distX) <= minStep
                 || (Resources.performance>200 && Math.abs(distX) <= page.viewWidth >>1))
