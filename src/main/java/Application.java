@@ -151,17 +151,17 @@ public class Application extends Canvas implements CommandListener, Runnable {
     ImageRef discardCommand = new ImageRef(WebClient.buttonLabels[1], Command.CANCEL, 3, -1);
     ImageRef clearCommand = new ImageRef(WebClient.dialogButtons[2], Command.SCREEN, 3, -1);
     ImageRef insertCommand = new ImageRef(WebClient.dialogButtons[3], Command.SCREEN, 4, -1);
-    ImageRef menuCommand = new ImageRef(WebClient.dialogButtons[4], Command.SCREEN, 5, -1);
+    ImageRef historyCommand = new ImageRef(WebClient.dialogButtons[4], Command.SCREEN, 5, -1);
     /** Stop a load (state 1): right key "Cancel" runs setState(0). */
     ImageRef resetCommand = new ImageRef(WebClient.buttonLabels[1], Command.STOP, 2, -1);
     /** Right key when history has a previous page: "Back" (action 12). */
-    ImageRef defaultGlyph = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, 12);
+    ImageRef backCommand = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, 12);
     /** Right key when the current page is selectable: "Back" (action 12). */
-    ImageRef disabledGlyph = new ImageRef(WebClient.buttonLabels[7], Command.BACK, 2, 12);
+    ImageRef backOnFocusCommand = new ImageRef(WebClient.buttonLabels[7], Command.BACK, 2, 12);
     /** Keys of type-1 windows (A left, B right) and type-9 windows (C left, B right). */
-    ImageRef imageA = new ImageRef(WebClient.buttonLabels[2], Command.OK, 1, -1);
-    ImageRef imageB = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, -1);
-    ImageRef imageC = new ImageRef(WebClient.buttonLabels[5], Command.OK, 1, -1);
+    ImageRef windowSaveCommand = new ImageRef(WebClient.buttonLabels[2], Command.OK, 1, -1);
+    ImageRef windowBackCommand = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, -1);
+    ImageRef windowOkCommand = new ImageRef(WebClient.buttonLabels[5], Command.OK, 1, -1);
     ImageRef deleteCommand = new ImageRef(WebClient.messageStrings[38], Command.ITEM, 3, -1);
     ImageRef sendCommand = new ImageRef(WebClient.messageStrings[25], Command.ITEM, 1, -1);
     ImageRef hideCommand = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, -1);
@@ -452,7 +452,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         Application a = WebClient.browser;
         CommandDispatcher d;
         return a != null && (d = a.getActiveDispatcher()) != null && d.isActiveMode()
-                && d.getRightImage() == a.resetCommand;
+                && d.getRightCommand() == a.resetCommand;
     }
 
     static Image cachedImage(Long key) {
@@ -513,7 +513,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     void refreshAll() {
         CommandDispatcher d = getActiveDispatcher();
         if (d != null) {
-            d.refreshImages();
+            d.refreshCommands();
         }
         requestFullRepaint();
     }
@@ -535,7 +535,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         this.currentTab = index;
         CommandDispatcher d = getActiveDispatcher();
         if (d != null) {
-            d.refreshImages();
+            d.refreshCommands();
             showMessage(WebClient.menuLabels[23] + " " + (index + 1) + "/" + this.tabs.size());
         }
         requestFullRepaint();
@@ -1202,7 +1202,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             }
             return;
         }
-        if (c == this.menuCommand) {
+        if (c == this.historyCommand) {
             if (this.inputHistory.size() == 0) {
                 alert(WebClient.messageStrings[52]);
                 return;

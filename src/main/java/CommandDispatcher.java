@@ -17,7 +17,7 @@ public final class CommandDispatcher
 
     CommandDispatcher childController = null;
 
-    private ImageRef lastRenderer = null, hoverItem = null;
+    private ImageRef leftCommand = null, rightCommand = null;
 
     Menu activeMenu = null;
 
@@ -72,9 +72,9 @@ public final class CommandDispatcher
 
     private Actor currentScreen = null;
 
-    private ImageRef updateCount = null;
+    private ImageRef popupLeftCommand = null;
 
-    private ImageRef updateCount2 = null;
+    private ImageRef popupRightCommand = null;
 
     private static int[] colorPalette = new int[]{
         15398647, 14872055, 14149879, 14084087, 16777215,
@@ -104,13 +104,13 @@ public final class CommandDispatcher
                 // and other types start without images. The list is still empty here, so setImages
                 // cannot route to a layout.
                 currentPanel = host.mainMenu;
-                this.setImages(host.selectCommand,null);
+                this.setCommands(host.selectCommand,null);
                 return;
             case 1:
-                this.setImages(host.imageA,host.imageB);
+                this.setCommands(host.windowSaveCommand,host.windowBackCommand);
                 return;
             case 9:
-            	this.setImages(host.imageC,host.imageB);
+            	this.setCommands(host.windowOkCommand,host.windowBackCommand);
             	break;
             default:
                 break;
@@ -193,38 +193,38 @@ public final class CommandDispatcher
         return this.currentPanel;
     }
 
-    public final ImageRef getLeftImage()
+    public final ImageRef getLeftCommand()
     {
         if(this.alignment != 1)
-            return this.resolveLeftImage();
-        return this.updateCount;
+            return this.resolveLeftCommand();
+        return this.popupLeftCommand;
     }
 
-    public final ImageRef getRightImage()
+    public final ImageRef getRightCommand()
     {
         if(this.alignment != 1)
-            return this.resolveRightImage();
-        return this.updateCount2;
+            return this.resolveRightCommand();
+        return this.popupRightCommand;
     }
 
-    public final ImageRef resolveLeftImage()
+    public final ImageRef resolveLeftCommand()
     {
         Actor current;
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
         {
-            return current.layout.leftImage;
+            return current.layout.leftCommand;
         }
-        return this.lastRenderer;
+        return this.leftCommand;
     }
 
-    public final ImageRef resolveRightImage()
+    public final ImageRef resolveRightCommand()
     {
         Actor current;
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
         {
-            return current.layout.rightImage;
+            return current.layout.rightCommand;
         }
-        return this.hoverItem;
+        return this.rightCommand;
     }
 
     public final CommandDispatcher getLastChild()
@@ -293,14 +293,14 @@ public final class CommandDispatcher
         {
             case 0:
             case 3:
-                if(!this.applyImagesToNode(this.host.selectCommand,null))
+                if(!this.applyCommandsToMenu(this.host.selectCommand,null))
                 {
-                    this.setImages(this.host.selectCommand,null);
+                    this.setCommands(this.host.selectCommand,null);
                 }
                 this.label = null;
                 break;
             case 1:
-                this.setImages(null,this.host.resetCommand);
+                this.setCommands(null,this.host.resetCommand);
                 this.color = 0;
                 this.scale = 1;
                 break;
@@ -315,71 +315,71 @@ public final class CommandDispatcher
         }
     }
 
-    private final boolean applyImagesToNode(ImageRef left, ImageRef right)
+    private final boolean applyCommandsToMenu(ImageRef left, ImageRef right)
     {
         boolean applied = false;
         // Only the host's active dispatcher writes images into an open node, and the current panel
         // wins over the active menu. A false result makes setState store the images instead.
         if(this.currentPanel != null && this.currentPanel.state == 1 && (this == this.host.getActiveDispatcher()))
         {
-            this.currentPanel.stateKey = left;
-            this.currentPanel.stateValue = right;
+            this.currentPanel.savedLeftCommand = left;
+            this.currentPanel.savedRightCommand = right;
             applied = true;
         }
         else if(this.activeMenu != null && this.activeMenu.state == 1 && (this == this.host.getActiveDispatcher()))
         {
-            this.activeMenu.stateKey = left;
-            this.activeMenu.stateValue = right;
+            this.activeMenu.savedLeftCommand = left;
+            this.activeMenu.savedRightCommand = right;
             applied = true;
         }
         return applied;
     }
 
-    public final void refreshImages()
+    public final void refreshCommands()
     {
-        this.setImages(this.resolveLeftImage(),this.resolveRightImage());
+        this.setCommands(this.resolveLeftCommand(),this.resolveRightCommand());
     }
 
-    public final void setImages(ImageRef left, ImageRef right)
+    public final void setCommands(ImageRef left, ImageRef right)
     {
         Actor current;
         // While the resolved current item has a layout and no edit is in progress, the images go
         // to that layout and the fields here keep their previous values.
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
         {
-            current.layout.applyImages(left, right);
+            current.layout.applyCommands(left, right);
             return;
         }
-        this.applyImagesToNode(left, right);
-        this.storeImages(left,right);
+        this.applyCommandsToMenu(left, right);
+        this.storeCommands(left,right);
     }
 
-    public final void storeImages(ImageRef left, ImageRef right)
+    public final void storeCommands(ImageRef left, ImageRef right)
     {
-        this.lastRenderer = null;
-        this.hoverItem = null;
-        this.lastRenderer = left;
-        this.hoverItem = right;
+        this.leftCommand = null;
+        this.rightCommand = null;
+        this.leftCommand = left;
+        this.rightCommand = right;
 
         // For a type-0 dispatcher showing the default image: a selectable current item gets the
         // disabled glyph. Otherwise it gets the default glyph when a previous item is reachable,
         // and nothing when it is not.
-        if((this.hoverItem == null || this.hoverItem == this.host.defaultGlyph || this.hoverItem == this.host.disabledGlyph) && this.type == 0 && left == this.host.selectCommand)
+        if((this.rightCommand == null || this.rightCommand == this.host.backCommand || this.rightCommand == this.host.backOnFocusCommand) && this.type == 0 && left == this.host.selectCommand)
         {
             Actor current;
             if((current = this.getCurrentItem()) != null && current.isSelectable())
             {
-                this.hoverItem = this.host.disabledGlyph;
+                this.rightCommand = this.host.backOnFocusCommand;
                 return;
             }
 
             if(this.findNextIndex(-1) != -1)
             {
-                this.hoverItem = this.host.defaultGlyph;
+                this.rightCommand = this.host.backCommand;
                 return;
             }
 
-            this.hoverItem = null;
+            this.rightCommand = null;
         }
     }
 
@@ -579,7 +579,7 @@ public final class CommandDispatcher
         if(newScreen != null && InputUtil.hasFlag(newScreen.pendingBits, 2))
             this.host.activateScreen(newScreen);
         else
-            this.refreshImages();
+            this.refreshCommands();
         return true;
     }
 
@@ -669,8 +669,8 @@ public final class CommandDispatcher
         this.host = null;
         this.currentPanel = null;
         this.activeMenu = null;
-        this.lastRenderer = null;
-        this.hoverItem = null;
+        this.leftCommand = null;
+        this.rightCommand = null;
         this.items = null;
 
         this.attributeMap = null;
@@ -1380,11 +1380,11 @@ public final class CommandDispatcher
             case -1014:
                 // Acts only when the last softkey command is the host's or the hook's select
                 // command.
-                if (lastRenderer != host.selectCommand
-                        && (hook == null || lastRenderer != hook.selectCommand)) {
+                if (leftCommand != host.selectCommand
+                        && (hook == null || leftCommand != hook.selectCommand)) {
                     break;
                 }
-                dispatchAction(lastRenderer);
+                dispatchAction(leftCommand);
                 return;
             case -1013:
                 host.execute((byte) -100);
@@ -1455,7 +1455,7 @@ public final class CommandDispatcher
                 break;
             case -11:
                 // Acts only on the second repeat while the right softkey shows the delete command.
-                if (getRightImage() == host.deleteCommand && repeatCount == 2) {
+                if (getRightCommand() == host.deleteCommand && repeatCount == 2) {
                     host.execute((byte) 12);
                     return;
                 }
@@ -1464,10 +1464,10 @@ public final class CommandDispatcher
                 host.execute((byte) 24);
                 return;
             case -7:
-                dispatchAction(getRightImage());
+                dispatchAction(getRightCommand());
                 return;
             case -6:
-                dispatchAction(getLeftImage());
+                dispatchAction(getLeftCommand());
                 return;
             case 1:
             case 2:
@@ -1741,7 +1741,7 @@ public final class CommandDispatcher
             } else if (command == host.sendCommand) {
                 host.execute((byte) 12);
                 // After sending, the softkeys show only the select command.
-                setImages(host.selectCommand, null);
+                setCommands(host.selectCommand, null);
             } else if (command == host.hideCommand) {
                 host.getPopup().hide();
                 host.repaint();
@@ -1820,7 +1820,7 @@ public final class CommandDispatcher
         // Order matters: the tooltip and images follow the new selection.
         assignSlot(tabbed, tab);
         showTooltip(resolveItem(getCurrentItem()));
-        refreshImages();
+        refreshCommands();
     }
 
     /**
@@ -2007,20 +2007,20 @@ public final class CommandDispatcher
     // previous soft keys.
     switch(keys) {
       case 0:
-        this.updateCount = this.host.saveCommand;
-        this.updateCount2 = this.host.closeCommand;
+        this.popupLeftCommand = this.host.saveCommand;
+        this.popupRightCommand = this.host.closeCommand;
         break;
       case 1:
-        this.updateCount = null;
-        this.updateCount2 = this.host.closeCommand;
+        this.popupLeftCommand = null;
+        this.popupRightCommand = this.host.closeCommand;
         break;
       case 2:
-        this.updateCount = this.host.saveCommand;
-        this.updateCount2 = this.host.cancelCommand;
+        this.popupLeftCommand = this.host.saveCommand;
+        this.popupRightCommand = this.host.cancelCommand;
         break;
       case 3:
-        this.updateCount = this.host.saveCommand;
-        this.updateCount2 = null;
+        this.popupLeftCommand = this.host.saveCommand;
+        this.popupRightCommand = null;
         break;
       default:
         break;
@@ -2709,7 +2709,7 @@ public final class CommandDispatcher
     box.addCommand(this.host.cancelCommand);
     box.addCommand(this.host.clearCommand);
     box.addCommand(this.host.insertCommand);
-    box.addCommand(this.host.menuCommand);
+    box.addCommand(this.host.historyCommand);
     box.setCommandListener(this.host);
     this.host.display.setCurrent(box);
   }
@@ -3687,12 +3687,12 @@ public final class CommandDispatcher
         if(usage == -1)
         {
             ImageRef image;
-            if((image = getRightImage())!=null)            {
+            if((image = getRightCommand())!=null)            {
                 text = image.getLabel();
             }
         } else {
             ImageRef image;
-            if((image = getLeftImage())!=null){
+            if((image = getLeftCommand())!=null){
                 text = image.getLabel();
             }
 

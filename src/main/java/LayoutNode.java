@@ -6,8 +6,8 @@
 public class LayoutNode
 {
     public Menu menu;
-    public ImageRef leftImage;
-    public ImageRef rightImage;
+    public ImageRef leftCommand;
+    public ImageRef rightCommand;
     // The node's own select command; command -1014 fires it.
     public ImageRef selectCommand;
 
@@ -15,10 +15,10 @@ public class LayoutNode
     {
     }
 
-    public void applyImages(ImageRef left, ImageRef right)
+    public void applyCommands(ImageRef left, ImageRef right)
     {
-        this.leftImage = left;
-        this.rightImage = right;
+        this.leftCommand = left;
+        this.rightCommand = right;
     }
 
     public void handleKey(int key)
@@ -33,7 +33,7 @@ public class LayoutNode
         d.setChild(window);
         window.setLayout(this);
         window.addItem(page);
-        window.setImages(host.selectCommand, host.closeCommand);
+        window.setCommands(host.selectCommand, host.closeCommand);
         host.refreshAll();
         return window;
     }

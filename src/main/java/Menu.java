@@ -8,8 +8,8 @@ public final class Menu {
   private Application display = null;
   private CommandDispatcher menuContext = null;
 
-  ImageRef stateKey = null;
-  ImageRef stateValue = null;
+  ImageRef savedLeftCommand = null;
+  ImageRef savedRightCommand = null;
 
   private static String keyChars = "0123456789*#";
   private byte mode = 0;
@@ -634,7 +634,7 @@ public final class Menu {
 
     // Restores the soft-key images saved by show(). menuContext is cleared below, so close() must
     // follow a show(); clear() calls it only while the menu is opened.
-    this.menuContext.setImages(this.stateKey, this.stateValue);
+    this.menuContext.setCommands(this.savedLeftCommand, this.savedRightCommand);
 
     // Another menu may already be active on the dispatcher; only this menu's reference is dropped.
     if (this.menuContext.activeMenu == this) {
@@ -649,10 +649,10 @@ public final class Menu {
     this.cursor = this.root.child;
 
     // Saved so close() can restore them; while the menu is open, the right image shows cancel.
-    this.stateKey = dispatcher.resolveLeftImage();
-    this.stateValue = dispatcher.resolveRightImage();
+    this.savedLeftCommand = dispatcher.resolveLeftCommand();
+    this.savedRightCommand = dispatcher.resolveRightCommand();
 
-    dispatcher.setImages(this.stateKey, this.display.cancelCommand);
+    dispatcher.setCommands(this.savedLeftCommand, this.display.cancelCommand);
 
     this.state = Menu.STATE_OPENED;
 

@@ -28,7 +28,7 @@ public class MenuCache extends LayoutNode {
         this.menu.addItem(WebClient.bookmarkStrings[3], (byte) 6, null);
         this.menu.addItem(WebClient.bookmarkStrings[13], (byte) 12, null);
         this.menu.addItem(WebClient.bookmarkStrings[14], (byte) 4, null);
-        applyImages(host.selectCommand, host.defaultGlyph);
+        applyCommands(host.selectCommand, host.backCommand);
         this.page = new Actor();
         this.page.controller = this;
         this.page.layout = this;

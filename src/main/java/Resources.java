@@ -185,7 +185,7 @@ public class Resources implements Runnable {
         }
         this.target.activateItems();
         this.target.setState(0);
-        this.target.refreshImages();
+        this.target.refreshCommands();
         this.host.requestFullRepaint();
     }
 

@@ -146,7 +146,7 @@ public class FormEditTest {
 
         box = editor();
         h.access.commandAction(app.clearCommand, box);
-        h.access.commandAction(app.menuCommand, box);
+        h.access.commandAction(app.historyCommand, box);
         h.settle();
         List history = (List) h.current();
         int i = history.size() - 1;
