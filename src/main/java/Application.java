@@ -822,7 +822,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     void showOptions() {
         CommandDispatcher d = getActiveDispatcher();
         Menu menu;
-        if (d != null && (menu = d.getPrimaryNode()) != null && menu.state != Menu.STATE_OPENED) {
+        if (d != null && (menu = d.getPrimaryMenu()) != null && menu.state != Menu.STATE_OPENED) {
             menu.show(d);
             requestFullRepaint();
         }
@@ -1532,7 +1532,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     d.paintStatusBar(gfx);
                     break;
                 case 5:
-                    if (d.alignment != 1 || this.popupScreen == null) {
+                    if (d.popupMode != 1 || this.popupScreen == null) {
                         break;
                     }
                     // The popup is its title band and its body (the screen's height) from dialogTop.

@@ -11,7 +11,7 @@ public final class CommandDispatcher
 {
     private Application host = null;
 
-    Menu currentPanel = null;
+    Menu primaryMenu = null;
 
     CommandDispatcher parent = null;
 
@@ -23,11 +23,11 @@ public final class CommandDispatcher
 
     Vector items;
 
-    private Hashtable attributeMap = new Hashtable();
+    private Hashtable namedItems = new Hashtable();
 
     int selectedIndex = -1;
 
-    Resources display = null;
+    Resources pageLoad = null;
 
     private byte state = 0;
 
@@ -35,14 +35,14 @@ public final class CommandDispatcher
 
     String label = null;
 
-    int color = 0;
-    int scale = 1;
+    int progress = 0;
+    int progressMax = 1;
 
     LayoutNode hook = null;
     Object attachment = null;
     byte[] buffer = null;
 
-    private static final int BLINK = 30;
+    private static final int FULL_REPAINT = 30;
 
     private boolean primaryMenuPressed = false;
     private boolean activeMenuPressed = false;
@@ -60,17 +60,17 @@ public final class CommandDispatcher
 
     private int verticalThumbLength=0,horizontalThumbLength=0;
     private boolean dragMoved = false;
-    private byte fillIndex = -1, colorIndex = -1;
-    private Object hoverItem2 = null;
+    private byte pendingType = -1, pendingSubtype = -1;
+    private Object pendingItem = null;
 
-    private byte dropIndex = -1, dropTarget = -1;
-    private Object dropItem = null;
+    private byte discardType = -1, discardSubtype = -1;
+    private Object discardItem = null;
 
-    private byte flags = 0;
+    private byte confirmState = 0;
 
-    public byte alignment = 0;
+    public byte popupMode = 0;
 
-    private Actor currentScreen = null;
+    private Actor popupScreen = null;
 
     private ImageRef popupLeftCommand = null;
 
@@ -103,7 +103,7 @@ public final class CommandDispatcher
                 // Type 0 starts on the host main menu. Types 1 and 9 share imageB on the right,
                 // and other types start without images. The list is still empty here, so setImages
                 // cannot route to a layout.
-                currentPanel = host.mainMenu;
+                primaryMenu = host.mainMenu;
                 this.setCommands(host.selectCommand,null);
                 return;
             case 1:
@@ -134,9 +134,9 @@ public final class CommandDispatcher
         // The map never holds more than two entries, because the third registration deactivates
         // and drops both existing entries first. Re-registering an existing key replaces its actor
         // without deactivating the old one.
-        if(this.attributeMap.size() > 1)
-            clearItemsByName();
-        this.attributeMap.put(key,item);
+        if(this.namedItems.size() > 1)
+            clearNamedItems();
+        this.namedItems.put(key,item);
     }
 
     public final Actor removeItemByName(String key,String name)
@@ -146,10 +146,10 @@ public final class CommandDispatcher
             return null;
         }
         String foundKey = key;
-        Object found = this.attributeMap.get(foundKey);
+        Object found = this.namedItems.get(foundKey);
         if(found == null && name != null)
         {
-            Enumeration e = this.attributeMap.keys();
+            Enumeration e = this.namedItems.keys();
             Actor candidate;
 
             // The scan does not stop at a match, so if several actors share the name, the last one
@@ -157,7 +157,7 @@ public final class CommandDispatcher
             while(e.hasMoreElements())
             {
                 String candidateKey = (String)e.nextElement();
-                candidate = (Actor)this.attributeMap.get(candidateKey);
+                candidate = (Actor)this.namedItems.get(candidateKey);
                 if(name.equals(candidate.name))
                 {
                     found = candidate;
@@ -169,7 +169,7 @@ public final class CommandDispatcher
         if(found != null)
         {
             // The removed actor is not deactivated; the caller takes it over.
-            this.attributeMap.remove(foundKey);
+            this.namedItems.remove(foundKey);
             return (Actor)found;
         }
         return null;
@@ -179,10 +179,10 @@ public final class CommandDispatcher
     {
         // layout must not be null, and the panel follows its menu.
         this.hook = layout;
-        this.currentPanel = this.hook.menu;
+        this.primaryMenu = this.hook.menu;
     }
 
-    public final Menu getPrimaryNode()
+    public final Menu getPrimaryMenu()
     {
         Actor current;
         // The resolved current item's layout menu, when present, takes priority over the panel.
@@ -190,19 +190,19 @@ public final class CommandDispatcher
         {
             return current.layout.menu;
         }
-        return this.currentPanel;
+        return this.primaryMenu;
     }
 
     public final ImageRef getLeftCommand()
     {
-        if(this.alignment != 1)
+        if(this.popupMode != 1)
             return this.resolveLeftCommand();
         return this.popupLeftCommand;
     }
 
     public final ImageRef getRightCommand()
     {
-        if(this.alignment != 1)
+        if(this.popupMode != 1)
             return this.resolveRightCommand();
         return this.popupRightCommand;
     }
@@ -210,7 +210,7 @@ public final class CommandDispatcher
     public final ImageRef resolveLeftCommand()
     {
         Actor current;
-        if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
+        if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isLoading())
         {
             return current.layout.leftCommand;
         }
@@ -220,7 +220,7 @@ public final class CommandDispatcher
     public final ImageRef resolveRightCommand()
     {
         Actor current;
-        if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
+        if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isLoading())
         {
             return current.layout.rightCommand;
         }
@@ -271,10 +271,10 @@ public final class CommandDispatcher
         return new RuntimeException(t.toString());
     }
 
-    public final void setPosition(String label,int value,int max)
+    public final void setProgress(String label,int value,int max)
     {
-        this.color = value;
-        this.scale = max;
+        this.progress = value;
+        this.progressMax = max;
         this.label = label;
     }
 
@@ -301,17 +301,17 @@ public final class CommandDispatcher
                 break;
             case 1:
                 this.setCommands(null,this.host.resetCommand);
-                this.color = 0;
-                this.scale = 1;
+                this.progress = 0;
+                this.progressMax = 1;
                 break;
             default:
                 break;
         }
 
-        if(this.display != null && newState == 0)
+        if(this.pageLoad != null && newState == 0)
         {
-            this.display.release();
-            this.display = null;
+            this.pageLoad.release();
+            this.pageLoad = null;
         }
     }
 
@@ -320,10 +320,10 @@ public final class CommandDispatcher
         boolean applied = false;
         // Only the host's active dispatcher writes images into an open node, and the current panel
         // wins over the active menu. A false result makes setState store the images instead.
-        if(this.currentPanel != null && this.currentPanel.state == 1 && (this == this.host.getActiveDispatcher()))
+        if(this.primaryMenu != null && this.primaryMenu.state == 1 && (this == this.host.getActiveDispatcher()))
         {
-            this.currentPanel.savedLeftCommand = left;
-            this.currentPanel.savedRightCommand = right;
+            this.primaryMenu.savedLeftCommand = left;
+            this.primaryMenu.savedRightCommand = right;
             applied = true;
         }
         else if(this.activeMenu != null && this.activeMenu.state == 1 && (this == this.host.getActiveDispatcher()))
@@ -345,7 +345,7 @@ public final class CommandDispatcher
         Actor current;
         // While the resolved current item has a layout and no edit is in progress, the images go
         // to that layout and the fields here keep their previous values.
-        if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isEditing())
+        if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isLoading())
         {
             current.layout.applyCommands(left, right);
             return;
@@ -383,14 +383,14 @@ public final class CommandDispatcher
         }
     }
 
-    public final void setPendingAction(Resources load)
+    public final void setPageLoad(Resources load)
     {
         // Setting the same resource again keeps it alive. A different one releases the old
         // resource first.
-        if(this.display != null && load != this.display)
-            this.display.release();
-        this.display = null;
-        this.display = load;
+        if(this.pageLoad != null && load != this.pageLoad)
+            this.pageLoad.release();
+        this.pageLoad = null;
+        this.pageLoad = load;
     }
 
     public final void addItem(Actor page)
@@ -447,16 +447,16 @@ public final class CommandDispatcher
         this.items.setElementAt(page,i);
     }
 
-    public final void clearItemsByName()
+    public final void clearNamedItems()
     {
-        if(this.attributeMap != null && !this.attributeMap.isEmpty())
+        if(this.namedItems != null && !this.namedItems.isEmpty())
         {
-            for(Enumeration e = this.attributeMap.elements();e.hasMoreElements();)
+            for(Enumeration e = this.namedItems.elements();e.hasMoreElements();)
             {
                 Actor item = (Actor)e.nextElement();
                 item.setActive(false);
             }
-            this.attributeMap.clear();
+            this.namedItems.clear();
         }
     }
     public final boolean dispatchToItems(int index, int code)
@@ -572,7 +572,7 @@ public final class CommandDispatcher
         Actor newScreen = this.getItemForNavigation(direction);
         this.setSelection(target,true);
 
-        this.markDirty(BLINK);
+        this.markDirty(FULL_REPAINT);
 
         // An item pending with bit 2 is handed to the host as a screen; otherwise only the images
         // are recomputed.
@@ -645,12 +645,12 @@ public final class CommandDispatcher
 
     public final void dispose()
     {
-        if(this.display != null)
+        if(this.pageLoad != null)
         {
-            this.display.release();
+            this.pageLoad.release();
             Thread.yield();
         }
-        this.display = null;
+        this.pageLoad = null;
 
         int count = this.items.size();
 
@@ -663,17 +663,17 @@ public final class CommandDispatcher
         }
 
         this.items.removeAllElements();
-        clearItemsByName();
+        clearNamedItems();
         // From here host, items and attributeMap are null, so methods that reach them must not be
         // called after dispose.
         this.host = null;
-        this.currentPanel = null;
+        this.primaryMenu = null;
         this.activeMenu = null;
         this.leftCommand = null;
         this.rightCommand = null;
         this.items = null;
 
-        this.attributeMap = null;
+        this.namedItems = null;
 
         this.label = null;
 
@@ -781,7 +781,7 @@ public final class CommandDispatcher
         this.startX = this.lastX = x;
         this.startY = this.lastY = y;
 
-        if(this.alignment == 1)
+        if(this.popupMode == 1)
         {
             if(InputUtil.contains(x,y,0,Application.dialogTop,Application.dialogWidth,Application.dialogHeight))
                 this.panning = true;
@@ -794,16 +794,16 @@ public final class CommandDispatcher
         {
             this.activeMenuPressed = true;
             this.activeMenu.pointerPressed(x,y);
-            this.markDirty(BLINK);
+            this.markDirty(FULL_REPAINT);
             return;
         }
 
         Menu menu;
-        if((menu = this.getPrimaryNode()) != null && menu.state == 1)
+        if((menu = this.getPrimaryMenu()) != null && menu.state == 1)
         {
             this.primaryMenuPressed = true;
             menu.pointerPressed(x,y);
-            this.markDirty(BLINK);
+            this.markDirty(FULL_REPAINT);
             return;
         }
 
@@ -878,18 +878,18 @@ public final class CommandDispatcher
     {
         this.panning = false;
 
-        if(this.alignment == 1)
+        if(this.popupMode == 1)
         {
             if(InputUtil.contains(x,y,0,Application.dialogTop,Application.dialogWidth,Application.dialogHeight) && InputUtil.isTap(x,y,this.startX,this.startY))
             {
-                int localX = x - this.currentScreen.left + this.currentScreen.scrollX;
-                int localY = y - this.currentScreen.top + this.currentScreen.scrollY;
-                this.selectAt(this.currentScreen,localX,localY,false);
+                int localX = x - this.popupScreen.left + this.popupScreen.scrollX;
+                int localY = y - this.popupScreen.top + this.popupScreen.scrollY;
+                this.selectAt(this.popupScreen,localX,localY,false);
             }
             if(y > Application.toolbarBounds[0] && y < Application.toolbarBounds[1])
                 this.handleToolbarTap(x,y);
             this.dragMoved = false;
-            this.markDirty(BLINK);
+            this.markDirty(FULL_REPAINT);
             return;
         }
 
@@ -925,7 +925,7 @@ public final class CommandDispatcher
                                 if(x < 10)
                                 {
                                     this.stepTab(current,-1);
-                                    this.markDirty(BLINK);
+                                    this.markDirty(FULL_REPAINT);
                                 }
                                 else if(x <= Application.screenWidth - 10)
                                 {
@@ -954,7 +954,7 @@ public final class CommandDispatcher
                                                         && this.host.tabOrder[t + slot] < current.children.size())
                                                     {
                                                         this.selectTab(current,this.host.tabOrder[t + slot]);
-                                                        this.markDirty(BLINK);
+                                                        this.markDirty(FULL_REPAINT);
                                                     }
                                                     break;
                                                 }
@@ -967,7 +967,7 @@ public final class CommandDispatcher
                                 else
                                 {
                                     this.stepTab(current,1);
-                                    this.markDirty(BLINK);
+                                    this.markDirty(FULL_REPAINT);
                                 }
                             }
                         }
@@ -1008,7 +1008,7 @@ public final class CommandDispatcher
 
 
     public final void handleDrag(int x, int y) {
-        if (alignment == 1) {
+        if (popupMode == 1) {
             if (panning) {
                 int deltaY;
                 // In this mode only vertical panning of the active screen happens, and the swipe
@@ -1016,11 +1016,11 @@ public final class CommandDispatcher
                 // with its sign reversed.
                 boolean up = (deltaY = y - lastY) < 0;
                 int distance = Math.abs(deltaY);
-                scroll(currentScreen, 0, distance * (up ? 1 : -1));
+                scroll(popupScreen, 0, distance * (up ? 1 : -1));
             }
             lastX = x;
             lastY = y;
-            markDirty(BLINK);
+            markDirty(FULL_REPAINT);
             return;
         }
 
@@ -1263,7 +1263,7 @@ public final class CommandDispatcher
         return state == 1 || state == 3;
     }
 
-    private boolean isEditing() {
+    private boolean isLoading() {
         return state == 1;
     }
 
@@ -1279,9 +1279,9 @@ public final class CommandDispatcher
         Actor item;
         // Tab bar keys are considered only once the item is loaded, outside mode 1, and while
         // neither menu is open.
-        if ((item = resolveItem(getCurrentItem())) != null && item.isLoaded() && alignment != 1) {
+        if ((item = resolveItem(getCurrentItem())) != null && item.isLoaded() && popupMode != 1) {
             Actor current = getCurrentItem();
-            Menu menu = getPrimaryNode();
+            Menu menu = getPrimaryMenu();
             boolean handled = false;
             if (current != null && current.hasTabBar() && current.isTabBarVisible()
                     && current.children != null
@@ -1305,12 +1305,12 @@ public final class CommandDispatcher
 
         // flags 1 sends keys straight to handleCommand, bypassing both hook and script. The hook
         // takes precedence over the script.
-        if (hook != null && flags != 1) {
+        if (hook != null && confirmState != 1) {
             hook.handleKey(command);
             return;
         }
 
-        if (item != null && item.hasScript() && flags != 1) {
+        if (item != null && item.hasScript() && confirmState != 1) {
             item.script.handleKey(command);
             return;
         }
@@ -1323,11 +1323,11 @@ public final class CommandDispatcher
     }
 
     private void handleCommand(int command, int repeatCount) {
-        Actor item = alignment == 1 ? currentScreen : getResolvedCurrentItem();
+        Actor item = popupMode == 1 ? popupScreen : getResolvedCurrentItem();
 
         Menu menu;
         // An open menu takes every key before any filter, and the primary menu comes first.
-        if ((menu = getPrimaryNode()) != null && menu.state == 1) {
+        if ((menu = getPrimaryMenu()) != null && menu.state == 1) {
             menu.keyPressed(command);
             return;
         }
@@ -1338,7 +1338,7 @@ public final class CommandDispatcher
         }
 
         // In this mode only navigation, softkey and select keys are accepted.
-        if (alignment == 1 && command != 1 && command != 6 && command != 2 && command != 5
+        if (popupMode == 1 && command != 1 && command != 6 && command != 2 && command != 5
                 && command != -6 && command != -7 && command != 8 && command != 50
                 && command != 52 && command != 53 && command != 54 && command != 56) {
             return;
@@ -1476,7 +1476,7 @@ public final class CommandDispatcher
                 // In free scroll the view repaints only when computeMove reports 1 or 2. Otherwise
                 // keys 2 and 5 go to scrollByKey as 1 and 6, and keys 1 and 6 move the selection
                 // by -1 and +1.
-                if (item.isFreeScroll() && alignment == 0) {
+                if (item.isFreeScroll() && popupMode == 0) {
                     byte move;
                     if ((move = computeMove(item, command, repeatCount)) == 1 || move == 2) {
                         repaintIfOwner();
@@ -1670,7 +1670,7 @@ public final class CommandDispatcher
                 // In free scroll, keys 52 and 54 are dropped when the item cannot scroll
                 // horizontally, while 50 and 56 still scroll. Outside free scroll, 52 and 54
                 // scroll and 50 and 56 move the selection.
-                if (item.isFreeScroll() && alignment == 0) {
+                if (item.isFreeScroll() && popupMode == 0) {
                     if (!item.canScrollHorizontally()) {
                         if (command != 50 && command != 56) {
                             break;
@@ -1718,11 +1718,11 @@ public final class CommandDispatcher
         if (command == null) return;
 
         Actor item = resolveItem(getCurrentItem());
-        if (hook != null && flags != 1 && alignment != 1) {
+        if (hook != null && confirmState != 1 && popupMode != 1) {
             hook.handleCommand(command);
             return;
         }
-        if (item != null && item.hasScript() && flags != 1 && alignment != 1) {
+        if (item != null && item.hasScript() && confirmState != 1 && popupMode != 1) {
             item.script.handleCommand(command);
             return;
         }
@@ -1730,7 +1730,7 @@ public final class CommandDispatcher
     }
 
     public final void handleAction(ImageRef command) {
-        Menu menu = getPrimaryNode();
+        Menu menu = getPrimaryMenu();
 
         // Commands other than save, cancel, discard and close are matched in order, the first
         // match wins, and all of them end with markDirty.
@@ -1764,7 +1764,7 @@ public final class CommandDispatcher
             } else if (command.action != -1 && command.action != -128) {
                 host.execute((byte) command.action);
             }
-            markDirty(BLINK);
+            markDirty(FULL_REPAINT);
             return;
         }
 
@@ -1772,21 +1772,21 @@ public final class CommandDispatcher
         // Discard sets 0 and resumes with the drop values. Cancel and close only set 0. All four
         // then leave mode 1 and clear the held request, but not the drop values.
         if (command == host.saveCommand) {
-            flags = 2;
-            host.resumeAction(fillIndex, colorIndex, hoverItem2);
+            confirmState = 2;
+            host.resumeAction(pendingType, pendingSubtype, pendingItem);
         } else if (command != host.cancelCommand && command != host.closeCommand) {
             if (command == host.discardCommand) {
-                flags = 0;
-                host.resumeAction(dropIndex, dropTarget, null);
+                confirmState = 0;
+                host.resumeAction(discardType, discardSubtype, null);
             }
         } else {
-            flags = 0;
+            confirmState = 0;
         }
-        alignment = 0;
-        fillIndex = -1;
-        colorIndex = -1;
-        hoverItem2 = null;
-        markDirty(BLINK);
+        popupMode = 0;
+        pendingType = -1;
+        pendingSubtype = -1;
+        pendingItem = null;
+        markDirty(FULL_REPAINT);
     }
 
     public final void openMainMenu() {
@@ -1813,7 +1813,7 @@ public final class CommandDispatcher
             }
         }
         selectTab(tabbed, tab);
-        markDirty(BLINK);
+        markDirty(FULL_REPAINT);
     }
 
     public final void selectTab(Actor tabbed, int tab) {
@@ -1879,27 +1879,27 @@ public final class CommandDispatcher
    */
   public final boolean beginInput(byte type, byte subtype, Object item) {
     boolean started = false;
-    if (this.flags == 0) {
-      this.fillIndex = type;
-      this.colorIndex = subtype;
-      this.hoverItem2 = item;
-      this.dropIndex = -1;
-      this.dropTarget = -1;
-      this.dropItem = null;
+    if (this.confirmState == 0) {
+      this.pendingType = type;
+      this.pendingSubtype = subtype;
+      this.pendingItem = item;
+      this.discardType = -1;
+      this.discardSubtype = -1;
+      this.discardItem = null;
     }
 
-    if (this.flags == 0) {
+    if (this.confirmState == 0) {
       started = true;
-      this.flags = 1;
-      this.showMenuAt(this.softKeyLabels(type, subtype), 0, 0);
-    } else if (this.flags == 2) {
-      this.flags = 0;
+      this.confirmState = 1;
+      this.showMenuAt(this.confirmationLines(type, subtype), 0, 0);
+    } else if (this.confirmState == 2) {
+      this.confirmState = 0;
     }
 
     return started;
   }
 
-  private final String[] softKeyLabels(int type, int subtype) {
+  private final String[] confirmationLines(int type, int subtype) {
     String[] labels = null;
     switch(type) {
       case -127: {
@@ -1966,12 +1966,12 @@ public final class CommandDispatcher
 
   public final void showMenuAt(String[] labels, int keys, int style) {
     // alignment is 1 while a popup is shown, so requests made during that time are dropped.
-    if(this.alignment != 1) {
+    if(this.popupMode != 1) {
       Actor screen = new Actor();
       this.host.fillMenu(screen, labels, style);
-      if(this.currentScreen != null) {
-        this.currentScreen.setVisible(false);
-        this.currentScreen = null;
+      if(this.popupScreen != null) {
+        this.popupScreen.setVisible(false);
+        this.popupScreen = null;
       }
 
       this.applyScreen(screen, keys);
@@ -1982,8 +1982,8 @@ public final class CommandDispatcher
     int height = Application.dialogHeight;
     // Sets all ten low update bits so the whole popup redraws.
     screen.updateMask = 1023;
-    this.currentScreen = screen;
-    this.alignment = 1;
+    this.popupScreen = screen;
+    this.popupMode = 1;
     // keep the popup between a quarter of the screen and the maximum height
     if(screen.contentHeight < Application.dialogHeight) {
       // Example: with screenHeight 320 and dialogHeight 200, content 50 becomes 80, 150 stays
@@ -2040,7 +2040,7 @@ public final class CommandDispatcher
 
     // Scrolling is blocked while type is nonzero, in active mode, while the page is busy, or
     // while a popup is shown.
-    if(this.type > 0 || this.isActiveMode() || page != null && page.isBusy() || this.alignment == 1) {
+    if(this.type > 0 || this.isActiveMode() || page != null && page.isBusy() || this.popupMode == 1) {
       allowed = false;
     }
 
@@ -2063,7 +2063,7 @@ public final class CommandDispatcher
         this.showScreen(page, (Menu)null);
       }
 
-      this.markDirty(BLINK);
+      this.markDirty(FULL_REPAINT);
     }
 
   }
@@ -2361,7 +2361,7 @@ public final class CommandDispatcher
           }
         }
 
-        this.markDirty(BLINK);
+        this.markDirty(FULL_REPAINT);
       }
 
     }
@@ -3474,7 +3474,7 @@ public final class CommandDispatcher
      */
     public final void paintMenu(Graphics2 g) {
         Menu menu;
-        if ((menu = getPrimaryNode()) == null) {
+        if ((menu = getPrimaryMenu()) == null) {
             return;
         }
         if (menu.state != Menu.STATE_OPENED) {
@@ -3698,7 +3698,7 @@ public final class CommandDispatcher
 
             // Because && binds before ||, an open activeMenu overrides the left label even while
             // editing. The primary node only overrides it when not editing.
-            if(!isEditing() && getPrimaryNode() != null && getPrimaryNode().state == 1
+            if(!isLoading() && getPrimaryMenu() != null && getPrimaryMenu().state == 1
                 || (activeMenu != null && activeMenu.state == 1))
             {
                 text = WebClient.buttonLabels[9];
@@ -3725,7 +3725,7 @@ public final class CommandDispatcher
         // drawn only in active mode with alignment 0; otherwise nothing is painted.
         if(Resources.uiStyle==2)
         {
-            if(!isActiveMode() || alignment!=0)
+            if(!isActiveMode() || popupMode!=0)
             {
                 return;
             }
@@ -3749,7 +3749,7 @@ public final class CommandDispatcher
             String text_right = null;
 
             long time = System.currentTimeMillis();
-            if(!isEditing())
+            if(!isLoading())
             {
                 // The clock text is refreshed at most once every 60 000 ms. Between refreshes the
                 // stored text is drawn.
@@ -3767,7 +3767,7 @@ public final class CommandDispatcher
             // In compact layout the left label is dropped, unless labels are forced.
             text_left = Application.compactLayout && !Application.labelsForced() ? null : labelFor(1);
 
-            if(alignment!=1 && isEditing())
+            if(popupMode!=1 && isLoading())
             {
                 if(InputUtil.isNotEmpty(label))
                 {
@@ -3778,10 +3778,10 @@ public final class CommandDispatcher
                     text_left = WebClient.progressMessages[12];
                 }
 
-                text_left += (display!=null && display.isBusy()) ? new String(Resources.busyIndicator()) : "";
+                text_left += (pageLoad!=null && pageLoad.isBusy()) ? new String(Resources.busyIndicator()) : "";
             }
 
-            if(text_right!=null && isEditing())
+            if(text_right!=null && isLoading())
             {
                 // While editing, the right label's width plus 9 px is taken off the progress bar
                 // so the label fits beside it.
@@ -3791,7 +3791,7 @@ public final class CommandDispatcher
 
             int bar_height = text_height+2;
 
-            boolean indicatorVisible = isEditing() && alignment != 1;
+            boolean indicatorVisible = isLoading() && popupMode != 1;
 
             if(indicatorVisible)
             {
@@ -3844,7 +3844,7 @@ public final class CommandDispatcher
                     // The fill width is progress_width * color / scale. Multiplying first
                     // keeps integer precision. With a 200 px bar, color 50 and scale 100,
                     // the fill is 100 - 4 = 96 px.
-                    gfx.graphics.setClip(text_x+2, text_y+2, progress_width * color / scale - 4, text_height-4);
+                    gfx.graphics.setClip(text_x+2, text_y+2, progress_width * progress / progressMax - 4, text_height-4);
                     gfx.graphics.drawImage(progressImage, text_x+2, text_y+2, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -3895,7 +3895,7 @@ public final class CommandDispatcher
     public final void requestFullRepaint() {
         // BLINK (30, 0x1e) sets bits 2, 4, 8 and 16, which covers the flags used by repaintIfOwner
         // and repaintIfActive.
-        markDirty(BLINK);
+        markDirty(FULL_REPAINT);
     }
 
     /**
@@ -3937,12 +3937,12 @@ public final class CommandDispatcher
 
     final public void paintScrollBar(Graphics2 gfx)
     {
-        if(alignment!=1 || currentScreen==null)
+        if(popupMode!=1 || popupScreen==null)
         {
             return;
         }
 
-        Actor displayScreen = currentScreen;
+        Actor displayScreen = popupScreen;
 
         int titleHeight = Application.dialogBodyTop - Application.dialogTop;
         int bodyHeight = Application.dialogHeight - titleHeight;
@@ -5082,7 +5082,7 @@ public final class CommandDispatcher
                     // The icon is shown only when the text is empty or leaves at least 16 px to
                     // spare. Icon 31 marks the display page's root item in active mode.
                     if (InputUtil.isEmpty(text) || width > InputUtil.stringWidth(0, text) + 16) {
-                        icon = this.host.getImage(this.isActiveMode() && this.display != null && this.display.page == resolveItem(this.getCurrentItem()) ? 31 : 32);
+                        icon = this.host.getImage(this.isActiveMode() && this.pageLoad != null && this.pageLoad.page == resolveItem(this.getCurrentItem()) ? 31 : 32);
                     }
                     if (icon != null) {
                         painter.pushClip();

@@ -731,7 +731,7 @@ public final class Menu {
             case -1002:
             case -1001:
               if (this.menuContext.type > 0 || this.menuContext.isActiveMode()
-                  || page != null && page.isBusy() || this.menuContext.alignment == 1) {
+                  || page != null && page.isBusy() || this.menuContext.popupMode == 1) {
                 currentSibling.enabled = false;
               }
               break;
@@ -740,7 +740,7 @@ public final class Menu {
                 currentSibling.enabled = false;
               }
               if (this.menuContext.type > 0 || this.menuContext.isActiveMode()
-                  || page != null && page.isBusy() || this.menuContext.alignment == 1) {
+                  || page != null && page.isBusy() || this.menuContext.popupMode == 1) {
                 currentSibling.enabled = false;
               }
               break;

@@ -71,9 +71,9 @@ public class Resources implements Runnable {
         this.method = method;
         this.context = context;
         host.request = this;
-        target.setPendingAction(this);
+        target.setPageLoad(this);
         target.setState(1);
-        target.setPosition(WebClient.progressMessages[0], 0, 4);
+        target.setProgress(WebClient.progressMessages[0], 0, 4);
         target.requestFullRepaint();
         new Thread(this).start();
     }
@@ -148,7 +148,7 @@ public class Resources implements Runnable {
                 if (this.released) {
                     return;
                 }
-                this.target.setPosition(WebClient.progressMessages[3], 3, 4);
+                this.target.setProgress(WebClient.progressMessages[3], 3, 4);
                 this.target.repaintIfActive();
                 built = layout(tokens, location);
             }
@@ -246,7 +246,7 @@ public class Resources implements Runnable {
                 for (int n; (n = in.read(buffer)) > 0 && !this.released; ) {
                     body.write(buffer, 0, n);
                     if (progress) {
-                        this.target.setPosition(WebClient.progressMessages[1], body.size(), length > 0 ? length : body.size() * 2);
+                        this.target.setProgress(WebClient.progressMessages[1], body.size(), length > 0 ? length : body.size() * 2);
                         this.target.repaintIfActive();
                     }
                 }
@@ -280,7 +280,7 @@ public class Resources implements Runnable {
             byte[] bytes = null;
             Image image = null;
             if (this.host.imageMode != 1 && !this.released) {
-                this.target.setPosition(WebClient.progressMessages[2], i, count);
+                this.target.setProgress(WebClient.progressMessages[2], i, count);
                 this.target.repaintIfActive();
                 try {
                     bytes = fetch((String) this.imageUrls.elementAt(i), null, false, false);

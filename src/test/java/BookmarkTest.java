@@ -90,7 +90,7 @@ public class BookmarkTest {
         quick(2);
         h.key(-6);
         h.key('2');
-        assertEquals(1, d.alignment);
+        assertEquals(1, d.popupMode);
         h.key(-6);
         assertEquals("Page B;", titles());
 
@@ -105,7 +105,7 @@ public class BookmarkTest {
         quick(4);
         show("/a2.html");
         quick(4);
-        assertEquals(1, d.alignment);
+        assertEquals(1, d.popupMode);
         h.key(-7);
         quick(2);
         assertEquals("Page A;", titles());
@@ -133,7 +133,7 @@ public class BookmarkTest {
 
         h.key(-6);
         h.key('3');
-        assertEquals(1, d.alignment);
+        assertEquals(1, d.popupMode);
         h.key(-7);
         assertEquals("Page A;Page B;", titles());
         h.key(-6);

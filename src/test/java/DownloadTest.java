@@ -156,7 +156,7 @@ public class DownloadTest {
         h.key(-6);
         h.key(49);
         // the question is up and the download still runs; OK pauses it
-        assertEquals(1, app.getActiveDispatcher().alignment);
+        assertEquals(1, app.getActiveDispatcher().popupMode);
         assertTrue(c.isConnected());
         h.key(-6);
         assertEquals(1, c.state);

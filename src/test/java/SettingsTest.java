@@ -69,10 +69,10 @@ public class SettingsTest {
 
         CommandDispatcher d = app.getActiveDispatcher();
         app.execute(Config.RESTORE);
-        assertEquals(1, d.alignment);
+        assertEquals(1, d.popupMode);
         assertTrue(Application.fullScreen);
         h.key(-6);
-        assertEquals(0, d.alignment);
+        assertEquals(0, d.popupMode);
         assertFalse(Application.fullScreen);
         Application.fullScreen = true;
         Config.load(app);

@@ -80,13 +80,13 @@ public class StartupTest {
         h.key(-6);
         h.key(-1);
         h.key(-5);
-        assertEquals(1, d.alignment);
+        assertEquals(1, d.popupMode);
         h.key(-7);
-        assertEquals(0, d.alignment);
+        assertEquals(0, d.popupMode);
         assertTrue(Application.running);
         WebClient.browser.execute(Application.EXIT);
         h.settle();
-        assertEquals(1, d.alignment);
+        assertEquals(1, d.popupMode);
         // OK: no settle, the ended MIDlet's display runs no more events.
         h.access.keyPressed(-6);
         assertTrue(MidletHarness.waitFor(new MidletHarness.Condition() {
