@@ -1508,11 +1508,11 @@ public class Application extends Canvas implements CommandListener, Runnable {
             Graphics g = reset(gfx);
             switch (step) {
                 case 0:
-                    d.paintButtons(gfx);
+                    d.paintTabBar(gfx);
                     break;
                 case 1:
                     gfx.translate(0, barTop);
-                    d.paintItems(gfx);
+                    d.paintPageScrollBars(gfx);
                     break;
                 case 2: {
                     // The cursor is in page coordinates: move to the page's origin on screen.
@@ -1522,7 +1522,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                         gfx.translate(outer.left + (page != outer ? page.left : 0) - page.scrollX,
                                 outer.top + (page != outer ? page.top : 0) - page.scrollY);
                     }
-                    d.paintCursor2(gfx);
+                    d.paintPointer(gfx);
                     break;
                 }
                 case 3:
@@ -1539,7 +1539,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     int bottom = Math.min(dialogBodyTop + this.popupScreen.height, dialogTop + dialogHeight);
                     g.setColor(colors[0]);
                     g.fillRect(0, dialogTop, dialogWidth, dialogBodyTop - dialogTop);
-                    d.paintScrollBar(gfx);
+                    d.paintPopup(gfx);
                     if (this.popupLines != null) {
                         paintPopupLines(g);
                     }
@@ -1551,7 +1551,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     d.paintMenu(gfx);
                     break;
                 case 7:
-                    d.paintOverlay2(gfx);
+                    d.paintContextMenu(gfx);
                     break;
                 default:
                     break;

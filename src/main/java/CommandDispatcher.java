@@ -3283,7 +3283,7 @@ public final class CommandDispatcher
      *
      * @param g Graphics wrapper providing drawing primitives.
      */
-    public final void paintItems(Graphics2 g) {
+    public final void paintPageScrollBars(Graphics2 g) {
         Actor item = getCurrentItem();
         Actor activeItem = resolveItem(getCurrentItem());
         if (item == null || activeItem == null) {
@@ -3309,7 +3309,7 @@ public final class CommandDispatcher
             // thumb fills the track.
             int itemsHeight = scrollBar.contentHeight < viewLength && scrollBar.hasTabBar() ? (int) viewLength
                     : scrollBar.contentHeight;
-            verticalThumbLength = drawProgressBar(g, sbX, topPad, Application.scrollBarWidth, viewLength, itemsHeight,
+            verticalThumbLength = drawScrollBar(g, sbX, topPad, Application.scrollBarWidth, viewLength, itemsHeight,
                     viewLength, scrollBar.scrollY, host, color, 0);
             // The track in press coordinates, for updateScrollState and the thumb drag.
             scrollBar.trackY = (short) item.top;
@@ -3319,7 +3319,7 @@ public final class CommandDispatcher
         /* Horizontal bar at the bottom. */
         int barY = topPad + activeItem.height - Application.scrollBarWidth;
         if (activeItem != null && activeItem.contentWidth > activeItem.viewWidth) {
-            horizontalThumbLength = drawProgressBar(g, 0, barY, activeItem.viewWidth, Application.scrollBarWidth,
+            horizontalThumbLength = drawScrollBar(g, 0, barY, activeItem.viewWidth, Application.scrollBarWidth,
                     activeItem.contentWidth, activeItem.viewWidth, activeItem.scrollX, host, color, 1);
             activeItem.trackX = 0;
             activeItem.trackWidth = activeItem.viewWidth;
@@ -3345,7 +3345,7 @@ public final class CommandDispatcher
      * @param orientation Drawing orientation (0=vertical, 1=horizontal).
      * @return The length of the thumb drawn, or 0 when only the track was filled.
      */
-    private static int drawProgressBar(Graphics2 g, int x, int y, int w,
+    private static int drawScrollBar(Graphics2 g, int x, int y, int w,
                                        int h, int totalLength,
                                        int viewLength, int scrollOffset,
                                        Application host, int color, int orientation) {
@@ -3488,7 +3488,7 @@ public final class CommandDispatcher
         g.popState();
     }
 
-    public final void paintOverlay2(Graphics2 gfx) {
+    public final void paintContextMenu(Graphics2 gfx) {
         if (activeMenu == null || activeMenu.state == 0) {
             return;
         }
@@ -3935,7 +3935,7 @@ public final class CommandDispatcher
     }
 
 
-    final public void paintScrollBar(Graphics2 gfx)
+    final public void paintPopup(Graphics2 gfx)
     {
         if(popupMode!=1 || popupScreen==null)
         {
@@ -3991,7 +3991,7 @@ public final class CommandDispatcher
     }
 
 
-    public final void paintButtons(Graphics2 gfx)
+    public final void paintTabBar(Graphics2 gfx)
     {
         Actor actor;
         if((actor = getCurrentItem())==null
@@ -4542,15 +4542,15 @@ public final class CommandDispatcher
                                 byte subtype = actor.itemStates[i];
 
                                 if (type == 0) {
-                                    paintItem(i, actor, g2, host, clipX, clipY, clipW, clipH);
+                                    paintText(i, actor, g2, host, clipX, clipY, clipW, clipH);
                                 } else if (type == 4) {
                                     if (subtype == 0) {
-                                        paintItem(i, actor, g2, host, clipX, clipY, clipW, clipH);
+                                        paintText(i, actor, g2, host, clipX, clipY, clipW, clipH);
                                     } else if (subtype == 6) {
-                                        paintItem(g2, actor, i, flags);
+                                        paintImage(g2, actor, i, flags);
                                     }
                                 } else if (type == 6) {
-                                    paintItem(g2, actor, i, flags);
+                                    paintImage(g2, actor, i, flags);
                                 } else if (type == 11) {
                                     if (!Application.highContrast) {
                                         int offset = actor.dataOffsets[i];
@@ -4569,7 +4569,7 @@ public final class CommandDispatcher
                                 } else if (type == 27) {
                                     paintLines(g2, actor, i);
                                 } else if (type == 44) {
-                                    paintItem((MenuItem) actor.menuItems.elementAt(actor.itemRefs[i]),
+                                    paintMenuItem((MenuItem) actor.menuItems.elementAt(actor.itemRefs[i]),
                                             i,
                                             actor,
                                             g2);
@@ -4595,7 +4595,7 @@ public final class CommandDispatcher
                                                 paintTab(i, record, actor, g2);
                                                 break;
                                             case 8: {
-                                                paintItem(g2, actor, i, flags);
+                                                paintImage(g2, actor, i, flags);
                                             }
                                             break;
                                             case 30:
@@ -4640,11 +4640,11 @@ public final class CommandDispatcher
                                             }
                                             break;
                                             case 14: {
-                                                paintArrowHeader(g2, actor, record, i);
+                                                paintSelectBox(g2, actor, record, i);
                                             }
                                             break;
                                             case -121: {
-                                                paintHeader(g2, actor, record, i);
+                                                paintBrowseField(g2, actor, record, i);
                                             }
                                             break;
                                             case 3: {
@@ -4668,7 +4668,7 @@ public final class CommandDispatcher
                                             case 6:
                                             case 61:
                                             case 62:
-                                                paintHeader(g2, actor, record, i);
+                                                paintBrowseField(g2, actor, record, i);
                                                 break;
                                             case 18: {
                                                 paintWrappedText(g2, actor, record.text, i);
@@ -4757,7 +4757,7 @@ public final class CommandDispatcher
      * index out of range, or a null entry, draws nothing. Any exception also ends the call
      * silently.
      */
-    private static void paintItem(int i, Actor actor, Graphics2 g2, Application host, int x, int y, int width, int height) {
+    private static void paintText(int i, Actor actor, Graphics2 g2, Application host, int x, int y, int width, int height) {
         char[] chars = null;
         int[] breaks = null;
         Font font = null;
@@ -4943,7 +4943,7 @@ public final class CommandDispatcher
      * Draws an image element, tiled or plain, or a placeholder with alt text. Every exception is
      * swallowed, and the finally block always restores painter state.
      */
-    private final void paintItem(Graphics2 painter, Actor page, int element, int renderFlags) {
+    private final void paintImage(Graphics2 painter, Actor page, int element, int renderFlags) {
         painter.pushState();
         try {
             Object[] stringEntry;
@@ -5285,7 +5285,7 @@ public final class CommandDispatcher
      * Draws a text box with a button on the right labelled by message 51. The button is 4 px wider
      * than its label.
      */
-    private final void paintHeader(Graphics2 painter, Actor page, Record field, int element) {
+    private final void paintBrowseField(Graphics2 painter, Actor page, Record field, int element) {
         painter.pushState();
         try {
             int x = page.itemX[element];
@@ -5363,7 +5363,7 @@ public final class CommandDispatcher
     /**
      * Draws a select-style box with a 20 px button and a chevron on the right.
      */
-    private static void paintArrowHeader(Graphics2 painter, Actor page, Record field, int element) {
+    private static void paintSelectBox(Graphics2 painter, Actor page, Record field, int element) {
         painter.pushState();
         int[] colors = null;
         colors = Application.highContrast ? new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844, 5399395} : new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 4473924, 5855577, 16119285};
@@ -5427,7 +5427,7 @@ public final class CommandDispatcher
      * Draws one menu item inside its cell: background, marker and label.
      * The selected item gets a gradient background.
      */
-    public final void paintItem(MenuItem item, int index, Actor container, Graphics2 g) {
+    public final void paintMenuItem(MenuItem item, int index, Actor container, Graphics2 g) {
 
         if (index == -1 || container == null || g == null) {
             return;
@@ -5705,7 +5705,7 @@ public final class CommandDispatcher
     /**
      * Draws the cursor image of the current form.
      */
-    public final void paintCursor2(Graphics2 g) {
+    public final void paintPointer(Graphics2 g) {
         // Copies nextState into pendingKind before drawing, so computeMove reads the state that
         // was last shown; kind 104 draws no cursor image.
         if (!Application.running) return;
