@@ -675,11 +675,11 @@ public class Application extends Canvas implements CommandListener, Runnable {
                 }
                 try {
                     if (action == 48) {
-                        text = d.getCurrentLineText(page);
+                        text = d.getSelectedText(page);
                     } else if (action == 42) {
                         text = focusedLink(page);
                     } else {
-                        text = d.getFocusedText(page);
+                        text = d.getScreenText(page);
                         if (InputUtil.isEmpty(text)) {
                             text = d.getFullText(page);
                         }
@@ -755,7 +755,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
             return null;
         }
         try {
-            Object[] info = CommandDispatcher.getItemInfo(page, page.selectedIndex);
+            Object[] info = CommandDispatcher.getLinkInfo(page, page.selectedIndex);
             return info != null && info[0] instanceof String ? (String) info[0] : null;
         } catch (Throwable t) {
             return null;

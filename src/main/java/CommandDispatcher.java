@@ -549,7 +549,7 @@ public final class CommandDispatcher
         this.dispatchToRange(-1, 1, 0, -1, true);
     }
 
-    public final void destroyItems()
+    public final void removeOtherItems()
     {
         this.dispatchToRange(-1, 8, 0, -1, true);
     }
@@ -823,12 +823,12 @@ public final class CommandDispatcher
                     // vertical scroll bar
                     if(tabbed)
                         y -= Application.tabBarHeight;
-                    this.updateScrollState(x,y,(byte)0);
+                    this.handleScrollBarPress(x,y,(byte)0);
                 }
                 else if(page.viewWidth < page.contentWidth && x > page.left && y > page.top + page.height - Application.scrollBarWidth - 8 && y < page.top + page.height)
                 {
                     // horizontal scroll bar
-                    this.updateScrollState(x,y,(byte)1);
+                    this.handleScrollBarPress(x,y,(byte)1);
                 }
                 else if(!tabbed || y >= Application.barTop + Application.tabBarHeight)
                 {
@@ -991,7 +991,7 @@ public final class CommandDispatcher
                             page.lastTouchX = localX;
                             page.lastTouchY = localY;
                             if(longPress)
-                                this.handleLongPress(page,null,x,y);
+                                this.showContextMenuAt(page,null,x,y);
                             this.repaintIfOwner();
                         }
                     }
@@ -1082,7 +1082,7 @@ public final class CommandDispatcher
      * Handles a press on a scrollbar: part 0 is the vertical bar, part 1 the horizontal one.
      * A press beside the thumb scrolls by one step, a press on the thumb starts dragging it.
      */
-    private void updateScrollState(int x, int y, byte part) {
+    private void handleScrollBarPress(int x, int y, byte part) {
         // Scrollbar presses need pointer support.
         if (Application.pointerMode <= 0) return;
         Actor item = resolveItem(getCurrentItem());
@@ -1350,13 +1350,13 @@ public final class CommandDispatcher
         switch (command) {
             // Codes guarded by canScrollForward fall through with no effect when it refuses.
             case -1021:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 62);
                     return;
                 }
                 break;
             case -1020:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 61);
                     host.repaint();
                     return;
@@ -1390,29 +1390,29 @@ public final class CommandDispatcher
                 host.execute((byte) -100);
                 return;
             case -1012:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.toggleBasicMode();
                     return;
                 }
                 break;
             case -1011:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.toggleColorMode();
                     return;
                 }
                 break;
             case -1010:
-                ensureVisible(item);
+                jumpToFarEnd(item);
                 host.repaint();
                 return;
             case -1009:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 30);
                     return;
                 }
                 break;
             case -1008:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 44);
                     return;
                 }
@@ -1421,13 +1421,13 @@ public final class CommandDispatcher
                 host.execute((byte) 24);
                 return;
             case -1006:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 5);
                     return;
                 }
                 break;
             case -1005:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 13);
                     return;
                 }
@@ -1436,19 +1436,19 @@ public final class CommandDispatcher
                 host.execute((byte) 22);
                 return;
             case -1003:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 4);
                     return;
                 }
                 break;
             case -1002:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 28);
                     return;
                 }
                 break;
             case -1001:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 2);
                     return;
                 }
@@ -1502,20 +1502,20 @@ public final class CommandDispatcher
                     short index = item.selectedIndex;
                     // The activators read the focus: the selection made by keys becomes it.
                     item.focusIndex = index;
-                    if (isLineVisible(item, -1, -1)) {
+                    if (isElementVisible(item, -1, -1)) {
                         byte itemType = item.itemKinds[index];
                         byte subtype = item.itemStates[index];
                         switch (itemType) {
                             case 4:
                                 {
                                     // Link: [url, method, post context, form index]
-                                    Object[] link = getFocusedItemInfo(item);
+                                    Object[] link = getFocusedLinkInfo(item);
                                     String url = (String) link[0];
                                     byte method = (Byte) link[1];
                                     int formIndex = (Integer) link[3];
                                     if (subtype == 0) {
                                         // Subtype 0 links are recolored before being followed.
-                                        setAttributeAt(item, item.selectedIndex, 13639824);
+                                        setItemColor(item, item.selectedIndex, 13639824);
                                     }
                                     // A link tied to a form submits that form instead of loading
                                     // the URL. An unsupported URL runs host action 102 instead of
@@ -1537,7 +1537,7 @@ public final class CommandDispatcher
                                         host.cancelForm();
                                         return;
                                     case -120:
-                                        handleLinkAction(item);
+                                        openFieldDialog(item);
                                         return;
                                     case 0:
                                     case 1:
@@ -1649,13 +1649,13 @@ public final class CommandDispatcher
                 host.execute((byte) 120);
                 break;
             case 42:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     host.execute((byte) 14);
                     return;
                 }
                 break;
             case 48:
-                if (canScrollForward()) {
+                if (pageCommandsAllowed()) {
                     openMainMenu();
                     return;
                 }
@@ -1696,13 +1696,13 @@ public final class CommandDispatcher
             case 55:
                 // These are the keys a horizontal swipe sends, and they act only while
                 // canScroll(true) holds.
-                if (canScroll(true)) {
+                if (commandsAllowed(true)) {
                     host.execute((byte) 12);
                     return;
                 }
                 break;
             case 57:
-                if (canScroll(true)) {
+                if (commandsAllowed(true)) {
                     host.execute((byte) 11);
                     return;
                 }
@@ -1819,7 +1819,7 @@ public final class CommandDispatcher
     public final void selectTab(Actor tabbed, int tab) {
         // Order matters: the tooltip and images follow the new selection.
         assignSlot(tabbed, tab);
-        showTooltip(resolveItem(getCurrentItem()));
+        loadStartupAction(resolveItem(getCurrentItem()));
         refreshCommands();
     }
 
@@ -1863,7 +1863,7 @@ public final class CommandDispatcher
         }
     }
 
-    public final void showTooltip(Actor item) {
+    public final void loadStartupAction(Actor item) {
         Actor page = item == null ? resolveItem(getCurrentItem()) : item;
         // Only the first startup action is loaded, with this item as context. Nothing is loaded
         // when the list is null or empty.
@@ -2028,7 +2028,7 @@ public final class CommandDispatcher
 
   }
 
-  private final boolean canScroll(boolean direct) {
+  private final boolean commandsAllowed(boolean direct) {
     boolean allowed = true;
     Actor page;
     if(direct) {
@@ -2047,11 +2047,11 @@ public final class CommandDispatcher
     return allowed;
   }
 
-  private final boolean canScrollForward() {
-    return this.canScroll(false);
+  private final boolean pageCommandsAllowed() {
+    return this.commandsAllowed(false);
   }
 
-  public final void activateFocused() {
+  public final void openContextMenu() {
     Actor current = this.getCurrentItem();
     Actor page = resolveItem(current);
     // Elements whose mode flags have bit 2 set never open a menu; MenuCache controllers open their
@@ -2060,7 +2060,7 @@ public final class CommandDispatcher
       if(page.controller instanceof MenuCache) {
         ((MenuCache)page.controller).open();
       } else {
-        this.showScreen(page, (Menu)null);
+        this.showContextMenu(page, (Menu)null);
       }
 
       this.markDirty(FULL_REPAINT);
@@ -2068,18 +2068,18 @@ public final class CommandDispatcher
 
   }
 
-  public final void showScreen(Actor page, Menu menu) {
-    this.handleLongPress(page, menu, -1, -1);
+  public final void showContextMenu(Actor page, Menu menu) {
+    this.showContextMenuAt(page, menu, -1, -1);
   }
 
-  public final void handleLongPress(Actor page, Menu menu, int x, int y) {
+  public final void showContextMenuAt(Actor page, Menu menu, int x, int y) {
     // Any open menu is closed first, but it stays in activeMenu and is reused when nothing below
     // replaces it.
     if(this.activeMenu != null) {
       this.activeMenu.close();
     }
 
-    boolean visible = page == null?false:this.isLineVisible(page, -1, -1);
+    boolean visible = page == null?false:this.isElementVisible(page, -1, -1);
     if(x == -1 && y == -1) {
       // Default origin is centred horizontally and a quarter of the way down: a width of 240 with
       // maxWidth 160 gives x = 40.
@@ -2127,7 +2127,7 @@ public final class CommandDispatcher
   /**
    * An index of -1 means the focused element, and a top of -1 means the current scroll position.
    */
-  public final boolean isLineVisible(Actor page, int index, int top) {
+  public final boolean isElementVisible(Actor page, int index, int top) {
     if(index == -1) {
       index = page.focusIndex;
     }
@@ -2299,7 +2299,7 @@ public final class CommandDispatcher
     }
   }
 
-  private void handleLinkAction(Actor page) {
+  private void openFieldDialog(Actor page) {
     short ref = page.itemRefs[page.focusIndex];
     Record field = (Record)page.records.elementAt(ref);
     try {
@@ -2399,11 +2399,11 @@ public final class CommandDispatcher
     return this.collectText(page, 2);
   }
 
-  public final String getFocusedText(Actor page) {
+  public final String getScreenText(Actor page) {
     return this.collectText(page, 1);
   }
 
-  public final String getCurrentLineText(Actor page) {
+  public final String getSelectedText(Actor page) {
     return this.collectText(page, 0);
   }
 
@@ -2508,15 +2508,15 @@ public final class CommandDispatcher
     }
   }
 
-  public static byte[] getBytesAt(Actor page, int index) {
-    return (byte[])getValueAt(page, index, 1);
+  public static byte[] getImageBytes(Actor page, int index) {
+    return (byte[])getImageData(page, index, 1);
   }
 
-  public static final String getStringAt(Actor page, int index) {
-    return (String)getValueAt(page, index, 0);
+  public static final String getImageUrl(Actor page, int index) {
+    return (String)getImageData(page, index, 0);
   }
 
-  private static final Object getValueAt(Actor page, int index, int kind) {
+  private static final Object getImageData(Actor page, int index, int kind) {
     if(index == -1) {
       return null;
     } else if(page.itemKinds[index] == 4 && page.itemStates[index] == 6 || page.itemKinds[index] == 6 || page.itemKinds[index] == 12 && page.itemStates[index] == 8) {
@@ -2549,7 +2549,7 @@ public final class CommandDispatcher
    * Returns the first string, kind byte, second string and two shorts in slots 0, 1, 2, 3 and 4;
    * on a read error the array comes back partly filled.
    */
-  public static final Object[] getItemInfo(Actor page, int index) {
+  public static final Object[] getLinkInfo(Actor page, int index) {
     if(index == -1) {
       return null;
     } else if(page.itemKinds[index] != 4) {
@@ -2595,7 +2595,7 @@ public final class CommandDispatcher
    * Writes the value 4 bytes into every text element of the index's line group, starting from the
    * group's first element and stopping at the first element that is not text.
    */
-  public static void setAttributeAt(Actor page, int index, int value) {
+  public static void setItemColor(Actor page, int index, int value) {
     try {
       while(index > 0 && InputUtil.isSameGroup(page, index, index - 1)) {
         --index;
@@ -2622,8 +2622,8 @@ public final class CommandDispatcher
     }
   }
 
-  public static Object[] getFocusedItemInfo(Actor page) {
-    return getItemInfo(page, page.focusIndex);
+  public static Object[] getFocusedLinkInfo(Actor page) {
+    return getLinkInfo(page, page.focusIndex);
   }
 
   public final void setFieldValue(String value) {
@@ -2807,7 +2807,7 @@ public final class CommandDispatcher
                                         // search only accepts entries after index. When it is off
                                         // the bottom (side 1), a backward search only accepts
                                         // entries before index.
-                                        if (isLineVisible(item, i, -1) && item.itemKinds[i] != 11
+                                        if (isElementVisible(item, i, -1) && item.itemKinds[i] != 11
                                                 && item.itemKinds[i] != 14 && item.itemHeight[i] != 0
                                                 && item.itemWidth[i] != 0 && (side != -1 || i > index)) {
                                             index = i;
@@ -2816,7 +2816,7 @@ public final class CommandDispatcher
                                     }
                                 } else {
                                     for (int i = item.elementCount - 1; i >= 0; i--) {
-                                        if (isLineVisible(item, i, -1) && item.itemKinds[i] != 11
+                                        if (isElementVisible(item, i, -1) && item.itemKinds[i] != 11
                                                 && item.itemKinds[i] != 14 && item.itemHeight[i] != 0
                                                 && item.itemWidth[i] != 0 && (side != 1 || i < index)) {
                                             index = i;
@@ -2980,7 +2980,7 @@ public final class CommandDispatcher
                         scroll(item, 0, increment);
                         return;
                     }
-                    ensureVisible(item);
+                    jumpToFarEnd(item);
                     retry = true;
                     // Wraps the index past either end, e.g. with 10 entries -1 becomes 9 and 10
                     // becomes 0. With elementCount 0 the modulo throws ArithmeticException, which the
@@ -3007,7 +3007,7 @@ public final class CommandDispatcher
             }
             // An entry that is not visible yet is brought into view by scrolling rather than being
             // selected.
-            if (!isLineVisible(item, index, -1)) {
+            if (!isElementVisible(item, index, -1)) {
                 int increment = (viewLength >> 2) * direction;
                 scroll(item, 0, increment);
                 return;
@@ -3072,7 +3072,7 @@ public final class CommandDispatcher
         }
 
         // The focused entry becomes the selection only if it is visible after the scroll.
-        if (item.focusIndex != -1 && item.offsetY != -1 && isLineVisible(item, item.focusIndex, item.offsetY)) {
+        if (item.focusIndex != -1 && item.offsetY != -1 && isElementVisible(item, item.focusIndex, item.offsetY)) {
             item.selectedIndex = item.focusIndex;
             if (item.isFreeScroll()) {
                 item.posX = Math.abs(item.itemX[item.selectedIndex]);
@@ -3117,7 +3117,7 @@ public final class CommandDispatcher
      *
      * @param item Item being scrolled.
      */
-    private void ensureVisible(Actor item) {
+    private void jumpToFarEnd(Actor item) {
         if (item.contentHeight <= item.viewHeight) {
             return;
         }
@@ -5689,7 +5689,7 @@ public final class CommandDispatcher
     /**
      * Whether the type is positive.
      */
-    private boolean hasPending() {
+    private boolean hasSubWindowType() {
         // Only a positive type counts; zero and negative values give false.
         if (type > 0) return true;
         return false;
@@ -5698,8 +5698,8 @@ public final class CommandDispatcher
     /**
      * Public access to hasPending().
      */
-    public final boolean isPending() {
-        return hasPending();
+    public final boolean isSubWindow() {
+        return hasSubWindowType();
     }
 
     /**

@@ -526,12 +526,12 @@ public final class InputUtil {
         int index = page.selectedIndex >= 0 ? page.selectedIndex : page.focusIndex;
         Record r = focusedRecord(page);
         Object[] info = r == null && index >= 0 && index < page.elementCount
-                ? CommandDispatcher.getItemInfo(page, index) : null;
+                ? CommandDispatcher.getLinkInfo(page, index) : null;
         int formIndex = r != null ? r.formIndex
                 : info != null && info[3] instanceof Integer ? ((Integer) info[3]).intValue() : -1;
         // The form's link record is that of its zero-size anchor element.
         for (int i = 0; formIndex != -1 && i < page.elementCount; i++) {
-            info = page.itemKinds[i] == 4 ? CommandDispatcher.getItemInfo(page, i) : null;
+            info = page.itemKinds[i] == 4 ? CommandDispatcher.getLinkInfo(page, i) : null;
             if (info != null && info[1] instanceof Byte && info[3] instanceof Integer
                     && ((Integer) info[3]).intValue() == formIndex) {
                 return info;

@@ -844,7 +844,7 @@ public final class Menu {
               break;
 
             case 7:
-              if (this.menuContext.isPending() || this.menuContext.findNextIndex(-1) == -1) {
+              if (this.menuContext.isSubWindow() || this.menuContext.findNextIndex(-1) == -1) {
                 currentSibling.enabled = false;
               }
               break;
@@ -901,17 +901,17 @@ public final class Menu {
               }
               break;
             case 11:
-              if (this.menuContext.isPending() || this.menuContext.findNextIndex(1) == -1) {
+              if (this.menuContext.isSubWindow() || this.menuContext.findNextIndex(1) == -1) {
                 currentSibling.enabled = false;
               }
               break;
             case 12:
-              if (this.menuContext.isPending() || this.menuContext.findNextIndex(-1) == -1) {
+              if (this.menuContext.isSubWindow() || this.menuContext.findNextIndex(-1) == -1) {
                 currentSibling.enabled = false;
               }
               break;
             case 14:
-              if (this.menuContext.isPending() || page == null || page.target == null) {
+              if (this.menuContext.isSubWindow() || page == null || page.target == null) {
                 currentSibling.enabled = false;
               }
               break;
@@ -924,7 +924,7 @@ public final class Menu {
               }
               break;
             case 28: {
-              Object[] info = page == null ? null : CommandDispatcher.getItemInfo(page, page.selectedIndex);
+              Object[] info = page == null ? null : CommandDispatcher.getLinkInfo(page, page.selectedIndex);
               String path = null;
 
               if (info != null && info[0] instanceof String) {

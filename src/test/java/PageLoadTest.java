@@ -85,7 +85,7 @@ public class PageLoadTest {
     public void homePageFollowLinkRefreshAndBack() throws Exception {
         Actor home = open("/index.html", "Home");
         int link = find(home, 4, 0);
-        assertEquals(server.url("/page2.html"), CommandDispatcher.getItemInfo(home, link)[0]);
+        assertEquals(server.url("/page2.html"), CommandDispatcher.getLinkInfo(home, link)[0]);
         h.key(-2);
         assertEquals(link, home.selectedIndex);
         h.key(-5);
