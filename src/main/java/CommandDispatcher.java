@@ -2083,7 +2083,7 @@ public final class CommandDispatcher
     if(x == -1 && y == -1) {
       // Default origin is centred horizontally and a quarter of the way down: a width of 240 with
       // maxWidth 160 gives x = 40.
-      x = Application.screenWidth - Menu.maxWidth >> 1;
+      x = Application.screenWidth - Menu.minWidth >> 1;
       y = Application.screenHeight >> 2;
     }
 

@@ -5,7 +5,7 @@ public final class Menu {
 
   private Vector items = null;
 
-  private Application display = null;
+  private Application host = null;
   private CommandDispatcher menuContext = null;
 
   ImageRef savedLeftCommand = null;
@@ -28,9 +28,9 @@ public final class Menu {
   private int posX = -1;
   private int posY = -1;
 
-  private boolean firstOpen = true;
+  private boolean hintPending = true;
 
-  public static int maxWidth = 60;
+  public static int minWidth = 60;
 
   public Menu(Application host) {
     this(40, 0, host);
@@ -39,7 +39,7 @@ public final class Menu {
   public Menu(int capacity, int type, Application host, byte dummy) {
     this.items = new Vector(capacity);
     this.root = new MenuItem();
-    this.display = host;
+    this.host = host;
     this.mode = (byte) type;
     this.root.text = "root";
   }
@@ -112,11 +112,11 @@ public final class Menu {
       item = (MenuItem) stack.pop();
       boolean isActive = (stack.size() == 0);
 
-      paintItem(item, g, isActive);
+      paintLevel(item, g, isActive);
     }
   }
 
-  private final void paintItem(MenuItem selectedItem, Graphics2 g, boolean isActive) {
+  private final void paintLevel(MenuItem selectedItem, Graphics2 g, boolean isActive) {
     if (selectedItem == null) {
       return;
     }
@@ -149,10 +149,10 @@ public final class Menu {
     } while ((entry = entry.next) != selectedItem.parent.child);
 
     // the menu is never narrower than this sample text
-    maxWidth = InputUtil.stringWidth(font, "Valerian Valeriana officinalis");
+    minWidth = InputUtil.stringWidth(font, "Valerian Valeriana officinalis");
 
-    if (menuWidth < maxWidth) {
-      menuWidth = maxWidth;
+    if (menuWidth < minWidth) {
+      menuWidth = minWidth;
     }
     menuWidth += 10;
     itemHeight++;
@@ -210,14 +210,14 @@ public final class Menu {
       this.posY = 0;
     }
 
-    int palette[] = {display.colors[2], display.colors[3], display.colors[4], display.colors[5],
-        display.colors[45], display.colors[46], display.colors[67], display.colors[68],
-        display.colors[69], display.colors[70], display.colors[71], display.colors[72],
-        display.colors[73], display.colors[130], display.colors[131], display.colors[132],
-        display.colors[169], display.colors[170], display.colors[171], display.colors[172],
-        display.colors[173], display.colors[174], display.colors[175], display.colors[176],
-        display.colors[177], display.colors[178], display.colors[103], display.colors[179],
-        display.colors[180], display.colors[181], display.colors[182], display.colors[100]};
+    int palette[] = {host.colors[2], host.colors[3], host.colors[4], host.colors[5],
+        host.colors[45], host.colors[46], host.colors[67], host.colors[68],
+        host.colors[69], host.colors[70], host.colors[71], host.colors[72],
+        host.colors[73], host.colors[130], host.colors[131], host.colors[132],
+        host.colors[169], host.colors[170], host.colors[171], host.colors[172],
+        host.colors[173], host.colors[174], host.colors[175], host.colors[176],
+        host.colors[177], host.colors[178], host.colors[103], host.colors[179],
+        host.colors[180], host.colors[181], host.colors[182], host.colors[100]};
 
     g.graphics.setColor(isActive ? palette[0] : palette[4]);
     g.graphics.fillRect(this.posX + 1, this.posY + 1, menuWidth - 2, menuHeight - 2);
@@ -396,7 +396,7 @@ public final class Menu {
     }
     boolean scrolls = (item.parent.flags == 1);
     boolean first = true;
-    int zone = InputUtil.fontHeight(this.display.font) >> 1;
+    int zone = InputUtil.fontHeight(this.host.font) >> 1;
     do {
       if (entry.left >= 0) {
         if (scrolls) {
@@ -445,7 +445,7 @@ public final class Menu {
     // keys are ignored.
     if (this.noSelectable) {
       if (key == 2 || key == 42) {
-        this.moveCursor(-1);
+        this.moveLevel(-1);
         this.noSelectable = false;
       }
       if (-7 == key) {
@@ -455,7 +455,7 @@ public final class Menu {
     } else if (KeyCodes.isKeypadKey(key)) {
       // Numbered menus use '*' to go back a level and '#' to enter a submenu.
       if (this.mode != -125 && (key == 35 || key == 42)) {
-        this.moveCursor(key == 42 ? -1 : 1);
+        this.moveLevel(key == 42 ? -1 : 1);
       } else {
         Vector siblings = collectSiblings(this.cursor);
         // Digits pick by position in the full sibling list, not in the scrolled view. Mode -125
@@ -472,7 +472,7 @@ public final class Menu {
         this.cursor = chosen;
         if (this.mode == -125) {
           this.close();
-          this.display.getActiveDispatcher().postCommand(this.cursor.command);
+          this.host.getActiveDispatcher().postCommand(this.cursor.command);
         } else {
           byte action = this.cursor.actionCode;
           if (this.cursor.child == null) {
@@ -480,13 +480,13 @@ public final class Menu {
             // -128 means the entry carries no action.
             if (action != -128) {
               if (this.mode >= 0) {
-                this.display.execute(action);
+                this.host.execute(action);
               } else {
-                this.display.executeOnItem(this.mode, action, null);
+                this.host.executeOnItem(this.mode, action, null);
               }
             }
           } else {
-            this.moveCursor(1);
+            this.moveLevel(1);
           }
         }
         siblings.removeAllElements();
@@ -504,7 +504,7 @@ public final class Menu {
 
             if (this.mode == -125) {
               this.close();
-              this.display.getActiveDispatcher().invoke(this.cursor.command);
+              this.host.getActiveDispatcher().invoke(this.cursor.command);
             } else {
 
               action = this.cursor.actionCode;
@@ -515,13 +515,13 @@ public final class Menu {
                 if (action != -128) {
 
                   if (this.mode >= 0) {
-                    this.display.execute(action);
+                    this.host.execute(action);
                   } else {
-                    this.display.executeOnItem(this.mode, action, null);
+                    this.host.executeOnItem(this.mode, action, null);
                   }
 
                   // the first use of one of these actions shows a hint
-                  if (this.mode == 0 && this.firstOpen) {
+                  if (this.mode == 0 && this.hintPending) {
 
                     // hintIndex indexes WebClient.helpHints, so this order must match that array. A
                     // hint is shown once per Menu, in mode 0 only.
@@ -538,14 +538,14 @@ public final class Menu {
                       }
                     }
                     if (hasHint) {
-                      this.display.showMessage(WebClient.helpHints[hintIndex]);
-                      this.firstOpen = false;
+                      this.host.showMessage(WebClient.helpHints[hintIndex]);
+                      this.hintPending = false;
                     }
                   }
                 }
               } else {
 
-                this.moveCursor(1);
+                this.moveLevel(1);
               }
             }
           }
@@ -560,11 +560,11 @@ public final class Menu {
           break;
         case 2:
         case 52:
-          this.moveCursor(-1);
+          this.moveLevel(-1);
           break;
         case 5:
         case 54:
-          this.moveCursor(1);
+          this.moveLevel(1);
           needRepaint = false;
           break;
         case 6:
@@ -578,12 +578,12 @@ public final class Menu {
     }
     if (needRepaint) {
 
-      this.display.repaintFlags |= 0x1e;
+      this.host.repaintFlags |= 0x1e;
     }
-    this.display.requestRepaint();
+    this.host.requestRepaint();
   }
 
-  private void moveCursor(int direction) {
+  private void moveLevel(int direction) {
     if (direction != -1 && direction != 1 || this.cursor == null) {
       return;
     }
@@ -594,14 +594,14 @@ public final class Menu {
         this.cursor = this.cursor.child;
         updateSelectable();
 
-        this.display.repaintFlags |= 0x10;
+        this.host.repaintFlags |= 0x10;
       }
     } else if (direction == -1 && this.cursor.parent != null) {
       if (this.cursor.parent != this.root) {
         this.cursor = this.cursor.parent;
       } else {
         this.close();
-        this.display.repaintFlags |= 0x1e;
+        this.host.repaintFlags |= 0x1e;
       }
     }
   }
@@ -626,7 +626,7 @@ public final class Menu {
       }
       this.cursor = this.cursor.prev;
     } while (!this.cursor.enabled);
-    this.display.repaintFlags |= 0x10;
+    this.host.repaintFlags |= 0x10;
   }
 
   public final void close() {
@@ -652,7 +652,7 @@ public final class Menu {
     this.savedLeftCommand = dispatcher.resolveLeftCommand();
     this.savedRightCommand = dispatcher.resolveRightCommand();
 
-    dispatcher.setCommands(this.savedLeftCommand, this.display.cancelCommand);
+    dispatcher.setCommands(this.savedLeftCommand, this.host.cancelCommand);
 
     this.state = Menu.STATE_OPENED;
 
@@ -746,7 +746,7 @@ public final class Menu {
               break;
             case -1007:
             case -1004:
-              if (this.display.tabs.size() <= 1) {
+              if (this.host.tabs.size() <= 1) {
                 currentSibling.enabled = false;
               }
               break;
@@ -757,7 +757,7 @@ public final class Menu {
 
         case -122: {
           currentSibling.enabled = true;
-          byte viewState = ((ContentPane) this.display.getActiveDispatcher().hook).getState();
+          byte viewState = ((ContentPane) this.host.getActiveDispatcher().hook).getState();
           switch (currentSibling.actionCode) {
             case 1:
             case 3:
@@ -788,21 +788,21 @@ public final class Menu {
           switch (currentSibling.actionCode) {
             case 0:
             case 102: {
-              Permissions permissions = (Permissions) this.display.getActiveDispatcher().hook;
+              Permissions permissions = (Permissions) this.host.getActiveDispatcher().hook;
               if (!permissions.isGranted()) {
                 currentSibling.enabled = false;
               }
               break;
             }
             case 3: {
-              Permissions permissions = (Permissions) this.display.getActiveDispatcher().hook;
+              Permissions permissions = (Permissions) this.host.getActiveDispatcher().hook;
               if (!permissions.isAvailable()) {
                 currentSibling.enabled = false;
               }
               break;
             }
             case 103: {
-              Actor current = this.display.getActiveDispatcher().getResolvedCurrentItem();
+              Actor current = this.host.getActiveDispatcher().getResolvedCurrentItem();
               short sel = current.selectedIndex;
               short recordIndex = current.order[sel];
               if (InputUtil.isEmpty(((Record) current.records.elementAt(recordIndex)).name)) {
@@ -831,7 +831,7 @@ public final class Menu {
 
           switch (currentSibling.actionCode) {
             case 4:
-              if (MenuCache.stack.size() <= 0) {
+              if (MenuCache.bookmarks.size() <= 0) {
                 currentSibling.enabled = false;
               }
               break;
@@ -919,7 +919,7 @@ public final class Menu {
             case 22:
             case 24:
             case 25:
-              if (this.display.tabs.size() <= 1) {
+              if (this.host.tabs.size() <= 1) {
                 currentSibling.enabled = false;
               }
               break;

@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class MenuCache extends LayoutNode {
     // The bookmark nodes in list order; null until the store has been read.
-    public static Vector stack;
+    public static Vector bookmarks;
     // node -> address
     private static Hashtable addresses = new Hashtable();
 
@@ -110,7 +110,7 @@ public class MenuCache extends LayoutNode {
                 break;
             case 12:
                 if (node != null && !d.beginInput((byte) -120, (byte) 12, record)) {
-                    stack.removeElement(node);
+                    bookmarks.removeElement(node);
                     addresses.remove(node);
                     save();
                     cache.fill();
@@ -182,8 +182,8 @@ public class MenuCache extends LayoutNode {
 
     /** The bookmark nodes, read from the store on first use. */
     private static Vector nodes() {
-        if (stack == null) {
-            stack = new Vector();
+        if (bookmarks == null) {
+            bookmarks = new Vector();
             addresses.clear();
             try {
                 DataInputStream in = Settings.read(Settings.storeNames[1]);
@@ -192,12 +192,12 @@ public class MenuCache extends LayoutNode {
                     node.command = in.readInt();
                     node.text = in.readUTF();
                     addresses.put(node, in.readUTF());
-                    stack.addElement(node);
+                    bookmarks.addElement(node);
                 }
             } catch (Exception e) {
             }
         }
-        return stack;
+        return bookmarks;
     }
 
     /** Writes every bookmark into record 1 of the store; false when that fails. */

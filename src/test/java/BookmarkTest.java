@@ -38,7 +38,7 @@ public class BookmarkTest {
             RecordStore.deleteRecordStore(Settings.storeNames[1]);
         } catch (Exception e) {
         }
-        MenuCache.stack = null;
+        MenuCache.bookmarks = null;
     }
 
     /** Loads path through the real loader and waits until its page is shown. */
@@ -94,7 +94,7 @@ public class BookmarkTest {
         h.key(-6);
         assertEquals("Page B;", titles());
 
-        MenuCache.stack = null;
+        MenuCache.bookmarks = null;
         quick(2);
         assertEquals("Page B;", titles());
     }
@@ -141,8 +141,8 @@ public class BookmarkTest {
         h.key(-6);
         assertEquals("", titles());
 
-        MenuCache.stack = null;
+        MenuCache.bookmarks = null;
         assertNull(MenuCache.findItem(0));
-        assertEquals(0, MenuCache.stack.size());
+        assertEquals(0, MenuCache.bookmarks.size());
     }
 }
