@@ -27,8 +27,8 @@ public class Application extends Canvas implements CommandListener, Runnable {
     static int screenWidth = 240;
     static int screenHeight = 320;
     /** Content area (the page box): y from barTop, barHeight tall. */
-    static int barTop = 0;
-    static int barHeight = 0;
+    static int contentAreaTop = 0;
+    static int contentAreaHeight = 0;
     /** Title bar: {top, bottom}. */
     static int[] headerBounds = new int[2];
     static int headerHeight = 0;
@@ -46,7 +46,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     /** Layout width of pages that are not in the active window. */
     static int layoutWidth = 240;
     /** Width of the background clear on a full repaint. */
-    static int boxSize = 240;
+    static int clearWidth = 240;
     /** Width of full-row entries. */
     static int rowWidth = 240;
 
@@ -57,9 +57,9 @@ public class Application extends Canvas implements CommandListener, Runnable {
     /** Default UI font id (InputUtil.lookupFont). */
     static int font = 0;
     /** Stands for "no colour" (the page sentinel -1140850689 is replaced by it). */
-    static int colorNone = 0xFFFFFF;
+    static int defaultBackground = 0xFFFFFF;
     /** Night theme: page colours are ignored. */
-    static boolean highContrast = false;
+    static boolean nightMode = false;
     /** Use colors[18] for the scroll-bar track. */
     static boolean useCustomColor = false;
     /** Small screen: the status bar drops its centre label. */
@@ -314,8 +314,8 @@ public class Application extends Canvas implements CommandListener, Runnable {
         toolbarBounds[0] = screenHeight - statusHeight;
         toolbarBounds[1] = screenHeight;
 
-        barTop = headerBounds[1];
-        barHeight = toolbarBounds[0] - barTop;
+        contentAreaTop = headerBounds[1];
+        contentAreaHeight = toolbarBounds[0] - contentAreaTop;
 
         scrollBarWidth = (byte) (screenWidth >= 320 ? 6 : 5);
         tabBarHeight = Math.max(fh, 16) + 4;
@@ -323,20 +323,20 @@ public class Application extends Canvas implements CommandListener, Runnable {
 
         // The popup takes the lower two thirds of the content area, full width.
         dialogWidth = screenWidth;
-        dialogHeight = barHeight * 2 / 3;
-        dialogTop = barTop + barHeight - dialogHeight;
+        dialogHeight = contentAreaHeight * 2 / 3;
+        dialogTop = contentAreaTop + contentAreaHeight - dialogHeight;
         dialogBodyTop = dialogTop + fh + 4;
 
         layoutWidth = screenWidth;
-        boxSize = screenWidth;
+        clearWidth = screenWidth;
         rowWidth = screenWidth - scrollBarWidth - 2;
     }
 
     /** Fills the colour table for Settings.theme: 0 Classic, otherwise Night. */
     static void applyTheme() {
         boolean night = Settings.theme != 0;
-        highContrast = night;
-        colorNone = night ? 0x101418 : 0xFFFFFF;
+        nightMode = night;
+        defaultBackground = night ? 0x101418 : 0xFFFFFF;
         int[] c = colors;
         for (int i = 0; i < c.length; i++) {
             c[i] = night ? 0xC8C8C8 : 0x202020;
@@ -430,10 +430,10 @@ public class Application extends Canvas implements CommandListener, Runnable {
     }
 
     static boolean useTextures() {
-        return !highContrast;
+        return !nightMode;
     }
 
-    static boolean isFeatureEnabled() {
+    static boolean hasFileApi() {
         return System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
@@ -448,7 +448,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     }
 
     /** True while the active window is loading (state 1). */
-    static boolean isEditing() {
+    static boolean isLoading() {
         Application a = WebClient.browser;
         CommandDispatcher d;
         return a != null && (d = a.getActiveDispatcher()) != null && d.isActiveMode()
@@ -598,12 +598,12 @@ public class Application extends Canvas implements CommandListener, Runnable {
             case 47:
                 // Save Target As: the focused link or image target into a file (needs JSR-75);
                 // menu rule 47 enables it only on a link or an image.
-                if (isFeatureEnabled()) {
+                if (hasFileApi()) {
                     ContentPane.saveAs(this, page);
                 }
                 break;
             case 44:
-                if (isFeatureEnabled()) {
+                if (hasFileApi()) {
                     Permissions.open(this, d);
                 }
                 break;
@@ -763,12 +763,12 @@ public class Application extends Canvas implements CommandListener, Runnable {
     }
 
     /** Full-screen mode on or off (-1012). */
-    void toggleBasicMode() {
+    void toggleFullScreen() {
         Config.change(-1012, !fullScreen);
     }
 
     /** Image mode: normal or no images (-1011). */
-    void toggleColorMode() {
+    void toggleImages() {
         Config.change(-1011, this.imageMode == 0);
         showMessage(WebClient.shortcutLabels[10]);
         requestFullRepaint();
@@ -1446,7 +1446,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         boolean full = flags == 0 || (flags & ~0x0a) != 0;
 
         if (d == null) {
-            g.setColor(colorNone);
+            g.setColor(defaultBackground);
             g.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
@@ -1456,14 +1456,14 @@ public class Application extends Canvas implements CommandListener, Runnable {
         try {
             Actor page = d.getResolvedCurrentItem();
             if (page == null) {
-                g.setColor(colorNone);
-                g.fillRect(0, barTop, screenWidth, barHeight);
+                g.setColor(defaultBackground);
+                g.fillRect(0, contentAreaTop, screenWidth, contentAreaHeight);
             } else {
                 if (full) {
                     page.flags |= 2;
                 }
                 reset(gfx);
-                g.setClip(0, barTop, screenWidth, barHeight);
+                g.setClip(0, contentAreaTop, screenWidth, contentAreaHeight);
                 d.paintAnimated(gfx);
                 d.paintCursor(gfx);
             }
@@ -1511,7 +1511,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     d.paintTabBar(gfx);
                     break;
                 case 1:
-                    gfx.translate(0, barTop);
+                    gfx.translate(0, contentAreaTop);
                     d.paintPageScrollBars(gfx);
                     break;
                 case 2: {
@@ -1570,7 +1570,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         int w = Math.min(screenWidth - 16, f.stringWidth(this.message) + 12);
         int h = f.getHeight() * lines.length + 8;
         int x = (screenWidth - w) >> 1;
-        int y = barTop + barHeight - h - 8;
+        int y = contentAreaTop + contentAreaHeight - h - 8;
         g.setColor(colors[2]);
         g.fillRect(x, y, w, h);
         g.setColor(colors[4]);

@@ -807,7 +807,7 @@ public final class CommandDispatcher
             return;
         }
 
-        if(y > Application.barTop && y < Application.barTop + Application.barHeight)
+        if(y > Application.contentAreaTop && y < Application.contentAreaTop + Application.contentAreaHeight)
         {
             Actor current = this.getCurrentItem();
             Actor page = resolveItem(current);
@@ -830,7 +830,7 @@ public final class CommandDispatcher
                     // horizontal scroll bar
                     this.handleScrollBarPress(x,y,(byte)1);
                 }
-                else if(!tabbed || y >= Application.barTop + Application.tabBarHeight)
+                else if(!tabbed || y >= Application.contentAreaTop + Application.tabBarHeight)
                 {
                     this.panning = true;
                     // Screen to item-local coordinates: add the scroll offset, subtract the item
@@ -900,16 +900,16 @@ public final class CommandDispatcher
             if(!InputUtil.isTap(x,y,this.startX,this.startY))
                 return;
 
-            if(y < Application.barTop)
+            if(y < Application.contentAreaTop)
             {
                 // Header taps reach the host only from a top-level dispatcher.
                 if(y < Application.headerBounds[1] && y > Application.headerBounds[0] && this.host.getActiveDispatcher().parent == null)
                     this.host.onHeaderTap(x);
             }
-            else if(y > Application.barTop && y < Application.barTop + Application.barHeight)
+            else if(y > Application.contentAreaTop && y < Application.contentAreaTop + Application.contentAreaHeight)
             {
                 if(x <= Application.screenWidth
-                    && y >= Application.barTop && y <= Application.barTop + Application.barHeight && x <= Application.screenWidth)
+                    && y >= Application.contentAreaTop && y <= Application.contentAreaTop + Application.contentAreaHeight && x <= Application.screenWidth)
                 {
                     Actor page = resolveItem(this.getCurrentItem());
                     Actor current = this.getCurrentItem();
@@ -917,7 +917,7 @@ public final class CommandDispatcher
 
                     if(page != null)
                     {
-                        if(tabbed && y < Application.barTop + Application.tabBarHeight)
+                        if(tabbed && y < Application.contentAreaTop + Application.tabBarHeight)
                         {
                             // tab strip: arrows at both ends, five slots between with a wider middle one
                             if(!this.isActiveMode() && current.children != null && !this.isActiveMode())
@@ -1391,13 +1391,13 @@ public final class CommandDispatcher
                 return;
             case -1012:
                 if (pageCommandsAllowed()) {
-                    host.toggleBasicMode();
+                    host.toggleFullScreen();
                     return;
                 }
                 break;
             case -1011:
                 if (pageCommandsAllowed()) {
-                    host.toggleColorMode();
+                    host.toggleImages();
                     return;
                 }
                 break;
@@ -2000,9 +2000,9 @@ public final class CommandDispatcher
       height = clamped;
     }
 
-    int offset = Application.dialogTop - Application.barTop;
+    int offset = Application.dialogTop - Application.contentAreaTop;
     // The top edge works out to dialogTop.
-    screen.setBounds(0, offset + Application.barTop, Application.dialogWidth, height);
+    screen.setBounds(0, offset + Application.contentAreaTop, Application.dialogWidth, height);
     // 0 is select/back, 1 back only, 2 select/cancel, 3 ok only; any other value keeps the
     // previous soft keys.
     switch(keys) {
@@ -2098,7 +2098,7 @@ public final class CommandDispatcher
       int absX = Math.abs(elemX);
       int absY = Math.abs(elemY);
       x = absX - page.scrollX + (width > 0?width >> 1:0);
-      y = absY - page.scrollY + Application.barTop;
+      y = absY - page.scrollY + Application.contentAreaTop;
       byte type = page.itemKinds[focus];
       byte subtype = page.itemStates[focus];
       if(InputUtil.isLinkElement(type, subtype)) {
@@ -3295,7 +3295,7 @@ public final class CommandDispatcher
             topPad += activeItem.top;
         }
         int color = Application.useCustomColor ? Application.colors[18]
-                : -1140850689 == activeItem.bgColor ? Application.colorNone : activeItem.bgColor;
+                : -1140850689 == activeItem.bgColor ? Application.defaultBackground : activeItem.bgColor;
         short viewLength = activeItem.viewHeight;
 
         Actor scrollBar = activeItem;
@@ -3439,7 +3439,7 @@ public final class CommandDispatcher
             int textWidth = Application.screenWidth - left - x;
             int clipWidth = Application.screenWidth - x;
             String label;
-            if (Application.showStatusLabel && !Application.isEditing() && (label = labelFor(1)) != null) {
+            if (Application.showStatusLabel && !Application.isLoading() && (label = labelFor(1)) != null) {
                 int labelWidth = InputUtil.stringWidth(Application.font, label) + 4;
                 g.pushState();
                 g.setFont(Application.font);
@@ -3481,7 +3481,7 @@ public final class CommandDispatcher
             return;
         }
         // Limits painting to the area above the status bar (the bottom of the content area).
-        g.graphics.setClip(0, 0, Application.screenWidth, Application.barTop + Application.barHeight);
+        g.graphics.setClip(0, 0, Application.screenWidth, Application.contentAreaTop + Application.contentAreaHeight);
         g.pushState();
         g.setFont(InputUtil.lookupFont(Application.font));
         menu.paint(g);
@@ -3499,7 +3499,7 @@ public final class CommandDispatcher
             return;
         }
         gfx.graphics.setClip(0, 0,
-            Application.screenWidth, Application.barHeight + Application.barTop);
+            Application.screenWidth, Application.contentAreaHeight + Application.contentAreaTop);
         gfx.pushState();
         gfx.setFont(InputUtil.lookupFont(Application.font));
         overlayMenu.paint(gfx);
@@ -3731,7 +3731,7 @@ public final class CommandDispatcher
             }
 
             text_x = 0;
-            text_y = Application.barTop + Application.barHeight - text_height;
+            text_y = Application.contentAreaTop + Application.contentAreaHeight - text_height;
             text_width = Application.screenWidth;
 
             gfx.graphics.setClip(text_x, text_y, text_width, text_height);
@@ -4006,7 +4006,7 @@ public final class CommandDispatcher
 
         try
         {
-            int top = Application.barTop;
+            int top = Application.contentAreaTop;
             int screen_width = Application.screenWidth, height = 1 + Application.tabBarHeight;
 
             int y_offset = top;
@@ -4180,12 +4180,12 @@ public final class CommandDispatcher
         {
             if(outer.layoutMode==1)
             {
-                outer.setBounds(0,Application.barTop,Application.screenWidth,Application.barHeight);
+                outer.setBounds(0,Application.contentAreaTop,Application.screenWidth,Application.contentAreaHeight);
                 // The main dispatcher lays out to the full screen width; any other dispatcher uses
                 // Application.layoutWidth.
                 outer.fitContent(this== Resources.mainDispatcher
                                             ?(Application.screenWidth):(Application.layoutWidth),
-                            Application.barHeight);
+                            Application.contentAreaHeight);
 
                 // When the content is still wider than the view after fitting, it is fitted again
                 // with the horizontal scroll bar's height taken off the view.
@@ -4198,14 +4198,14 @@ public final class CommandDispatcher
             if(nested)
             if(page.layoutMode==1)
             {
-                page.setViewSize(Application.screenWidth,Application.barHeight - page.top);
+                page.setViewSize(Application.screenWidth,Application.contentAreaHeight - page.top);
                 page.fitContent(this== Resources.mainDispatcher
                                             ?(Application.screenWidth):(Application.layoutWidth),
-                            Application.barHeight - page.top);
+                            Application.contentAreaHeight - page.top);
 
                 if(page.contentWidth>page.viewWidth)
                 {
-                    page.fitContent(-1,Application.barHeight - page.top - Application.scrollBarWidth);
+                    page.fitContent(-1,Application.contentAreaHeight - page.top - Application.scrollBarWidth);
                 }
             }
         }
@@ -4425,7 +4425,7 @@ public final class CommandDispatcher
         actor.ensureLayout();
 
         if (actor.data == null) {
-            g2.setColor(Application.colorNone);
+            g2.setColor(Application.defaultBackground);
             g2.fillRect(actor.scrollX, actor.scrollY, actor.viewWidth, actor.viewHeight, true);
             return;
         }
@@ -4438,7 +4438,7 @@ public final class CommandDispatcher
 
         // -1140850689 is treated as no colour, here and for per-item colours below. High contrast
         // also forces colorNone.
-        int backgroundColor = (actor.bgColor == -1140850689 || Application.highContrast) ? Application.colorNone : actor.bgColor;
+        int backgroundColor = (actor.bgColor == -1140850689 || Application.nightMode) ? Application.defaultBackground : actor.bgColor;
 
         g2.pushState();
         g2.setColor(backgroundColor);
@@ -4446,7 +4446,7 @@ public final class CommandDispatcher
         // Flag 4 clears only the first region, using Application.boxSize as its width.
         if (InputUtil.hasFlag(flags, 4)) {
             int[] region = (int[]) regions.elementAt(0);
-            g2.fillRect(region[0], region[1], Application.boxSize, region[3], true);
+            g2.fillRect(region[0], region[1], Application.clearWidth, region[3], true);
         } else {
             int count = regions.size();
             for (int i = 0; i < count; i++) {
@@ -4473,7 +4473,7 @@ public final class CommandDispatcher
             endRow = visible[3];
         }
 
-        if (!Application.highContrast) {
+        if (!Application.nightMode) {
             for (int i = firstLine; i <= lastLine; i++) {
                 int lineColor = actor.colors[i];
                 if ((lineColor != -1140850689)) {
@@ -4552,7 +4552,7 @@ public final class CommandDispatcher
                                 } else if (type == 6) {
                                     paintImage(g2, actor, i, flags);
                                 } else if (type == 11) {
-                                    if (!Application.highContrast) {
+                                    if (!Application.nightMode) {
                                         int offset = actor.dataOffsets[i];
                                         int color = InputUtil.readInt(actor.data, offset);
                                         if (color != -1) {
@@ -4650,7 +4650,7 @@ public final class CommandDispatcher
                                             case 3: {
                                                 // record.checked picks between two image indexes, and
                                                 // high contrast uses a separate pair.
-                                                if (!Application.highContrast) {
+                                                if (!Application.nightMode) {
                                                     g2.drawImage(record.checked ? host.getImage(19) : host.getImage(18), actor.itemX[i], actor.itemY[i], 0);
                                                 } else {
                                                     g2.drawImage(record.checked ? host.getImage(39) : host.getImage(38), actor.itemX[i], actor.itemY[i], 0);
@@ -4658,7 +4658,7 @@ public final class CommandDispatcher
                                             }
                                             break;
                                             case 2: {
-                                                if (!Application.highContrast) {
+                                                if (!Application.nightMode) {
                                                     g2.drawImage(record.checked ? host.getImage(21) : host.getImage(20), actor.itemX[i], actor.itemY[i], 0);
                                                 } else {
                                                     g2.drawImage(record.checked ? host.getImage(41) : host.getImage(40), actor.itemX[i], actor.itemY[i], 0);
@@ -4784,8 +4784,8 @@ public final class CommandDispatcher
 
             // Marker colours are replaced by theme colours
             if ((color != 260985 || actor.layoutMode != 1) && color != 13639824) {
-                if (color != -1577058305 && (!Application.highContrast || linkText)) {
-                    if (color == -1560281089 || Application.highContrast && linkText) {
+                if (color != -1577058305 && (!Application.nightMode || linkText)) {
+                    if (color == -1560281089 || Application.nightMode && linkText) {
                         color = Application.colors[48];
                     }
                 } else {
@@ -4833,8 +4833,8 @@ public final class CommandDispatcher
             }
 
             // In high contrast only focused elements keep a fill.
-            if (fillColor == -1140850689 || (!focus && Application.highContrast)) {
-                fillColor = Application.colorNone;
+            if (fillColor == -1140850689 || (!focus && Application.nightMode)) {
+                fillColor = Application.defaultBackground;
             }
 
             // A single-line element is drawn only when it lies inside the clip given by x, y,
@@ -4856,7 +4856,7 @@ public final class CommandDispatcher
                     if (focus) {
                         // Focused text in high contrast that is also selected uses 3635230; other
                         // focused text uses colors[11].
-                        color = (Application.highContrast && highlighted) ? 3635230 : Application.colors[11];
+                        color = (Application.nightMode && highlighted) ? 3635230 : Application.colors[11];
                     }
                 }
 
@@ -4900,7 +4900,7 @@ public final class CommandDispatcher
                         g2.fillRect(lineX - 1, lineY, lineWidth + 2, lineHeight, true);
 
                         if (focus) {
-                            color = (Application.highContrast && highlighted) ? 3635230 : Application.colors[11];
+                            color = (Application.nightMode && highlighted) ? 3635230 : Application.colors[11];
                         }
                         g2.setColor(color);
                     }
@@ -5296,7 +5296,7 @@ public final class CommandDispatcher
             String buttonLabel = WebClient.messageStrings[51];
             int buttonWidth = InputUtil.stringWidth(page.font, buttonLabel) + 4;
             int[] colors = null;
-            colors = Application.highContrast ? new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321} : new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 5855577};
+            colors = Application.nightMode ? new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321} : new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 5855577};
             int buttonX = x + width - buttonWidth;
             // The separator sits 1 px left of the button, and text is limited to the area left of
             // it.
@@ -5344,12 +5344,12 @@ public final class CommandDispatcher
         }
         // Dark theme ignores custom colours. A custom fill becomes a single-colour gradient and
         // both border colours.
-        int textColor = Application.highContrast ? colorPalette[13] : (customText == -1 ? colorPalette[6] : customText);
-        int[] fill = Application.highContrast ? new int[]{colorPalette[7], colorPalette[8], colorPalette[9], colorPalette[10]} : (customFill == -1 ? new int[]{colorPalette[0], colorPalette[1], colorPalette[2], colorPalette[3]} : new int[]{customFill});
+        int textColor = Application.nightMode ? colorPalette[13] : (customText == -1 ? colorPalette[6] : customText);
+        int[] fill = Application.nightMode ? new int[]{colorPalette[7], colorPalette[8], colorPalette[9], colorPalette[10]} : (customFill == -1 ? new int[]{colorPalette[0], colorPalette[1], colorPalette[2], colorPalette[3]} : new int[]{customFill});
         painter.fillGradient(fill, x + 1, y + 1, width - 3, height - 2, true);
-        painter.setColor(Application.highContrast ? colorPalette[11] : (customFill == -1 ? colorPalette[4] : customFill));
+        painter.setColor(Application.nightMode ? colorPalette[11] : (customFill == -1 ? colorPalette[4] : customFill));
         painter.drawInnerRect(x + 1, y + 1, width - 3, height - 3);
-        painter.setColor(Application.highContrast ? colorPalette[12] : (customFill == -1 ? colorPalette[5] : customFill));
+        painter.setColor(Application.nightMode ? colorPalette[12] : (customFill == -1 ? colorPalette[5] : customFill));
         painter.drawRect(x, y, width, height);
         boolean tiled = InputUtil.tilesBackground(page);
         // Text is skipped only for style 9 on pages that tile their background.
@@ -5366,7 +5366,7 @@ public final class CommandDispatcher
     private static void paintSelectBox(Graphics2 painter, Actor page, Record field, int element) {
         painter.pushState();
         int[] colors = null;
-        colors = Application.highContrast ? new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844, 5399395} : new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 4473924, 5855577, 16119285};
+        colors = Application.nightMode ? new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844, 5399395} : new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 4473924, 5855577, 16119285};
         int x = page.itemX[element];
         int y = page.itemY[element];
         int width = page.itemWidth[element];

@@ -250,7 +250,7 @@ public class Config {
             page.contentHeight = y + 2;
             page.lineStarts[page.elementCount] = y;
             page.endOffset = y;
-            page.setViewSize(Application.screenWidth, Application.barHeight - page.top);
+            page.setViewSize(Application.screenWidth, Application.contentAreaHeight - page.top);
             page.flags |= 2;
         }
     }

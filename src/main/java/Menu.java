@@ -182,7 +182,7 @@ public final class Menu {
       // A level with no origin gets a fixed start; a deeper level starts at its parent's
       // highlighted row and is pulled up when it would end below toolbarBounds[0] - 4.
       if (this.posY == -1) {
-        this.posY = Application.barTop - 2;
+        this.posY = Application.contentAreaTop - 2;
       } else if (this.posY + menuHeight > Application.toolbarBounds[0] - 4) {
         this.posY = Application.toolbarBounds[0] - 4 - menuHeight - 2;
       }
@@ -736,7 +736,7 @@ public final class Menu {
               }
               break;
             case -1008:
-              if (!Application.isFeatureEnabled()) {
+              if (!Application.hasFileApi()) {
                 currentSibling.enabled = false;
               }
               if (this.menuContext.type > 0 || this.menuContext.isActiveMode()

@@ -35,7 +35,7 @@ public class MenuCache extends LayoutNode {
         this.page.title = WebClient.bookmarkStrings[0];
         this.page.layoutMode = 1;
         this.page.font = Application.font;
-        this.page.setBounds(0, Application.barTop, Application.screenWidth, Application.barHeight);
+        this.page.setBounds(0, Application.contentAreaTop, Application.screenWidth, Application.contentAreaHeight);
         fill();
     }
 

@@ -1110,8 +1110,8 @@ public class Resources implements Runnable {
         }
         p.gap = this.gap;
         // the view the page is shown in, as the painter fits it, so keys work before the first paint
-        p.setBounds(0, Application.barTop, Application.screenWidth, Application.barHeight);
-        p.fitContent(this.right + Application.scrollBarWidth + 2, Application.barHeight);
+        p.setBounds(0, Application.contentAreaTop, Application.screenWidth, Application.contentAreaHeight);
+        p.fitContent(this.right + Application.scrollBarWidth + 2, Application.contentAreaHeight);
         p.location = location;
         p.target = location;
         p.layoutMode = 1;

@@ -107,7 +107,7 @@ public class PageLoadTest {
         Actor home = open("/index.html", "Home");
         int link = find(home, 4, 0);
         int x = home.itemX[link] + 2;
-        int y = Application.barTop + home.itemY[link] - home.scrollY + 2;
+        int y = Application.contentAreaTop + home.itemY[link] - home.scrollY + 2;
         home.selectedIndex = -1;
         h.tap(x, y);
         assertEquals(link, home.selectedIndex);
@@ -120,7 +120,7 @@ public class PageLoadTest {
     public void keyMoveEndsTheTapFocus() throws Exception {
         Actor home = open("/index.html", "Home");
         int link = find(home, 4, 0);
-        h.tap(home.itemX[link] + 2, Application.barTop + home.itemY[link] - home.scrollY + 2);
+        h.tap(home.itemX[link] + 2, Application.contentAreaTop + home.itemY[link] - home.scrollY + 2);
         assertEquals(link, home.focusIndex);
         h.key(-2);
         assertEquals(-1, home.focusIndex);

@@ -30,7 +30,7 @@ public class SettingsTest {
 
         // The strip shows tabs 3 1 0 2 4 (app.tabOrder) in five slots between 12 px margins.
         int slot = (Application.screenWidth - 24) / 5;
-        h.tap(12 + 3 * slot + slot / 2 + 1, Application.barTop + 4);
+        h.tap(12 + 3 * slot + slot / 2 + 1, Application.contentAreaTop + 4);
         assertEquals(2, tabs.selected);
         Actor themes = d.getResolvedCurrentItem();
         assertEquals(WebClient.themeStrings[0], themes.title);

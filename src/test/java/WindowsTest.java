@@ -110,9 +110,9 @@ public class WindowsTest {
             }
         }, 3000));
         int x = Application.screenWidth - 2;
-        h.access.pointerPressed(x, Application.barTop + 3);
-        h.access.pointerDragged(x, Application.barTop + 13);
-        h.access.pointerReleased(x, Application.barTop + 13);
+        h.access.pointerPressed(x, Application.contentAreaTop + 3);
+        h.access.pointerDragged(x, Application.contentAreaTop + 13);
+        h.access.pointerReleased(x, Application.contentAreaTop + 13);
         h.settle();
         final int v = p.viewHeight, c = p.contentHeight;
         assertTrue(MidletHarness.waitFor(new MidletHarness.Condition() {
