@@ -627,7 +627,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     page = --entry < 0 ? null : (Actor) d.items.elementAt(entry);
                 }
                 if (page != null && page.target instanceof String) {
-                    new Resources(this, d, (String) page.target, null, 0, null).replace = entry;
+                    new Resources(this, d, (String) page.target, null, 0, null).replaceIndex = entry;
                 }
                 break;
             }
@@ -1429,7 +1429,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         Graphics g = gfx.graphics;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);
-        gfx.translate(0, 0);
+        gfx.setOrigin(0, 0);
         return g;
     }
 
@@ -1511,7 +1511,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     d.paintTabBar(gfx);
                     break;
                 case 1:
-                    gfx.translate(0, contentAreaTop);
+                    gfx.setOrigin(0, contentAreaTop);
                     d.paintPageScrollBars(gfx);
                     break;
                 case 2: {
@@ -1519,7 +1519,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
                     Actor outer = d.getCurrentItem();
                     Actor page = d.getResolvedCurrentItem();
                     if (outer != null && page != null) {
-                        gfx.translate(outer.left + (page != outer ? page.left : 0) - page.scrollX,
+                        gfx.setOrigin(outer.left + (page != outer ? page.left : 0) - page.scrollX,
                                 outer.top + (page != outer ? page.top : 0) - page.scrollY);
                     }
                     d.paintPointer(gfx);

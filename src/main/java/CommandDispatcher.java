@@ -3957,7 +3957,7 @@ public final class CommandDispatcher
             displayScreen.scrollY = displayScreen.offsetY;
 
             {
-                gfx.translate(x, -displayScreen.scrollY + Application.dialogBodyTop);
+                gfx.setOrigin(x, -displayScreen.scrollY + Application.dialogBodyTop);
 
                 paintBounds(gfx, displayScreen, displayScreen.scrollX, displayScreen.scrollY, width, bodyHeight, true);
 
@@ -4289,7 +4289,7 @@ public final class CommandDispatcher
 
         //draw changed screen portion
         {
-            gfx.translate(origin_x - page.scrollX,origin_y-page.scrollY);
+            gfx.setOrigin(origin_x - page.scrollX,origin_y-page.scrollY);
             try
             {
                 paintBounds(gfx, page, page.scrollX, page.scrollY, page.viewWidth, page.viewHeight, repaintAll);
@@ -5677,7 +5677,7 @@ public final class CommandDispatcher
         // A count of zero or less draws nothing; solid flag 1 draws solid lines and any other value
         // dotted ones, one line per row from y.
         for (int i = 0; i < lineCount; i++) {
-            g.setMode((solidFlag == 1) ? Graphics.SOLID
+            g.setStrokeStyle((solidFlag == 1) ? Graphics.SOLID
                     : Graphics.DOTTED);
             g.drawLine(0, y + i, w, y + i, true);
         }

@@ -149,7 +149,7 @@ public class ContentPane extends Connection implements CommandListener {
     }
 
     /** State of the selected download (see Connection.state), -2 when none is selected. */
-    public byte getState() {
+    public byte getSelectedState() {
         Connection t = selected();
         return t == null ? -2 : t.state;
     }

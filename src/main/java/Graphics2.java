@@ -98,7 +98,7 @@ public final class Graphics2 {
     }
 
     /** Sets the content origin (it does not add to the previous one). */
-    public void translate(int x, int y) {
+    public void setOrigin(int x, int y) {
         originX = x;
         originY = y;
     }
@@ -132,7 +132,7 @@ public final class Graphics2 {
     }
 
     /** Stroke style for lines: Graphics.SOLID (0) or Graphics.DOTTED (1). */
-    public void setMode(int mode) {
+    public void setStrokeStyle(int mode) {
         graphics.setStrokeStyle(mode == Graphics.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
     }
 

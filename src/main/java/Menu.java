@@ -757,7 +757,7 @@ public final class Menu {
 
         case -122: {
           currentSibling.enabled = true;
-          byte viewState = ((ContentPane) this.host.getActiveDispatcher().hook).getState();
+          byte viewState = ((ContentPane) this.host.getActiveDispatcher().hook).getSelectedState();
           switch (currentSibling.actionCode) {
             case 1:
             case 3:

@@ -29,7 +29,7 @@ public class Resources implements Runnable {
     // The HttpConnection being read; null between requests.
     public Object connection = null;
     // The history entry that the page takes the place of (a refresh); -1 adds it.
-    int replace = -1;
+    int replaceIndex = -1;
     // The page being built.
     public Actor page = null;
 
@@ -52,7 +52,7 @@ public class Resources implements Runnable {
     private int left, right, fontHeight, gap = 2;
     private int x, y, rowHeight, maxRight, lastSpacing;
     private boolean rowUsed, lastSpace, contentSeen;
-    private int bold, italic, strike, linkPointer = -1, form = -1;
+    private int bold, italic, strike, linkPointer = -1, formIndex = -1;
     private Vector elements, rows, chunks, wraps, records, imageUrls, imageData, images;
     private ByteArrayOutputStream dataBytes, attributeBytes;
     private DataOutputStream data, attributes;
@@ -178,8 +178,8 @@ public class Resources implements Runnable {
         if (this.host.request == this) {
             this.host.request = null;
         }
-        if (this.replace >= 0 && this.replace < this.target.items.size()) {
-            this.target.setItemAt(this.replace, shown);
+        if (this.replaceIndex >= 0 && this.replaceIndex < this.target.items.size()) {
+            this.target.setItemAt(this.replaceIndex, shown);
         } else {
             this.target.addItem(shown);
         }
@@ -561,7 +561,7 @@ public class Resources implements Runnable {
         this.contentSeen = false;
         this.bold = this.italic = this.strike = 0;
         this.linkPointer = -1;
-        this.form = -1;
+        this.formIndex = -1;
         this.elements = new Vector();
         this.rows = new Vector();
         this.rows.addElement(new int[]{this.y, 0});
@@ -675,7 +675,7 @@ public class Resources implements Runnable {
                 || "/center".equals(name) || "dt".equals(name) || "dd".equals(name) || "/li".equals(name) || "/form".equals(name)) {
             blockBreak();
             if ("/form".equals(name)) {
-                this.form = -1;
+                this.formIndex = -1;
             }
         } else if ("li".equals(name)) {
             blockBreak();
@@ -711,10 +711,10 @@ public class Resources implements Runnable {
             image(a, this.linkPointer >= 0 ? 4 : 6, this.linkPointer >= 0 ? 6 : 0, null);
         } else if ("form".equals(name)) {
             spacing(this.fontHeight >> 1);
-            this.form = this.records.size();
+            this.formIndex = this.records.size();
             String action = (String) a.get("action");
             int pointer = linkRecord("post".equals(String.valueOf(a.get("method")).toLowerCase()) ? 1 : 0,
-                    action == null || action.trim().length() == 0 ? this.base : resolve(this.base, action), this.form);
+                    action == null || action.trim().length() == 0 ? this.base : resolve(this.base, action), this.formIndex);
             int offset = this.dataBytes.size();
             this.data.writeInt(pointer);
             this.elements.addElement(new int[]{4, 1, this.x, this.y, 0, 0, -1, offset, this.rows.size() - 1});
@@ -756,7 +756,7 @@ public class Resources implements Runnable {
         Record r = new Record();
         r.type = 12;
         r.subtype = (byte) subtype;
-        r.formIndex = this.form;
+        r.formIndex = this.formIndex;
         r.name = (String) a.get("name");
         r.text = (String) a.get("value");
         r.defaultValue = r.text == null ? null : utf8(r.text);

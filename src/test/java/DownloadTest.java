@@ -125,12 +125,12 @@ public class DownloadTest {
         assertEquals("file:///c/ranges.bin", c.path);
         assertTrue(app.getActiveDispatcher().hook instanceof ContentPane);
         assertEquals(-122, ContentPane.shown.page.itemKinds[0]);
-        assertEquals(0, ContentPane.shown.getState());
+        assertEquals(0, ContentPane.shown.getSelectedState());
 
         // menu '1' Pause Download: the file holds what was received
         h.key(-6);
         h.key(49);
-        assertEquals(1, ContentPane.shown.getState());
+        assertEquals(1, ContentPane.shown.getSelectedState());
         Thread.sleep(200);
         long kept = c.received;
         assertTrue(kept < body.length);
@@ -147,7 +147,7 @@ public class DownloadTest {
         h.key(-6);
         h.key(51);
         assertEquals(0, ContentPane.downloads.size());
-        assertEquals(-2, ContentPane.shown.getState());
+        assertEquals(-2, ContentPane.shown.getSelectedState());
     }
 
     @Test
