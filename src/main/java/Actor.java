@@ -96,7 +96,7 @@ public class Actor
     // Vector of char[]
     public Vector textChunks;
     // wrap tables: int[]{lines+1, break offsets..., first line height or -1}
-    public Object[] intTable = new Object[0];
+    public Object[] wrapTables = new Object[0];
     // Vector of Record
     public Vector records;
     // Vector of MenuItem
@@ -110,7 +110,7 @@ public class Actor
     public int[] lineStarts;
     public int endOffset;
     // first element of each line, < 0 none
-    public short[] lineEnds;
+    public short[] lineFirstElements;
     // background colour per line, element -> line
     public int[] colors = new int[]{-1140850689};
     public short[] colorRef = new short[0];
@@ -141,7 +141,7 @@ public class Actor
     public int posY;
     // 100 free, 101 over an element, 104 top bar, -1 flushed
     public int nextState = 100;
-    public int pendingKind = 100;
+    public int drawnCursorState = 100;
     public byte flag;
 
     // ---- pointer
@@ -225,8 +225,8 @@ public class Actor
     // Makes the tables the painters read without a null test valid.
     public void ensureLayout()
     {
-        if(this.intTable == null)
-            this.intTable = new Object[0];
+        if(this.wrapTables == null)
+            this.wrapTables = new Object[0];
         if(this.colors == null || this.colors.length == 0)
             this.colors = new int[]{-1140850689};
         if(this.colorRef == null || this.colorRef.length < this.elementCount)
@@ -262,7 +262,7 @@ public class Actor
         this.data = new byte[4];
         this.textChunks = new Vector();
         this.lineStarts = new int[n + 1];
-        this.lineEnds = new short[n];
+        this.lineFirstElements = new short[n];
         this.colors = new int[n];
         for(int i = 0; i < n; i++)
         {
@@ -273,7 +273,7 @@ public class Actor
             this.itemRefs[i] = (short)i;
             this.order[i] = (short)i;
             this.lineStarts[i] = i * rowHeight;
-            this.lineEnds[i] = (short)i;
+            this.lineFirstElements[i] = (short)i;
             this.colors[i] = -1140850689;
             this.colorRef[i] = (short)i;
         }
@@ -346,7 +346,7 @@ public class Actor
     }
 
     // The mouse cursor is shown.
-    public boolean isVisible()
+    public boolean isCursorVisible()
     {
         return this.visible && this.freeScroll && this.nextState != 104 && this.nextState != -1;
     }

@@ -398,7 +398,7 @@ public final class CommandDispatcher
         if(page == null || page.kind < 0)
             return;
         // The history limit is one more than InputUtil.tick(); compact mode fixes it at 3.
-        int limit = InputUtil.tick() + 1;
+        int limit = InputUtil.maxHistoryIndex() + 1;
 
         if(this.isCompact())
             limit = 3;
@@ -414,7 +414,7 @@ public final class CommandDispatcher
             this.dispatchToRange(-1, 8, 0, 1, true);
         }
 
-        Config.prepare(page);
+        Config.applyOperatingMode(page);
         this.items.addElement(page);
         this.setSelection(this.items.size()-1,false);
     }
@@ -442,7 +442,7 @@ public final class CommandDispatcher
     public final void setItemAt(int i,Actor page)
     {
         // As in addItem the page takes the settings; the page it replaces lets go of its images.
-        Config.prepare(page);
+        Config.applyOperatingMode(page);
         ((Actor)this.items.elementAt(i)).setActive(false);
         this.items.setElementAt(page,i);
     }
@@ -3265,10 +3265,10 @@ public final class CommandDispatcher
             // A bound not found inside the window falls back to the first or last line.
             range[0] = (short) (firstLine < 0 ? 0 : firstLine);
             range[1] = (short) (lastLine < 0 ? numLines - 1 : lastLine);
-            range[2] = item.lineEnds[range[0]] < 0 ? (short) 0 : item.lineEnds[range[0]];
+            range[2] = item.lineFirstElements[range[0]] < 0 ? (short) 0 : item.lineFirstElements[range[0]];
             // lastLine is never -1 here, because range[1] is then numLines - 1 and the first branch
             // applies.
-            range[3] = (short) (range[1] >= numLines - 1 ? numItems - 1 : (int) item.lineEnds[lastLine]);
+            range[3] = (short) (range[1] >= numLines - 1 ? numItems - 1 : (int) item.lineFirstElements[lastLine]);
             range[3] = range[3] < 0 ? (short) (numItems - 1) : range[3];
             return range;
         } catch (Exception e) {
@@ -4736,7 +4736,7 @@ public final class CommandDispatcher
         if (full) {
             regions.addElement(new int[]{x, y, width, height});
         } else {
-            if (actor.isVisible())
+            if (actor.isCursorVisible())
                 regions.addElement(new int[]{actor.anchorX - 6, actor.anchorY - 2, 22, 22});
 
             collectHits(actor, regions, actor.selectedIndex);
@@ -4810,8 +4810,8 @@ public final class CommandDispatcher
             int tableIndex = InputUtil.readInt(actor.data, offset);
 
             breaks = null;
-            if (tableIndex < actor.intTable.length && tableIndex >= 0) {
-                breaks = (int[]) actor.intTable[tableIndex];
+            if (tableIndex < actor.wrapTables.length && tableIndex >= 0) {
+                breaks = (int[]) actor.wrapTables[tableIndex];
             }
 
             if (breaks == null) {
@@ -5711,13 +5711,13 @@ public final class CommandDispatcher
         if (!Application.running) return;
         Actor form = resolveItem(getCurrentItem());
         if (form == null) return;
-        form.pendingKind = form.nextState;
+        form.drawnCursorState = form.nextState;
         // The anchor is where the cursor was last drawn (the partial repaint clears it there).
         form.anchorX = form.posX;
         form.anchorY = form.posY;
-        if (form.isVisible()) {
-            if (form.pendingKind == 104) return;
-            g.drawImage(host.getImage(form.pendingKind), form.anchorX - 6, form.anchorY
+        if (form.isCursorVisible()) {
+            if (form.drawnCursorState == 104) return;
+            g.drawImage(host.getImage(form.drawnCursorState), form.anchorX - 6, form.anchorY
                     - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -5733,7 +5733,7 @@ public final class CommandDispatcher
      */
     private byte computeMove(Actor form, int direction, int mode) {
         // window visible ?
-        if (!form.isVisible()) return 0;
+        if (!form.isCursorVisible()) return 0;
 
         Actor currentItem = getCurrentItem();
 
@@ -5763,7 +5763,7 @@ public final class CommandDispatcher
             boolean active = currentItem.isActive();
             if (direction == 1) {
                 if (active) {
-                    if (form.pendingKind == 104) {
+                    if (form.drawnCursorState == 104) {
                         if (host.tabs.size() < 2) return 0;
                         return 2;
                     } else if (currentItem.flag == 0) {
@@ -5780,7 +5780,7 @@ public final class CommandDispatcher
                 // and moves normally.
                 if (currentItem.isActive()) {
                     if (currentItem.flag == 0
-                            && form.pendingKind == 104) {
+                            && form.drawnCursorState == 104) {
                         currentItem.flag = 1;
                         return 1;
                     } else currentItem.flag = 0;
@@ -5792,7 +5792,7 @@ public final class CommandDispatcher
         currentItem.flag = 0;
 
         // Any move made while in state 104 just leaves that state without moving the cursor.
-        if (form.pendingKind == 104) {
+        if (form.drawnCursorState == 104) {
             form.nextState = 100;
             return 1;
         }
@@ -5810,7 +5810,7 @@ public final class CommandDispatcher
             boolean changed = false/* default */;
 
             // flush the state at first
-            form.pendingKind = -1;
+            form.drawnCursorState = -1;
 
             // Mode 1 skips the search, so changed stays false and the fallback below always moves
             // the cursor freely.

@@ -66,9 +66,9 @@ public class Config {
         Application app = WebClient.browser;
         if (this.defaults) {
             Settings.theme = 0;
-            Settings.style = 0;
-            Settings.layout = 1;
-            Settings.order = 0;
+            Settings.chosenTheme = 0;
+            Settings.fontSize = 1;
+            Settings.operatingMode = 0;
             Settings.featureFlag = 0;
             Settings.animationsEnabled = true;
             Application.fullScreen = false;
@@ -86,16 +86,16 @@ public class Config {
                 case 56:
                 case 57:
                 case 58:
-                    Settings.layout = 58 - this.action;
+                    Settings.fontSize = 58 - this.action;
                     break;
                 case 67:
                 case 68:
-                    Settings.order = this.action - 67;
+                    Settings.operatingMode = this.action - 67;
                     break;
                 case 72:
                 case 73:
-                    Settings.style = this.action - 72;
-                    Settings.theme = Settings.style;
+                    Settings.chosenTheme = this.action - 72;
+                    Settings.theme = Settings.chosenTheme;
                     break;
                 case -1011:
                     if (app != null) {
@@ -112,7 +112,7 @@ public class Config {
                     break;
             }
         }
-        Application.font = FONT_SIZES[Settings.layout];
+        Application.font = FONT_SIZES[Settings.fontSize];
         Application.applyTheme();
         if (app == null) {
             return;
@@ -122,7 +122,7 @@ public class Config {
             Vector pages = ((CommandDispatcher) app.tabs.elementAt(t)).items;
             for (int i = 0; pages != null && i < pages.size(); i++) {
                 Actor page = (Actor) pages.elementAt(i);
-                prepare(page);
+                applyOperatingMode(page);
                 if (PAGE.equals(page.location)) {
                     fill(page);
                 }
@@ -140,9 +140,9 @@ public class Config {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(Settings.theme);
-        out.writeInt(Settings.layout);
-        out.writeInt(Settings.order);
-        out.writeInt(Settings.style);
+        out.writeInt(Settings.fontSize);
+        out.writeInt(Settings.operatingMode);
+        out.writeInt(Settings.chosenTheme);
         out.writeInt(Settings.featureFlag);
         out.writeBoolean(Settings.animationsEnabled);
         out.writeBoolean(Application.fullScreen);
@@ -158,9 +158,9 @@ public class Config {
         try {
             DataInputStream in = Settings.read(Settings.storeNames[0]);
             Settings.theme = in.readInt();
-            Settings.layout = in.readInt();
-            Settings.order = in.readInt();
-            Settings.style = in.readInt();
+            Settings.fontSize = in.readInt();
+            Settings.operatingMode = in.readInt();
+            Settings.chosenTheme = in.readInt();
             Settings.featureFlag = in.readInt();
             Settings.animationsEnabled = in.readBoolean();
             Application.fullScreen = in.readBoolean();
@@ -170,14 +170,14 @@ public class Config {
             interval = in.readInt();
         } catch (Exception e) {
         }
-        Application.font = FONT_SIZES[Settings.layout];
+        Application.font = FONT_SIZES[Settings.fontSize];
     }
 
     /** Puts a page (and its tab pages) in the operating mode: mouse mode moves a free cursor. */
-    static void prepare(Actor page) {
-        page.freeScroll = Settings.order == 1;
+    static void applyOperatingMode(Actor page) {
+        page.freeScroll = Settings.operatingMode == 1;
         for (int i = 0; page.children != null && i < page.children.size(); i++) {
-            prepare((Actor) ((Object[]) page.children.elementAt(i))[2]);
+            applyOperatingMode((Actor) ((Object[]) page.children.elementAt(i))[2]);
         }
     }
 
@@ -204,7 +204,7 @@ public class Config {
             // One line per entry (the hit test and the painter find elements by lines).
             page.lineCount = (short) n;
             page.lineStarts = new int[n + 1];
-            page.lineEnds = new short[n];
+            page.lineFirstElements = new short[n];
             page.colors = new int[n];
             page.menuItems = new Vector();
             for (int i = 0; i < n; i++) {
@@ -214,7 +214,7 @@ public class Config {
                 page.itemKinds[i] = 44;
                 page.itemRefs[i] = (short) i;
                 page.dataOffsets[i] = i;
-                page.lineEnds[i] = (short) i;
+                page.lineFirstElements[i] = (short) i;
                 page.colors[i] = -1140850689;
                 page.colorRef[i] = (short) i;
             }
@@ -223,7 +223,7 @@ public class Config {
         }
         tabs.activate();
         fill(tabs);
-        prepare(tabs);
+        applyOperatingMode(tabs);
         return tabs;
     }
 
@@ -260,10 +260,10 @@ public class Config {
             case 56:
             case 57:
             case 58:
-                return Settings.layout == 58 - action;
+                return Settings.fontSize == 58 - action;
             case 67:
             case 68:
-                return Settings.order == action - 67;
+                return Settings.operatingMode == action - 67;
             case 72:
             case 73:
                 return Settings.theme == action - 72;

@@ -67,7 +67,7 @@ public final class InputUtil {
     }
 
     /** History limit minus one: 5 pages on small heaps, else 10. */
-    public static int tick() {
+    public static int maxHistoryIndex() {
         return Runtime.getRuntime().totalMemory() < 1048576L ? 4 : 9;
     }
 
@@ -456,12 +456,12 @@ public final class InputUtil {
     }
 
     /** Elements holding image data: image links, images and image buttons. */
-    public static boolean isSupported(byte type, byte subtype) {
+    public static boolean holdsImage(byte type, byte subtype) {
         return type == 4 && subtype == 6 || type == 6 || type == 12 && subtype == 8;
     }
 
     /** Other links (text links). */
-    public static boolean isSecondaryType(byte type, byte subtype) {
+    public static boolean isNonImageLink(byte type, byte subtype) {
         return type == 4 && subtype != 6;
     }
 
@@ -504,7 +504,7 @@ public final class InputUtil {
 
     /** No line index to narrow painting: every line and element is painted. */
     public static boolean isWholeRange(Actor page) {
-        return page.lineStarts == null || page.lineEnds == null || page.lineCount <= 0;
+        return page.lineStarts == null || page.lineFirstElements == null || page.lineCount <= 0;
     }
 
     // ---- forms ---------------------------------------------------------------------------

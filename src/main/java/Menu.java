@@ -942,7 +942,7 @@ public final class Menu {
                 byte type = page.itemKinds[sel];
                 byte subtype = page.itemStates[sel];
                 short stamp = page.stamps[sel];
-                if (InputUtil.isSupported(type, subtype)
+                if (InputUtil.holdsImage(type, subtype)
                     && (page.accessLevel == 0
                         || Settings.featureFlag != 0
                             && !InputUtil.hasFlag(page.flags, 8)
@@ -960,7 +960,7 @@ public final class Menu {
               if (page != null && page.selectedIndex != -1) {
                 byte type = page.itemKinds[page.selectedIndex];
                 byte subtype = page.itemStates[page.selectedIndex];
-                if (!InputUtil.isSupported(type, subtype) && !InputUtil.isSecondaryType(type, subtype)) {
+                if (!InputUtil.holdsImage(type, subtype) && !InputUtil.isNonImageLink(type, subtype)) {
                   currentSibling.enabled = false;
                 }
               } else {
@@ -975,17 +975,17 @@ public final class Menu {
             case 56:
               // Each of 56, 57 and 58 is turned off for a different layout value, so at most one
               // of them is disabled at a time.
-              if (Settings.layout == 2) {
+              if (Settings.fontSize == 2) {
                 currentSibling.enabled = false;
               }
               break;
             case 57:
-              if (Settings.layout == 1) {
+              if (Settings.fontSize == 1) {
                 currentSibling.enabled = false;
               }
               break;
             case 58:
-              if (Settings.layout == 0) {
+              if (Settings.fontSize == 0) {
                 currentSibling.enabled = false;
               }
               break;
@@ -995,7 +995,7 @@ public final class Menu {
               } else {
                 byte type = page.itemKinds[page.selectedIndex];
                 byte subtype = page.itemStates[page.selectedIndex];
-                if (!InputUtil.isSupported(type, subtype)) {
+                if (!InputUtil.holdsImage(type, subtype)) {
                   currentSibling.enabled = false;
                 }
               }
@@ -1012,22 +1012,22 @@ public final class Menu {
             // At most one of 67 and 68 is disabled; with an order other than 0 or 1 both stay
             // enabled. 72 and 73 follow the same rule for style.
             case 67:
-              if (Settings.order == 0) {
+              if (Settings.operatingMode == 0) {
                 currentSibling.enabled = false;
               }
               break;
             case 68:
-              if (Settings.order == 1) {
+              if (Settings.operatingMode == 1) {
                 currentSibling.enabled = false;
               }
               break;
             case 72:
-              if (Settings.style == 0) {
+              if (Settings.chosenTheme == 0) {
                 currentSibling.enabled = false;
               }
               break;
             case 73:
-              if (Settings.style == 1) {
+              if (Settings.chosenTheme == 1) {
                 currentSibling.enabled = false;
               }
               break;

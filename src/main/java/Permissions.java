@@ -140,7 +140,7 @@ public class Permissions extends LayoutNode implements CommandListener {
     public void commandAction(Command c, Displayable s) {
         if (c == this.host.saveCommand) {
             String name = ((TextBox) s).getString().trim();
-            if (name.length() > 0 && !run(this.renaming, name)) {
+            if (name.length() > 0 && !deleteOrRename(this.renaming, name)) {
                 this.host.showMessage(WebClient.fileManagerStrings[22]);
             }
             list(this.folder);
@@ -232,14 +232,14 @@ public class Permissions extends LayoutNode implements CommandListener {
     }
 
     private void delete(String url) {
-        if (!run(url, null)) {
+        if (!deleteOrRename(url, null)) {
             this.host.showMessage(WebClient.fileManagerStrings[22]);
         }
         list(this.folder);
     }
 
     /** Deletes url (newName null) or renames it; false when that fails. */
-    private static boolean run(String url, String newName) {
+    private static boolean deleteOrRename(String url, String newName) {
         FileConnectionWrapper f = null;
         try {
             f = new FileConnectionWrapper(url, Connector.READ_WRITE);

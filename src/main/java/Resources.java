@@ -549,7 +549,7 @@ public class Resources implements Runnable {
         int width = Application.layoutWidth;
         this.left = 2;
         this.right = width - Application.scrollBarWidth - 2;
-        p.font = Config.FONT_SIZES[Math.max(0, Math.min(2, Settings.layout))];
+        p.font = Config.FONT_SIZES[Math.max(0, Math.min(2, Settings.fontSize))];
         this.fontHeight = InputUtil.fontHeight(p.font);
         this.x = this.left;
         this.y = 2;
@@ -1083,18 +1083,18 @@ public class Resources implements Runnable {
         p.data = this.dataBytes.toByteArray();
         p.attributeData = this.attributeBytes.toByteArray();
         p.textChunks = this.chunks;
-        p.intTable = new Object[this.wraps.size()];
-        this.wraps.copyInto(p.intTable);
+        p.wrapTables = new Object[this.wraps.size()];
+        this.wraps.copyInto(p.wrapTables);
         p.records = this.records;
         int lines = this.rows.size();
         p.lineCount = (short) lines;
         p.lineStarts = new int[lines + 1];
-        p.lineEnds = new short[lines];
+        p.lineFirstElements = new short[lines];
         p.colors = new int[lines];
         for (int l = 0; l < lines; l++) {
             int[] row = (int[]) this.rows.elementAt(l);
             p.lineStarts[l] = row[0];
-            p.lineEnds[l] = (short) Math.min(row[1], n - 1);
+            p.lineFirstElements[l] = (short) Math.min(row[1], n - 1);
             p.colors[l] = -1140850689;
         }
         p.endOffset = this.y + this.rowHeight;

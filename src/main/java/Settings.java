@@ -7,11 +7,11 @@ public class Settings {
     /** 0 Classic, 1 Night (Application.applyTheme and the painters). */
     public static int theme = 0;
     /** Font size: 0 small, 1 medium, 2 large (actions 58, 57, 56). */
-    public static int layout = 1;
+    public static int fontSize = 1;
     /** Operating mode: 0 common, 1 mouse (free cursor) (actions 67, 68). */
-    public static int order = 0;
+    public static int operatingMode = 0;
     /** Theme chosen in the menu: 0 Classic, 1 Night (actions 72, 73); theme follows it. */
-    public static int style = 0;
+    public static int chosenTheme = 0;
     /** 0 disables action 61 and the relaxed rule of action 36. */
     public static int featureFlag = 0;
     /** Smooth (eased) scrolling. */

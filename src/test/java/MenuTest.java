@@ -149,7 +149,7 @@ public class MenuTest {
         assertTrue(item(app.quickMenu, WebClient.shortcutLabels[3]).enabled);
         h.key(-7);
 
-        Settings.layout = 1;
+        Settings.fontSize = 1;
         h.key(-6);
         h.key(52); // Preferences
         h.key(50); // Font Size

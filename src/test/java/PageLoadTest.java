@@ -190,7 +190,7 @@ public class PageLoadTest {
         int right = Application.screenWidth - Application.scrollBarWidth;
         // the paragraph is one element over several rows, broken between words, no row wider than the page
         assertTrue(p.itemWidth[0] < 0 && p.itemY[0] < 0);
-        int[] table = (int[]) p.intTable[InputUtil.readInt(p.data, p.dataOffsets[0] + 16)];
+        int[] table = (int[]) p.wrapTables[InputUtil.readInt(p.data, p.dataOffsets[0] + 16)];
         char[] chars = (char[]) p.textChunks.elementAt(InputUtil.readInt(p.data, p.dataOffsets[0] + 12));
         assertTrue(table[0] > 3);
         for (int k = 1, start = 0; k < table[0]; start = table[k++]) {
@@ -224,7 +224,7 @@ public class PageLoadTest {
 
     @Test
     public void historyKeepsTheLimit() throws Exception {
-        int limit = InputUtil.tick() + 1;
+        int limit = InputUtil.maxHistoryIndex() + 1;
         for (int i = 0; i < limit + 2; i++) {
             open(i % 2 == 0 ? "/index.html" : "/page2.html", i % 2 == 0 ? "Home" : "Second");
         }
