@@ -26,7 +26,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
 
     static int screenWidth = 240;
     static int screenHeight = 320;
-    /** Content area (the page box): y from barTop, barHeight tall. */
+    /** Content area (the page box): y from contentAreaTop, contentAreaHeight tall. */
     static int contentAreaTop = 0;
     static int contentAreaHeight = 0;
     /** Title bar: {top, bottom}. */
@@ -56,7 +56,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     static int[] colors = new int[183];
     /** Default UI font id (InputUtil.lookupFont). */
     static int font = 0;
-    /** Stands for "no colour" (the page sentinel -1140850689 is replaced by it). */
+    /** Background for "no colour" (the page sentinel -1140850689 is replaced by it). */
     static int defaultBackground = 0xFFFFFF;
     /** Night theme: page colours are ignored. */
     static boolean nightMode = false;
@@ -158,7 +158,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
     ImageRef backCommand = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, 12);
     /** Right key when the current page is selectable: "Back" (action 12). */
     ImageRef backOnFocusCommand = new ImageRef(WebClient.buttonLabels[7], Command.BACK, 2, 12);
-    /** Keys of type-1 windows (A left, B right) and type-9 windows (C left, B right). */
+    /** Keys of type-1 windows (save left, back right) and type-9 windows (OK left, back right). */
     ImageRef windowSaveCommand = new ImageRef(WebClient.buttonLabels[2], Command.OK, 1, -1);
     ImageRef windowBackCommand = new ImageRef(WebClient.buttonLabels[4], Command.BACK, 2, -1);
     ImageRef windowOkCommand = new ImageRef(WebClient.buttonLabels[5], Command.OK, 1, -1);
@@ -1065,7 +1065,7 @@ public class Application extends Canvas implements CommandListener, Runnable {
         }
         this.quickMenu = quick;
 
-        // Context menus, picked by handleLongPress: link for image links, text for text links.
+        // Context menus, picked by showContextMenuAt: link for image links, text for text links.
         Menu link = new Menu(8, 1, this);
         link.addItem(m[28], (byte) 28, null);
         link.addItem(m[37], (byte) 42, null);

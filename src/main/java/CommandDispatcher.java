@@ -100,9 +100,9 @@ public final class CommandDispatcher
         switch(type)
         {
             case 0:
-                // Type 0 starts on the host main menu. Types 1 and 9 share imageB on the right,
-                // and other types start without images. The list is still empty here, so setImages
-                // cannot route to a layout.
+                // Type 0 starts on the host main menu. Types 1 and 9 share windowBackCommand on the
+                // right, and other types start without commands. The list is still empty here, so
+                // setCommands cannot route to a layout.
                 primaryMenu = host.mainMenu;
                 this.setCommands(host.selectCommand,null);
                 return;
@@ -177,7 +177,7 @@ public final class CommandDispatcher
 
     public final void setLayout(LayoutNode layout)
     {
-        // layout must not be null, and the panel follows its menu.
+        // layout must not be null, and the primary menu follows its menu.
         this.hook = layout;
         this.primaryMenu = this.hook.menu;
     }
@@ -185,7 +185,8 @@ public final class CommandDispatcher
     public final Menu getPrimaryMenu()
     {
         Actor current;
-        // The resolved current item's layout menu, when present, takes priority over the panel.
+        // The resolved current item's layout menu, when present, takes priority over
+        // the primary menu.
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout())
         {
             return current.layout.menu;
@@ -280,7 +281,7 @@ public final class CommandDispatcher
 
     public final void setState(int newState)
     {
-        // Repeating the current state does nothing, so the display is released only on a change
+        // Repeating the current state does nothing, so the page load is released only on a change
         // into state 0.
         if(this.state == newState)
         {
@@ -318,8 +319,8 @@ public final class CommandDispatcher
     private final boolean applyCommandsToMenu(ImageRef left, ImageRef right)
     {
         boolean applied = false;
-        // Only the host's active dispatcher writes images into an open node, and the current panel
-        // wins over the active menu. A false result makes setState store the images instead.
+        // Only the host's active dispatcher writes commands into an open menu, and the primary menu
+        // wins over the active menu. A false result makes setState store the commands instead.
         if(this.primaryMenu != null && this.primaryMenu.state == 1 && (this == this.host.getActiveDispatcher()))
         {
             this.primaryMenu.savedLeftCommand = left;
@@ -343,7 +344,7 @@ public final class CommandDispatcher
     public final void setCommands(ImageRef left, ImageRef right)
     {
         Actor current;
-        // While the resolved current item has a layout and no edit is in progress, the images go
+        // While the resolved current item has a layout and no load is in progress, the commands go
         // to that layout and the fields here keep their previous values.
         if((current = this.resolveItem(this.getCurrentItem())) != null && current.hasLayout() && !this.isLoading())
         {
@@ -361,8 +362,8 @@ public final class CommandDispatcher
         this.leftCommand = left;
         this.rightCommand = right;
 
-        // For a type-0 dispatcher showing the default image: a selectable current item gets the
-        // disabled glyph. Otherwise it gets the default glyph when a previous item is reachable,
+        // For a type-0 dispatcher showing the select command: a selectable current item gets
+        // backOnFocusCommand. Otherwise it gets backCommand when a previous item is reachable,
         // and nothing when it is not.
         if((this.rightCommand == null || this.rightCommand == this.host.backCommand || this.rightCommand == this.host.backOnFocusCommand) && this.type == 0 && left == this.host.selectCommand)
         {
@@ -397,7 +398,8 @@ public final class CommandDispatcher
     {
         if(page == null || page.kind < 0)
             return;
-        // The history limit is one more than InputUtil.tick(); compact mode fixes it at 3.
+        // The history limit is one more than InputUtil.maxHistoryIndex(); compact mode
+        // fixes it at 3.
         int limit = InputUtil.maxHistoryIndex() + 1;
 
         if(this.isCompact())
@@ -574,7 +576,7 @@ public final class CommandDispatcher
 
         this.markDirty(FULL_REPAINT);
 
-        // An item pending with bit 2 is handed to the host as a screen; otherwise only the images
+        // An item pending with bit 2 is handed to the host as a screen; otherwise only the commands
         // are recomputed.
         if(newScreen != null && InputUtil.hasFlag(newScreen.pendingBits, 2))
             this.host.activateScreen(newScreen);
@@ -664,7 +666,7 @@ public final class CommandDispatcher
 
         this.items.removeAllElements();
         clearNamedItems();
-        // From here host, items and attributeMap are null, so methods that reach them must not be
+        // From here host, items and namedItems are null, so methods that reach them must not be
         // called after dispose.
         this.host = null;
         this.primaryMenu = null;
@@ -788,7 +790,7 @@ public final class CommandDispatcher
             return;
         }
 
-        // A press goes to the first taker: an open active menu, then an open primary node, then
+        // A press goes to the first taker: an open active menu, then an open primary menu, then
         // the content bar. The flags set here make onRelease skip tap handling.
         if(this.activeMenu != null && this.activeMenu.state == 1)
         {
@@ -893,7 +895,7 @@ public final class CommandDispatcher
             return;
         }
 
-        // Tap handling runs only when no menu took the press, no action code 1 is set, and the
+        // Tap handling runs only when no menu took the press, swipeState is not 1, and the
         // pointer stayed within tap distance of where it went down.
         if(!this.primaryMenuPressed && !this.activeMenuPressed && this.swipeState != 1)
         {
@@ -1011,7 +1013,7 @@ public final class CommandDispatcher
         if (popupMode == 1) {
             if (panning) {
                 int deltaY;
-                // In this mode only vertical panning of the active screen happens, and the swipe
+                // In this mode only vertical panning of the popup screen happens, and the swipe
                 // and scrollbar logic is skipped. The scroll amount is the finger's vertical move
                 // with its sign reversed.
                 boolean up = (deltaY = y - lastY) < 0;
@@ -1055,7 +1057,7 @@ public final class CommandDispatcher
             int deltaX = lastX - x;
             int moveX = x - startX;
             // The swipe test below needs more than a quarter of the screen width horizontally
-            // (over 60 px on a 240 px screen) and at most 40 px vertically. actionCode limits it
+            // (over 60 px on a 240 px screen) and at most 40 px vertically. swipeState limits it
             // to once per drag. Moving right sends 55, moving left 57.
             int moveY = Math.abs(y - startY);
             byte action = (byte) (moveX > 0 ? 55 : 57);
@@ -1277,7 +1279,7 @@ public final class CommandDispatcher
      */
     public final void dispatch(int command, int repeatCount) {
         Actor item;
-        // Tab bar keys are considered only once the item is loaded, outside mode 1, and while
+        // Tab bar keys are considered only once the item is loaded, outside popupMode 1, and while
         // neither menu is open.
         if ((item = resolveItem(getCurrentItem())) != null && item.isLoaded() && popupMode != 1) {
             Actor current = getCurrentItem();
@@ -1303,8 +1305,8 @@ public final class CommandDispatcher
             }
         }
 
-        // flags 1 sends keys straight to handleCommand, bypassing both hook and script. The hook
-        // takes precedence over the script.
+        // confirmState 1 sends keys straight to handleCommand, bypassing both hook and script. The
+        // hook takes precedence over the script.
         if (hook != null && confirmState != 1) {
             hook.handleKey(command);
             return;
@@ -1348,7 +1350,7 @@ public final class CommandDispatcher
         Application.interacted = true;
 
         switch (command) {
-            // Codes guarded by canScrollForward fall through with no effect when it refuses.
+            // Codes guarded by pageCommandsAllowed fall through with no effect when it refuses.
             case -1021:
                 if (pageCommandsAllowed()) {
                     host.execute((byte) 62);
@@ -1378,7 +1380,7 @@ public final class CommandDispatcher
                 host.execute((byte) 33);
                 return;
             case -1014:
-                // Acts only when the last softkey command is the host's or the hook's select
+                // Acts only when the left softkey command is the host's or the hook's select
                 // command.
                 if (leftCommand != host.selectCommand
                         && (hook == null || leftCommand != hook.selectCommand)) {
@@ -1695,7 +1697,7 @@ public final class CommandDispatcher
                 return;
             case 55:
                 // These are the keys a horizontal swipe sends, and they act only while
-                // canScroll(true) holds.
+                // commandsAllowed(true) holds.
                 if (commandsAllowed(true)) {
                     host.execute((byte) 12);
                     return;
@@ -1714,7 +1716,8 @@ public final class CommandDispatcher
 
     /** Passes a softkey command to the hook or the item's script if there is one, else handles it here. */
     private void dispatchAction(ImageRef command) {
-        // A null command does nothing. In mode 1 or with flags 1, the hook and script are skipped.
+        // A null command does nothing. In popupMode 1 or with confirmState 1, the hook and script
+        // are skipped.
         if (command == null) return;
 
         Actor item = resolveItem(getCurrentItem());
@@ -1768,9 +1771,9 @@ public final class CommandDispatcher
             return;
         }
 
-        // Save sets flags 2 and resumes the request held by beginInput (type, subtype, item).
-        // Discard sets 0 and resumes with the drop values. Cancel and close only set 0. All four
-        // then leave mode 1 and clear the held request, but not the drop values.
+        // Save sets confirmState 2 and resumes the request held by beginInput (type, subtype,
+        // item). Discard sets 0 and resumes with the discard values. Cancel and close only set 0.
+        // All four then leave popupMode 1 and clear the held request, but not the discard values.
         if (command == host.saveCommand) {
             confirmState = 2;
             host.resumeAction(pendingType, pendingSubtype, pendingItem);
@@ -1817,7 +1820,7 @@ public final class CommandDispatcher
     }
 
     public final void selectTab(Actor tabbed, int tab) {
-        // Order matters: the tooltip and images follow the new selection.
+        // Order matters: the startup action and commands follow the new selection.
         assignSlot(tabbed, tab);
         loadStartupAction(resolveItem(getCurrentItem()));
         refreshCommands();
@@ -1874,8 +1877,8 @@ public final class CommandDispatcher
     }
 
   /**
-   * Runs a state machine on flags: 0 records the request and opens the popup, 2 resets to 0, and 1
-   * leaves everything unchanged. Returns true only when a popup was opened.
+   * Runs a state machine on confirmState: 0 records the request and opens the popup, 2 resets to 0,
+   * and 1 leaves everything unchanged. Returns true only when a popup was opened.
    */
   public final boolean beginInput(byte type, byte subtype, Object item) {
     boolean started = false;
@@ -1965,7 +1968,7 @@ public final class CommandDispatcher
   }
 
   public final void showMenuAt(String[] labels, int keys, int style) {
-    // alignment is 1 while a popup is shown, so requests made during that time are dropped.
+    // popupMode is 1 while a popup is shown, so requests made during that time are dropped.
     if(this.popupMode != 1) {
       Actor screen = new Actor();
       this.host.fillMenu(screen, labels, style);
@@ -2038,7 +2041,7 @@ public final class CommandDispatcher
       page = resolveItem(current);
     }
 
-    // Scrolling is blocked while type is nonzero, in active mode, while the page is busy, or
+    // Commands are blocked while type is nonzero, in active mode, while the page is busy, or
     // while a popup is shown.
     if(this.type > 0 || this.isActiveMode() || page != null && page.isBusy() || this.popupMode == 1) {
       allowed = false;
@@ -2082,7 +2085,7 @@ public final class CommandDispatcher
     boolean visible = page == null?false:this.isElementVisible(page, -1, -1);
     if(x == -1 && y == -1) {
       // Default origin is centred horizontally and a quarter of the way down: a width of 240 with
-      // maxWidth 160 gives x = 40.
+      // minWidth 160 gives x = 40.
       x = Application.screenWidth - Menu.minWidth >> 1;
       y = Application.screenHeight >> 2;
     }
@@ -2991,7 +2994,7 @@ public final class CommandDispatcher
                 }
             } while (retry);
 
-            // After a wrap, the visibility checks below are skipped because ensureVisible has
+            // After a wrap, the visibility checks below are skipped because jumpToFarEnd has
             // already scrolled to the opposite end.
             if (wrapped) {
                 if (InputUtil.isFocusable(item.itemKinds[index], item.itemStates[index])) {
@@ -3311,7 +3314,7 @@ public final class CommandDispatcher
                     : scrollBar.contentHeight;
             verticalThumbLength = drawScrollBar(g, sbX, topPad, Application.scrollBarWidth, viewLength, itemsHeight,
                     viewLength, scrollBar.scrollY, host, color, 0);
-            // The track in press coordinates, for updateScrollState and the thumb drag.
+            // The track in press coordinates, for handleScrollBarPress and the thumb drag.
             scrollBar.trackY = (short) item.top;
             scrollBar.trackHeight = viewLength;
         }
@@ -3468,7 +3471,7 @@ public final class CommandDispatcher
     }
 
     /**
-     * Paints the primary menu node when it is open.
+     * Paints the primary menu when it is open.
      *
      * @param g Graphics wrapper providing drawing primitives.
      */
@@ -3697,7 +3700,7 @@ public final class CommandDispatcher
             }
 
             // Because && binds before ||, an open activeMenu overrides the left label even while
-            // editing. The primary node only overrides it when not editing.
+            // loading. The primary menu only overrides it when not loading.
             if(!isLoading() && getPrimaryMenu() != null && getPrimaryMenu().state == 1
                 || (activeMenu != null && activeMenu.state == 1))
             {
@@ -3722,7 +3725,7 @@ public final class CommandDispatcher
             text_y += ((Application.toolbarBounds[1] - Application.toolbarBounds[0])-text_height) % 2;
         }
         // In uiStyle 2 the header is drawn as a strip at the bottom of the content area. It is
-        // drawn only in active mode with alignment 0; otherwise nothing is painted.
+        // drawn only in active mode with popupMode 0; otherwise nothing is painted.
         if(Resources.uiStyle==2)
         {
             if(!isActiveMode() || popupMode!=0)
@@ -3783,7 +3786,7 @@ public final class CommandDispatcher
 
             if(text_right!=null && isLoading())
             {
-                // While editing, the right label's width plus 9 px is taken off the progress bar
+                // While loading, the right label's width plus 9 px is taken off the progress bar
                 // so the label fits beside it.
                 progress_width -= (InputUtil.stringWidth(gfx.getFontId(),text_right)+9);
             }
@@ -3841,9 +3844,9 @@ public final class CommandDispatcher
                     gfx.graphics.setClip(text_x, text_y, progress_width, text_height);
                     gfx.graphics.drawImage(progressBkgImage, text_x, text_y, Graphics.TOP | Graphics.LEFT);
 
-                    // The fill width is progress_width * color / scale. Multiplying first
-                    // keeps integer precision. With a 200 px bar, color 50 and scale 100,
-                    // the fill is 100 - 4 = 96 px.
+                    // The fill width is progress_width * progress / progressMax. Multiplying
+                    // first keeps integer precision. With a 200 px bar, progress 50 and
+                    // progressMax 100, the fill is 100 - 4 = 96 px.
                     gfx.graphics.setClip(text_x+2, text_y+2, progress_width * progress / progressMax - 4, text_height-4);
                     gfx.graphics.drawImage(progressImage, text_x+2, text_y+2, Graphics.TOP | Graphics.LEFT);
                 }
@@ -3893,8 +3896,8 @@ public final class CommandDispatcher
     }
 
     public final void requestFullRepaint() {
-        // BLINK (30, 0x1e) sets bits 2, 4, 8 and 16, which covers the flags used by repaintIfOwner
-        // and repaintIfActive.
+        // FULL_REPAINT (30, 0x1e) sets bits 2, 4, 8 and 16, which covers the flags used by
+        // repaintIfOwner and repaintIfActive.
         markDirty(FULL_REPAINT);
     }
 
@@ -4436,14 +4439,14 @@ public final class CommandDispatcher
         int[] rect = new int[4];
         int[] clip = new int[4];
 
-        // -1140850689 is treated as no colour, here and for per-item colours below. High contrast
-        // also forces colorNone.
+        // -1140850689 is treated as no colour, here and for per-item colours below. Night mode
+        // also forces defaultBackground.
         int backgroundColor = (actor.bgColor == -1140850689 || Application.nightMode) ? Application.defaultBackground : actor.bgColor;
 
         g2.pushState();
         g2.setColor(backgroundColor);
 
-        // Flag 4 clears only the first region, using Application.boxSize as its width.
+        // Flag 4 clears only the first region, using Application.clearWidth as its width.
         if (InputUtil.hasFlag(flags, 4)) {
             int[] region = (int[]) regions.elementAt(0);
             g2.fillRect(region[0], region[1], Application.clearWidth, region[3], true);
@@ -4649,7 +4652,7 @@ public final class CommandDispatcher
                                             break;
                                             case 3: {
                                                 // record.checked picks between two image indexes, and
-                                                // high contrast uses a separate pair.
+                                                // night mode uses a separate pair.
                                                 if (!Application.nightMode) {
                                                     g2.drawImage(record.checked ? host.getImage(19) : host.getImage(18), actor.itemX[i], actor.itemY[i], 0);
                                                 } else {
@@ -4753,7 +4756,7 @@ public final class CommandDispatcher
 
     /**
      * Reads its element data in order from dataOffsets: 4 skipped bytes when link text, then the
-     * colour, underline flags, font key and char index, then an index into actor.intTable. An
+     * colour, underline flags, font key and char index, then an index into actor.wrapTables. An
      * index out of range, or a null entry, draws nothing. Any exception also ends the call
      * silently.
      */
@@ -4832,7 +4835,7 @@ public final class CommandDispatcher
                 fillColor = actor.colors[actor.colorRef[i]];
             }
 
-            // In high contrast only focused elements keep a fill.
+            // In night mode only focused elements keep a fill.
             if (fillColor == -1140850689 || (!focus && Application.nightMode)) {
                 fillColor = Application.defaultBackground;
             }
@@ -4854,7 +4857,7 @@ public final class CommandDispatcher
                             lineHeight, true);
 
                     if (focus) {
-                        // Focused text in high contrast that is also selected uses 3635230; other
+                        // Focused text in night mode that is also selected uses 3635230; other
                         // focused text uses colors[11].
                         color = (Application.nightMode && highlighted) ? 3635230 : Application.colors[11];
                     }
@@ -5080,7 +5083,7 @@ public final class CommandDispatcher
                     painter.setFont(0);
                     Image icon = null;
                     // The icon is shown only when the text is empty or leaves at least 16 px to
-                    // spare. Icon 31 marks the display page's root item in active mode.
+                    // spare. Icon 31 marks the pageLoad page's root item in active mode.
                     if (InputUtil.isEmpty(text) || width > InputUtil.stringWidth(0, text) + 16) {
                         icon = this.host.getImage(this.isActiveMode() && this.pageLoad != null && this.pageLoad.page == resolveItem(this.getCurrentItem()) ? 31 : 32);
                     }
@@ -5696,7 +5699,7 @@ public final class CommandDispatcher
     }
 
     /**
-     * Public access to hasPending().
+     * Public access to hasSubWindowType().
      */
     public final boolean isSubWindow() {
         return hasSubWindowType();
@@ -5706,8 +5709,8 @@ public final class CommandDispatcher
      * Draws the cursor image of the current form.
      */
     public final void paintPointer(Graphics2 g) {
-        // Copies nextState into pendingKind before drawing, so computeMove reads the state that
-        // was last shown; kind 104 draws no cursor image.
+        // Copies nextState into drawnCursorState before drawing, so computeMove reads the state
+        // that was last shown; state 104 draws no cursor image.
         if (!Application.running) return;
         Actor form = resolveItem(getCurrentItem());
         if (form == null) return;
@@ -5732,7 +5735,7 @@ public final class CommandDispatcher
      * something did and 2 to leave the form at its top.
      */
     private byte computeMove(Actor form, int direction, int mode) {
-        // window visible ?
+        // cursor visible ?
         if (!form.isCursorVisible()) return 0;
 
         Actor currentItem = getCurrentItem();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The download list: one row per download, of kind -122 until it is done and -123 after, in its
- * own window (a child of the window it was opened from) whose hook it is. getState() is the
+ * own window (a child of the window it was opened from) whose hook it is. getSelectedState() is the
  * state of the selected download, -2 when none is selected; the mode -122 menu follows it.
  * It also asks where a link target is saved ("Save Target As", action 47).
  */

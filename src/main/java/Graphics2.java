@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  *
  * The raw graphics field is never translated: it works in screen coordinates. Calls whose
  * trailing boolean is false do the same. Calls whose trailing boolean is true, or which have no
- * boolean, work in content coordinates, shifted by the origin that translate(x, y) sets.
+ * boolean, work in content coordinates, shifted by the origin that setOrigin(x, y) sets.
  * The clip always lives in the raw graphics; the clip getters and setters here take content
  * coordinates.
  */
@@ -18,7 +18,7 @@ public final class Graphics2 {
     /** The wrapped MIDP graphics, in screen coordinates. */
     public Graphics graphics;
 
-    /** Content origin set by translate. */
+    /** Content origin set by setOrigin. */
     private int originX;
     private int originY;
 

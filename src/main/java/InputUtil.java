@@ -519,7 +519,7 @@ public final class InputUtil {
     }
 
     /**
-     * The link record (CommandDispatcher.getItemInfo: action URL, method, context, form index) of
+     * The link record (CommandDispatcher.getLinkInfo: action URL, method, context, form index) of
      * the form of the focused control or form link; null if none.
      */
     static Object[] formLinkInfo(Actor page) {

@@ -88,7 +88,7 @@ public final class Menu {
   }
 
   public final void paint(Graphics2 g) {
-    // Marks every entry as not laid out (left = -1). paintItem lays out only the menus drawn this
+    // Marks every entry as not laid out (left = -1). paintLevel lays out only the menus drawn this
     // frame, and hitTest skips entries still at -1.
     resetLayout(this.root);
     this.posX = originX;
@@ -555,7 +555,7 @@ public final class Menu {
         case 50:
           this.moveToSelectable(-1);
           // These moves set their own dirty bits: moveToSelectable always sets 0x10, and
-          // moveCursor(1) sets it only when it enters a submenu.
+          // moveLevel(1) sets it only when it enters a submenu.
           needRepaint = false;
           break;
         case 2:
@@ -632,7 +632,7 @@ public final class Menu {
   public final void close() {
     this.state = Menu.STATE_CLOSED;
 
-    // Restores the soft-key images saved by show(). menuContext is cleared below, so close() must
+    // Restores the soft-key commands saved by show(). menuContext is cleared below, so close() must
     // follow a show(); clear() calls it only while the menu is opened.
     this.menuContext.setCommands(this.savedLeftCommand, this.savedRightCommand);
 
@@ -648,7 +648,7 @@ public final class Menu {
 
     this.cursor = this.root.child;
 
-    // Saved so close() can restore them; while the menu is open, the right image shows cancel.
+    // Saved so close() can restore them; while the menu is open, the right command is cancel.
     this.savedLeftCommand = dispatcher.resolveLeftCommand();
     this.savedRightCommand = dispatcher.resolveRightCommand();
 
@@ -973,7 +973,7 @@ public final class Menu {
               }
               break;
             case 56:
-              // Each of 56, 57 and 58 is turned off for a different layout value, so at most one
+              // Each of 56, 57 and 58 is turned off for a different fontSize value, so at most one
               // of them is disabled at a time.
               if (Settings.fontSize == 2) {
                 currentSibling.enabled = false;
@@ -1009,8 +1009,8 @@ public final class Menu {
               }
               break;
             }
-            // At most one of 67 and 68 is disabled; with an order other than 0 or 1 both stay
-            // enabled. 72 and 73 follow the same rule for style.
+            // At most one of 67 and 68 is disabled; with an operatingMode other than 0 or 1 both
+            // stay enabled. 72 and 73 follow the same rule for chosenTheme.
             case 67:
               if (Settings.operatingMode == 0) {
                 currentSibling.enabled = false;

@@ -8,7 +8,7 @@ import java.util.Vector;
  * The bookmarks and the list page that shows them.
  *
  * A bookmark is a MenuItem node: text = title, command = its id, group -1 (no folder), flags 0
- * (bit 1 would bar opening). The nodes are in stack, their addresses in addresses, and both are
+ * (bit 1 would bar opening). The nodes are in bookmarks, their addresses in addresses, and both are
  * kept in the RecordStore Settings.storeNames[1]. The list page has one element of kind -120 per
  * bookmark, whose Record (itemRefs) carries the node id; this object is the page's controller and
  * layout, so its mode -120 menu and soft keys are in effect while the list is shown.
