@@ -321,13 +321,13 @@ public final class CommandDispatcher
         boolean applied = false;
         // Only the host's active dispatcher writes commands into an open menu, and the primary menu
         // wins over the active menu. A false result makes setState store the commands instead.
-        if(this.primaryMenu != null && this.primaryMenu.state == 1 && (this == this.host.getActiveDispatcher()))
+        if(this.primaryMenu != null && this.primaryMenu.state == Menu.STATE_OPENED && (this == this.host.getActiveDispatcher()))
         {
             this.primaryMenu.savedLeftCommand = left;
             this.primaryMenu.savedRightCommand = right;
             applied = true;
         }
-        else if(this.activeMenu != null && this.activeMenu.state == 1 && (this == this.host.getActiveDispatcher()))
+        else if(this.activeMenu != null && this.activeMenu.state == Menu.STATE_OPENED && (this == this.host.getActiveDispatcher()))
         {
             this.activeMenu.savedLeftCommand = left;
             this.activeMenu.savedRightCommand = right;
@@ -792,7 +792,7 @@ public final class CommandDispatcher
 
         // A press goes to the first taker: an open active menu, then an open primary menu, then
         // the content bar. The flags set here make onRelease skip tap handling.
-        if(this.activeMenu != null && this.activeMenu.state == 1)
+        if(this.activeMenu != null && this.activeMenu.state == Menu.STATE_OPENED)
         {
             this.activeMenuPressed = true;
             this.activeMenu.pointerPressed(x,y);
@@ -801,7 +801,7 @@ public final class CommandDispatcher
         }
 
         Menu menu;
-        if((menu = this.getPrimaryMenu()) != null && menu.state == 1)
+        if((menu = this.getPrimaryMenu()) != null && menu.state == Menu.STATE_OPENED)
         {
             this.primaryMenuPressed = true;
             menu.pointerPressed(x,y);
@@ -1287,8 +1287,8 @@ public final class CommandDispatcher
             boolean handled = false;
             if (current != null && current.hasTabBar() && current.isTabBarVisible()
                     && current.children != null
-                    && (activeMenu == null || activeMenu.state != 1)
-                    && (menu == null || menu.state != 1)) {
+                    && (activeMenu == null || activeMenu.state != Menu.STATE_OPENED)
+                    && (menu == null || menu.state != Menu.STATE_OPENED)) {
                 // Keys 2 and 52 move one tab back and keys 5 and 54 one tab on, only while focus
                 // is on the tab bar. In an active mode the key is consumed without moving.
                 if ((command == 2 || command == 5 || command == 52 || command == 54)
@@ -1329,12 +1329,12 @@ public final class CommandDispatcher
 
         Menu menu;
         // An open menu takes every key before any filter, and the primary menu comes first.
-        if ((menu = getPrimaryMenu()) != null && menu.state == 1) {
+        if ((menu = getPrimaryMenu()) != null && menu.state == Menu.STATE_OPENED) {
             menu.keyPressed(command);
             return;
         }
 
-        if (activeMenu != null && activeMenu.state == 1) {
+        if (activeMenu != null && activeMenu.state == Menu.STATE_OPENED) {
             activeMenu.keyPressed(command);
             return;
         }
@@ -3492,13 +3492,13 @@ public final class CommandDispatcher
     }
 
     public final void paintContextMenu(Graphics2 gfx) {
-        if (activeMenu == null || activeMenu.state == 0) {
+        if (activeMenu == null || activeMenu.state == Menu.STATE_CLOSED) {
             return;
         }
         final Menu overlayMenu = activeMenu;
         // Only a menu in state 1 is painted. The clip covers everything from the screen top to the
         // bottom of the content area.
-        if (overlayMenu.state != 1) {
+        if (overlayMenu.state != Menu.STATE_OPENED) {
             return;
         }
         gfx.graphics.setClip(0, 0,
@@ -3701,8 +3701,8 @@ public final class CommandDispatcher
 
             // Because && binds before ||, an open activeMenu overrides the left label even while
             // loading. The primary menu only overrides it when not loading.
-            if(!isLoading() && getPrimaryMenu() != null && getPrimaryMenu().state == 1
-                || (activeMenu != null && activeMenu.state == 1))
+            if(!isLoading() && getPrimaryMenu() != null && getPrimaryMenu().state == Menu.STATE_OPENED
+                || (activeMenu != null && activeMenu.state == Menu.STATE_OPENED))
             {
                 text = WebClient.buttonLabels[9];
             }
