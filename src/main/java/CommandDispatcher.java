@@ -2063,7 +2063,7 @@ public final class CommandDispatcher
       if(page.controller instanceof MenuCache) {
         ((MenuCache)page.controller).open();
       } else {
-        this.showContextMenu(page, (Menu)null);
+        this.showContextMenu(page, null);
       }
 
       this.markDirty(FULL_REPAINT);
